@@ -1,0 +1,335 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * Background worker that serialises bank loads, stops and plays. Requests are single slots, so a
+ * newer request of the same kind overwrites one not yet handled.
+ */
+public final class SoundPlayer extends Thread implements PlayerListener {
+   	private static DataInputStream input = null; // Input stream for the sound effect bank.
+      	static byte[] soundOffsets; // Sound offset table.
+      	static byte[][] sounds;
+   	static Player player;
+   	static int pendingLoad = -1;
+   	static int pendingPlay = -1;
+   	static  int pendingStop = -1;
+   	static Player[] soundPlayers;
+      	static boolean looping = false;
+      	public static boolean running = true;
+
+   public final void playerUpdate(final Player source, final String event, final Object eventData) {
+		try {
+     		// Compares END_OF_MEDIA by reference but ERROR by value; either way a non-looping
+     		// sound is torn down when it finishes or fails.
+     		if(event == PlayerListener.END_OF_MEDIA || event.equals(PlayerListener.ERROR)) {
+     			if(!SoundPlayer.looping) {
+     				this.stopSound();
+     			}
+     		}
+     	}
+     	catch(Exception ex) {
+     	
+     	}
+   }
+
+   /**
+    * Handles at most one pending request per wake-up, in the order load, stop, play, then waits. A
+    * queued play left behind by a load stays pending until the next notify.
+    */
+   public final synchronized void run() {
+      while(SoundPlayer.running) {
+         if(SoundPlayer.pendingLoad != -1) {
+            this.loadBank(SoundPlayer.pendingLoad);
+            SoundPlayer.pendingLoad = -1;
+         } else if(SoundPlayer.pendingStop != -1) {
+            this.stopSound();
+            SoundPlayer.pendingStop = -1;
+         } else if(SoundPlayer.pendingPlay != -1) {
+            this.playSound(SoundPlayer.pendingPlay);
+            SoundPlayer.pendingPlay = -1;
+         }
+         
+         try {
+			this.wait();
+         } catch(Exception ignore){
+         
+         }
+
+      }
+   }
+   
+   
+   /**
+    * The index is not validated here; playSound ignores it when sound is off or it is already
+    * current.
+    */
+   final synchronized void queuePlay(int value) {
+   	SoundPlayer.pendingPlay = value;
+   	this.notify();
+   }
+   final synchronized void queueStop() {
+   	// Any value other than -1 marks a stop as pending; 0 is just a flag.
+   	SoundPlayer.pendingStop = 0;
+   	this.notify();
+   }
+   
+   private static boolean isWave(int n) {
+   	boolean found = false;
+   	for(int i=0;i<Game.waveSounds.length;i++) {
+   		if(n == Game.waveSounds[i]) {
+   			// sound is in WAVE format
+   			found = true;
+   			break;
+   		}
+   	}
+   	return found;
+   }
+   
+   public static void loadSound(int soundIndex) {
+      // Only indices 4 to 15 come from this bank. The offset table and stream persist across
+      // calls, so indices must be loaded in ascending order to read sequentially.
+      if(soundIndex > 3 && soundIndex < 16) {
+        try {
+            final String file = "/"+"s"+"_"+"g"+".bin";
+            if(SoundPlayer.soundPlayers == null) {
+               SoundPlayer.soundPlayers = new Player[16];
+            }
+            Game.currentSound = -1;
+            if(SoundPlayer.input == null) {
+               SoundPlayer.input = new DataInputStream(file.getClass().getResourceAsStream(file));
+            }
+      
+            if(SoundPlayer.soundOffsets == null) {
+               // The first unsigned short gives the number of table entries; each entry is two
+               // bytes.
+               SoundPlayer.soundOffsets = new byte[SoundPlayer.input.readUnsignedShort()*2];
+               SoundPlayer.input.readFully(SoundPlayer.soundOffsets);
+               // Skips past the first entry's length to reach the data for index 4.
+               SoundPlayer.input.skip(Game.readShort(SoundPlayer.soundOffsets, 0));
+            }
+     
+            final byte[] oSound;
+            {
+               int size;
+               // Sizes are differences of cumulative offsets, so entry k spans table[k] minus
+               // table[k-1]. For index 5, size = table[2] - table[1].
+               if(soundIndex - 3 > 0) {
+                     size = Game.readShort(SoundPlayer.soundOffsets, (soundIndex - 3)*2) - Game.readShort(SoundPlayer.soundOffsets, (soundIndex - 3 - 1)*2);
+               } else {
+                     size = Game.readShort(SoundPlayer.soundOffsets, 0);
+               }
+               oSound = new byte[size];
+               SoundPlayer.input.read(oSound);
+               // Assumes loadBank has already allocated sounds; otherwise this throws and the
+               // exception is swallowed.
+               SoundPlayer.sounds[soundIndex] = oSound;
+            }
+     
+            // Index 15 is the last one in the bank, so the stream and table are dropped here so a
+            // later call starts over from the header.
+            if(soundIndex == 15) {
+               SoundPlayer.input.close();
+               SoundPlayer.input = null;
+               SoundPlayer.soundOffsets = null;
+            }
+         } catch (Exception ignore) {
+         
+         }
+         
+         Game.collectGarbage();
+      
+      }
+      return;	
+   
+   }
+
+   public final void loadBank(int bank) {
+      try {
+            String file;
+            final int mapIndex;
+            final int loadingIndex;
+            int upperBound;
+         
+            // Banks 0 and 2 read from the music file: bank 0 loads entries 0 and 1, bank 2 loads
+            // entry 2. Other banks read from the effects file starting at slot 3; bank 3 loads
+            // only slot 3, others load slot bank through bank+11.
+            if(bank == 0 || bank == 2) {
+               upperBound = bank + 1;
+               file = "/"+"s"+"_"+"m"+".bin";
+               mapIndex = bank;
+               loadingIndex = 0;
+               if(bank == 0) {
+                     upperBound++;
+               }
+            } else {
+               upperBound = bank + 12;
+               file = "/"+"s"+"_"+"g"+".bin";
+               loadingIndex = 3;
+               mapIndex = bank;
+               if(bank == 3) {
+                     upperBound = bank + 1;
+               }
+            }
+         
+            if(SoundPlayer.sounds == null) {
+               SoundPlayer.sounds = new byte[16][];
+            } else {
+               this.stopSound();
+               for(int k=0;k<16;k++) {
+		          // Slot 3 survives bank switches, so it is not reloaded each time.
+		          if(SoundPlayer.sounds[k] == null || k == 3) continue;
+				  SoundPlayer.sounds[k] = null;
+               }
+            }
+
+            Game.currentSound = -1;
+        
+         	byte[] oSound;   
+			for(int k=mapIndex;k<upperBound;k++) {
+               // Reopens the resource for every entry; the entry number inside the file is the
+               // slot minus loadingIndex.
+               oSound = Game.readEntry(Game.openResource(file), k - loadingIndex);
+	           SoundPlayer.sounds[k] = oSound;
+            }
+        } catch (Exception ignore){
+        
+        }
+        
+      Game.collectGarbage();
+   }
+
+   private static void createPlayer(final int soundIndex) {
+      ByteArrayInputStream soundData = null;
+   try {
+		final int Index = soundIndex;
+		if(isWave(Index)) {
+			SoundPlayer.player = Manager.createPlayer(soundData = new ByteArrayInputStream(SoundPlayer.sounds[Index]),"audio/x-wav");
+			soundData.close();
+			soundData = null;
+			 
+			SoundPlayer.player.realize();
+		  	SoundPlayer.player.prefetch();
+
+			// The state check and yield only give the implementation a chance to settle; this does
+			// not block until the state is reached.
+			if(SoundPlayer.player.getState() != Player.REALIZED) {
+				Thread.yield();
+		  	}
+
+		} else {
+			SoundPlayer.player = Manager.createPlayer(soundData = new ByteArrayInputStream(SoundPlayer.sounds[Index]),"audio/midi");
+			soundData.close();
+			soundData = null;
+			 
+			SoundPlayer.player.realize();
+		  	SoundPlayer.player.prefetch();
+
+			if(SoundPlayer.player.getState() != Player.REALIZED) {
+				Thread.yield();
+		  	}
+		}   	
+   	
+   	} catch (Exception ignore){
+   		try{ if(soundData != null) soundData.close();		
+		
+   				}catch (Exception ignore2){}
+   				
+   		SoundPlayer.player = null;
+   	}
+      Game.collectGarbage();
+      
+      
+   }
+
+   private void playSound(final int soundIndex) {
+      // settings[1] of zero mutes playback; requests for the sound already playing are ignored.
+      if(Game.settings[1] != 0) {
+         if(soundIndex != Game.currentSound) {
+            try{
+         		       this.stopSound();
+                       createPlayer(soundIndex);
+        			if(SoundPlayer.player != null )
+					{
+						SoundPlayer.player.addPlayerListener(this);
+						// Sound 1 is the only looping sound. The looping flag stops playerUpdate
+						// from tearing it down on END_OF_MEDIA.
+						if(soundIndex == 1)
+						{
+							SoundPlayer.player.setLoopCount(-1);//-1 means loop indefinitely
+							looping = true;
+						}
+						SoundPlayer.player.start();
+						Game.currentSound = soundIndex;
+					}
+
+         	} catch (Exception ex){
+         		this.stopSound();
+         	}
+         }
+
+      }
+   }
+
+   public final void stopSound() {
+      final int n =  Game.currentSound;
+      if(looping)
+      looping=false;
+      // Does nothing unless a sound is marked current, so player is non-null here only if the
+      // earlier play succeeded.
+      if (n >= 0 && SoundPlayer.sounds != null) {
+      
+		 try
+		 {
+			// The listener is removed first so the stop below does not re-enter stopSound through
+			// playerUpdate.
+			SoundPlayer.player.removePlayerListener(this);
+
+			try {
+				// Walks the player down STARTED to PREFETCHED to REALIZED before closing. Close is
+				// then called again unconditionally, which has no effect if the player is already
+				// closed.
+				if(SoundPlayer.player.getState() == SoundPlayer.player.STARTED) {
+				    SoundPlayer.player.stop();
+
+					if(SoundPlayer.player.getState() != SoundPlayer.player.PREFETCHED) {
+					    Thread.yield();
+					}
+		    	}
+		    	if(SoundPlayer.player.getState() == SoundPlayer.player.PREFETCHED) {
+		    	    SoundPlayer.player.deallocate();
+
+					if(SoundPlayer.player.getState() != SoundPlayer.player.REALIZED) {
+			    		Thread.yield();
+					}
+
+		  		}
+		  		if(SoundPlayer.player.getState() == SoundPlayer.player.REALIZED) {
+		    		SoundPlayer.player.close();
+			    	Thread.yield();
+		  		}
+		  		SoundPlayer.player.close();
+		  		SoundPlayer.player = null;
+				
+		  	} catch (MediaException localMediaException){
+		    	localMediaException.printStackTrace();
+		  	}
+		  	
+		  	Game.currentSound = -1;
+  		
+	    } catch(Exception ignore){
+  		
+  		}
+
+         
+      }
+      
+      
+   }
+
+
+}
