@@ -1,9 +1,12 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -50,9 +53,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
     static int clipW;
     static int clipH;
     static Unit[] units;
-    static Entity[] entities;
-    static Entity popup;
-    static Entity[] effects;
+    static Actor[] entities;
+    static Actor popup;
+    static Actor[] effects;
     static long screenStartTick;
     static short[] tileMap;
     static Cursor cursor;
@@ -377,7 +380,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 repaint();
                 serviceRepaints();
                 do {
-                    playPendingSound();
+                    updateMusic();
                     Thread.yield();
                 } while (System.currentTimeMillis() < startTime + energy);
             } else Thread.yield();
@@ -426,7 +429,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         // runs after all drawing.
         updateClock();
         dispatchState();
-        finishFrame();
+        updateKeys();
     }
 
     public static void collectGarbage() {
@@ -443,29 +446,29 @@ public final class ResourceUtil extends Canvas implements Runnable {
             loadTitleImages();
             return;
         case 1:
-            updateStageTimeline();
+            runSplashAnimation();
             return;
         case 2:
-            updateSplashDelay();
+            showMainMenu();
             return;
         case 3:
-            updateIntro();
+            resetTeamState();
             return;
         case 4:
-            updatePreload();
+            runLoadingSequence();
             return;
         case 5:
             updateBattle();
             return;
         case 6:
-            drawBackground(false);
-            updateResultScreen();
+            drawScreenBody(false);
+            updateTournamentScreen();
             return;
         case 8:
-            updateConfirmScreen();
+            updatePauseMenu();
             return;
         case 9:
-            updateStatsScreen();
+            updateMatchStats();
             return;
         case 10:
             updateGameplay();
@@ -474,66 +477,66 @@ public final class ResourceUtil extends Canvas implements Runnable {
             updateNameEntry();
             return;
         case 12:
-            updateLineupMenu();
+            updateKitEditor();
             return;
         case 13:
-            updateSquadMenu();
+            updateAttributeEditor();
             return;
         case 14:
-            updateSetupMenu();
+            updateMatchSettings();
             return;
         case 15:
-            updateOptionsMenu();
+            updatePlayMenu();
             return;
         case 16:
-            updateCameraMode();
+            updateDifficultyMenu();
             return;
         case 17:
-            updateVolumeAdjust();
+            updateTeamSelect();
             return;
         case 18:
-            updateHelpScreen();
+            updateResetConfirm();
             return;
         case 19:
             updateTeamEditor();
             return;
         case 20:
             titleStringId = 83;
-            drawBackground(false);
-            updateDialog();
+            drawScreenBody(false);
+            updateTournamentResult();
             return;
         case 21:
-            updateWaitScreen();
+            updateMatchEnd();
             return;
         case 22:
-            updatePlayerSelect();
+            drawResultScreen();
             return;
         case 23:
-            updateRecords();
+            updateCustomTeamMenu();
             return;
         case 24:
-            updateMainMenu();
+            drawTeamSelect();
             return;
         case 25:
-            updateLogoFade();
+            drawIntroPhase();
             return;
         case 26:
-            updateSlotPicker();
+            drawPageSelect();
             return;
         case 27:
             handleStageSelect();
             return;
         case 28:
-            updateSplashScreen();
+            updateEditorExit();
             return;
         case 29:
-            requestSound(0);
+            playMusic(0);
             titleStringId = -1;
             // The image is centred horizontally on a 128-pixel-wide screen.
-            drawImage(imageC, (128 - imageC.getWidth()) / 2, 0);
+            drawImageAt(imageC, (128 - imageC.getWidth()) / 2, 0);
             // Icon 134 blinks: shown for 5 of every 10 frames.
             if (frameTick % 10L < 5L)
-                drawIcon(134);
+                drawStringById(134);
             if (counter != 0) {
                 setScreen(24, 0);
                 // imageC is dropped before collecting garbage; this case draws it, so it must not
@@ -545,10 +548,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
             break;
         case 31:
-            updateTransition();
+            drawMenu();
             break;
         case 32:
-            updateShop();
+            drawShopScreen();
             return;
         default:
             break;
@@ -556,13 +559,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     private static void handleStageSelect() {
-        drawBackground(false);
-        drawHeader(3);
+        drawScreenBody(false);
+        drawMenu(3);
         // Input is ignored for the first 5 frames after the screen opens so a key still held from
         // the previous screen does not confirm at once.
         if (frameTick - screenStartTick < 5L)
             clearKeys();
-        if (keyPressed(2105360)) {
+        if (isKeyPressed(2105360)) {
             startStage = currentStage = cursorIndex;
             selectionOffset = 0;
             selectionMode = 1;
@@ -575,11 +578,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
             cachedDone = -1;
             return;
         }
-        if (keyPressed(1048576)) {
+        if (isKeyPressed(1048576)) {
             setScreen(24, 0);
             return;
         }
-        if (keyPressed(1025)) {
+        if (isKeyPressed(1025)) {
             // Moving back from stage 0 wraps to 4 and is then clamped to the highest unlocked
             // stage in saveData[4]; for example with saveData[4] = 2, stage 0 goes to 2.
             cursorIndex = (cursorIndex - 1 + 5) % 5;
@@ -588,7 +591,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 cursorIndex = saveData[4];
                 return;
             }
-        } else if (keyPressed(65538)) {
+        } else if (isKeyPressed(65538)) {
             // Moving forward from the highest unlocked stage wraps to stage 0 instead of entering
             // a locked stage.
             if (cursorIndex == saveData[4]) {
@@ -603,7 +606,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         // resultTimer phases: below 20 the match simulates, 20 decides the outcome, 21 shows the
         // message for one frame, and 22 leaves the screen.
         if (resultTimer < 21)
-            requestSound(2);
+            playMusic(2);
         if (resultTimer < 20) {
             tickEffects();
             Unit.ticking = true;
@@ -612,22 +615,22 @@ public final class ResourceUtil extends Canvas implements Runnable {
             tickEffects();
             cursor.update();
         }
-        updateCamera(clipX, clipY);
-        if (!keyPressed(2097152) && resultTimer < 20) {
-            renderGame(true);
+        drawBackground(clipX, clipY);
+        if (!isKeyPressed(2097152) && resultTimer < 20) {
+            drawMatch(true);
         } else
-            renderGame(false);
+            drawMatch(false);
         if (commandPhase == 0) {
             // commandPhase 0 shows a prompt whose icon blinks for 4 of every 8 frames until key
             // 8208 moves to phase 1.
-            drawBackdrop(0, -1, 0, 0, 128, 22);
+            fillBackdrop(0, -1, 0, 0, 128, 22);
             if (frameTick % 8L < 4L)
-                drawIcon(161);
-            if (keyPressed(8208))
+                drawStringById(161);
+            if (isKeyPressed(8208))
                 commandPhase = 1;
         } else if (commandPhase > 1) {
-            drawBackdrop(0, -1, 0, 0, 128, 22);
-            drawBackdrop(0, -1, 0, 127, 128, 22);
+            fillBackdrop(0, -1, 0, 0, 128, 22);
+            fillBackdrop(0, -1, 0, 127, 128, 22);
             if (cameraLocked && resultTimer < 20 && drawDialogFrame(true)) {
                 resultTimer++;
                 chooseAnimState();
@@ -639,13 +642,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
             if (resultTimer == 20) {
                 dangerTicks = -1;
                 if (!hasChanged && commandPhase == 3) {
-                    drawBackdrop(0, -1, 0, 64, 128, 32);
-                    drawIcon(162);
-                    drawTimerRow(true, 73, 76);
-                    if (!keyPressed(2097152) && !keyPressed(8208)) {
-                        if (keyPressed(1048576)) {
+                    fillBackdrop(0, -1, 0, 64, 128, 32);
+                    drawStringById(162);
+                    drawNameHint(true, 73, 76);
+                    if (!isKeyPressed(2097152) && !isKeyPressed(8208)) {
+                        if (isKeyPressed(1048576)) {
                             resultTimer = 21;
-                            resetPending();
+                            stopMusic();
                         }
                     } else {
                         // Retrying rebuilds the match in this order: reset, assets, ball, then
@@ -664,16 +667,16 @@ public final class ResourceUtil extends Canvas implements Runnable {
                         // frontier, so replaying an earlier stage does not skip ahead.
                         if (currentStage == saveData[4])
                             saveData[4]++;
-                        loadSave(true);
+                        syncSaveData(true);
                     }
                     // Both branches go to phase 21, so the message below is drawn for exactly one
                     // frame before leaving.
-                    resetPending();
+                    stopMusic();
                     resultTimer = 21;
                 }
             } else if (resultTimer >= 21) {
-                drawBackdrop(0, -1, 0, 64, 128, 32);
-                drawTextAt(strings[141], 64, 77, 17);
+                fillBackdrop(0, -1, 0, 64, 128, 32);
+                layoutText(strings[141], 64, 77, 17);
                 if (resultTimer == 21) {
                     resultTimer = 22;
                 } else {
@@ -682,7 +685,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                         setScreen(85, 0);
                     else {
                         if (commandPhase == 2) {
-                            applyTeamBonus(6, -1);
+                            addTeamPoints(6, -1);
                             // saveData[65] is capped at 4.
                             if (saveData[65] < 4)
                                 saveData[65]++;
@@ -695,7 +698,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                             saveData[71] = 1;
                         else if (saveData[20] == 10)
                             saveData[72] = 1;
-                        loadSave(true);
+                        syncSaveData(true);
                     }
                     resultTimer = 0;
                     initSprites();
@@ -703,7 +706,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
         }
         // Key 2097152 leaves to screen 40 only while the match is still simulating.
-        if (resultTimer < 20 && keyPressed(2097152))
+        if (resultTimer < 20 && isKeyPressed(2097152))
             setScreen(40, 0);
     }
 
@@ -714,9 +717,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 loadAssets();
                 createBall();
                 units[0].phase = 2;
-                units[0].alive = true;
-                units[0].setState(1, units[0].frame);
-                cursor.setMode(1);
+                units[0].hasBall = true;
+                units[0].setAnimation(1, units[0].facing);
+                cursor.setFlag(1);
                 cursor.timer = cursor.step = 0;
                 return;
             }
@@ -750,13 +753,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (actionCount > 0)
             runActions();
         else {
-            updateShake();
-            updateCamera(clipX + clipW, clipY + clipH);
+            updateCamera(); releaseStageBars();
+            drawBackground(clipX + clipW, clipY + clipH);
         }
-        if (keyPressed(2097152))
-            renderGame(false);
+        if (isKeyPressed(2097152))
+            drawMatch(false);
         else
-            renderGame(actionTimer == 0);
+            drawMatch(actionTimer == 0);
         // The active slot's meter drains by one per frame; when it is empty and nothing is locked
         // or targeted, the transition resets.
         if (lastSlot == 0 || lastSlot == 1) {
@@ -772,16 +775,16 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 fadeLevel = (fadeLevel + 130 + 1) % 130;
         }
         if (transferActive) {
-            if (keyPressed(1048576))
+            if (isKeyPressed(1048576))
                 cameraTarget = (defaultLives - 1 - 1 + 130) % 130;
             drawTransferScreen();
         } else if (hasPlayer) {
-            drawBackdrop(0, -1, 0, 0, 128, 15);
-            drawBackdrop(0, -1, 0, 134, 128, 15);
-            drawTimerRow(true, -1, 80);
+            fillBackdrop(0, -1, 0, 0, 128, 15);
+            fillBackdrop(0, -1, 0, 134, 128, 15);
+            drawNameHint(true, -1, 80);
             if (hasBackdrop)
-                flashBanner();
-            sprites[11].drawFrame(graphics, 2, 117, 142, 0, 0, 0, 0, -1);
+                drawDialogBox();
+            sprites[11].drawAnimation(graphics, 2, 117, 142, 0, 0, 0, 0, -1);
         } else if (cachedDone >= 0)
             drawStageIntro();
         else if (cleared)
@@ -792,7 +795,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             drawMatchResult();
             sequenceDone = false;
         }
-        if (keyPressed(2097152)) {
+        if (isKeyPressed(2097152)) {
             // Leaving while the stage intro is active with unsaved changes goes to the confirm
             // screen with step 2 instead of screen 40.
             if (cachedDone >= 0 && hasChanged) {
@@ -806,15 +809,15 @@ public final class ResourceUtil extends Canvas implements Runnable {
             setScreen(40, 0);
             return;
         }
-        if (keyPressed(1048576)) {
+        if (isKeyPressed(1048576)) {
             if (hasPlayer) {
                 resetGame();
                 loadAssets();
                 createBall();
                 units[0].phase = 2;
-                units[0].alive = true;
-                units[0].setState(1, units[0].frame);
-                cursor.setMode(1);
+                units[0].hasBall = true;
+                units[0].setAnimation(1, units[0].facing);
+                cursor.setFlag(1);
                 cursor.timer = cursor.step = 0;
                 clearKeys();
                 return;
@@ -840,7 +843,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 }
             }
         } else {
-            if (keyPressed(8208) && hasBackdrop) {
+            if (isKeyPressed(8208) && hasBackdrop) {
                 // The first press copies the B and D timers into A and C; a second press, once
                 // hasPending is set, clears all four and advances the popup from state 6 to 7 or
                 // from 7 to 2.
@@ -855,9 +858,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     hasBackdrop = false;
                     hasPending = false;
                     if (popup.state == 6)
-                        popup.setState(7, popup.frame);
+                        popup.setAnimation(7, popup.facing);
                     else if (popup.state == 7)
-                        popup.setState(2, popup.frame);
+                        popup.setAnimation(2, popup.facing);
                 }
                 cachedX = 0;
                 return;
@@ -867,5 +870,8052 @@ public final class ResourceUtil extends Canvas implements Runnable {
             if (cachedDone == 10 && cachedFlags && cachedX >= 30)
                 loadStageLayout();
         }
+    }
+
+    private static void updatePauseMenu() {
+        if (!gameOver) {
+            drawScreenBody(gameOver);
+            layoutText(strings[136], 64, 59, 16);
+            drawNameHint(true, 73, 76);
+        } else {
+            // The match frame behind the menu is redrawn only once per request, from the camera
+            // position plus the shake offset.
+            if (firstFrame) {
+                firstFrame = false;
+                drawBackground(clipX + clipW, clipY + clipH);
+                drawMatch(false);
+                if (combo != 16) {
+                    drawStatusBar();
+                }
+                if (listIndex == 0) {
+                    fillBackdrop(13186304, -1, 0, 49, 128, 44);
+                    drawNameHint(true, 73, 76);
+                }
+            }
+            int textIndex;
+            if (confirmStep == 0) {
+                textIndex = 135;
+            } else if (confirmStep == 1) {
+                textIndex = 136;
+            } else if (confirmStep == 3) {
+                textIndex = 221;
+            } else {
+                textIndex = 137;
+            }
+            if (listIndex == 0) {
+                layoutText(strings[textIndex], 64, 62, 16);
+            }
+        }
+        if (listIndex != 0) {
+            fillBackdrop(0, -1, 0, 64, 128, 32);
+            layoutText(strings[141], 64, 77, 17);
+            // The post-increment makes the action run on the second update after the key press.
+            // The press sets 1, the next pass moves it to 2, and the pass after that sees 2. So
+            // the confirmation panel is drawn at least once before endMatch or the opponent setup
+            // runs.
+            if (listIndex++ == 2) {
+                if (confirmStep == 0) {
+                    initSprites();
+                    setScreen(24, 0);
+                } else if (confirmStep == 2) {
+                    gameOver = false;
+                    cachedDone = -1;
+                    // The tournament goes back to stage 1 before its group opponents are drawn.
+                    saveData[20] = 1;
+                    prepareOpponents();
+                    initSprites();
+                    setScreen(76, 0);
+                }
+            }
+        }
+        if (isKeyPressed(2105360)) {
+            if (confirmStep == 0) {
+                listIndex = 1;
+                firstFrame = true;
+                fillBackdrop(0, -1, 0, 64, 128, 32);
+                layoutText(strings[141], 64, 77, 17);
+                return;
+            }
+            if (confirmStep == 1) {
+                running = false;
+                return;
+            }
+            if (confirmStep == 2) {
+                listIndex = 1;
+                firstFrame = true;
+                return;
+            }
+            gameState = 5;
+            gameOver = false;
+            return;
+        }
+        if (isKeyPressed(1048576)) {
+            if (!gameOver) {
+                setScreen(24, 0);
+                return;
+            }
+            if (confirmStep == 2) {
+                gameState = 5;
+                gameOver = false;
+                // A pending action runs once on leaving the menu and is then cleared to -1.
+                if (resumeState >= 0) {
+                    playMusic(resumeState);
+                    resumeState = -1;
+                    return;
+                }
+            } else {
+                if (confirmStep == 3) {
+                    gameState = 5;
+                    gameOver = false;
+                    // Backing out of this menu resets the animation of enemies[1] and resumes play
+                    // after a countdown of 2.
+                    entities[1].setAnimation(0, entities[1].facing);
+                    actionTimer = 2;
+                    dialogBusy = true;
+                    return;
+                }
+                setScreen(40, 0);
+                firstFrame = true;
+            }
+        }
+    }
+
+    private static void updatePlayMenu() {
+        drawScreenBody(false);
+        drawMenu(0);
+        if (isKeyPressed(2105360)) {
+            // While gameData[17] is zero the selection cannot move, so its entry value decides.
+            // Any value other than 0 that fails this test falls to the reset branch.
+            if (cursorIndex == 1 && saveData[17] != 0) {
+                setScreen(49, 0);
+            } else if (cursorIndex == 0) {
+                if (saveData[20] == 0) {
+                    setScreen(79, 0);
+                } else {
+                    setScreen(76, 0);
+                }
+            } else {
+                setScreen(51, 1);
+                resetSaveData();
+                syncSaveData(true);
+                // Records are reloaded after the cleared data is written, so later counts read the
+                // fresh save.
+                copyTeamStats(-1);
+            }
+        }
+        if (isKeyPressed(1048576)) {
+            setScreen(24, 0);
+        }
+        if (isKeyPressed(1025) && saveData[17] != 0) {
+            // Adding the count before subtracting keeps the value non-negative, since Java's %
+            // keeps the sign of the left operand, so 0 wraps to 1. Every backward step below uses
+            // the same form.
+            cursorIndex = (cursorIndex + 2 - 1) % 2;
+        }
+        if (isKeyPressed(65538) && saveData[17] != 0) {
+            cursorIndex = (cursorIndex + 1) % 2;
+        }
+    }
+
+    private static void updateResetConfirm() {
+        drawScreenBody(false);
+        layoutText(strings[102], 64, 66, -2147483376);
+        drawNameHint(true, 73, 76);
+        if (isKeyPressed(2105360)) {
+            resetSaveData();
+            syncSaveData(true);
+            copyTeamStats(-1);
+            setScreen(51, 1);
+            return;
+        }
+        if (isKeyPressed(1048576)) {
+            setScreen(46, 0);
+        }
+    }
+
+    private static void updateDifficultyMenu() {
+        drawScreenBody(false);
+        drawNameHint(true, 74, 75);
+        layoutText(strings[203], 64, 40, 16);
+        for (int row = 0; row < 3; row++) {
+            int flags = 0;
+            if (cursorIndex == row) {
+                flags = 513;
+            }
+            layoutText(strings[55 + row], 50, 40 + (row + 1) * 15, flags);
+            if (cursorIndex == row) {
+                drawSpriteFrame(22, 0, frameTick, 35, 40 + (row + 1) * 15, 0, -1);
+            }
+        }
+        if (isKeyPressed(2105360)) {
+            // The choice is stored in gameData[18], which tournament matches read their difficulty
+            // from.
+            saveData[18] = (byte) cursorIndex;
+            setScreen(52, 0);
+            syncSaveData(true);
+        }
+        if (isKeyPressed(1048576)) {
+            setScreen(24, 0);
+        }
+        if (isKeyPressed(1025)) {
+            cursorIndex = (cursorIndex + 3 - 1) % 3;
+        }
+        if (isKeyPressed(65538)) {
+            cursorIndex = (cursorIndex + 1) % 3;
+        }
+    }
+
+    private static void updateMatchSettings() {
+        int leftSoftKey = 74;
+        titleStringId = 82;
+        drawScreenBody(false);
+        // The first frame only loads and builds the field sheet behind a message. Keys are cleared
+        // so that a press held during loading does not act on the next frame.
+        if (sprites[26] == null) {
+            drawStringById(141);
+            sprites[26] = new SpriteSheet(readEntry(openResource(strings[32]), 0), 0);
+            sprites[26].buildImages(0, 0, -1, -1, false);
+            sprites[26].buildImages(1, 0, 0, -1, false);
+            sprites[26].buildImages(2, 0, 0, -1, false);
+            sprites[26].buildImages(3, 1, 1, -1, false);
+            sprites[26].buildImages(4, 1, 1, -1, false);
+            sprites[26].buildImages(5, 2, 2, -1, false);
+            sprites[26].buildImages(6, 2, 2, -1, true);
+            clearKeys();
+            dialogStep = 1;
+            return;
+        }
+        if (saveSlotIndex == 2) {
+            fillBackdrop(0, -1, 0, 81, 128, 46);
+        } else {
+            fillBackdrop(0, -1, 33, 93, 63, 31);
+            drawSpriteFrame(22, 0, frameTick, 5, 34 + saveSlotIndex * 20, 0, -1);
+            sprites[13].drawAnimation(graphics, 2, 122, 34 + saveSlotIndex * 20 + menuStringIds[0] - 4, 0, 0, 0, 0, -1);
+        }
+        layoutText(strings[165], 20, 34, 0);
+        layoutText(strings[94], 20, 54, 0);
+        // texts[58 + option] labels the eight limit options; the tournament info uses the same
+        // list.
+        layoutText(strings[58 + saveData[7]], 120, 34 + menuStringIds[0] + 0, 32 + (saveSlotIndex == 0 ? 1 : 0));
+        if (saveSlotIndex == 0) {
+            sprites[13].drawAnimation(graphics, 1, 120 - subtitleStringId - 3, 34 + saveSlotIndex * 20 + menuStringIds[0] - 4, 0, 0, 0, 0, -1);
+        }
+        layoutText(strings[55 + saveData[0]], 120, 54 + menuStringIds[0] + 0, 32 + (saveSlotIndex == 1 ? 1 : 0));
+        if (saveSlotIndex == 1) {
+            sprites[13].drawAnimation(graphics, 1, 120 - subtitleStringId - 3, 34 + saveSlotIndex * 20 + menuStringIds[0] - 4, 0, 0, 0, 0, -1);
+        }
+        String colorCode = saveSlotIndex == 2 ? "|1" : "|0";
+        layoutText(new StringBuffer().append(strings[317]).append(colorCode).append(strings[318 + selectedSlot]).toString(), 64, 84, 16);
+        // Variant 0 is the plain field. In weather each field has two variants, fieldType * 2 +
+        // weatherType, so field 1 in weather 2 uses variant 4. This matches the images built above
+        // for variants 1 to 6.
+        sprites[26].drawAnimation(graphics, chapter, 64, 96, 0, 0, 0, variant == 0 ? 0 : chapter * 2 + variant, -1);
+        if (saveSlotIndex == 2) {
+            sprites[13].drawAnimation(graphics, 1, 14, 101, 0, 0, 0, 0, -1);
+            sprites[13].drawAnimation(graphics, 2, 114, 101, 0, 0, 0, 0, -1);
+        }
+        // this field option is still locked at the current progress
+        if (variant == 1 && saveData[64] < 11 && (saveData[64] == 0 || saveData[64] < 6 && chapter < 2 || saveData[64] < 11 && chapter == 0)) {
+            drawSpriteFrame(13, 3, 0L, 64, 96, 0, -1);
+            layoutText(strings[139], 64, 105, 18);
+            // Weather 1 is locked on every field at progress 0, on fields 0 and 1 below 6, and on
+            // field 0 below 11. From 11 on nothing is locked. Clearing the left soft key also
+            // blocks the confirm branch below.
+            leftSoftKey = -1;
+        }
+        // 2105360, used by the other menus, is 2097152 | 8208. Here 8208 confirms only on the
+        // field row and moves down a row elsewhere, so the two keys are tested apart.
+        if (leftSoftKey != -1 && (isKeyPressed(2097152) || isKeyPressed(8208) && saveSlotIndex == 2)) {
+            timeLimitIndex = saveData[7];
+            // Options 0 to 3 are time limits in ms and 4 to 7 are goal counts. Only the matching
+            // limit is set and the other keeps its previous value.
+            if (timeLimitIndex <= 3) {
+                timerStart = matchLimits[timeLimitIndex];
+            } else {
+                maxGoals = matchLimits[timeLimitIndex];
+            }
+            setScreen(91, 0);
+            lastSelection2 = saveData[0];
+            syncSaveData(true);
+        } else if (isKeyPressed(8208)) {
+            if (saveSlotIndex < 2) {
+                saveSlotIndex++;
+            }
+        } else if (isKeyPressed(1048576)) {
+            freeSprite(26);
+            gameState = 17;
+            menuX = 0;
+            // Backing out steps both teams back by one, wrapping 0 round to 50, and team selection
+            // restarts at step 0.
+            selectionOffset = selectionOffset == 0 ? 50 : selectionOffset - 1;
+            selectionMode = selectionMode == 0 ? 50 : selectionMode - 1;
+            // The group follows from the team number: 50 goes to group 3 and 40 to 49 to group 4.
+            // Lower numbers go twelve to a group, so 25 goes to group 2 and 36 to 39 to group 3.
+            if (selectionOffset == 50) {
+                menuY = 3;
+            } else if (selectionOffset >= 40) {
+                menuY = 4;
+            } else {
+                menuY = selectionOffset / 12;
+            }
+        } else if (isKeyPressed(1025)) {
+            saveSlotIndex = (saveSlotIndex + 3 - 1) % 3;
+        } else if (isKeyPressed(65538)) {
+            saveSlotIndex = (saveSlotIndex + 1) % 3;
+        } else if (isKeyPressed(4100)) {
+            if (saveSlotIndex == 2) {
+                selectedSlot = (selectedSlot + 10 - 1) % 10;
+                chapter = Unit.teamAttributes[selectedSlot][0];
+                variant = Unit.teamAttributes[selectedSlot][1];
+            } else if (saveSlotIndex == 0) {
+                saveData[7] = (byte) ((saveData[7] + 8 - 1) % 8);
+            } else if (saveSlotIndex == 1) {
+                saveData[0] = (byte) ((saveData[0] + 3 - 1) % 3);
+            }
+        } else if (isKeyPressed(16392)) {
+            if (saveSlotIndex == 2) {
+                selectedSlot = (selectedSlot + 1) % 10;
+                chapter = Unit.teamAttributes[selectedSlot][0];
+                variant = Unit.teamAttributes[selectedSlot][1];
+            } else if (saveSlotIndex == 0) {
+                saveData[7] = (byte) ((saveData[7] + 1) % 8);
+            } else if (saveSlotIndex == 1) {
+                saveData[0] = (byte) ((saveData[0] + 1) % 3);
+            }
+        }
+        drawNameHint(true, leftSoftKey, 75);
+    }
+
+    private static int countRecordEntries() {
+        // Reloads the records, then sums the word at offset 11 of each of the four slots.
+        copyTeamStats(-1);
+        int total = 0;
+        for (int slot = 0; slot < 4; slot++) {
+            total += readShortBE(saveSlots[slot], 11);
+        }
+        return total;
+    }
+
+    private static void updateTournamentScreen() {
+        if (sprites[27] == null) {
+            sprites[27] = new SpriteSheet(readEntry(openResource(strings[33]), 0), 0);
+            sprites[27].buildImages(0, 0, -1, -1, true);
+            // A finished tournament (stage 13) restarts at stage 3, or at stage 1 when
+            // gameData[19] is zero, with gameData[71] and [72] cleared.
+            if (saveData[20] == 13) {
+                saveData[20] = 3;
+                if (saveData[19] == 0) {
+                    saveData[20] = 1;
+                }
+                saveData[71] = 0;
+                saveData[72] = 0;
+                prepareOpponents();
+            }
+            return;
+        }
+        if (soundData == null) {
+            byte[] data = readEntry(openResource(strings[44]), 74);
+            soundData = new byte[104];
+            // Only the first 104 bytes are kept. Team words are read from offset 4, two bytes per
+            // team.
+            System.arraycopy(data, 0, soundData, 0, soundData.length);
+        }
+        int stageKind = -1;
+        int round = 0;
+        if (soundLength != 2) {
+            sprites[27].drawAnimation(graphics, 0, 64, 15, 0, 0, 0, 0, -1);
+            fillBackdrop(0, -1, 0, 90, 128, 60);
+            // Stages 5 and 10 show the special screen while gameData[71] or [72] is still zero.
+            // Its round is 2 in both cases.
+            if (saveData[20] == 5 && saveData[71] == 0 || saveData[20] == 10 && saveData[72] == 0) {
+                stageKind = 2;
+                layoutText(strings[84], 64, 15, 16);
+                if (saveData[20] == 5) {
+                    round = saveData[20] - 3;
+                } else {
+                    round = saveData[20] - 8;
+                }
+            } else if (saveData[20] < 3) {
+                stageKind = 0;
+                layoutText(strings[191], 64, 15, 16);
+                round = saveData[20] - 1;
+            } else if (saveData[20] < 8) {
+                stageKind = 0;
+                layoutText(strings[193], 64, 15, 16);
+                round = saveData[20] - 3;
+            } else if (saveData[20] < 13) {
+                stageKind = 3;
+                layoutText(strings[194], 64, 15, 16);
+                round = saveData[20] - 8;
+            }
+            selectionMode = saveData[66 + round];
+            // 237 + 41 - 1 names the team numbered gameData[73] + 41, which is the numbering
+            // homeTeam gets from stage 8 on. Other names sit at texts[237 + team - 1].
+            String homeName = stageKind != 3 ? playerName : strings[saveData[73] + 237 + 41 - 1];
+            if (stageKind != 2) {
+                drawScrollingText(new StringBuffer().append(strings[202]).append(" ").append(" |1").append(homeName).append(" |0").append(strings[179])
+                        .append(" |1").append(strings[237 + selectionMode - 1]).toString(), 81, 300, -1610604288);
+            } else {
+                drawScrollingText(new StringBuffer().append(strings[202]).append(" ").append(strings[140]).toString(), 81, 300, -1610604288);
+            }
+            int teamSlot = selectionMode - 1;
+            int marker;
+            if (saveData[20] < 3) {
+                marker = saveData[73] + 40;
+            } else {
+                marker = readShortBE(soundData, 4 + teamSlot * 2);
+            }
+            // marker - 40 indexes the ten x/y pairs of levelData2, so a marker must lie between 40
+            // and 49.
+            drawSpriteFrame(27, marker - 40, frameTick, 64, 15, 0, -1);
+            graphics.setColor(65280);
+            // the label goes to the left of this marker, to the right of all others
+            if (marker - 40 == 8) {
+                // Marker index 8 sits at x 119, so a label on the right would end at 119 + 5 + 13
+                // = 137, past the 128 px width.
+                drawLine(spacingTable[(marker - 40) * 2], spacingTable[(marker - 40) * 2 + 1], spacingTable[(marker - 40) * 2] - 5, spacingTable[(marker - 40) * 2 + 1] - 5);
+                fillBackdrop(65280, -1, spacingTable[(marker - 40) * 2] - 17, spacingTable[(marker - 40) * 2 + 1] - 14, 13, 10);
+                sprites[25].drawFrame(graphics, selectionMode - 1, spacingTable[(marker - 40) * 2] - 16, spacingTable[(marker - 40) * 2 + 1] - 13, 0, 0, -1);
+            } else {
+                drawLine(spacingTable[(marker - 40) * 2], spacingTable[(marker - 40) * 2 + 1], spacingTable[(marker - 40) * 2] + 5, spacingTable[(marker - 40) * 2 + 1] - 5);
+                fillBackdrop(65280, -1, spacingTable[(marker - 40) * 2] + 5, spacingTable[(marker - 40) * 2 + 1] - 14, 13, 10);
+                sprites[25].drawFrame(graphics, selectionMode - 1, spacingTable[(marker - 40) * 2] + 6, spacingTable[(marker - 40) * 2 + 1] - 13, 0, 0, -1);
+            }
+        } else {
+            layoutText(strings[135], 64, 62, 16);
+            drawNameHint(true, 79, 75);
+        }
+        if (soundLength == 0) {
+            drawMenu(0);
+            int pendingCount;
+            // The count blinks, shown for 4 frames out of every 8.
+            if ((pendingCount = countRecordEntries()) > 0 && frameTick % 8L < 4L) {
+                layoutText(new StringBuffer().append("(").append(pendingCount).append(")").toString(), 25 + subtitleStringId + 5, 116, 8192);
+            }
+            drawNameHint(true, 79, 75);
+        } else if (soundLength == 1) {
+            if (stageKind == 2) {
+                layoutText(strings[140], 64, 97, 16);
+            } else {
+                int titleIndex = -1;
+                if (saveData[20] < 3) {
+                    titleIndex = 191;
+                }
+                if (saveData[20] < 8 && saveData[20] >= 3) {
+                    titleIndex = 197 + saveData[20] - 3;
+                } else if (saveData[20] >= 8) {
+                    titleIndex = 197 + saveData[20] - 8;
+                }
+                if (titleIndex > 0) {
+                    if (titleIndex == 191) {
+                        layoutText(new StringBuffer().append(strings[titleIndex]).append(" ").append(round + 1).toString(), 64, 97, 16);
+                    } else {
+                        layoutText(strings[titleIndex], 64, 97, 16);
+                    }
+                }
+                layoutText(strings[180], 20, 112, 8192);
+                layoutText(strings[181], 20, 122, 8192);
+                if (timeLimitIndex <= 3) {
+                    layoutText(strings[182], 108, 112, 8224);
+                } else {
+                    layoutText(strings[183], 108, 112, 8224);
+                }
+                layoutText(strings[58 + timeLimitIndex], 108, 122, 8224);
+            }
+            drawNameHint(true, 79, -1);
+        }
+        if (isKeyPressed(1048576)) {
+            if (soundLength == 0) {
+                soundLength = 2;
+                clearKeys();
+                return;
+            }
+            if (soundLength == 2) {
+                soundLength = 0;
+                return;
+            }
+        } else {
+            if (isKeyPressed(2105360)) {
+                if (soundLength == 2) {
+                    setScreen(24, 0);
+                    freeSprite(27);
+                    clearKeys();
+                    return;
+                }
+                if (cursorIndex == 1) {
+                    setScreen(67, 0);
+                    copyTeamStats(-1);
+                    saveVersion = 0;
+                    saveSlotIndex = 5;
+                    saveLoaded = false;
+                    return;
+                }
+                if (soundLength == 0) {
+                    soundLength = 1;
+                    // The round picks the limit. Rounds 0 and 4 use option 0 (180000 ms) and round
+                    // 1 uses option 1. Round 2 uses option 4 (3 goals) and round 3 uses option 5
+                    // (5 goals).
+                    timeLimitIndex = layerOrder[round];
+                    if (timeLimitIndex <= 3) {
+                        timerStart = matchLimits[timeLimitIndex];
+                        return;
+                    }
+                    maxGoals = matchLimits[timeLimitIndex];
+                    return;
+                }
+                if (stageKind == 2) {
+                    combo = 16;
+                    selectionMode = saveData[66];
+                    chapter = 0;
+                    variant = 0;
+                    cachedDone = -1;
+                    currentStage = saveData[65];
+                } else if (stageKind == 0 || stageKind == 3) {
+                    combo = 4;
+                    chapter = Actor.random(0, 3);
+                    variant = Actor.random(0, 3);
+                    if (variant == 1 && (saveData[64] == 0 || saveData[64] < 6 && chapter < 2 || saveData[64] < 11 && chapter == 0)) {
+                        // Doubling the draw gives an even weather value, so a locked weather 1 is
+                        // never kept. The test is the same lock rule as in the match settings.
+                        variant = Actor.random(0, 2) * 2;
+                    }
+                    maxGoals = matchLimits[timeLimitIndex];
+                    cachedDone = -1;
+                }
+                if (stageKind != -1) {
+                    // The player's side is team 0 before stage 8 and gameData[73] + 41 from then
+                    // on.
+                    selectionOffset = saveData[20] < 8 ? 0 : saveData[73] + 41;
+                    lastSelection2 = saveData[18];
+                    setScreen(91, 0);
+                    hasChanged = true;
+                }
+                freeSprite(27);
+                return;
+            }
+            if (isKeyPressed(1025) && soundLength == 0) {
+                cursorIndex = (cursorIndex + 2 - 1) % 2;
+                return;
+            }
+            if (isKeyPressed(65538) && soundLength == 0) {
+                cursorIndex = (cursorIndex + 1) % 2;
+            }
+        }
+    }
+
+    private static void prepareOpponents() {
+        if (saveData[20] == 1) {
+            // There are two opponents per value of gameData[73], each stored one higher, because
+            // the name table counts teams from 1.
+            saveData[66] = (byte) (iconIndices[saveData[73] * 2] + 1);
+            saveData[67] = (byte) (iconIndices[saveData[73] * 2 + 1] + 1);
+        } else if (saveData[20] == 3) {
+            for (int slot = 0; slot <= 4; slot++) {
+                // Stage 3 fills five slots from bands of eight team numbers. Slot 0 draws from the
+                // band starting at 33 and slot 4 from the band starting at 1.
+                saveData[66 + slot] = (byte) ((4 - slot) * 8 + Actor.random(0, 8) + 1);
+            }
+        } else if (saveData[20] == 8) {
+            for (int slot = 0; slot <= 4; slot++) {
+                byte team;
+                // draw again until the team differs from the player's own
+                while ((team = (byte) Actor.random((4 - slot) * 2, (4 - slot) * 2 + 2)) == saveData[73]) {}
+                // Adding 41 puts the draw in the same numbering as homeTeam in later stages.
+                saveData[66 + slot] = (byte) (team + 40 + 1);
+            }
+        }
+        syncSaveData(true);
+    }
+
+    private static void updateTournamentResult() {
+        if (saveData[20] == 13) {
+            if (timeOption == goalOption) {
+                if (iconCount == 0) {
+                    layoutText(strings[185], 64, 62, 16);
+                    layoutText(strings[186], 64, 47, 16);
+                } else {
+                    layoutText(new StringBuffer().append(strings[188]).append(" ").append(strings[190]).toString(), 64, 47, 1979711760);
+                }
+            } else if (iconCount == 0) {
+                layoutText(strings[187], 64, 47, 16);
+            } else {
+                layoutText(new StringBuffer().append(strings[189]).append(" ").append(strings[190]).toString(), 64, 47, 1979711760);
+            }
+        } else if (saveData[20] == 8) {
+            if (iconCount == 0) {
+                if (timeOption == goalOption) {
+                    layoutText(strings[185], 64, 62, 16);
+                }
+                layoutText(strings[186], 64, 47, 16);
+            } else {
+                drawLocalizedText(196, 64, 45, 1979711760);
+            }
+        } else if (saveData[20] == 3) {
+            if (iconCount == 0) {
+                layoutText(strings[186], 64, 47, 16);
+            } else {
+                layoutText(strings[195], 64, 45, 1979711760);
+            }
+        }
+        drawNameHint(true, 74, -1);
+        // Each result needs two confirms. The first moves to step 1 and the second sets up the
+        // next opponents and returns to the tournament.
+        if (isKeyPressed(2105360)) {
+            if (iconCount == 1) {
+                if (saveData[20] == 13) {
+                    saveData[20] = 3;
+                    if (saveData[19] == 0) {
+                        saveData[20] = 1;
+                    }
+                    saveData[71] = 0;
+                    saveData[72] = 0;
+                }
+                prepareOpponents();
+                setScreen(76, 0);
+                return;
+            }
+            iconCount = 1;
+        }
+    }
+
+    private static void updateMatchEnd() {
+        drawScreenBody(false);
+        drawStringById(124);
+        drawNameHint(false, -1, -1);
+        if (isKeyPressed(1048576)) {
+            if (confirmed) {
+                startNewGame(true);
+                return;
+            }
+            if (hasChanged) {
+                saveData[20] = 1;
+                prepareOpponents();
+                setScreen(76, 0);
+                return;
+            }
+        } else if (isKeyPressed(2105360)) {
+            resetNewGame();
+            if (confirmed) {
+                // After continuing, a resumable match sets gameData[5] and saves it.
+                saveData[5] = 1;
+                syncSaveData(true);
+            }
+        }
+    }
+
+    private static void freeSprite(int index) {
+        // An empty slot is allowed, and the slot is always left null.
+        if (sprites[index] != null) {
+            sprites[index].release();
+        }
+        sprites[index] = null;
+    }
+
+    private static void drawMatch(boolean active) {
+        setClipRect(graphics, 0, 0, 128, 149);
+        if (Unit.showGoalEffect) {
+            if (units[scrollY].state == 1) {
+                drawSpriteFrame(11, 2, frameTick, Actor.toScreenX(units[scrollY].posX), Actor.toScreenY(units[scrollY].posY), 0, -1);
+            } else if (units[scrollY].state == 3) {
+                drawSpriteFrame(11, 3, frameTick, Actor.toScreenX(units[scrollY].posX), Actor.toScreenY(units[scrollY].posY), 0, -1);
+            }
+            // The goal effect is drawn once per request and the flag is cleared here.
+            Unit.showGoalEffect = false;
+        }
+        sortItemsByKey();
+        // entries below 8 are units, 8 to 11 buildings, the rest the cursor
+        for (int index = 0; index < homeStats.length; index++) {
+            if (homeStats[index] < 8) {
+                units[homeStats[index]].draw(graphics, active && Unit.waitTimer == 0);
+            } else if (homeStats[index] < 12) {
+                effects[homeStats[index] - 8].draw(graphics, active);
+            } else {
+                cursor.draw(graphics, active && Unit.waitTimer == 0);
+            }
+        }
+        if (active) {
+            if (meters[0] >= 100 && !Unit.inSetPiece && !transferActive && cursor.owner >= 0 && cursor.owner <= 7 && units[cursor.owner].roleFlags == 2 && units[cursor.owner].action != 20
+                    && units[cursor.owner].action != 21 && cursor.ballFlags == 1) {
+                drawSpriteFrame(11, 31, frameTick, 128, 149, 0, -1);
+            }
+            if (combo != 16) {
+                drawStatusBar();
+            } else if (combo == 16 && commandPhase <= 1) {
+                drawStatsPanel();
+            }
+            if (dangerTicks >= 0) {
+                if (cachedDone >= 0 && dangerTicks >= 1 && dangerTicks <= 24 && dangerTicks % 3 != 0) {
+                    // During a set piece, an effect between 1 and 24 is rounded up to the next
+                    // multiple of 3. For example 4 becomes 6 and 7 becomes 9, while multiples of 3
+                    // stay as they are.
+                    dangerTicks = (dangerTicks / 3 + 1) * 3;
+                }
+                // While a unit celebrates, effects 1, 2 and 13 to 21 are dropped instead of drawn.
+                if (lastSlot >= 0 && (dangerTicks == 1 || dangerTicks == 2 || dangerTicks >= 13 && dangerTicks <= 21)) {
+                    dangerTicks = -1;
+                } else {
+                    entities[0].setAnimation(dangerTicks, 0);
+                    if (!entities[0].finished) {
+                        // The shift binds after the additions, so the whole sum goes into 8.8
+                        // fixed point. 64 and 74 are the centre of the 128 by 149 view.
+                        entities[0].posX = clipX + 64 + sprites[14].rawRecordX(entities[0].state, entities[0].frame) << 8;
+                        entities[0].posY = clipY + 74 + sprites[14].rawRecordY(entities[0].state, entities[0].frame) << 8;
+                        entities[0].draw(graphics, true);
+                    } else {
+                        dangerTicks = -1;
+                        entities[0].finished = false;
+                    }
+                }
+            }
+            // The clip is reset to the whole view before the last icon, since the drawing above
+            // may leave a smaller clip.
+            graphics.setClip(0, 0, 128, 149);
+            sprites[11].drawAnimation(graphics, 2, 117, 142, 0, 0, 0, 0, -1);
+        }
+        if (hasPlayer) {
+            popup.draw(graphics, active);
+        }
+        if (targetTimer >= 0) {
+            // The bars cover the edge strip opened by the shake offset. A negative shakeX covers
+            // the left -shakeX px and a positive one the right, so 3 gives a bar at x 125, 3 wide.
+            fillBackdrop(0, -1, clipW < 0 ? 0 : 128 - clipW, 0, clipW < 0 ? -clipW : clipW, 149);
+            fillBackdrop(0, -1, 0, clipH < 0 ? 0 : 149 - clipH, 128, clipH < 0 ? -clipH : clipH);
+        }
+    }
+
+    private static void drawStatsPanel() {
+        fillBackdrop(0x5A1900, -1, 0, 105, 128, 24);
+        graphics.setColor(0x0F2755);
+        drawLine(0, 105, 128, 105);
+        drawLine(0, 128, 128, 128);
+        graphics.setColor(0x7789AD);
+        drawLine(0, 106, 128, 106);
+        drawLine(0, 127, 128, 127);
+        graphics.setColor(0x3F517A);
+        drawLine(0, 107, 128, 107);
+        drawLine(0, 126, 128, 126);
+        graphics.setColor(0x263B69);
+        drawLine(0, 108, 128, 108);
+        drawLine(0, 125, 128, 125);
+        graphics.setColor(0x152E5D);
+        drawLine(0, 109, 128, 109);
+        drawLine(0, 124, 128, 124);
+        drawSpriteFrame(11, 21, frameTick, 64, 179, 0, -1);
+        if (updateNotes()) {
+            if (selectedPlayer >= 0) {
+                drawSpriteFrame(11, 22, selectedPlayer, 64, 179, 0, -1);
+                selectedPlayer++;
+                // The effect plays once through animation 22 of sheet 11, and -1 stops it.
+                if (selectedPlayer >= sprites[11].getKind(22)) {
+                    selectedPlayer = -1;
+                }
+            }
+            for (int row = formationIndex; row < formation.length; row++) {
+                // A note with flag 1 gets a highlight box rowSpan * 8 pixels wide. A negative
+                // frame index marks a note with no sprite.
+                if (formation[row][2] == 1) {
+                    if (formation[row][0] >= 0) {
+                        graphics.setColor(0xCC6644);
+                        drawRoundRect(formation[row][1] + 9, 111, lives * 8, 12, 9, 9);
+                        graphics.setColor(0xFE9966);
+                        drawRoundRect(formation[row][1] + 12, 114, lives * 8 - 6, 6, 9, 9);
+                    } else if (holdCount > 0 && holdCount <= 6) {
+                        setClipRect(graphics, 48, 105, 100, 60);
+                        // The two rectangles swap colours each frame, so the bar flashes while
+                        // holdCount is between 1 and 6.
+                        graphics.setColor((frameTick % 2) == 1L ? 0xCC6644 : 0xFE9966);
+                        drawRoundRect(44, 111, lives * 8 + formation[row][1] + 9 - 44, 12, 9, 9);
+                        graphics.setColor((frameTick % 2) == 0L ? 0xCC6644 : 0xFE9966);
+                        drawRoundRect(47, 114, lives * 8 - 6 + formation[row][1] + 12 - 47, 6, 9, 9);
+                        setClipRect(graphics, 0, 0, 128, 149);
+                    }
+                }
+                if (formation[row][0] >= 0) {
+                    drawSpriteFrame(11, formation[row][0], frameTick, formation[row][1], 110, 0, -1);
+                }
+            }
+            drawSpriteFrame(11, 21, frameTick, 64, 179, 0, -1);
+        } else if (lastKeyCode > 0) {
+            // The panel is repainted in fadeColor on every other frame until closingFrames runs
+            // out.
+            if (lastKeyCode % 2 == 0) {
+                fillBackdrop(highlightColor, -1, 0, 105, 128, 24);
+                graphics.setColor(0x0F2755);
+                drawLine(0, 105, 128, 105);
+                drawLine(0, 128, 128, 128);
+                graphics.setColor(0x7789AD);
+                drawLine(0, 106, 128, 106);
+                drawLine(0, 127, 128, 127);
+                graphics.setColor(0x3F517A);
+                drawLine(0, 107, 128, 107);
+                drawLine(0, 126, 128, 126);
+                graphics.setColor(0x263B69);
+                drawLine(0, 108, 128, 108);
+                drawLine(0, 125, 128, 125);
+                graphics.setColor(0x152E5D);
+                drawLine(0, 109, 128, 109);
+                drawLine(0, 124, 128, 124);
+            }
+            lastKeyCode--;
+        }
+        int bandOffset = 0;
+        // While the bar is still catching up, every even frame shifts both palette lookups by 5 to
+        // pick the flashing colours. Palette arrays must hold entries up to index 9 for
+        // emptyColors and 7 for filledColors.
+        if (awayScore != homeScore && frameTick % 2 == 0) {
+            bandOffset = 5;
+        }
+        // Bonus eases toward progress by a fifth of the gap per frame and snaps once within 5.
+        // Going from 0 to 100 it reads 20, 36, 48 and so on.
+        if (homeScore - awayScore > -5 && homeScore - awayScore < 5) {
+            awayScore = homeScore;
+        } else {
+            awayScore += (homeScore - awayScore) / 5;
+        }
+        fillBackdrop(0x000000, 0xFFFFFF, 32, 9, 63, 5);
+        fillBackdrop(Palette.emptyColors[4 + bandOffset], -1, 34, 10, 60, 3);
+        // The bar is 60 pixels for 0 to 100, split into three coloured segments. With bonus 50,
+        // each of the first two is (50 / 3) * 60 / 100 = 9, and the last takes 30 - 18 = 12, which
+        // absorbs the rounding so the segments always sum to bonus * 60 / 100.
+        int leftSegment = (awayScore / 3) * 60 / 100;
+        for (int seg = 0; seg < 3; seg++) {
+            if (seg == 2) {
+                fillBackdrop(Palette.filledColors[seg + bandOffset], -1, 34 + seg * leftSegment, 10, awayScore * 60 / 100 - 2 * leftSegment, 3);
+            } else {
+                fillBackdrop(Palette.filledColors[seg + bandOffset], -1, 34 + seg * leftSegment, 10, leftSegment, 3);
+            }
+        }
+        // The empty part starts where the filled part ends and uses the same three-segment split
+        // of the remaining 100 - bonus.
+        int rightSegment = ((100 - awayScore) / 3) * 60 / 100;
+        for (int seg = 0; seg < 3; seg++) {
+            if (seg == 2) {
+                fillBackdrop(Palette.emptyColors[seg + bandOffset], -1, 34 + (awayScore * 60 / 100 + seg * rightSegment), 10, (100 - awayScore) * 60 / 100 - 2 * rightSegment, 3);
+            } else {
+                fillBackdrop(Palette.emptyColors[seg + bandOffset], -1, 34 + (awayScore * 60 / 100 + seg * rightSegment), 10, rightSegment, 3);
+            }
+        }
+        drawSpriteFrame(11, 26, frameTick, 34 + awayScore * 60 / 100, 12, 0, -1);
+    }
+
+    private static void loadTitleImages() {
+        // The first call only blanks the screen and returns, so one black frame is shown before
+        // the blocking load on the next call.
+        if (musicOn) {
+            musicOn = false;
+            fillBackdrop(0x000000, -1, 0, 0, 128, 149);
+            return;
+        }
+        try {
+            syncSaveData(false);
+            syncSaveData(true);
+            loadStrings();
+            imageA = Image.createImage(strings[45]);
+            imageB = Image.createImage(strings[46]);
+        } catch (Exception ex) {
+            return;
+        } finally {
+            // Runs even after a failed load or the early return in the catch, so the state always
+            // moves on.
+            gameState = 1;
+        }
+    }
+
+    private static void advanceLoading() {
+        try {
+            // Step 0 does no work and only advances. Step 1 loads three sheets and step 2 loads
+            // the rest, each on a separate call.
+            if (listIndex != 0) {
+                if (listIndex == 1) {
+                    playEffect(3);
+                    sprites = new SpriteSheet[34];
+                    sprites[12] = new SpriteSheet(readEntry(openResource(strings[18]), 0), 0);
+                    sprites[12].loadImages(strings[18], 3);
+                    sprites[22] = new SpriteSheet(readEntry(openResource(strings[28]), 0), 0);
+                    sprites[22].loadImages(strings[28], 1);
+                    sprites[24] = new SpriteSheet(readEntry(openResource(strings[30]), 0), 0);
+                    sprites[24].loadImages(strings[30], 3);
+                } else if (listIndex == 2) {
+                    initSprites();
+                    loadPackedData();
+                    imageC = Image.createImage("/splash.png");
+                }
+            }
+            // An exception skips this increment, so a failing step is retried on the next call
+            // rather than skipped.
+            listIndex++;
+        } catch (Exception ex) {
+        }
+    }
+
+    private static void showMainMenu() {
+        fillBackdrop(0x000000, -1, 0, 0, 128, 149);
+        drawStringById(133);
+        drawNameHint(true, 73, 76);
+        if (isKeyPressed(2105360)) {
+            gameState = 29;
+            frameTick = 0;
+            // The first key set stores 1 and asks for sound 0, and the second stores 0. Both
+            // restart frameTick in state 29.
+            saveData[1] = 1;
+            playMusic(0);
+        } else if (isKeyPressed(1048576)) {
+            gameState = 29;
+            saveData[1] = 0;
+            frameTick = 0;
+        }
+        collectGarbage();
+    }
+
+    private static void runSplashAnimation() {
+        int originX = (128 - imageB.getWidth()) >> 1;
+        int originY = (149 - imageB.getHeight()) >> 1;
+        fillBackdrop(0x000000, -1, 0, 0, 128, 149);
+        // Frames 0 to 15 flicker the first image, 16 to 19 stay black, and 20 to 39 show the
+        // second image while loading steps 0 to 2 run. Frames 40 to 51 wave it out, and frame 52
+        // hands over to state 2.
+        if (animFrame < 16) {
+            // nextInt may be negative, but the remainder is zero for about one call in twenty,
+            // leaving that frame black.
+            if (random.nextInt() % 20 == 0) {
+                return;
+            }
+            int shakeFlag = (random.nextInt() % 3 == 0) ? 1 : 0;
+            // The remainder of a signed value by 2 is -1, 0 or 1, so the image jiggles by at most
+            // one pixel when shaking.
+            int shakeX = (random.nextInt() % 2) * shakeFlag;
+            int shakeY = (random.nextInt() % 2) * shakeFlag;
+            for (int row = 0; row < imageB.getHeight(); row += 2) {
+                setClipRect(graphics, originX + shakeX, originY + row + shakeY, 140, 1);
+                drawImageAt(imageB, originX + shakeX, originY + shakeY);
+            }
+            // Masking to 0..255 first keeps the count at 0 to 2 and the spark position on screen.
+            int sparkCount = ((random.nextInt() & 0xff) % 3);
+            for (int sparkIndex = 0; sparkIndex < sparkCount; sparkIndex++) {
+                graphics.setColor(0x545252);
+                int sparkX = (random.nextInt() & 0xff) % 128;
+                int sparkY = (random.nextInt() & 0xff) % 149;
+                int sparkDx = random.nextInt() % 12;
+                int sparkDy = random.nextInt() % 12;
+                int sparkW = random.nextInt() % 12;
+                int sparkH = random.nextInt() % 12;
+                setClipRect(graphics, 0, 0, 128, 149);
+                drawLine(sparkX, sparkY, sparkX + sparkDx, sparkY + sparkDy);
+                if (shakeFlag == 1) {
+                    drawLine(sparkX + sparkDx, sparkY + sparkDy,
+                            sparkX + sparkDx + sparkW, sparkY + sparkDy + sparkH);
+                }
+            }
+        } else if (animFrame >= 20) {
+            if (animFrame < 40) {
+                drawImageAt(imageA, originX, originY);
+                if (listIndex < 3) {
+                    advanceLoading();
+                }
+            } else if (animFrame < 48) {
+                int slide = 0;
+                animTarget = -1;
+                for (int row = 0; row < imageA.getHeight(); row++) {
+                    setClipRect(graphics, originX + slide * (animFrame - 40) / 5, originY + row, 140, 1);
+                    drawImageAt(imageA, originX + slide * (animFrame - 40) / 5, originY);
+                    // slide swings between -9 and 9 down the rows. The offset grows with (delay -
+                    // 40) / 5, so the wave strengthens over the phase.
+                    if ((slide += animTarget) <= -9) {
+                        animTarget = 1;
+                    }
+                    if (slide >= 9) {
+                        animTarget = -1;
+                    }
+                }
+            } else if (animFrame < 52) {
+                int slide = 0;
+                animTarget = -1;
+                for (int row = 0; row < imageA.getHeight(); row++) {
+                    if ((slide += animTarget) <= -9) {
+                        animTarget = 1;
+                    }
+                    if (slide >= 9) {
+                        animTarget = -1;
+                    }
+                    if ((row < animX) || (row > 36 - animX)) {
+                        // skipRows is static and never reset here, so the hidden band keeps
+                        // widening across frames 48 to 51.
+                        animX += 3;
+                    } else {
+                        setClipRect(graphics, originX + slide * (animFrame - 48) * 20, originY + row, 140, 1);
+                        drawImageAt(imageA, originX + slide * (animFrame - 48) * 20, originY);
+                    }
+                }
+            } else if (animFrame == 52) {
+                imageA = null;
+                imageB = null;
+                // Releases the splash images and resets confirmStep so the next loading sequence
+                // starts from step 0.
+                listIndex = 0;
+                gameState = 2;
+            }
+        }
+        animFrame++;
+    }
+
+    private static int waitKey(int skipKey) {
+        int key = 0;
+        do {
+            key = Actor.random(225, 232);
+        } while ((key == 226) || (key == 230) || (key == skipKey));
+        return key;
+    }
+
+    private static void drawStatusText() {
+        // Nothing is drawn unless choiceState is -1.
+        if (cachedDone != -1) {
+            return;
+        }
+        if (combo == 32) {
+            layoutText(strings[165], 5, 20, 8192);
+            drawStringById(180);
+            drawStringById(181);
+            if (timeLimitIndex <= 3) {
+                drawStringById(182);
+            } else {
+                drawStringByIdAt(183, 182);
+            }
+            drawStringByIdAt(58 + timeLimitIndex, 58);
+            layoutText(strings[94], 5, 50, 8192);
+            drawStringByIdAt(55 + saveData[0], 55);
+            return;
+        }
+        if (combo <= 4) {
+            fillBackdrop(0x000000, -1, 0, 0, 128, menuStringIds[0] + 7);
+            layoutText(strings[217], 64, 5, 16);
+            layoutText("" + ". " + strings[animY], 10, 35, 1677732096);
+        } else if (combo == 16) {
+            fillBackdrop(0x000000, -1, 0, 0, 128, menuStringIds[0] + 7);
+            layoutText(strings[217], 64, 5, 16);
+            layoutText(strings[184], 10, 35, 1677732096);
+        }
+    }
+
+    private static void runLoadingSequence() {
+        if (listIndex == 0) {
+            // Both picks index the string table and are shown in the status text for modes up to
+            // 4.
+            animY = waitKey(-1);
+            animW = waitKey(animY);
+            freeSprite(13);
+            freeSprite(25);
+            freeSprite(26);
+            sprites[12].images[2] = null;
+        }
+        fillBackdrop(0x5B2109, -1, 0, 0, 128, 149);
+        drawStatusText();
+        fillBackdrop(0x000000, -1, 0, 120, 128, 24);
+        // Steps 0 to 15 each run on their own frame and advance at the bottom. Step 16 advances
+        // itself, and steps 17 and 18 only advance and clear keys, so a key held during loading
+        // cannot pass the prompt at once. The method waits at 19 for input.
+        if (listIndex < 16) {
+            drawStringById(141);
+            fillBackdrop(-1, 0xFFFFFF, 10, 134, 108, 5);
+            // The bar shows the step about to run, up to 15 * 7 = 105 pixels inside the 108-pixel
+            // frame at x 10.
+            fillBackdrop(0xFF7F00, -1, 12, 135, listIndex * 7, 3);
+            drawSpriteFrame(22, 0, frameTick, 12 + listIndex * 7 - 6, 133, 0, -1);
+        }
+        collectGarbage();
+        if (listIndex != 0) {
+            if (listIndex == 1) {
+                collectGarbage();
+                tileSize = 16;
+                viewHeight = 133;
+                tileRows = (short) ((viewHeight + 8 - 1) / 8);
+                if (combo == 16) {
+                    tileSize = 0;
+                    // In mode 16 the board uses the full 149-pixel height with no tile offset,
+                    // giving 19 rows and a 160-pixel buffer.
+                    viewHeight = 149;
+                    tileRows = (short) ((viewHeight + 8 - 1) / 8);
+                }
+                bufferHeight = (tileRows + 1) * 8;
+                screenBuffer = Image.createImage(136, bufferHeight);
+                bufferGraphics = screenBuffer.getGraphics();
+            } else if (listIndex == 2) {
+                try {
+                    collectGarbage();
+                    // Chapter c reads its background from pair 2c of pairTable and its foreground
+                    // from pair 2c+1. For chapter 0 that is pairTable[0]/[1] = string 47 with 5427
+                    // bytes, and for chapter 2 it is pairTable[8]/[9] = string 51 with 6264 bytes.
+                    // Only chapters 0 to 2 fit the table.
+                    DataInputStream stream = openResource(strings[pairTable[chapter * 2 * 2]]);
+                    byte[] data = new byte[pairTable[chapter * 2 * 2 + 1]];
+                    stream.readFully(data);
+                    closeStream(stream);
+                    bufferImage = createImage(data, variant);
+                    bufferX = bufferImage.getWidth() / 8;
+                } catch (Exception ex) {
+                }
+            } else if (listIndex == 3) {
+                try {
+                    collectGarbage();
+                    DataInputStream stream = openResource(strings[pairTable[(chapter * 2 + 1) * 2]]);
+                    byte[] data = new byte[pairTable[(chapter * 2 + 1) * 2 + 1]];
+                    stream.readFully(data);
+                    closeStream(stream);
+                    backBufferImage = createImage(data, variant);
+                    bufferY = backBufferImage.getWidth() / 8;
+                    shakeTimer = -1;
+                    shakeX = -1;
+                    shakePower = -1;
+                    shakeY = -1;
+                } catch (Exception ex) {
+                }
+            } else if (listIndex == 4) {
+                collectGarbage();
+                entities = new Actor[9];
+                entities[0] = new Actor(14, 0);
+                byte[] data = readEntry(openResource(strings[40 + chapter]), 0);
+                int pos = 0;
+                loadCounter = readShortBE(data, pos);
+                pos += 2;
+                loadTotal = readShortBE(data, pos);
+                pos += 2;
+                // The chunk begins with two big-endian unsigned shorts, then menuRow * menuColumn
+                // two-byte cells from offset 4. A 10 by 20 grid copies 400 bytes.
+                resourceData = new byte[loadCounter * loadTotal * 2];
+                System.arraycopy(data, 4, resourceData, 0, resourceData.length);
+            } else if (listIndex == 5) {
+                collectGarbage();
+                sprites[1] = new SpriteSheet(readEntry(openResource(strings[7]), 0), 3);
+            } else if (listIndex == 6) {
+                collectGarbage();
+                sprites[1].columns = 4;
+                sprites[1].buildImages(0, 172, 186, -1, false);
+            } else if (listIndex == 7) {
+                collectGarbage();
+                sprites[1].applyRemap(1, fontData[0], false);
+                sprites[1].applyRemap(2, fontData[1], false);
+                sprites[1].applyRemap(3, fontData[2], false);
+                // The portrait tables are consumed by the three remaps above and dropped here, so
+                // this step cannot run a second time.
+                fontData = (byte[][]) null;
+                tileCount = Actor.random(-1, 1);
+                sprites[0] = new SpriteSheet(readEntry(openResource(strings[6]), 0), 1);
+                // With choice -1, frames 0 to 7 are built unmodified. Otherwise frames 8 to 15 are
+                // built and remapped with chunk choice + 1.
+                if (tileCount == -1) {
+                    sprites[0].buildImages(0, 0, 7, -1, false);
+                } else {
+                    sprites[0].buildImages(0, 8, 15, -1, false);
+                    sprites[0].applyRemap(1,
+                            readEntry(openResource(strings[6]), tileCount + 1), true);
+                }
+                sprites[0].buildImages(0, 16, -1, -1, true);
+                sprites[1].copyImages(0, sprites[1].frameCount - 4,
+                        sprites[1].frameCount - 1, 0);
+                sprites[1].buildImages(1, 0, -2, 0, false);
+                sprites[1].buildImages(2, 0, -2, 0, false);
+                sprites[1].buildImages(3, 0, -2, 0, false);
+            } else if (listIndex == 8) {
+                collectGarbage();
+                drawSlotPanel(selectionOffset, true);
+            } else if (listIndex == 9) {
+                collectGarbage();
+                drawLowerPanel(true);
+            } else if (listIndex == 10) {
+                collectGarbage();
+                drawSlotPanel(selectionMode, false);
+            } else if (listIndex == 11) {
+                collectGarbage();
+                drawLowerPanel(false);
+            } else if (listIndex == 12) {
+                collectGarbage();
+                sprites[11] = new SpriteSheet(readEntry(openResource(strings[17]), 0), 0);
+                sprites[11].loadImages(strings[17], 1);
+                createStageObjects();
+            } else if (listIndex == 13) {
+                collectGarbage();
+                sprites[14] = new SpriteSheet(readEntry(openResource(strings[20]), 0), 0);
+                sprites[14].loadImages(strings[20], 1);
+                if (combo != 16) {
+                    sprites[21] = new SpriteSheet(readEntry(openResource(strings[27]), 0), 0);
+                    sprites[21].loadImages(strings[27], 1);
+                }
+                sprites[25] = new SpriteSheet(readEntry(openResource(strings[31]), 0), 0);
+                // Slot 0 takes its index from saveData[74]. Any other slot n uses index n - 1. The
+                // same mapping is used when drawing on the result screen.
+                int firstIndex = (selectionOffset == 0) ? saveData[74] : (selectionOffset - 1);
+                sprites[25].buildImages(0, firstIndex, firstIndex, -1, false);
+                int secondIndex = (selectionMode == 0) ? saveData[74] : (selectionMode - 1);
+                sprites[25].buildImages(0, secondIndex, secondIndex, -1, true);
+                collectGarbage();
+            } else if (listIndex == 14) {
+                collectGarbage();
+                entities[1] = new Actor(23, 0);
+                sprites[23] = new SpriteSheet(readEntry(openResource(strings[29]), 0), 0);
+                sprites[23].buildImages(0, 0, -1, -1, true);
+                collectGarbage();
+                units = new Unit[8];
+                for (int i = 0; i < 8; i++) {
+                    units[i] = new Unit(1, 0);
+                }
+                // Runs after all eight units exist.
+                resetGame();
+            } else if (listIndex == 15) {
+                collectGarbage();
+                loadAssets();
+            } else if (listIndex == 16) {
+                collectGarbage();
+                createBall();
+                if (combo == 16) {
+                    loadStageState();
+                } else if (cachedDone == -1) {
+                    units[0].phase = 2;
+                    units[0].hasBall = true;
+                    units[0].setAnimation(1, units[0].facing);
+                    cursor.setFlag(1);
+                    Cursor current = cursor;
+                    cursor.step = 0;
+                    current.timer = 0;
+                } else if (cachedDone == 0) {
+                    loadStageLayout();
+                }
+                if (combo == 16) {
+                    playEffect(2);
+                }
+                collectGarbage();
+                firstFrame = true;
+                clearKeys();
+                // Steps from 16 up are not advanced by the shared increment at the bottom, so this
+                // step moves itself to 17.
+                listIndex++;
+            } else if (listIndex < 19) {
+                listIndex++;
+                clearKeys();
+            }
+        }
+        collectGarbage();
+        if (listIndex < 16) {
+            setVolume(listIndex);
+            listIndex++;
+        } else {
+            if (frameTick % 6 < 3) {
+                layoutText(strings[161], 64, 129, 16);
+            }
+            if (listIndex == 19 && isKeyPressed(8208)) {
+                if (combo == 16) {
+                    gameState = 10;
+                } else {
+                    gameState = 5;
+                }
+            }
+        }
+    }
+
+    private static void chooseBestSlot() {
+        int start = 0;
+        int end = 3;
+        if (timeOption == speedOption) {
+            start = 4;
+            end = 7;
+        } else if (timeOption == levelOption) {
+            if (animData[0] == 0) {
+                if (unitStats[3][0] > 0 || unitStats[7][0] > 0) {
+                    // If either team's fourth-slot value is positive, that slot wins outright,
+                    // with slot 3 taking a tie. end = 0 then skips the scan.
+                    start = unitStats[3][0] >= unitStats[7][0] ? 3 : 7;
+                    end = 0;
+                } else {
+                    end = 7;
+                }
+            } else {
+                unitStats[3][0] = 0;
+                end = 7;
+            }
+        }
+        animH = start;
+        // Slots are compared on column 0, then 1, 2 and 3 in turn. On a full tie the earlier slot
+        // keeps the place.
+        for (int slot = start + 1; slot < end; slot++) {
+            if (unitStats[slot][0] > unitStats[animH][0]) {
+                animH = slot;
+            } else if (unitStats[slot][0] == unitStats[animH][0]) {
+                if (unitStats[slot][1] > unitStats[animH][1]) {
+                    animH = slot;
+                } else if (unitStats[slot][1] == unitStats[animH][1]) {
+                    if (unitStats[slot][2] > unitStats[animH][2]) {
+                        animH = slot;
+                    } else if (unitStats[slot][2] == unitStats[animH][2]
+                            && unitStats[slot][3] > unitStats[animH][3]) {
+                        animH = slot;
+                    }
+                }
+            }
+        }
+        Cursor.prepareMessage(animH, false);
+    }
+
+    private static void drawResultScreen() {
+        titleStringId = 176;
+        drawScreenBody(false);
+        soundOn = false;
+        if (animH < 4) {
+            layoutText(selectionOffset == 0 ? playerName : strings[237 + selectionOffset - 1],
+                    54, 29, 8192);
+            soundOn = true;
+            layoutText(selectionOffset == 0 ? playerName : strings[237 + selectionOffset - 1],
+                    64 - (subtitleStringId + 4 + 11) / 2 + 4 + 11, 29, 8192);
+            fillBackdrop(0x000000, -1,
+                    64 - (subtitleStringId + 4 + 11) / 2 + 2, 27, 11, 8);
+            sprites[25].drawFrame(graphics,
+                    (selectionOffset == 0) ? saveData[74] : (selectionOffset - 1),
+                    64 - (subtitleStringId + 4 + 11) / 2, 25, 0, 0, -1);
+        } else {
+            layoutText(selectionMode == 0 ? playerName : strings[237 + selectionMode - 1],
+                    54, 29, 8192);
+            soundOn = true;
+            layoutText(selectionMode == 0 ? playerName : strings[237 + selectionMode - 1],
+                    64 - (subtitleStringId + 4 + 11) / 2 + 4 + 11, 29, 8192);
+            fillBackdrop(0x000000, -1,
+                    64 - (subtitleStringId + 4 + 11) / 2 + 2, 27, 11, 8);
+            sprites[25].drawFrame(graphics,
+                    (selectionMode == 0) ? saveData[74] : (selectionMode - 1),
+                    64 - (subtitleStringId + 4 + 11) / 2, 25, 0, 0, -1);
+        }
+        // Indices below 4 come from labels, and the rest from the string table.
+        layoutText((gridWidth < 4) ? highScoreNames[gridWidth] : strings[gridWidth], 64, 37, 16);
+        drawSpriteFrame(13, 2, screenStartTick, 64, 49, 0, -1);
+        // The fourth slot of each side shows a single figure under a different heading.
+        if (animH % 4 == 3) {
+            layoutText(strings[177], 25, 73, 8192);
+        } else {
+            layoutText(strings[167], 25, 73, 8192);
+        }
+        layoutText("" + unitStats[animH][0], 103, 73, 8225);
+        if (animH % 4 != 3) {
+            layoutText(strings[168], 25, 85, 8192);
+            layoutText("" + unitStats[animH][1], 103, 85, 8225);
+            layoutText(strings[171], 25, 97, 8192);
+            layoutText("" + unitStats[animH][2], 103, 97, 8225);
+            layoutText(strings[170], 25, 109, 8192);
+            layoutText("" + unitStats[animH][3], 103, 109, 8225);
+        }
+        if (isKeyPressed(2105360)) {
+            if ((saveData[64] == 1) || (saveData[64] == 6)
+                    || (saveData[64] == 11)) {
+                gameState = 32;
+            } else if ((combo & 0x21) != 0) {
+                setScreen(24, 0);
+            } else if (combo == 4) {
+                if ((saveData[20] == 3) || (saveData[20] == 8)
+                        || (saveData[20] == 13)) {
+                    gameState = 20;
+                    iconCount = 0;
+                } else {
+                    setScreen(76, 0);
+                }
+            }
+            clearKeys();
+        }
+        // The animation stops on its last frame instead of looping.
+        if (screenStartTick < sprites[13].getKind(2) - 1) {
+            screenStartTick++;
+        }
+        drawNameHint(true, 74, -1);
+    }
+
+    private static void drawShopScreen() {
+        int imageIndex = 0;
+        if (saveData[64] == 1) {
+            imageIndex = 2;
+        } else if (saveData[64] == 6) {
+            imageIndex = 1;
+        }
+        titleStringId = (combo == 32) ? 81 : ((combo == 1) ? 82 : 83);
+        drawScreenBody(false);
+        // The sheet is built on the first frame only, which returns early behind the loading item.
+        // Leaving releases it, so each visit reloads it.
+        if (sprites[26] == null) {
+            drawStringById(141);
+            sprites[26] = new SpriteSheet(readEntry(openResource(strings[32]), 0), 0);
+            // Only frame imageIndex is built, into image imageIndex * 2 + 1, and that same pair is
+            // drawn below.
+            sprites[26].buildImages(imageIndex * 2 + 1, imageIndex, imageIndex, -1, true);
+            clearKeys();
+            dialogStep = 1;
+            return;
+        }
+        drawLocalizedText(615, 64, 45, 1979711760);
+        fillBackdrop(0x000000, -1, 33, 93, 63, 31);
+        sprites[26].drawAnimation(graphics, imageIndex, 64, 96, 0, 0, 0, imageIndex * 2 + 1, -1);
+        if (isKeyPressed(2105360)) {
+            if ((combo & 0x21) != 0) {
+                setScreen(24, 0);
+            } else if (combo == 4) {
+                if ((saveData[20] == 3) || (saveData[20] == 8)
+                        || (saveData[20] == 13)) {
+                    gameState = 20;
+                    iconCount = 0;
+                } else {
+                    setScreen(76, 0);
+                }
+            }
+            freeSprite(26);
+            clearKeys();
+        }
+        drawNameHint(true, 74, -1);
+    }
+
+    private static void updateMatchStats() {
+        titleStringId = 166;
+        drawScreenBody(false);
+        layoutText(strings[329], 10, 20, 8192);
+        layoutText(strings[178], 118, 20, 8224);
+        int index = 0;
+        // Away row 8 is derived so that both row-8 values always sum to 100.
+        tileMap[17] = (short) (100 - tileMap[8]);
+        for (int row = 0; row < 9; row++) {
+            layoutText(strings[167 + row], 64, 35 + row * 10, 8208);
+            int homeHighlight = 0;
+            // Only the strictly larger value is highlighted; equal values get neither.
+            if (tileMap[0 + row] > tileMap[9 + row]) {
+                homeHighlight = 1;
+            }
+            layoutText(new StringBuffer().append("").append(tileMap[0 + row]).toString(), 10, 35 + row * 10, 8192 + homeHighlight);
+            int awayHighlight = 0;
+            if (tileMap[9 + row] > tileMap[0 + row]) {
+                awayHighlight = 1;
+            }
+            layoutText(new StringBuffer().append("").append(tileMap[9 + row]).toString(), 118, 35 + row * 10, 8224 + awayHighlight);
+        }
+        // Confirm leads to state 22 with a fresh timer and substate 1.
+        if (isKeyPressed(2105360)) {
+            gameState = 22;
+            screenStartTick = 0L;
+            dialogStep = 1;
+        }
+        drawNameHint(true, 74, -1);
+    }
+
+    private static void updateTeamSelect() {
+        if (mapData == null) {
+            byte[] resource = readEntry(openResource(strings[44]), 73);
+            mapData = new byte[412];
+            // 412 bytes = 4 header bytes + 51 teams * 8. Each team holds four 2-byte stats; see
+            // the offset 4 + team*8 + stat*2 below.
+            System.arraycopy(resource, 0, mapData, 0, mapData.length);
+        }
+        int index = 0;
+        int selected;
+        if (menuX == 0) {
+            selected = selectionOffset;
+        } else {
+            selected = selectionMode;
+        }
+        // 51 once the custom club (index 50) is unlocked
+        int teamLimit = saveData[17] == 0 ? 50 : 51;
+        titleStringId = 82;
+        drawScreenBody(false);
+        fillBackdrop(0, -1, 33, 41, 13, 10);
+        fillBackdrop(0, -1, 86, 41, 13, 10);
+        if (menuX == 0) {
+            fillBackdrop(5945869, -1, 31, 39, 13, 10);
+            fillBackdrop(6048337, -1, 84, 39, 13, 10);
+        } else {
+            fillBackdrop(6048337, -1, 31, 39, 13, 10);
+            fillBackdrop(5945869, -1, 84, 39, 13, 10);
+        }
+        for (int row = 0; row < 4; row++) {
+            fillBackdrop(0, -1, 32, 55 + 6 * row + 1, 20, 3);
+        }
+        for (int row = 0; row < 4; row++) {
+            fillBackdrop(0, -1, 85, 55 + 6 * row + 1, 20, 3);
+        }
+        String[] statLetters = {"A", "D", "S", "C"};
+        for (int row = 0; row < 4; row++) {
+            layoutText(statLetters[row], 27, 55 + 6 * row, 8192);
+        }
+        for (int row = 0; row < 4; row++) {
+            layoutText(statLetters[row], 80, 55 + 6 * row, 8192);
+        }
+        for (int row = 0; row < 4; row++) {
+            // A stat of 30 fills the 20-pixel bar; 15 draws 10 pixels.
+            fillBackdrop(65280, -1, 32, 55 + 6 * row + 1, readShortBE(mapData, 4 + selectionOffset * 8 + row * 2) * 20 / 30, 3);
+        }
+        for (int row = 0; row < 4; row++) {
+            fillBackdrop(65280, -1, 85, 55 + 6 * row + 1, readShortBE(mapData, 4 + selectionMode * 8 + row * 2) * 20 / 30, 3);
+        }
+        // The custom club (50) uses the badge frame chosen in the kit editor (settings[74],
+        // 52..59) and its own name instead of a text entry.
+        int homeIcon = selectionOffset == 50 ? (int) saveData[74] : selectionOffset;
+        sprites[25].drawFrame(graphics, homeIcon, 32, 40, 0, 0, -1);
+        layoutText(selectionOffset == 50 ? playerName : strings[237 + homeIcon], 47, 32, 8224);
+        layoutText(strings[179], 64, 42, 16);
+        int awayIcon = selectionMode == 50 ? (int) saveData[74] : selectionMode;
+        sprites[25].drawFrame(graphics, awayIcon, 85, 40, 0, 0, -1);
+        layoutText(selectionMode == 50 ? playerName : strings[237 + awayIcon], 85, 32, 8192);
+        fillBackdrop(5183488, -1, 17, 100, 94, 27);
+        sprites[25].drawAnimation(graphics, menuY, 64, 104, 0, 0, 0, 0, -1);
+        sprites[13].drawAnimation(graphics, 1, 10, 106, 0, 0, 0, 0, -1);
+        sprites[13].drawAnimation(graphics, 2, 118, 106, 0, 0, 0, 0, -1);
+        if (saveData[17] != 0 && menuY == 3) {
+            sprites[25].drawFrame(graphics, saveData[74], 81, 104, 0, 0, -1);
+        }
+        if (selected == 50) {
+            layoutText("Club", 17, 92, 0);
+            fillBackdrop(-1, frameTick % 10L < 5L ? 65280 : 16777215, 80, 104, 12, 8);
+        } else if (selected >= 40) {
+            layoutText("Nation", 17, 92, 0);
+            fillBackdrop(-1, frameTick % 10L < 5L ? 65280 : 16777215, 20 + (selected - 40) % 6 * 15, 104 + (selected - 40) / 6 * 11, 12, 8);
+        } else if (selected >= 36 && selected < 40) {
+            layoutText("Club", 17, 92, 0);
+            // Clubs 36-39 and the custom club 50 share one row. 50 sits in the fifth slot, x = 20
+            // + 4*15 = 80.
+            fillBackdrop(-1, frameTick % 10L < 5L ? 65280 : 16777215, 20 + (selected - 36) % 6 * 15, 104 + (selected - 37) % 12 / 6 * 11, 12, 8);
+        } else {
+            layoutText("Club", 17, 92, 0);
+            fillBackdrop(-1, frameTick % 10L < 5L ? 65280 : 16777215, 20 + selected % 6 * 15, 104 + selected % 12 / 6 * 11, 12, 8);
+        }
+        // 2097152 and 8208 are the two confirm keys; 2105360 elsewhere is their union. Confirming
+        // on the home side moves on to the away side.
+        if (!isKeyPressed(2097152) && !isKeyPressed(8208)) {
+            if (isKeyPressed(1048576)) {
+                if (menuX == 1) {
+                    menuX = 0;
+                    if (selectionOffset == 50) {
+                        menuY = 3;
+                        return;
+                    }
+                    if (selectionOffset >= 40) {
+                        menuY = 4;
+                        return;
+                    }
+                    menuY = selectionOffset / 12;
+                    return;
+                }
+                // teamData is dropped here and on leaving, so the next visit reloads it.
+                setScreen(24, 0);
+                freeSprite(26);
+                mapData = null;
+                return;
+            }
+            if (isKeyPressed(4100)) {
+                // Nations start at 40, so subtracting 4 puts 40 and 46 on the left edge, the same
+                // as column 0 for clubs.
+                int offset = menuY == 4 ? 4 : 0;
+                if (teamLimit == 51 && selected == 50) {
+                    selected = 39;
+                } else if ((selected - offset) % 6 == 0) {
+                    if (--menuY < 0) {
+                        menuY = 4;
+                    }
+                    if (menuY == 4) {
+                        selected = 40;
+                    } else {
+                        selected = menuY * 12;
+                    }
+                } else {
+                    selected--;
+                }
+            }
+            if (isKeyPressed(16392)) {
+                int offset;
+                // Leaving the group to the right happens at the right column of groups 0-2, at 39
+                // while the custom club is locked, at 50, or at the end of either nation row (45
+                // or 49).
+                if ((offset = menuY < 3 ? 1 : 0) != 0 && selected % 6 == 5 || menuY == 3 && teamLimit == 50 && selected == 39
+                        || teamLimit == 51 && selected == 50 || menuY == 4 && (selected == 45 || selected == 49)) {
+                    if (++menuY > 4) {
+                        menuY = 0;
+                    }
+                    if (menuY == 4) {
+                        selected = 40;
+                    } else {
+                        selected = menuY * 12;
+                    }
+                } else if (teamLimit == 51 && selected == 39) {
+                    selected = 50;
+                } else {
+                    selected++;
+                }
+            }
+            // Group 3 is a single row. 44 and 45 have no slot below them, because the second
+            // nation row holds only 46..49.
+            if (isKeyPressed(1025) && menuY != 3 && selected != 44 && selected != 45) {
+                int offset = menuY == 4 ? 4 : 0;
+                if ((selected - offset) % 12 / 6 > 0) {
+                    selected -= 6;
+                } else {
+                    // Wraps to the bottom row of the same group. For nations the bottom row starts
+                    // at 46. Example: up from 43 gives 48+3+6-8 = 49.
+                    selected = (menuY + 1) * 12 - 6 + (selected - offset) % 6;
+                    if (menuY == 4) {
+                        selected -= 12 - offset;
+                    }
+                }
+            }
+            if (isKeyPressed(65538) && menuY != 3 && selected != 44 && selected != 45) {
+                int offset = menuY == 4 ? 4 : 0;
+                if ((selected - offset) % 12 / 6 < 1) {
+                    selected += 6;
+                } else {
+                    // Wraps to the top row. For nations, down from 47 gives 48+1-8 = 41.
+                    selected = menuY * 12 + (selected - offset) % 6;
+                    if (menuY == 4) {
+                        selected -= 12 - offset;
+                    }
+                }
+            }
+            // Clamped to 0..50, the valid team indices.
+            if (selected < 0) {
+                selected = 0;
+            }
+            if (selected > 50) {
+                selected = 50;
+            }
+            if (menuX == 0) {
+                selectionOffset = selected;
+            } else {
+                selectionMode = selected;
+            }
+            drawNameHint(true, 74, 75);
+            return;
+        }
+        if (menuX == 0) {
+            menuX = 1;
+            if (selectionMode == 50) {
+                menuY = 3;
+                return;
+            }
+            if (selectionMode >= 40) {
+                menuY = 4;
+                return;
+            }
+            menuY = selectionMode / 12;
+            return;
+        }
+        if (selectionOffset == 50) {
+            selectionOffset = 0;
+        } else {
+            selectionOffset++;
+        }
+        if (selectionMode == 50) {
+            selectionMode = 0;
+        } else {
+            selectionMode++;
+        }
+        gameState = 14;
+        mapData = null;
+    }
+
+    private static void updateAttributeEditor() {
+        drawScreenBody(false);
+        // Rows 0-3 are attributes and row 4 is reset. Row 5, the page switcher, exists only when
+        // settings[20] is nonzero.
+        int rowCount = saveData[20] == 0 ? 5 : 6;
+        int points = readShortBE(saveSlots[saveVersion], 11);
+        fillBackdrop(0, -1, 0, 88, 128, 12);
+        if (saveSlotIndex == 4) {
+            drawSpriteFrame(22, 0, frameTick, 3, 90, 0, -1);
+        }
+        layoutText(strings[120], 118, 90, 32 + (saveSlotIndex == 4 ? frameTick % 6L < 3L ? 0 : 1 : 0));
+        if (saveSlotIndex == 5) {
+            fillBackdrop(0, -1, 0, 25, 128, 10);
+            sprites[13].drawAnimation(graphics, 1, 20, 22, 0, 0, 0, 0, -1);
+            sprites[13].drawAnimation(graphics, 2, 108, 22, 0, 0, 0, 0, -1);
+        }
+        layoutText(highScoreNames[saveVersion], 64, 27, 16);
+        fillBackdrop(0, -1, 0, 40, 128, 43);
+        drawNameHint(true, 74, 75);
+        layoutText(new StringBuffer().append(strings[121]).append(" ").append(points).toString(), 64, 103, 16);
+        if (saveData[20] == 0) {
+            if (saveVersion == 0) {
+                drawText(new StringBuffer().append(strings[236]).append(" 3/3").toString());
+            } else {
+                drawText(new StringBuffer().append(strings[208]).append("-").append(saveVersion).append("   3/3").toString());
+            }
+        } else {
+            drawText(strings[123]);
+        }
+        for (int row = 0; row < 4; row++) {
+            if (saveSlotIndex == row) {
+                fillBackdrop(10062471, -1, 0, 43 + row * 10 - 1 + 0, 128, 9);
+                drawSpriteFrame(22, 0, frameTick, 3, 43 + row * 10 - 0, 0, -1);
+            }
+            layoutText(strings[rewardStrings[saveVersion][row]], 55, 43 + row * 10 + 1, 8224);
+            layoutText(new StringBuffer().append("").append(saveSlots[saveVersion][rewardScreens[saveVersion][row]]).append("%").toString(), 165, 43 + row * 10 + 1,
+                    8224);
+            fillBackdrop(6776679, -1, 65, 43 + row * 10 + 1, 50, 5);
+            // Bars are 50 pixels at 100%. The baseline floor is drawn over the current value in a
+            // darker colour.
+            fillBackdrop(13303627, -1, 65, 43 + row * 10 + 1, saveSlots[saveVersion][rewardScreens[saveVersion][row]] * 50 / 100, 5);
+            fillBackdrop(3003136, -1, 65, 43 + row * 10 + 1, saveData[82 + saveVersion * 13 + rewardScreens[saveVersion][row]] * 50 / 100, 5);
+        }
+        if (saveSlotIndex < 5) {
+            fillBackdrop(0, -1, 0, 111, 128, 15);
+            // Hint text for attribute label L is 210 + L - 114, so label 114 maps to hint 210.
+            drawScrollingText(strings[saveSlotIndex == 4 ? 216 : 210 + rewardStrings[saveVersion][saveSlotIndex] - 114], 115, 220, -16768768);
+        }
+        if (isKeyPressed(8208) && saveSlotIndex == 4) {
+            distributeTeamPoints();
+            return;
+        }
+        if (isKeyPressed(2097152)) {
+            // With settings[20] == 0 the editor runs as a step-by-step setup. Confirm stores the
+            // page, saves and moves to the next screen.
+            if (saveData[20] == 0) {
+                if (saveVersion == 0) {
+                    copyTeamStats(0);
+                    // Snapshot of page-0 attributes 3, 5, 6, 7 and 12. The back key in the
+                    // custom-team menu restores them, so that menu relies on this running first.
+                    mapLayer = new byte[5];
+                    mapLayer[0] = saveSlots[0][3];
+                    mapLayer[1] = saveSlots[0][5];
+                    mapLayer[2] = saveSlots[0][6];
+                    mapLayer[3] = saveSlots[0][7];
+                    mapLayer[4] = saveSlots[0][12];
+                    syncSaveData(true);
+                    setScreen(81, 0);
+                    return;
+                }
+                if (saveVersion < 3) {
+                    copyTeamStats(saveVersion);
+                    syncSaveData(true);
+                    saveVersion++;
+                    setScreen(61, 0);
+                    return;
+                }
+                // The last setup page frees the kit sprites 6-9 loaded by the kit editor.
+                if (saveVersion == 3) {
+                    copyTeamStats(3);
+                    freeSprite(6);
+                    freeSprite(7);
+                    freeSprite(8);
+                    freeSprite(9);
+                    setScreen(79, 0);
+                    // The flag is set before saveData so the unlock is stored. It raises the team
+                    // limit to 51 in team select.
+                    saveData[17] = 1;
+                    syncSaveData(true);
+                    return;
+                }
+                saveVersion++;
+                setScreen(62, 0);
+                return;
+            }
+            if (saveLoaded) {
+                setScreen(94, 0);
+                return;
+            }
+            setScreen(76, 0);
+            return;
+        }
+        if (isKeyPressed(1048576)) {
+            if (saveData[20] == 0) {
+                copyTeamStats(-1);
+                setScreen(62, 0);
+                return;
+            }
+            setScreen(76, 0);
+            return;
+        }
+        if (isKeyPressed(1025)) {
+            saveSlotIndex = (saveSlotIndex + rowCount - 1) % rowCount;
+            return;
+        }
+        if (isKeyPressed(65538)) {
+            saveSlotIndex = (saveSlotIndex + 1) % rowCount;
+            return;
+        }
+        // Holding the key repeats the change every second frame
+        if ((isKeyHeld(4100) && holdCount > 6 && holdCount % 2 == 0 || isKeyPressed(4100)) && saveSlotIndex < 4) {
+            // An attribute can only drop to its floor in settings (82 + page*13 + index). Each
+            // step refunds one point into byte 11 of the page.
+            if (saveSlots[saveVersion][rewardScreens[saveVersion][saveSlotIndex]] > saveData[82 + saveVersion * 13 + rewardScreens[saveVersion][saveSlotIndex]]) {
+                saveSlots[saveVersion][rewardScreens[saveVersion][saveSlotIndex]]--;
+                points++;
+                writeShortBE(saveSlots[saveVersion], 11, points);
+                saveLoaded = true;
+                return;
+            }
+        } else if ((isKeyHeld(16392) && holdCount > 6 && holdCount % 2 == 0 || isKeyPressed(16392)) && saveSlotIndex < 4 && points > 0) {
+            if (saveSlots[saveVersion][rewardScreens[saveVersion][saveSlotIndex]] < 100) {
+                saveSlots[saveVersion][rewardScreens[saveVersion][saveSlotIndex]] = (byte) (saveSlots[saveVersion][rewardScreens[saveVersion][saveSlotIndex]] + 1);
+                points--;
+                writeShortBE(saveSlots[saveVersion], 11, points);
+                saveLoaded = true;
+                return;
+            }
+        } else if (saveSlotIndex == 5) {
+            if (isKeyPressed(4100)) {
+                saveVersion = (saveVersion + 4 - 1) % 4;
+                refreshTeamStats();
+                return;
+            }
+            if (isKeyPressed(16392)) {
+                saveVersion = (saveVersion + 1) % 4;
+                refreshTeamStats();
+            }
+        }
+    }
+
+    private static void updateEditorExit() {
+        drawScreenBody(false);
+        drawStringById(132);
+        drawNameHint(false, -1, -1);
+        if (isKeyPressed(2105360)) {
+            // Confirming here stores page 3 and saves. Backing out returns to the page switcher
+            // row on page 0.
+            copyTeamStats(3);
+            // Before state 14 the indices shift up by one: clubs 0..49 become 1..50, and the
+            // custom club 50 becomes 0.
+            syncSaveData(true);
+            setScreen(76, 0);
+            return;
+        }
+        if (isKeyPressed(1048576)) {
+            setScreen(67, 0);
+            saveVersion = 0;
+            saveSlotIndex = 5;
+        }
+    }
+
+    private static void randomizeKit() {
+        saveData[76] = (byte) Actor.random(0, 3);
+        saveData[77] = (byte) Actor.random(0, 6);
+        saveData[79] = (byte) Actor.random(0, 2);
+        saveData[80] = (byte) Actor.random(0, 6);
+        syncSaveData(true);
+        applyShirt();
+        applyShorts();
+    }
+
+    private static void updateKitEditor() {
+        drawScreenBody(false);
+        // The first frame only loads and colours the kit sprites and returns; drawing starts on
+        // the next frame.
+        if (sprites[6] == null) {
+            loadKitSprites();
+            applyShirt();
+            applyShorts();
+            return;
+        }
+        int itemCount = getCellUnsigned(screenId, 5);
+        drawText(new StringBuffer().append(strings[207]).append(" 2/2").toString());
+        int leftArrowX;
+        int rightArrowX;
+        int arrowY;
+        if (cursorIndex <= 1) {
+            leftArrowX = 84;
+            rightArrowX = 109;
+            arrowY = cursorIndex == 0 ? 28 : 43;
+        } else {
+            leftArrowX = 70;
+            rightArrowX = 120;
+            arrowY = 73;
+        }
+        fillBackdrop(0, -1, 91, 34, 11, 8);
+        fillBackdrop(0, -1, 91, 49, 11, 8);
+        sprites[25].drawFrame(graphics, saveData[73] + 40, 89, 32, 0, 0, -1);
+        sprites[25].drawFrame(graphics, saveData[74], 89, 47, 0, 0, -1);
+        fillBackdrop(0, -1, 0, 108, 128, 11);
+        drawMenu(0);
+        if (cursorIndex < 6) {
+            sprites[13].drawAnimation(graphics, 1, leftArrowX, arrowY, 0, 0, 0, 0, -1);
+            sprites[13].drawAnimation(graphics, 2, rightArrowX, arrowY, 0, 0, 0, 0, -1);
+        }
+        fillBackdrop(0, -1, 76, 62, 37, 36);
+        sprites[13].drawAnimation(graphics, 5, 94, 85, 0, 0, 0, 0, -1);
+        drawSpriteFrame(6, 0, frameTick, 94, 85, 0, -1);
+        if (isKeyPressed(2097152)) {
+            // settings[78] always follows settings[77] as (shirt colour + 2) mod 6. randomizeKit
+            // does not update it, so it is recomputed here on confirm.
+            saveData[78] = (byte) ((saveData[77] + 2) % 6);
+            setScreen(61, 0);
+            return;
+        }
+        if (isKeyPressed(1048576)) {
+            setScreen(52, 0);
+            freeSprite(6);
+            freeSprite(7);
+            freeSprite(8);
+            freeSprite(9);
+            return;
+        }
+        if (isKeyPressed(8208) && cursorIndex == 6) {
+            randomizeKit();
+            return;
+        }
+        // 20492 is left (4100) or right (16392). Adding the range size before the modulo keeps the
+        // result non-negative when stepping down.
+        if (isKeyPressed(20492)) {
+            int step = isKeyPressed(16392) ? 1 : -1;
+            if (cursorIndex == 0) {
+                saveData[73] = (byte) ((saveData[73] + 10 + step) % 10);
+                return;
+            }
+            if (cursorIndex == 1) {
+                // The badge cycles through 52..59. Example: 52 stepped left gives 52 + 7 = 59.
+                saveData[74] = (byte) (52 + (saveData[74] - 52 + 8 + step) % 8);
+                return;
+            }
+            if (cursorIndex == 2) {
+                saveData[76] = (byte) ((saveData[76] + 3 + step) % 3);
+                applyShirt();
+                return;
+            }
+            if (cursorIndex == 3) {
+                saveData[77] = (byte) ((saveData[77] + 6 + step) % 6);
+                applyShirt();
+                saveData[78] = (byte) ((saveData[77] + 2) % 6);
+                return;
+            }
+            if (cursorIndex == 4) {
+                saveData[79] = (byte) ((saveData[79] + 2 + step) % 2);
+                applyShorts();
+                return;
+            }
+            if (cursorIndex == 5) {
+                saveData[80] = (byte) ((saveData[80] + 6 + step) % 6);
+                applyShorts();
+                return;
+            }
+        } else {
+            if (isKeyPressed(1025)) {
+                cursorIndex = (cursorIndex + itemCount - 1) % itemCount;
+                return;
+            }
+            if (isKeyPressed(65538)) {
+                cursorIndex = (cursorIndex + itemCount + 1) % itemCount;
+            }
+        }
+    }
+
+    private static void applyShirt() {
+        if (saveData[76] == 0) {
+            sprites[6].buildImagesWithPalette(0, saveData[77], 0, 4, -1, false);
+            return;
+        }
+        // Style 0 recolours the base sprite directly. Other styles recolour overlay sprite 7 or 8
+        // and copy its palette entries 0..4 into sprite 6, then drop the overlay palette.
+        int spriteIndex = 6 + saveData[76];
+        sprites[spriteIndex].buildImagesWithPalette(0, saveData[77], 0, -1, -1, false);
+        sprites[6].copyImages(spriteIndex, 0, 4, 0);
+        sprites[spriteIndex].images = null;
+    }
+
+    private static void applyShorts() {
+        if (saveData[79] == 0) {
+            sprites[6].buildImagesWithPalette(0, saveData[80], 5, 17, -1, false);
+            return;
+        }
+        // Shorts use palette entries 5..17. Style 1 takes its colours from sprite 9.
+        int spriteIndex = 9 + saveData[79] - 1;
+        sprites[spriteIndex].buildImagesWithPalette(0, saveData[80], 0, -1, -1, false);
+        sprites[6].copyImages(spriteIndex, 5, 17, 0);
+        sprites[spriteIndex].images = null;
+    }
+
+    private static void loadKitSprites() {
+        drawStringById(141);
+        sprites[6] = new SpriteSheet(readEntry(openResource(strings[12]), 0), 0);
+        // All four kit sprites use palette mode 1 so they can be recoloured. Only the base sprite
+        // gets its 0..18 palette set up here.
+        sprites[6].columns = 1;
+        sprites[6].buildImages(0, 18, -1, -1, false);
+        sprites[7] = new SpriteSheet(readEntry(openResource(strings[13]), 0), 0);
+        sprites[8] = new SpriteSheet(readEntry(openResource(strings[14]), 0), 0);
+        sprites[7].columns = 1;
+        sprites[8].columns = 1;
+        sprites[9] = new SpriteSheet(readEntry(openResource(strings[15]), 0), 0);
+        sprites[9].columns = 1;
+    }
+
+    private static void updateCustomTeamMenu() {
+        drawScreenBody(false);
+        int itemCount = getCellUnsigned(screenId, 5);
+        drawNameHint(false, -1, -1);
+        drawMenu(0);
+        if (isKeyPressed(2105360)) {
+            // Item 1 keeps the current custom team and edits from page 1. Any other item reloads
+            // the attributes from the resource.
+            if (cursorIndex == 1) {
+                saveVersion = 1;
+                setScreen(61, 0);
+                return;
+            }
+            saveSlots = new byte[10][13];
+            byte[] resource = readEntry(openResource(strings[44]), 0);
+            // Each team skips a 2-byte field, then reads 2-byte values. The offset is advanced
+            // before reading, so the first value is at 38. Teams 2-4 read 10 attributes, the
+            // others 8.
+            int offset = 34;
+            for (int team = 0; team < 10; team++) {
+                offset += 2;
+                for (int attribute = 0; attribute < 10; attribute++) {
+                    if (team >= 2 && team <= 4 || attribute < 8) {
+                        byte[] attributes = saveSlots[team];
+                        offset += 2;
+                        attributes[attribute] = (byte) readSignedShortBE(resource, offset);
+                    }
+                }
+            }
+            setScreen(84, 0);
+            return;
+        }
+        if (isKeyPressed(1048576)) {
+            setScreen(67, 0);
+            copyTeamStats(-1);
+            saveSlots[0][3] = mapLayer[0];
+            saveSlots[0][5] = mapLayer[1];
+            saveSlots[0][6] = mapLayer[2];
+            saveSlots[0][7] = mapLayer[3];
+            saveSlots[0][12] = mapLayer[4];
+            // These are the page-0 floors of the same five attributes: 82 + 0*13 + 3 = 85, 5 gives
+            // 87, 6 gives 88, 7 gives 89, 12 gives 94.
+            saveData[85] = 35;
+            saveData[87] = 35;
+            saveData[88] = 35;
+            saveData[89] = 35;
+            saveData[94] = 10;
+            saveVersion = 0;
+            return;
+        }
+        if (isKeyPressed(1025)) {
+            cursorIndex = (cursorIndex + itemCount - 1) % itemCount;
+            return;
+        }
+        if (isKeyPressed(65538)) {
+            cursorIndex = (cursorIndex + itemCount + 1) % itemCount;
+        }
+    }
+
+	private static void drawTeamSelect() {
+		drawScreenBody(false);
+		fillBackdrop(0, -1, 0, 20, 128, 40);
+		sprites[13].drawAnimation(graphics, 5, 18, 46, 0, 0, 0, 0, -1);
+		drawSpriteFrame(6, 0, frameTick, 18, 46, 0, -1);
+		for (int i = 0; i < 4; i++) {
+			layoutText(strings[rewardStrings[saveVersion][i]], 74, 23 + i * 10, 8224);
+			fillBackdrop(0x676767, -1, 75, 23 + i * 10 + 0, 50, 5);
+			// Stats are percentages of the 50 px bar: 80 draws 40 px.
+			fillBackdrop(0x2dd300, -1, 75, 23 + i * 10 + 0, saveData[82 + saveVersion * 13 + rewardScreens[saveVersion][i]] * 50 / 100, 5);
+		}
+		fillBackdrop(0, -1, 0, 65, 128, 52);
+		layoutText(strings[208], 64, 68, 16);
+		layoutText(strings[329 + saveData[105]], 64, 76, 17);
+		layoutText(strings[329 + saveData[118]], 64, 86, 17);
+		layoutText(strings[209], 64, 96, 16);
+		layoutText(strings[329 + saveData[131]], 64, 106, 17);
+		// The marker rows line up with the three preset names drawn above.
+		int value = saveVersion == 1 ? 76 : saveVersion == 2 ? 86 : 106;
+		sprites[13].drawAnimation(graphics, 1, 17, value - 4, 0, 0, 0, 0, -1);
+		sprites[13].drawAnimation(graphics, 2, 111, value - 4, 0, 0, 0, 0, -1);
+		if (isKeyPressed(0x100000)) {
+			setScreen(81, 0);
+		} else if (isKeyPressed(2105360)) {
+			// Each name goes into a 9-byte field at 37, 46 or 55. Only the low byte of each char
+			// is stored, and bytes past the name keep their old values.
+			highScoreNames[1] = strings[329 + saveData[105]];
+			for (int i = 0; i < highScoreNames[1].length(); i++) {
+				saveData[37 + i] = (byte) highScoreNames[1].charAt(i);
+			}
+			highScoreNames[2] = strings[329 + saveData[118]];
+			for (int i = 0; i < highScoreNames[2].length(); i++) {
+				saveData[46 + i] = (byte) highScoreNames[2].charAt(i);
+			}
+			highScoreNames[3] = strings[329 + saveData[131]];
+			for (int i = 0; i < highScoreNames[3].length(); i++) {
+				saveData[55 + i] = (byte) highScoreNames[3].charAt(i);
+			}
+			freeSprite(6);
+			freeSprite(7);
+			freeSprite(8);
+			freeSprite(9);
+			setScreen(79, 0);
+			saveData[17] = 1;
+			syncSaveData(true);
+		} else if (isKeyPressed(1025)) {
+			// Cycles teams 1..3; team 0 is never reached from this screen.
+			saveVersion--;
+			if (saveVersion == 0) {
+				saveVersion = 3;
+			}
+			refreshTeamStats();
+		} else if (isKeyPressed(65538)) {
+			saveVersion++;
+			if (saveVersion == 4) {
+				saveVersion = 1;
+			}
+			refreshTeamStats();
+		} else if (isKeyPressed(20492)) {
+			int value_arg_1 = isKeyPressed(16392) ? 1 : -1;
+			byte b = saveData[82 + saveVersion * 13 + 10];
+			int value_arg_2;
+			if (saveVersion < 3) {
+				// Teams 1 and 2 never share a preset. At most four of the ten values are skipped,
+				// so the search below always ends.
+				byte b2 = saveData[82 + (saveVersion == 1 ? 2 : 1) * 13 + 10];
+				// skip the other team's preset and the reserved presets 3..5
+				for (value_arg_2 = ((b - 1 + value_arg_1 + 10) % 10 + 1);
+					 value_arg_2 == b2 || (value_arg_2 >= 3 && value_arg_2 <= 5);
+					 value_arg_2 = ((value_arg_2 - 1 + value_arg_1 + 10) % 10 + 1)) {}
+			} else {
+				// Team 3 only cycles presets 3..5: preset 5 stepped up gives 6 % 3 + 3 = 3, and
+				// preset 3 stepped down gives 2 % 3 + 3 = 5.
+				value_arg_2 = (b - 3 + value_arg_1 + 3) % 3 + 3;
+			}
+			for (int i = 0; i < 13; i++) {
+				// Presets are numbered from 1, so preset p copies row p-1 over the whole 13-byte
+				// record at 82 + team*13.
+				saveData[82 + saveVersion * 13 + i] = saveSlots[value_arg_2 - 1][i];
+			}
+			// Byte 10 of a record holds its preset number, so 105, 118 and 131 are the preset
+			// bytes of teams 1, 2 and 3.
+			saveData[82 + saveVersion * 13 + 10] = (byte) value_arg_2;
+			// Bit 1 of byte 81 means some team in 0..3 has skin byte 0, and bit 2 means some team
+			// has 1. Every path that changes a skin byte rebuilds it.
+			saveData[81] = 0;
+			for (int i = 0; i < 4; i++) {
+				if (saveData[82 + i * 13 + 2] == 0) {
+					saveData[81] |= 1;
+				} else if (saveData[82 + i * 13 + 2] == 1) {
+					saveData[81] |= 2;
+				}
+			}
+			refreshTeamStats();
+		}
+		drawNameHint(true, 74, 75);
+	}
+
+	private static void randomizeTeam() {
+		saveData[82 + saveVersion * 13 + 0] = (byte) Actor.random(0, 4);
+		saveData[82 + saveVersion * 13 + 1] = (byte) Actor.random(0, 5);
+		saveData[82 + saveVersion * 13 + 2] = (byte) Actor.random(0, 2);
+		syncSaveData(true);
+		drawTeamHeader();
+		refreshTeamStats();
+		saveData[81] = 0;
+		for (int i = 0; i < 4; i++) {
+			if (saveData[82 + i * 13 + 2] == 0) {
+				saveData[81] |= 1;
+			} else if (saveData[82 + i * 13 + 2] == 1) {
+				saveData[81] |= 2;
+			}
+		}
+	}
+
+	private static void updateTeamEditor() {
+		drawScreenBody(false);
+		// The first frame only loads and recolours the sprites; drawing starts on the next frame.
+		if (sprites[6] == null) {
+			loadKitSprites();
+			refreshTeamStats();
+			return;
+		}
+		int i = getCellUnsigned(screenId, 5);
+		layoutText(highScoreNames[saveVersion], 64, 20, 16);
+		fillBackdrop(0, -1, 0, 70, 128, 79);
+		if (saveVersion == 0) {
+			drawText(strings[236] + " 2/3");
+		} else {
+			drawText(strings[208] + "-" + saveVersion + "   2/3");
+		}
+		if (cursorIndex <= 2) {
+			sprites[13].drawAnimation(graphics, 1, 24, 42, 0, 0, 0, 0, -1);
+			sprites[13].drawAnimation(graphics, 2, 104, 42, 0, 0, 0, 0, -1);
+		}
+		fillBackdrop(0, -1, 46, 30, 37, 36);
+		sprites[13].drawAnimation(graphics, 5, 64, 53, 0, 0, 0, 0, -1);
+		drawSpriteFrame(6, 0, frameTick, 64, 53, 0, -1);
+		drawMenu(0);
+		if (isKeyPressed(0x200000)) {
+			setScreen(67, 0);
+			return;
+		}
+		if (isKeyPressed(0x100000)) {
+			if (saveVersion == 0) {
+				setScreen(61, 0);
+				return;
+			}
+			setScreen(61, 0);
+			return;
+		}
+		// Menu row 3 rerolls the record instead of stepping a value.
+		if (isKeyPressed(0x2010) && cursorIndex == 3) {
+			randomizeTeam();
+			return;
+		}
+		if (isKeyPressed(20492)) {
+			int i2 = isKeyPressed(8 | 16384) ? 1 : -1;
+			int i3 = 82 + saveVersion * 13;
+			if (cursorIndex == 0) {
+				// Steps the style byte through 0..3 in either direction. The added constants sum
+				// to 12, a multiple of 4, so the operand stays non-negative: 0 with a step of -1
+				// gives 11 % 4 = 3.
+				saveData[i3 + 0] = (byte) (((saveData[i3 + 0] + (10 * 6 / 15) - 1 + i2 + (5 + 2 + 2)) % 4));
+				drawTeamHeader();
+			} else if (cursorIndex == 1 && saveData[i3 + 0] != 0) {
+				// The constants add 10, a multiple of 5, so the colour index wraps through 0..4,
+				// matching the five HAIR_COLORS rows: 0 minus one gives 9 % 5 = 4.
+				saveData[i3 + 1] = (byte) (((saveData[i3 + 1] + (30 / 5) + i2 + 4) % 5));
+				drawTeamHeader();
+			} else if (cursorIndex == 2) {
+				// Adding 2 before % 2 flips the skin byte between 0 and 1 in either direction,
+				// matching the two SKIN_COLORS rows.
+				saveData[i3 + 2] = (byte) (((saveData[i3 + 2] + (0 + 1) + i2 + (1 + 0)) % 2));
+				refreshTeamStats();
+				saveData[81] = 0;
+				for (int i4 = 0; i4 < 4; i4++) {
+					if (saveData[82 + i4 * 13 + 2] == 0) {
+						saveData[81] |= 1;
+					} else if (saveData[82 + i4 * 13 + 2] == 1) {
+						saveData[81] |= 2;
+					}
+				}
+			}
+		} else if (isKeyPressed(1025)) {
+			// Adding the menu size keeps the operand positive, so selection wraps within
+			// 0..size-1.
+			cursorIndex = (cursorIndex + i - 1) % i;
+		} else if (isKeyPressed(65538)) {
+			cursorIndex = (cursorIndex + i + 1) % i;
+		}
+	}
+
+	private static void setSpriteColors(int i, int i2) {
+		for (int i3 = 0; i3 < 2; i3++) {
+			// Palette entries 8 and 9 take the two shades of the chosen hair colour.
+			sprites[i].palette[2 * 4 + i3] = fieldColors[i2][i3];
+		}
+	}
+
+	private static void drawTeamHeader() {
+		int y_lvl = 19 + saveData[82 + saveVersion * 13 + 0];
+		setSpriteColors(6, saveData[82 + saveVersion * 13 + 1]);
+		sprites[6].buildImages(0, y_lvl, y_lvl, -1, false);
+		sprites[6].copyImages(6, 19, 19, y_lvl);
+	}
+
+	private static void refreshTeamStats() {
+		byte b = saveData[82 + saveVersion * 13 + 2];
+		applyPalette(6, 0, b);
+		drawTeamHeader();
+		applyPalette(6 + saveData[22 + 54], saveData[22 + 55], b);
+		applyShirt();
+		// A byte 79 value of 0 selects sprite 6; any other value n selects sprite 9 + n - 1, so 1
+		// gives 9.
+		applyPalette(saveData[22 + 57] == 0 ? 6 : 9 + saveData[22 + 57] - 1, saveData[22 + 58], b);
+		applyShorts();
+	}
+
+	private static void applyPalette(int i, int i2, int i3) {
+		for (int i4 = 0; i4 < 4 + 4; i4++) {
+			// Writes eight skin shades into palette row i2, which starts at i2 * rows.
+			sprites[i].palette[i2 * sprites[i].rows + 0 + i4] = paletteColors[i3][i4];
+		}
+	}
+
+	private static void drawStaticNoise() {
+		bufferReady = true;
+		// lives starts at 74 and drops by 28 per frame (74, 46, 18, -10), then is pinned at 0.
+		if (keyDelay > 0) {
+			fillBackdrop(0, -1, 0, 0, 128, 149);
+			keyDelay -= 28;
+		} else {
+			keyDelay = 0;
+		}
+		// The clip is a band centred on row 74 that widens as lives shrinks: 46 gives rows
+		// 46..101.
+		setClipRect(graphics, 0, keyDelay, 128, (74 - keyDelay) * 2);
+		int stripHeight;
+		for (int i = 0; i < 149; i += stripHeight) {
+			int i2;
+			// A step of 0 becomes 1 so the shade always moves; the offset is kept within 0..14.
+			if ((i2 = Actor.random(-3, 3)) == 0) {
+				i2 = 1;
+			}
+			scrollX += i2;
+			if (scrollX < 0) {
+				scrollX = 0;
+			} else if (scrollX > 14) {
+				scrollX = 14;
+			}
+			stripHeight = Actor.random(3, 12);
+			int[] iArr = (actionCount == 1) ? Palette.ramp1 : (actionCount == 2) ? Palette.ramp2 : Palette.ramp3;
+			graphics.setColor(iArr[scrollX < 0 ? 0 : scrollX]);
+			// The last strip is cut so it ends at the screen height of 149.
+			if (i + stripHeight > 149) {
+				stripHeight = 149 - i;
+			}
+			fillRectAt(0, i, 128, stripHeight);
+		}
+	}
+
+	// Marks a slot of the current mode once and opens its dialog
+	static void selectSlot(int i) {
+		// Only modes 32, 1 and 4 have slots, based at bytes 8, 11 and 14. A slot already set, or
+		// an open dialog, leaves everything unchanged.
+		if ((combo == 32 || combo == 1 || combo == 4) && chosenSlot == -1) {
+			int i2 = combo == 32 ? 8 : combo == 1 ? 8 + 3 : 8 + 6;
+			if (saveData[i2 + i] == 0) {
+				saveData[i2 + i] = (byte) 1;
+				syncSaveData(true);
+				actionTimer = 2;
+				chosenSlot = i;
+				entities[1].setAnimation(0, entities[1].facing);
+				timerRunning = false;
+			}
+		}
+	}
+
+	private static boolean drawDialogFrame(boolean z) {
+		// While the opening animation plays, all dialog timers are zeroed. The method returns true
+		// only once state 1 is reached.
+		if (entities[1].state == 0) {
+			if (entities[1].finished) {
+				entities[1].setAnimation(1, entities[1].facing);
+			}
+			cachedX = 0;
+			dialogTimerD = 0;
+			dialogTimerC = 0;
+			dialogTimerB = 0;
+			dialogTimerA = 0;
+			hasPending = false;
+		}
+		// In 8.8 fixed point, the actor stands 117/256 px right of the clip centre and 74 px down.
+		entities[1].posX = ((clipX + 64) << 8) + 117;
+		entities[1].posY = (clipY + 74) << 8;
+		entities[1].draw(graphics, true);
+		if (z) {
+			sprites[11].drawAnimation(graphics, 2, 117, 142, 0, 0, 0, 0, -1);
+		}
+		if (entities[1].state == 1) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void handleResultDialog() {
+		actionTimer = 2;
+		fillBackdrop(0, -1, 0, 0, 128, 22);
+		fillBackdrop(0, -1, 0, 127, 128, 22);
+		if (drawDialogFrame(true)) {
+			dialogOpen = true;
+			layoutText(strings[218 + chosenSlot], 31, 132, 1107304704);
+			dialogOpen = false;
+		}
+		drawNameHint(true, -1, 80);
+		// Closing needs 0x100000, or 0x2010 once hasPending is set. Pressing 0x2010 earlier only
+		// sets dialogTimerA to dialogTimerB.
+		if (isKeyPressed(0x100000) || (isKeyPressed(0x2010) && hasPending)) {
+			cachedX = 0;
+			actionTimer = 0;
+			chosenSlot = -1;
+			if (lastSlot < 0) {
+				timerRunning = true;
+				return;
+			}
+		} else if (isKeyPressed(0x2010) && !hasPending) {
+			dialogTimerA = dialogTimerB;
+		}
+	}
+
+	private static void chooseAnimState() {
+		if (combo == 16) {
+			if (commandPhase == 2) {
+				dangerTicks = 29;
+			} else {
+				dangerTicks = 28;
+			}
+		} else if (timeOption == goalOption) {
+			dangerTicks = 29;
+		} else if (timeOption == levelOption) {
+			dangerTicks = 30;
+		} else {
+			dangerTicks = 28;
+		}
+	}
+
+	private static void drawMatchResult() {
+		fillBackdrop(0, -1, 0, 127, 128, 22);
+		fillBackdrop(0x5b2109, -1, 0, 0, 128, 20);
+		layoutText("" + animData[0], 59, 5, 4128);
+		layoutText("" + animData[1], 67, 5, 4096);
+		sprites[11].drawAnimation(graphics, 32, 64, 8, 0, 0, 0, 0, -1);
+		layoutText(selectionOffset == 0 ? playerName : strings[237 + selectionOffset - 1], 32, 14, 8208);
+		layoutText(selectionMode == 0 ? playerName : strings[237 + selectionMode - 1], 96, 14, 8208);
+		fillBackdrop(0, -1, 26, 3, 11, 8);
+		fillBackdrop(0, -1, 92, 3, 11, 8);
+		sprites[25].drawFrame(graphics, selectionOffset == 0 ? (int) saveData[74] : selectionOffset - 1, 24, 1, 0, 0, -1);
+		sprites[25].drawFrame(graphics, selectionMode == 0 ? (int) saveData[74] : selectionMode - 1, 90, 1, 0, 0, -1);
+		if (cameraLocked) {
+			// The extra sprite frame is drawn only before tick 60.
+			drawDialogFrame(resultTimer < 60);
+		}
+		if (!cameraLocked) {
+			cursor.sendEvent(67108864, 1);
+			cameraLocked = true;
+		} else {
+			resultTimer++;
+			// resultTicks 1..5 and 61 onward land here, but only 61 and 62 act; 62 resets the
+			// count to 0.
+			if (resultTimer < 6 || resultTimer >= 61) {
+				if (resultTimer == 61) {
+					fillBackdrop(0, -1, 0, 64, 128, 32);
+					layoutText(strings[141], 64, 77, 17);
+					chooseBestSlot();
+					// The counter is capped at 20.
+					if (saveData[64] < 20) {
+						saveData[64]++;
+					}
+					syncSaveData(true);
+				} else if (resultTimer == 62) {
+					// Shares become percentages, or 0 when the base is 0: 5 of 20 gives 25.
+					tileMap[2] = tileMap[1] == 0 ? 0 : (short) (tileMap[2] * 100 / tileMap[1]);
+					tileMap[11] = tileMap[10] == 0 ? 0 : (short) (tileMap[11] * 100 / tileMap[10]);
+					int possession = tileMap[8] + tileMap[17];
+					tileMap[8] = (short) (possession == 0 ? 50 : tileMap[8] * 100 / possession);
+					// Byte 17 becomes the complement, so 30 and 10 give 75 and 25.
+					tileMap[17] = (short) (100 - tileMap[8]);
+					cameraLocked = false;
+					firstFrame = true;
+					gameState = 9;
+					dialogStep = 1;
+					initSprites();
+					resultTimer = 0;
+					if (combo == 4) {
+						// Byte 20 holds the stage. On a win it always advances, with an extra 30
+						// at stages 7 and 12, and byte 19 is set at stage 2.
+						if (timeOption == goalOption) {
+							if (saveData[20] != 7 && saveData[20] != 12) {
+								if (saveData[20] == 2) {
+									saveData[19] = 1;
+								}
+							} else {
+								addTeamPoints(30, -1);
+							}
+							saveData[20]++;
+							addTeamPoints(10, -1);
+							if (animH < 4) {
+								addTeamPoints(5, animH);
+							}
+						} else if (saveData[20] < 3) {
+							saveData[20] = 13;
+						} else if (saveData[20] < 8) {
+							if (saveData[20] == 7) {
+								addTeamPoints(10, -1);
+							} else if (saveData[20] == 6) {
+								addTeamPoints(5, -1);
+							}
+							if (saveData[18] == 1 && saveData[20] >= 7
+									|| saveData[18] == 0 && saveData[20] >= 6) {
+								saveData[20] = 8;
+							} else {
+								saveData[20] = 13;
+							}
+						} else {
+							if (saveData[20] == 12) {
+								addTeamPoints(10, -1);
+							} else if (saveData[20] == 11) {
+								addTeamPoints(5, -1);
+							}
+							saveData[20] = 13;
+						}
+						prepareOpponents();
+					}
+				}
+			} else {
+				if (resultTimer > 20 || dangerTicks != 0 && dangerTicks != 25) {
+					chooseAnimState();
+				}
+				if (timeLimitIndex < 4) {
+					layoutText(strings[154], 64, 137, 16);
+				}
+				if (resultTimer == 60) {
+					dangerTicks = -1;
+				}
+			}
+		}
+	}
+
+	private static void drawTransferScreen() {
+		fillBackdrop(0, -1, 0, 0, 128, 22);
+		fillBackdrop(0, -1, 0, 127, 128, 22);
+		int i = Actor.random(0, 100);
+		for (int i2 = 2; i2 < 7; i2++) {
+			// Each divisor of the random value among 4, 6, 8, 10 and 12 adds a line pair: 24 gives
+			// four pairs, and 0 gives all five.
+			if (i % (i2 * 2) == 0) {
+				drawLine(0, 22 + i2 - 1, 128, 22 + i2 - 1);
+				drawLine(0, 127 - i2 + 1, 128, 127 - i2 + 1);
+			}
+		}
+		drawStringById(142);
+		layoutText(gridWidth < 4 ? highScoreNames[gridWidth] : strings[gridWidth], 123, 10, 8224);
+		if (drawDialogFrame(true)) {
+			dialogOpen = true;
+			layoutText(strings[dialogLine],
+					31, 132, 1107304704);
+			dialogOpen = false;
+			// The counter cycles every 20 frames when nothing is pending and every 21 otherwise.
+			// At 20 it sets dialogTimerA to dialogTimerB.
+			cachedX++;
+			if (cachedX == 20 && !hasPending) {
+				dialogTimerA = dialogTimerB;
+				cachedX = 0;
+			} else if (cachedX == 21) {
+				cachedX = 0;
+			}
+		} else if (Cursor.activeUnit != -1 && units[Cursor.activeUnit].state == 21) {
+			dialogLine = 153;
+		} else {
+			dialogLine = 143 + Actor.random(0, 5);
+			if (selectionOffset == 5 || selectionOffset == 48) {
+				if (Cursor.activeUnit >= 4) {
+					dialogLine = 152;
+				} else if (Cursor.activeUnit == 1) {
+					dialogLine = 149;
+				}
+			} else if (selectionMode == 5 || selectionMode == 48) {
+				if (Cursor.activeUnit < 4) {
+					dialogLine = 151;
+				} else if (Cursor.activeUnit == 5) {
+					dialogLine = 150;
+				}
+			}
+		}
+		drawNameHint(true, -1, 80);
+		// commandY steps by 1 per frame mod 130 until it is one behind commandX: with commandX 0
+		// it stops at 129.
+		if (cameraTarget != (defaultLives - 1 + 65 * 2) % 130) {
+			cameraTarget = (cameraTarget + 130 + 1) % 130;
+		} else {
+			if (!checkRoundEnd()) {
+				cursor.sendEvent(1 << 5, 9 - 9);
+			}
+			transferActive = false;
+			energy = 100;
+		}
+	}
+
+	public static void drawSpriteFrame(int i, int i2, long j, int i3, int i4, int i5, int i6) {
+		if (sprites[i] != null) {
+			// The frame shown is j modulo the animation's frame count; a null sprite draws
+			// nothing.
+			sprites[i].drawRecord(graphics, i2, (int) (j % sprites[i].getKind(i2)), i3, i4, 0, 0, 0, i5,
+					i6);
+		}
+	}
+
+	// positions are 8.8 fixed point
+	private static void drawScrollingCredits() {
+		setClipRect(graphics, 0, 26, 128, 109);
+		// Moves up 2 px per frame. 38144 is 149 << 8, the bottom edge.
+		stringOffset -= 512;
+		int offset = stringOffset;
+		int offset2 = 0;
+		for (int i = 0; i < 9; i++) {
+			if (i == 0) {
+				offset2 = 3;
+			} else if (i != 8) {
+				soundOn = false;
+				offset2 = layoutText(strings[549 + i], 64, offset >> 8, 2113929488);
+				soundOn = true;
+			}
+			// Block height is (lines + 1) * 10 px in 8.8 units. The first entry reserves 3 lines,
+			// which is 40 px.
+			offset2 = (offset2 + 1) * menuStringIds[0] << 8;
+			// A block is drawn only while part of it overlaps 0..149 px.
+			if (i == 0 && offset < 38144 && offset + offset2 > 0) {
+				layoutText(strings[549], 64, offset >> 8, 2113929488);
+				layoutText(strings[548] + " " + GloftSTFO.version, 64, (offset >> 8) + (menuStringIds[0] << 1), 2113929489);
+			} else if (i != 8 && offset < 38144 && offset + offset2 > 0) {
+				layoutText(strings[549 + i], 64, offset >> 8, 2113929488);
+			} else if (i == 8 && offset < 38144) {
+				// The closing text sits 100 px below the last block and stops at 74 px (18944 >>
+				// 8). Every frame held there counts toward the 50 that advance confirmStep.
+				offset += 25600;
+				if (offset < 18944) {
+					offset = 18944;
+					stringCount++;
+				}
+				if (stringCount < 50) {
+					layoutText(strings[557], 64, offset >> 8, 2113929488);
+				} else {
+					listIndex++;
+				}
+			}
+			offset += offset2;
+		}
+		setClipRect(graphics, 0, 0, 128, 149);
+	}
+
+	private static void drawIntroPhase() {
+		drawScreenBody(false);
+		// confirmStep 0 resets the scroll, 1 runs it, and 2 shows only the closing text.
+		if (listIndex == 0) {
+			stringOffset = 38144;
+			stringCount = 0;
+			listIndex = 1;
+		}
+		if (listIndex == 1) {
+			drawScrollingCredits();
+		}
+		if (listIndex == 2) {
+			layoutText(strings[557], 64, 74, 16);
+		}
+		if (isKeyPressed(0x100000)) {
+			setScreen(24, 0);
+		}
+		drawNameHint(true, -1, 75);
+	}
+
+	private static void drawPageSelect() {
+		drawScreenBody(false);
+		drawText(strings[559] + " - " + strings[564 + listIndex]);
+		layoutText(strings[560 + listIndex], 10, 29, 1979719936);
+		drawNameHint(true, -1, 75);
+		layoutText((listIndex + 1) + "/4", 64, 123, 17);
+		sprites[13].drawAnimation(graphics, 1, 49, 119, 0, 0, 0, 0, -1);
+		sprites[13].drawAnimation(graphics, 2, 79, 119, 0, 0, 0, 0, -1);
+		if (isKeyPressed(16392)) {
+			// Four pages, wrapping both ways.
+			listIndex = (listIndex + 1) % 4;
+		} else if (isKeyPressed(4100)) {
+			listIndex = (listIndex - 1 + 4) % 4;
+		} else if (isKeyPressed(0x100000)) {
+			setScreen(24, 0);
+		}
+	}
+
+	private static void loadPackedData() {
+		try {
+			int count;
+			DataInputStream in;
+			// 7 bytes per entry, preceded by the entry count
+			textData = new byte[(count = (in = openResource(strings[43])).readUnsignedShort()) * 7];
+			// If opening the resource or reading the count fails, cellTable keeps its earlier
+			// value. If this read fails, the new, partly filled array stays.
+			in.readFully(textData);
+			closeStream(in);
+		} catch (Exception e) {
+			// read errors are ignored
+		}
+	}
+
+	private static void resetTeamState() {
+		// Sound 0 is requested only on screen 24.
+		if (screenId == 24) {
+			playMusic(0);
+		}
+		updateFrame();
+		handleKeys();
+	}
+
+    private static void setScreen(int screen, int index) {
+        screenId = screen;
+        cursorIndex = index;
+        dialogStep = 1;
+        if (screen == 24) {
+            gameOver = false;
+            saveSlots = (byte[][]) null;
+            cursorIndex = textLine;
+            titleStringId = 328;
+            gameState = 3;
+        } else if (screen == 40) {
+            gameOver = true;
+            titleStringId = -1;
+            stopMusic();
+            gameState = 3;
+            dialogStep = 0;
+            // Copies the stored settings into rows 42 and 43 so screen 40 shows the same option
+            // values as rows 36 and 37.
+            setCell(42, 6, saveData[1]);
+            setCell(43, 6, saveData[2]);
+        } else if (screen == 46) {
+            if (saveData[17] != 0) {
+                gameState = 15;
+            } else {
+                // With saveData[17] zero, the nested call switches to screen 51 and sets its
+                // state. The lines after it still run, so delay2 ends as 83 and sound 1 is
+                // requested for that screen too.
+                setScreen(51, 1);
+            }
+            playMusic(1);
+            titleStringId = 83;
+        } else if (screen == 49) {
+            gameState = 18;
+            titleStringId = 83;
+        } else if (screen == 51) {
+            gameState = 16;
+            titleStringId = 83;
+            resetSaveData();
+            syncSaveData(true);
+            copyTeamStats(-1);
+        } else if (screen == 52) {
+            gameState = 11;
+            titleStringId = -1;
+            // The edit cursor starts after emptyLabel, but no further than index 5.
+            inputIndex = playerName.length();
+            if (inputIndex > 5) {
+                inputIndex = 5;
+            }
+        } else if (screen == 53) {
+            gameState = 12;
+            titleStringId = -1;
+            dialogStep = 2;
+        } else if (screen == 61) {
+            gameState = 11;
+            titleStringId = -1;
+            int labelBase;
+            if (saveVersion == 0) {
+                labelBase = 28;
+            } else if (saveVersion == 1) {
+                labelBase = 37;
+            } else if (saveVersion == 2) {
+                labelBase = 46;
+            } else {
+                labelBase = 55;
+            }
+            codeChars = new char[8];
+            // Each team name has 8 bytes at 28, 37, 46 or 55. Copying stops at the first zero
+            // byte, and the fresh buffer leaves the remaining chars as '\0'.
+            for (int i = 0; i < 8 && saveData[labelBase + i] != 0; i++) {
+                codeChars[i] = (char) saveData[labelBase + i];
+            }
+            // The edit cursor starts after the current label, capped at index 7, the last of the 8
+            // characters.
+            inputIndex = highScoreNames[saveVersion].length();
+            if (inputIndex > 7) {
+                inputIndex = 7;
+            }
+        } else if (screen == 62) {
+            gameState = 19;
+            titleStringId = -1;
+            if (sprites[6] != null) {
+                refreshTeamStats();
+            }
+        } else if (screen == 67) {
+            gameState = 13;
+            titleStringId = -1;
+        } else if (screen == 76) {
+            playMusic(1);
+            gameState = 6;
+            titleStringId = 83;
+            saveSlots = (byte[][]) null;
+            soundLength = 0;
+            dialogStep = 2;
+        } else if (screen == 79) {
+            gameState = 21;
+            titleStringId = 83;
+            saveSlots = (byte[][]) null;
+            confirmed = false;
+            hasChanged = true;
+        } else if (screen == 81) {
+            gameState = 23;
+            titleStringId = 208;
+            saveSlots = (byte[][]) null;
+        } else if (screen == 84) {
+            gameState = 24;
+            titleStringId = 208;
+            saveVersion = 1;
+            if (sprites[6] != null) {
+                refreshTeamStats();
+            }
+        } else if (screen == 91) {
+            gameState = 4;
+            stopMusic();
+            listIndex = 0;
+        } else if (screen == 85) {
+            gameState = 27;
+            stopMusic();
+            titleStringId = 138;
+            currentStage = 0;
+            screenStartTick = frameTick;
+        } else if (screen == 94) {
+            gameState = 28;
+            titleStringId = 123;
+        }
+        // Keys are cleared so the press that changed screens is not seen again on the new one.
+        // firstFrame forces a full redraw.
+        clearKeys();
+        firstFrame = true;
+    }
+
+    /**
+     * The cell table holds 7 bytes per menu row. A screen's header row keeps its item count in
+     * column 5, its parent screen in column 3 and the cursor to return to in column 4. Its item
+     * rows follow at header + 1 + item.
+     */
+    private static void setCell(int row, int col, int value) {
+        textData[row * 7 + col] = (byte) value;
+    }
+
+    /**
+     * Unsigned read, range 0 to 255, used for counts, kinds and targets.
+     */
+    private static int getCellUnsigned(int row, int col) {
+        return textData[row * 7 + col] & 255;
+    }
+
+    /**
+     * Signed read: a stored byte above 127 comes back negative, so the back key's > 0 test rejects
+     * it as well as 0.
+     */
+    private static int getCell(int row, int col) {
+        return textData[row * 7 + col];
+    }
+
+    private static void updateFrame() {
+        if (!gameOver) {
+            drawScreenBody(gameOver);
+            drawMenu(1);
+            return;
+        }
+        drawScreenBody(gameOver);
+        drawMenu(1);
+        // The status bar is drawn only on the first gameOver frame and never in mode 16.
+        // firstFrame is cleared only on this path.
+        if (firstFrame) {
+            if (combo != 16 && firstFrame) {
+                drawStatusBar();
+            }
+            firstFrame = false;
+        }
+    }
+
+    private static void drawText(String text) {
+        layoutText(text, 5, 5, 0);
+    }
+
+    private static void drawScreenBody(boolean showPanel) {
+        // Drawing happens only on the first frame after a screen change. delay2 is the string
+        // index of the caption, or -1 for none.
+        if (firstFrame) {
+            setClipRect(graphics, 0, 0, 128, 149);
+            if (!showPanel) {
+                fillBackdrop(0, -1, 0, 0, 128, 149);
+                setClipRect(graphics, 0, 0, 128, 149);
+                sprites[13].drawAnimation(graphics, 0, 64, 0, 0, 0, 0, 0, -1);
+                if (titleStringId >= 0) {
+                    drawText(strings[titleStringId]);
+                    return;
+                }
+            } else {
+                if (hasBackdrop) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 128, clipY);
+                }
+                drawBackground(clipX + clipW, clipY + clipH);
+                drawMatch(false);
+            }
+        }
+    }
+
+    private static void drawMenu(int flags) {
+        setClipRect(graphics, 0, 0, 128, 149);
+        int count = getCellUnsigned(screenId, 5);
+        int first = 0;
+        int end = count;
+        int baseX = 0;
+        int rowY = 0;
+        int rowStep = 0;
+        if (screenId == 46) {
+            // Screen 46 hides its first item while saveData[17] is zero.
+            if (saveData[17] == 0) {
+                first = 1;
+            }
+        } else if (gameOver) {
+            baseX = 25;
+            rowStep = 12;
+            // Centres count rows of 9 px with 3 px gaps in the 149 px screen. 4 rows give
+            // (149-36-9)/2 = 52, and the panel then starts 12 px higher at 40 with height 68.
+            rowY = (149 - count * 9 - (count - 1) * 3) / 2;
+            fillBackdrop(13186304, -1, 0, rowY - 12, 128, count * 12 + 20);
+        }
+        drawNameHint(false, -1, -1);
+        if (screenId == 24) {
+            if (cursorIndex > 0) {
+                sprites[13].drawAnimation(graphics, 3, 40, 20, 0, 0, 0, 0, -1);
+            }
+            if (cursorIndex < 9) {
+                sprites[13].drawAnimation(graphics, 4, 40, 112, 0, 0, 0, 0, -1);
+            }
+        }
+        for (int row = first; row < end; row++) {
+            if (screenId == 24) {
+                drawMenuItem(row, baseX, rowY, flags);
+            } else {
+                drawMenuItemValue(row, baseX, rowY, flags);
+            }
+            if (gameOver) {
+                // rowY only advances in the gameOver layout. Otherwise each item takes its
+                // position from glyphTable.
+                rowY += rowStep;
+            }
+        }
+    }
+
+    private static void drawMenuItem(int item, int x, int y, int flags) {
+        if (!firstPaint && item == 4) {
+            return;
+        }
+        // The window shows 6 items from firstVisible, or 7 without compactMode, because item 4 is
+        // hidden there and takes no row.
+        if (item >= textScroll && item < (!firstPaint ? textScroll + 6 + 1 : textScroll + 6)) {
+            int slot;
+            int kind = getCellUnsigned(slot = screenId + 1 + item, 0);
+            // The text index is kind + 81. glyphTable holds two ints per text: the first has x in
+            // its high 16 bits and y in its low 16 bits, and the second holds the style.
+            int textIndex = getCellUnsigned(slot, 0) + 28 + 53;
+            int style = savedKeys[(textIndex << 1) + 1];
+            int labelX = savedKeys[textIndex << 1] >> 16;
+            int labelY = 30 + (item - textScroll) * 14;
+            // Items past the hidden one move up one 14 px row while it lies inside the window.
+            if (!firstPaint && item > 4 && textScroll < 4) {
+                labelY -= 14;
+            }
+            if (cursorIndex == item) {
+                if ((flags & 1) != 0) {
+                    style |= 512;
+                }
+                // A selected item changes style: a low nibble of 2 becomes 1, otherwise bit 1 is
+                // set. Flags bit 1 adds 512.
+                if ((style & 15) == 2) {
+                    layoutText(strings[textIndex], labelX, labelY, style - 1);
+                } else {
+                    layoutText(strings[textIndex], labelX, labelY, style | 1);
+                }
+                if (saveData[6] == 1 && kind + 28 == 32) {
+                    drawSpriteFrame(13, 1, frameTick, 90, labelY, 0, -1);
+                }
+                int valueX = labelX - 15;
+                // Style bit 16 centres the label, so the cursor sprite moves half of textWidth
+                // further left.
+                if ((style & 16) != 0) {
+                    valueX = labelX - (subtitleStringId >> 1) - 15;
+                }
+                drawSpriteFrame(22, 0, frameTick, valueX, labelY, 0, -1);
+                return;
+            }
+            if (kind + 28 == 32) {
+                layoutText(strings[textIndex], labelX, labelY, style);
+                if (saveData[6] == 1) {
+                    drawSpriteFrame(13, 1, frameTick, 90, labelY, 0, -1);
+                    return;
+                }
+            } else {
+                layoutText(strings[textIndex], labelX, labelY, style);
+                // With flags bit 2, items beyond saveData[4] get the extra label strings[139].
+                if ((flags & 2) != 0 && item > saveData[4]) {
+                    layoutText(strings[139], 88, labelY + 1, 8192);
+                }
+            }
+            return;
+        }
+    }
+
+    private static int drawMenuItemValue(int item, int x, int y, int flags) {
+        int slot;
+        int kind = getCellUnsigned(slot = screenId + 1 + item, 0);
+        int valueType = getCellUnsigned(slot, 4);
+        int textIndex = kind + 28 + 53;
+        int style = savedKeys[(textIndex << 1) + 1];
+        if (!gameOver) {
+            x = savedKeys[textIndex << 1] >> 16;
+            y = savedKeys[textIndex << 1] & '\uffff';
+            // Kind 32 is drawn only in compactMode. Without it, kinds 33 to 37 take the y of the
+            // previous text entry.
+            if (kind + 28 <= 37 && kind + 28 >= 33 && !firstPaint) {
+                y = savedKeys[textIndex - 1 << 1] & '\uffff';
+            }
+        }
+        if (valueType == 3) {
+            // For option rows, column 5 names the group header and column 6 the chosen step. The
+            // kind stored at header + 1 + step picks the text strings[53 + kind].
+            int sub = getCellUnsigned(getCellUnsigned(slot, 5) + 1 + getCellUnsigned(slot, 6), 0);
+            // On screen 35 item 2 is not drawn, and later items take the y of the previous text
+            // entry, closing its gap.
+            if (screenId == 35) {
+                if (item == 2) {
+                    return y;
+                }
+                if (item > 2) {
+                    y = savedKeys[textIndex - 1 << 1] & '\uffff';
+                }
+            }
+            int labelX;
+            // Outside gameOver the value goes on its own line, 12 px lower at x 53. In the
+            // gameOver layout it follows the label 5 px to the right.
+            if (!gameOver) {
+                layoutText(strings[textIndex], x, y, style);
+                y += 12;
+                labelX = 53;
+            } else {
+                if (cursorIndex == item) {
+                    style |= 1;
+                    drawSpriteFrame(22, 0, frameTick, x - 15, y, 0, -1);
+                }
+                layoutText(strings[textIndex], x, y, style);
+                labelX = x + (subtitleStringId + 5);
+            }
+            if (cursorIndex == item) {
+                layoutText(strings[53 + sub], labelX, y, style | 1);
+                if (!gameOver) {
+                    drawSpriteFrame(22, 0, frameTick, labelX - 15, y, 0, -1);
+                }
+            } else {
+                layoutText(strings[53 + sub], labelX, y, style);
+            }
+        } else if (cursorIndex == item) {
+            if ((flags & 1) != 0) {
+                style |= 512;
+            }
+            if ((style & 15) == 2) {
+                style--;
+            }
+            layoutText(strings[textIndex], x, y, style | 1);
+            if (saveData[6] == 1 && kind + 28 == 32 && firstPaint) {
+                drawSpriteFrame(13, 1, frameTick, x + subtitleStringId + 5, y, 0, -1);
+            }
+            int valueX = x - 15;
+            if ((style & 16) != 0) {
+                valueX = x - (subtitleStringId >> 1) - 15;
+            }
+            drawSpriteFrame(22, 0, frameTick, valueX, y, 0, -1);
+        } else if (kind + 28 == 32) {
+            if (firstPaint) {
+                layoutText(strings[textIndex], x, y, style);
+                if (saveData[6] == 1) {
+                    drawSpriteFrame(13, 1, frameTick, x + subtitleStringId + 5, y, 0, -1);
+                }
+            }
+        } else {
+            layoutText(strings[textIndex], x, y, style);
+            if ((flags & 2) != 0 && item > saveData[4]) {
+                layoutText(strings[139], x + subtitleStringId + 2, y + 1, 8192);
+            }
+        }
+        return y;
+    }
+
+    private static void initSprites() {
+        // Old images are released and garbage is collected before the three sheets are built, so
+        // old and new images need not be held at once.
+        releaseImages();
+        freeSprite(12);
+        collectGarbage();
+        sprites[13] = new SpriteSheet(readEntry(openResource(strings[19]), 0), 0);
+        sprites[13].buildImages(0, 0, -1, -1, true);
+        sprites[25] = new SpriteSheet(readEntry(openResource(strings[31]), 0), 0);
+        sprites[25].buildImages(0, 0, -1, -1, true);
+        sprites[12] = new SpriteSheet(readEntry(openResource(strings[18]), 0), 0);
+        sprites[12].loadImages(strings[18], 3);
+        playEffect(0);
+        clearKeys();
+    }
+
+    private static void resetNewGame() {
+        lastSelection2 = 0;
+        setScreen(91, 0);
+        selectionOffset = 0;
+        selectionMode = 40;
+        chapter = 0;
+        variant = 2;
+        combo = 2;
+        cachedDone = 0;
+    }
+
+    private static void startNewGame(boolean quickStart) {
+        lastSelection2 = saveData[0];
+        setScreen(91, 0);
+        if (quickStart) {
+            selectionOffset = Actor.random(1, 11);
+            // Rerolls until the two picks differ. The range must hold at least two values, or this
+            // loop never ends.
+            do {
+                selectionMode = Actor.random(1, 11);
+            } while (selectionMode == selectionOffset);
+            chapter = 0;
+            variant = 0;
+            saveData[5] = 2;
+            syncSaveData(true);
+        } else {
+            selectionOffset = Actor.random(1, 51);
+            if (selectionOffset <= 40) {
+                selectionOffset = Actor.random(15, 26);
+                do {
+                    selectionMode = Actor.random(1, 41);
+                } while (selectionMode == selectionOffset);
+            } else {
+                selectionOffset = Actor.random(44, 48);
+                do {
+                    selectionMode = Actor.random(41, 51);
+                } while (selectionMode == selectionOffset);
+            }
+            chapter = Actor.random(0, 3);
+            variant = Actor.random(0, 3);
+            // Under these saveData[64] conditions, a cursorY of 1 is replaced by an even value, so
+            // it is never kept.
+            if (variant == 1 && (saveData[64] == 0 || saveData[64] < 6 && chapter < 2 || saveData[64] < 11 && chapter == 0)) {
+                variant = Actor.random(0, 2) * 2;
+            }
+        }
+        combo = 32;
+        // Values 2 and 3 are rerolled, so only entries 0 and 1 set timeLeft. Higher picks set
+        // fadeSpeed from the second half of timeOptions.
+        do {
+            timeLimitIndex = Actor.random(0, 6);
+        } while (timeLimitIndex == 2 || timeLimitIndex == 3);
+        if (timeLimitIndex <= 3) {
+            timerStart = matchLimits[timeLimitIndex];
+        } else {
+            maxGoals = matchLimits[timeLimitIndex];
+        }
+        cachedDone = -1;
+        hasChanged = false;
+    }
+
+    private static void handleKeys() {
+        int count = getCellUnsigned(screenId, 5);
+        int slot;
+        // slot and action are read before any cursor move below, so a select handled in this call
+        // acts on the row that was under the cursor on entry.
+        int action = getCellUnsigned(slot = screenId + cursorIndex + 1, 4);
+        if (isKeyPressed(65538)) {
+            if (screenId == 24) {
+                // Screen 24 clamps at the ends instead of wrapping, and it scrolls a window of 6
+                // rows through firstVisible.
+                if (++cursorIndex == count) {
+                    cursorIndex = count - 1;
+                }
+                int pad = 0;
+                // Without compactMode row 4 is hidden, so the cursor steps over it and pad
+                // accounts for the gap. firstVisible also never rests on 4.
+                if (!firstPaint) {
+                    pad = cursorIndex >= 4 ? 1 : 0;
+                    if (cursorIndex == 4) {
+                        cursorIndex++;
+                    }
+                }
+                if (cursorIndex - textScroll - pad >= 6) {
+                    textScroll++;
+                    if (!firstPaint && textScroll == 4) {
+                        textScroll++;
+                    }
+                }
+            } else {
+                // Adding count before the modulo keeps the operand non-negative. Count must be
+                // above zero, or % throws ArithmeticException. Example: cursor 4 of 5 gives
+                // (4+1+5)%5 = 0.
+                cursorIndex = (cursorIndex + 1 + count) % count;
+            }
+            // Rows whose kind + 28 is 41 are stepped over while gameOver is set. Rows at 40 are
+            // stepped over by one more move, or two while gameOver.
+            if (gameOver && getCellUnsigned(screenId + cursorIndex + 1, 0) + 28 == 41) {
+                cursorIndex = (cursorIndex + 1 + count) % count;
+            } else if ((firstPaint || getCellUnsigned(screenId + cursorIndex + 1, 0) + 28 != 32) && getCellUnsigned(screenId + cursorIndex + 1, 0) + 28 == 40) {
+                cursorIndex = (cursorIndex + 1 + count) % count;
+                if (gameOver) {
+                    cursorIndex = (cursorIndex + 1 + count) % count;
+                }
+            }
+            clearKeys();
+        }
+        if (isKeyPressed(1025)) {
+            if (screenId == 24) {
+                if (--cursorIndex < 0) {
+                    cursorIndex = 0;
+                }
+                int pad = 0;
+                if (!firstPaint) {
+                    pad = cursorIndex > 4 ? 1 : 0;
+                    if (cursorIndex == 4) {
+                        cursorIndex--;
+                    }
+                }
+                if (textScroll - pad > cursorIndex) {
+                    textScroll--;
+                    if (!firstPaint && textScroll == 4) {
+                        textScroll--;
+                    }
+                }
+            } else {
+                // Java's % keeps the sign of the left operand, so count is added first. Cursor 0
+                // of 5 gives (0-1+5)%5 = 4 instead of -1.
+                cursorIndex = (cursorIndex - 1 + count) % count;
+            }
+            if (gameOver && getCellUnsigned(screenId + cursorIndex + 1, 0) + 28 == 41) {
+                cursorIndex = (cursorIndex - 1 + count) % count;
+            }
+            if (getCellUnsigned(screenId + cursorIndex + 1, 0) + 28 == 40) {
+                cursorIndex = (cursorIndex - 1 + count) % count;
+            }
+            clearKeys();
+        }
+        if (isKeyPressed(2105360)) {
+            textLines = 2105360;
+            if (screenId == 24) {
+                textLine = cursorIndex;
+            }
+            clearKeys();
+        }
+        if (isKeyPressed(1048576)) {
+            textLines = 1048576;
+            if (screenId == 24) {
+                textLine = cursorIndex;
+            }
+            clearKeys();
+        }
+        // Select: the row's column 4 picks the action. 1 opens the submenu named in column 5, 2
+        // runs the command code in column 5, and 3 cycles an option.
+        if (textLines == 2105360) {
+            textLines = 0;
+            switch (action) {
+                case 1: {
+                    titleStringId = 86;
+                    int target = getCellUnsigned(slot, 5);
+                    int pad = 0;
+                    // The target remembers this screen and cursor in its columns 3 and 4 before it
+                    // opens. setScreen itself then puts the cursor at 0.
+                    setCell(target, 3, screenId);
+                    setCell(target, 4, cursorIndex);
+                    setScreen(target, 0);
+                    applyChoice(false);
+                    break;
+                }
+                case 2: {
+                    int target;
+                    switch (target = getCellUnsigned(slot, 5)) {
+                        case 0:
+                            gameState = 8;
+                            firstFrame = true;
+                            confirmStep = 0;
+                            listIndex = 0;
+                            break;
+                        case 1:
+                            if (saveData[5] == 0) {
+                                stopMusic();
+                                setScreen(79, 0);
+                                titleStringId = 81;
+                                confirmed = true;
+                                hasChanged = false;
+                            } else {
+                                startNewGame(saveData[5] == 1);
+                            }
+                            break;
+                        case 2:
+                            stopMusic();
+                            gameState = 8;
+                            confirmStep = 1;
+                            firstFrame = true;
+                            listIndex = 0;
+                            titleStringId = 90;
+                            break;
+                        case 5:
+                            setScreen(46, 0);
+                            break;
+                        case 6:
+                            setScreen(85, 0);
+                            break;
+                        case 7:
+                            stopMusic();
+                            gameState = 17;
+                            menuX = 0;
+                            listIndex = 0;
+                            combo = 1;
+                            saveSlotIndex = 0;
+                            chapter = 0;
+                            variant = 0;
+                            selectedSlot = 0;
+                            selectionOffset = Actor.random(0, 12);
+                            selectionMode = Actor.random(0, 12);
+                            cachedDone = -1;
+                            hasChanged = false;
+                            menuY = 0;
+                            break;
+                        case 8:
+                            stopMusic();
+                            gameState = 26;
+                            titleStringId = -1;
+                            listIndex = 0;
+                            break;
+                        case 9:
+                            resetNewGame();
+                            hasChanged = false;
+                            confirmed = false;
+                            break;
+                        case 10: {
+                            setClipRect(graphics, 0, 0, 128, 149);
+                            int[] colors = segmentLengths;
+                            int y0 = 0;
+                            int unusedInt = 0;
+                            // gradient of 8-pixel strips, mirrored around the middle
+                            for (int step = 0; step < 18; step++) {
+                                graphics.setColor(colors[step < 9 ? step : 17 - step]);
+                                // Strips cover rows 0 to 135 in 8 px steps. The last one fills the
+                                // remaining 149 - 136 = 13 px.
+                                if (step < 17) {
+                                    fillRectAt(0, y0, 128, 8);
+                                } else {
+                                    fillRectAt(0, y0, 128, 149 - y0);
+                                }
+                                y0 += 8;
+                            }
+                            drawStringById(141);
+                            saveData[6] = 0;
+                            checkSaveSlots();
+                            gameState = 31;
+                            fadeStep = 1;
+                            fadeColor = -1;
+                            moveMenuRow(fadeStep);
+                            syncSaveData(true);
+                            stopMusic();
+                            break;
+                        }
+                        case 11:
+                            stopMusic();
+                            gameState = 25;
+                            titleStringId = 558;
+                            listIndex = 0;
+                            break;
+                        default:
+                            break;
+                    }
+                    applyChoice(true);
+                    break;
+                }
+                case 3: {
+                    int stepValue = getCellUnsigned(slot, 6);
+                    int group;
+                    int groupSize = getCellUnsigned(group = getCellUnsigned(slot, 5), 5);
+                    // Cycles the step in column 6 through the group size read from column 5 of the
+                    // group's header row. Step 2 of 3 gives (2+1+3)%3 = 0. A group size of 0 would
+                    // throw.
+                    setCell(slot, 6, (stepValue + 1 + groupSize) % groupSize);
+                    applyChoice(true);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        if (textLines == 1048576) {
+            textLines = 0;
+            applyChoice(false);
+            int next;
+            // Back opens the parent stored in column 3 with the cursor at 0. A value of 0 or a
+            // negative signed byte leaves the screen as it is.
+            if ((next = getCell(screenId, 3)) > 0) {
+                setScreen(next, 0);
+            }
+        }
+    }
+
+    /**
+     * With apply set, commits the row under the cursor. Rows 36/42 and 37/43 are two copies of the
+     * same setting, so both are rewritten from saveData[1] or saveData[2] to keep them equal.
+     * Without apply, screen 40 resumes play and screen 35 resets its rows from saveData, dropping
+     * edits not yet applied.
+     */
+    private static void applyChoice(boolean apply) {
+        int cell = screenId + 1 + cursorIndex;
+        if (apply) {
+            switch (cell) {
+                case 36:
+                case 42:
+                    saveData[1] = (byte) getCellUnsigned(cell, 6);
+                    syncSaveData(true);
+                    setCell(36, 6, saveData[1]);
+                    setCell(42, 6, saveData[1]);
+                    if (saveData[1] == 1) {
+                        playMusic(3);
+                    } else if (saveData[1] == 0) {
+                        stopMusic();
+                    }
+                    break;
+                case 37:
+                case 43:
+                    saveData[2] = (byte) getCellUnsigned(cell, 6);
+                    if (saveData[2] == 1) {
+                        vibrate();
+                    }
+                    syncSaveData(true);
+                    setCell(37, 6, saveData[2]);
+                    setCell(43, 6, saveData[2]);
+                    break;
+                case 39:
+                    saveData[0] = (byte) getCellUnsigned(39, 6);
+                    syncSaveData(true);
+                    break;
+                case 41:
+                    if (combo == 16) {
+                        gameState = 10;
+                    } else {
+                        gameState = 5;
+                    }
+                    gameOver = false;
+                    clearKeys();
+                    // A sound parked in pendingResume is requested once, then the slot is reset to
+                    // -1.
+                    if (resumeState >= 0) {
+                        playMusic(resumeState);
+                        resumeState = -1;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (screenId == 40) {
+            if (combo == 16) {
+                gameState = 10;
+            } else {
+                gameState = 5;
+            }
+            gameOver = false;
+            if (resumeState >= 0) {
+                playMusic(resumeState);
+                resumeState = -1;
+                return;
+            } else {
+                return;
+            }
+        }
+        if (screenId == 35) {
+            stopMusic();
+            setCell(39, 6, saveData[0]);
+            setCell(36, 6, saveData[1]);
+            setCell(37, 6, saveData[2]);
+            return;
+        }
+    }
+
+    private static void sortItemsByKey() {
+        // Entries 0-7 are units, 8-11 buildings and 12 the cursor, matching the array length of
+        // 13.
+        for (int i = 0; i < homeStats.length; i++) {
+            homeStats[i] = i;
+            awayStats[i] = i < 8 ? units[i].depth : i < 12 ? effects[i - 8].depth : cursor.depth;
+        }
+        // Exchange sort into ascending depth. Because it also swaps on equal keys, items with the
+        // same depth do not keep their index order.
+        for (int i = 0; i < homeStats.length - 1; i++) {
+            int key = awayStats[homeStats[i]];
+            for (int j = i + 1; j < homeStats.length; j++) {
+                if (key >= awayStats[homeStats[j]]) {
+                    // swap without a temporary
+                    homeStats[i] = homeStats[i] + homeStats[j];
+                    homeStats[j] = homeStats[i] - homeStats[j];
+                    homeStats[i] = homeStats[i] - homeStats[j];
+                    key = awayStats[homeStats[i]];
+                }
+            }
+        }
+    }
+  
+  private static void drawStatusBar()
+  {
+    // draw the game status bar
+    boolean drawingInGame = true;
+    // Game over and state 8 suppress the in-game bar and its animation tick.
+    if (gameOver || gameState == 8)
+      drawingInGame = false;
+    else if (lastSlot >= 0)
+    {
+      fillBackdrop( 0, -1, 0, 0, 128, 20 );
+      fillBackdrop( 0, -1, 0, 129, 128, 20 );
+    }
+    
+    // draw appropriate state
+    if (drawingInGame && updateNotes())
+      drawSlideIn();
+    else if (lastKeyCode > 0 && drawingInGame)
+      drawSlideOut();
+    else if (lastSlot >= 0 && drawingInGame)
+    {
+      selectedPlayer = -1;
+      drawSlideIn();
+    }
+    else
+    {
+      setClipRect(graphics, 0, 0, 128, 16);
+      sprites[11].drawAnimation(graphics, 1, 64, 74, 0, 0, 0, 0, -1);
+      layoutText(selectionOffset == 0 ? playerName : strings[helpStringIds[selectionOffset - 1]], 14, 4, 8192);
+      layoutText(selectionMode == 0 ? playerName : strings[helpStringIds[selectionMode - 1]], 114, 4, 8224);
+
+      // Selections are 1-based and 0 means none, which draws the frame stored in saveData[74].
+      sprites[25].drawFrame(graphics, selectionOffset == 0 ? saveData[74] : selectionOffset - 1, 1, 1, 0, 0, -1);
+      sprites[25].drawFrame(graphics, selectionMode == 0 ? saveData[74] : selectionMode - 1, 116, 1, 0, 0, -1);
+      
+      String rightIcon = null;
+      int givenTime = 0;
+      
+      // see if we have to draw a time
+      String leftIcon;
+      // Difficulties above 3 show dashes in place of the clock.
+      if (timeLimitIndex <= 3)
+      {
+        // Values under 10 are prefixed with strings[163].
+        if ((givenTime = getClockPart(0)) >= 10)
+          leftIcon = "" + givenTime;
+        else
+          leftIcon = strings[163] + givenTime;
+        layoutText(leftIcon, 63, 10, 8225);
+        
+        if ((givenTime = getClockPart(1)) < 10)
+          rightIcon = strings[163] + givenTime;
+        else
+          rightIcon = "" + givenTime;
+      }
+      else
+      {
+        rightIcon = "--";
+        layoutText("--", 63, 10, 8225);
+      }
+       
+      layoutText(rightIcon, 66, 10, 8193);
+      
+      if (drawingInGame)
+        ++animLength;
+      
+      drawMeter( 0, 2, true );
+      drawMeter( 1, 77, true );
+      
+      layoutText(""+animData[0], 60, 0, 4128);
+      layoutText(""+animData[1], 66, 0, 4096);
+    }
+  }
+  
+  private static void drawMeter(int index, int width, boolean drawing)
+  {
+    if (showGrid)
+    {
+      // The flash is cleared only on a drawing call, so it shows for exactly one drawn frame.
+      if (drawing == true)
+        showGrid = false;
+      fillBackdrop(-1, 0xffffff, 1, 11, 50, 3);
+    }
+    
+    if (showNames)
+    {
+      if (drawing == true)
+        showNames = false;
+      fillBackdrop(-1, 0xffffff, 76, 11, 50, 3);
+    }
+    
+    // A full meter shows animation 10 - index instead of a bar.
+    if (meters[index] >= 100)
+      drawSpriteFrame(11, 10 - index, animLength, 64, 74, 0, -1);
+    else if (meters[index] >= 50) {
+      // Bar width is (meter / 2) * 49 / 50 in integer steps, so 100 gives 49 and 60 gives 29.
+      // Negative values draw as 0 in the last branch.
+      fillBackdrop(0xffee00, -1, width, 11, ((meters[index] / 2) * 49) / 50, 3);
+      if (animLength % 2 == 0)
+        fillBackdrop(0xff7f29, -1, width, 11, 24, 3);
+      else
+        fillBackdrop(0xff0000, -1, width, 11, 24, 3);
+    }
+    else
+      fillBackdrop(0xff7f29, -1, width, 11, meters[index] < 0 ? 0 : ((meters[index] / 2) * 49) / 50, 3);
+  }
+  
+  public static void startRound(int roundType)
+  {
+    playerSelected = true;
+    ResourceUtil.ballOwner = roundType;
+    
+    int[][] patterns;
+    if (roundType == 0 || roundType == 1)
+    {
+      int difficulty = lastSelection2;
+      // Raises the level one step after more than 3 hits, but only from levels below 2, so the
+      // index stays within 0..2.
+      if (lastSelection2 < 2 && repeatCount > 3)
+        ++difficulty;
+      
+      patterns = Unit.normalPatterns[difficulty];
+      lives = Unit.speeds[difficulty];
+      lastKeyTime = frameTick;
+    }
+    else if (roundType == 2)
+    {
+      patterns = Unit.specialPatterns[lastSelection2];
+      lives = Unit.speeds[lastSelection2];
+      lastKeyTime = frameTick;
+    }
+    else
+    {
+      if (extraScore > 0)
+      {
+        extraScore = 0;
+        // A combo drops the level by two, not below baseHealth, and then steps it back up by one.
+        // With prevHealth 5 and baseHealth 2 this uses pattern 3 and leaves prevHealth at 4.
+        startStage -= 2;
+        if (startStage < currentStage)
+          startStage = currentStage;
+        
+        patterns = firstRun ? Unit.firstPatterns[startStage] : Unit.laterPatterns[startStage];
+        ++startStage;
+      }
+      else
+      {
+        patterns = firstRun ? Unit.firstPatterns[startStage] : Unit.laterPatterns[startStage];
+        // The first round after a reset keeps its level, because advanced is still false. Later
+        // rounds step up until the last pattern index.
+        if (highlightOn && startStage < (firstRun ? Unit.firstPatterns.length - 1 : Unit.laterPatterns.length - 1))
+          ++startStage;
+        highlightOn = true;
+      }
+    }
+    
+    // pick random pattern
+    int index = Actor.random(0, patterns.length);
+    // Each note holds [0] its animation (or -1 once hit), [1] its x position and [2] a 1 for a
+    // held note, which only round type 3 sets.
+    formation = new int[patterns[index].length][3];
+    
+    if (combo == 0x10) // this mode speeds up with every round
+    {
+      if (bonusCount <= 8)
+        lives = 4 + (bonusCount / 4) + startStage / 2;
+      
+      ++bonusCount;
+      keyLocked = false;
+    }
+        
+    // build the note layout
+    for (int i = 0; i < patterns[index].length; ++i)
+    {
+      formation[i][0] = keyBindings[patterns[index][i]][0];
+      
+      if (i == 0) {
+        // The first note always starts at x 135, just right of the 128-pixel-wide screen.
+        if (roundType == 0 || roundType == 1)
+          formation[i][1] = 135;
+        else if (roundType == 2)
+          formation[i][1] = 135;
+        else
+          formation[i][1] = 135;
+      }
+      
+      if (roundType == 3)
+      {
+        if (formation[i][0] == 20)
+          formation[i][2] = 1;
+        else
+          formation[i][2] = 0;
+      }
+
+      // space the notes out
+      if (i > 0)
+      {
+        if (formation[i - 1][2] == 1)
+          formation[i][1] = formation[i - 1][1] + 24 + ((lives * 6) + 9);
+        else
+          formation[i][1] = formation[i - 1][1] + Actor.random(24, 52);
+        
+        // In round type 3 there is a 20% chance the second note gets an extra gap of 48.
+        if (i == 1 && Actor.random(0, 100) < 20 && roundType == 3)
+          formation[i][1] += 48;
+      }
+    }
+    
+    formationIndex = 0;
+    timerRunning = false;
+    // Drops keys pressed before the round, so they can't score the first note.
+    clearKeys();
+    
+    Unit.roundStarted = true;
+    ballHeld = true;
+    selectedPlayer = -1;
+    pendingKey = 0;
+    lastKeyCode = 8;
+    highlightColor = 0xff00;
+    heldKeyCode = -1;
+    anyKeyPressed = false;
+    
+    keyTimer = 0;
+    keyDelay = 74;
+    
+    resetRoundState();
+    keyRepeat = false;
+  }
+  
+  private static boolean updateNotes()
+  {
+    // while the game is paused only report whether a round is running
+    if (gameState == 3 || cursorIndex2 == 0x200000)
+    {
+      if (playerSelected)
+        return true;
+      
+      return false;
+    }
+
+    if (!playerSelected)
+      return false;
+
+    boolean keyCheck = true;
+    // While the first note is still right of x 80, cursorIndex2 is cleared, so no hit is tested
+    // this frame.
+    if (formation[0][1] > 80)
+      cursorIndex2 = 0;
+    
+    if (cursorIndex2 != 0 && !anyKeyPressed) // playing rhythm game?
+    {
+      // Maps the note's animation back to its noteTable row; this works only because the table's
+      // animations run 11 to 20 in order, and erased notes (-1) are never looked up here.
+      if (formationIndex <= formation.length - 1 && isKeyReleased(keyBindings[formation[formationIndex][0] - 11][1]))
+      {
+        if (formation[formationIndex][1] <= 50) // hit note?
+        {
+          if (cachedDone >= 0)
+            dangerTicks = 26;
+          
+          formation[formationIndex][0] = -1; // erase the note
+          selectedPlayer = 0;
+          heldKeyCode = 4; // for fade out
+          
+          if (formation[formationIndex][2] == 1)
+          {
+            anyKeyPressed = true;
+            return true;
+          }
+          
+          // is player at last note of pattern?
+          if (formationIndex == formation.length - 1 && (gameState != 10 || formation[formationIndex][2] == 0))
+          { 
+            if (ballOwner == 0 || ballOwner == 1)
+            { 
+              keyRepeat = true;
+              ballHeld = true;
+              playerSelected = false;
+              Unit.triggerEvent(true, 0x06);
+              int gaugeRand = Actor.random(0, 100);
+              if (ballOwner == 0)
+              {
+                // Rolls under the reward chance give level 1, and rolls also under the big-reward
+                // chance give level 2.
+                if (gaugeRand < Unit.rewardChanceA[lastSelection2])
+                  pendingKey = gaugeRand < Unit.bigRewardChanceA[lastSelection2] ? 2 : 1;
+              }
+              else if (ballOwner == 1)
+              {
+                if (gaugeRand < Unit.rewardChanceB[lastSelection2])
+                  pendingKey = gaugeRand < Unit.bigRewardChanceB[lastSelection2] ? 2 : 1;
+              }
+                              
+              dangerTicks = 4;
+              if (cachedDone == 9)
+                markedDone = true;
+              return false;
+            }
+            else if (ballOwner == 2)
+            {
+              keyRepeat = true;
+              playerSelected = false;
+              pendingKey = 2;
+              return false;
+            }
+
+            playerSelected = false;
+            bonusTimer = 1;
+            dangerTicks = 3;
+            homeScore += Unit.progressSteps[startStage][0];
+            if (homeScore > 100)
+              homeScore = 100;
+            return true;
+          }
+          
+          // Only reached below the last note, because the last note always returns above, so
+          // firstRow never passes notes.length - 1.
+          ++formationIndex; // proceed to next note
+        }
+        else
+          keyCheck = false;
+      }
+      else
+        keyCheck = false;
+    }
+    else if (anyKeyPressed) // a held note is in progress
+    {
+      // released after being held long enough?
+      if (holdCount == 0 && keyLocked)
+      {
+        if (formationIndex < formation.length - 1)
+        {
+          ++formationIndex;
+          anyKeyPressed = false;
+        }
+        else
+        {
+          playerSelected = false;
+          bonusTimer = 1;
+          dangerTicks = 3;
+          homeScore += Unit.progressSteps[startStage][0];
+          if (homeScore > 100)
+            homeScore = 100;
+        }
+        return true;
+      }
+
+      // held long enough
+      if (holdCount >= 6)
+        keyLocked = true;
+      
+      // still holding
+      if (holdCount > 0 && holdCount <= 10)
+      {
+        if (selectedPlayer >= 2)
+          selectedPlayer = 0;
+        keyCheck = true;
+      }
+      else
+        keyCheck = false;
+    }
+
+    // The hit window is x 28 to 50. A live note that has moved below 28 counts as a miss, while
+    // erased notes (-1) are skipped.
+    if (formation[formationIndex][1] < 28 && formation[formationIndex][0] >= 0) // did a note slip past our scoring area?
+      keyCheck = false;
+    
+    // move each note along
+    for (int i = 0; i < formation.length; ++i)
+      formation[i][1] -= lives;
+      
+    if (!keyCheck)
+    {
+      keyRepeat = false;
+      lastKeyCode = 8;
+      
+      if (gameState == 10)
+      {
+        bonusTimer = 2;
+        ++extraScore;
+        highlightColor = 0xff0000;
+      }
+        
+      if (ballOwner != 0 && ballOwner != 1)
+      {
+        playMusic(8);
+        
+        // did player stumble at the start of the sequence?
+        if (formationIndex == 0)
+          pendingKey = 0;
+        else 
+          pendingKey = 1;
+        playerSelected = false;
+      }
+      else
+      {
+        playerSelected = false;
+        ballHeld = false;
+        playMusic(8);
+      }
+        
+      if (ballOwner != 2)
+        ballHeld = false;
+
+      if (gameState == 10)
+        dangerTicks = 9;
+      else
+        dangerTicks = cachedDone >= 0 ? 27 : 7;
+    }
+    
+    return keyCheck;
+  }
+  
+  private static void drawSlideIn()
+  {
+    // clear the topmost portion of the screen
+    fillBackdrop( 0, -1, 0, 0, 128, 24 );
+
+    // widen the bar toward the screen edges
+    if (keyTimer < 64)
+      keyTimer += 22;
+    
+    // draw the moving rectangle
+    if (heldKeyCode > 0 && heldKeyCode % 2 == 0)
+    {
+      fillBackdrop( 0xff00, -1, 64 - keyTimer, 0, keyTimer * 2, 24 );
+      --heldKeyCode;
+    }
+    else
+    {
+      if (ballOwner == 0)
+        fillBackdrop( 0x3275, -1, 64 - keyTimer, 0, keyTimer * 2, 24 );
+      else if (ballOwner == 1)
+        fillBackdrop( 0x0000, -1, 64 - keyTimer, 0, keyTimer * 2, 24 );
+      else
+        fillBackdrop( 0x5a1900, -1, 64 - keyTimer, 0, keyTimer * 2, 24 );
+    }
+
+    // Limits the gloss lines to the current bar width.
+    setClipRect(graphics, 64 - keyTimer, 0, keyTimer * 2, 149);
+
+    // draw gloss on rectangle edges
+    graphics.setColor( 0x0f2755 );
+    drawLine( 0, 0, 128, 0 );
+    drawLine( 0, 23, 128, 23 );
+
+    graphics.setColor( 0x7789ad );
+    drawLine( 0, 1, 128, 1 );
+    drawLine( 0, 22, 128, 22 );
+
+    graphics.setColor( 0x3f517a );
+    drawLine( 0, 2, 128, 2 );
+    drawLine( 0, 21, 128, 21 );
+
+    graphics.setColor( 0x263b69 );
+    drawLine( 0, 3, 128, 3 );
+    drawLine( 0, 20, 128, 20 );
+
+    graphics.setColor( 0x152e5d );
+    drawLine( 0, 4, 128, 4 );
+    drawLine( 0, 19, 128, 19 );
+    setClipRect(graphics, 0, 0, 128, 149);
+    
+    // play the hit animation?
+    if (selectedPlayer >= 0)
+    {
+      drawSpriteFrame(11, 22, selectedPlayer, 64, 74, 0, -1);
+      // The hit animation advances only in state 5 and stops after its last frame.
+      if (gameState == 5)
+        ++selectedPlayer;
+      if (selectedPlayer >= sprites[11].getKind(22))
+        selectedPlayer = -1;
+    }
+    
+    if (playerSelected)
+    {
+      for (int i = 0; i < formation.length; ++i) // draw notes
+      {
+        if (formation[i][0] >= 0)
+          drawSpriteFrame(11, formation[i][0], frameTick, formation[i][1], 5, 0, -1);
+      }
+    
+      // draw the center icon
+      drawSpriteFrame(11, 21, frameTick, 64, 74, 0, -1);
+      drawSpriteFrame(11, 24, frameTick, 4, 21, 0, -1);
+      
+      if (frameTick - lastKeyTime <= 13 && cachedDone == -1)
+        drawSpriteFrame(11, 32, frameTick, 64, 74, 0, -1);
+    }
+  }
+  
+  private static void drawSlideOut()
+  {
+    // flash the bar
+    if (lastKeyCode % 2 == 0)
+    {
+      if (keyRepeat)
+        fillBackdrop( 0xff00, -1, 64 - keyTimer, 0, keyTimer * 2, 24 );
+      else
+        fillBackdrop( 0xff0000, -1, 64 - keyTimer, 0, keyTimer * 2, 24 );
+    }
+    else
+    {
+      if (ballOwner == 0)
+        fillBackdrop( 0x3275, -1, 0, 0, 128, 24 );
+      else if (ballOwner == 1)
+        fillBackdrop( 0x0000, -1, 0, 0, 128, 24 );
+      else
+        fillBackdrop( 0x5a1900, -1, 0, 0, 128, 24 );
+    }
+
+    // draw gloss on rectangle edges
+    graphics.setColor( 0x0f2755 );
+    drawLine( 0, 0, 128, 0 );
+    drawLine( 0, 23, 128, 23 );
+
+    graphics.setColor( 0x7789ad );
+    drawLine( 0, 1, 128, 1 );
+    drawLine( 0, 22, 128, 22 );
+
+    graphics.setColor( 0x3f517a );
+    drawLine( 0, 2, 128, 2 );
+    drawLine( 0, 21, 128, 21 );
+
+    graphics.setColor( 0x263b69 );
+    drawLine( 0, 3, 128, 3 );
+    drawLine( 0, 20, 128, 20 );
+
+    graphics.setColor( 0x152e5d );
+    drawLine( 0, 4, 128, 4 );
+    drawLine( 0, 19, 128, 19 );
+    
+    --lastKeyCode;
+    if ((ballOwner == 0 || ballOwner == 1) && !ballHeld)
+      actionCount = 3;
+  }
+  
+  private static void loadAppProperties()
+  {
+    logoShown = false;
+    // Each entry holds the property name before this loop and its value after it, so a second call
+    // would look up values as names.
+    for (int i = 0x247; i <= 0x254; ++i)
+      strings[i] = ((MIDlet) host).getAppProperty(strings[i]);
+  }
+  
+  private static boolean checkSaveSlots()
+  {
+    int slots = 0;
+    if (strings[0x24b] != null && strings[0x24b].compareTo("1") == 0)
+      logoShown = true;
+    
+    // reset emptyRow checks
+    flashTimer = 0;
+    flashCount = 0;
+    
+    for (int i = 0; i <= 3; ++i)
+    {
+      if (!isSlotEmpty(3, i))
+        ++flashTimer;
+      if (!isSlotEmpty(4, i))
+        ++flashCount;
+    }
+    
+    if (flashTimer > 0)
+      ++slots;
+    if (flashCount > 0)
+      ++slots;
+    
+    // count the filled single entries
+    int row1 = 0;
+    for (int i = 0; i < 3; ++i)
+    {
+      if (!isSlotEmpty(i, 0))
+        ++row1;
+    }
+    
+    slots = (row1 + slots);
+    
+    if (!isSlotEmpty(5, 0))
+      ++slots;
+    
+    if (!isSlotEmpty(6, 0))
+      ++slots;
+    
+    // Paging, and with it the nav arrows, is enabled only when more than one menu row has content.
+    if (slots > 1)
+      logoLoaded = true;
+    else
+      logoLoaded = false;
+    
+    if (slots == 0)
+      return false;
+    
+    return true;
+  }
+  
+  private static void clearSelection()
+  {
+    freeSprite(33); // release the menu sprite
+    fadeColor = 0;
+    logoImage = null;
+  }
+  
+  private static String getSlotName(int row, int column)
+  {
+    int labelIndex = 0;
+    
+    // Slot rows map to string entries: rows 0 to 2 use 0x247 to 0x249, row 3 columns 0 to 3 use
+    // 0x24d to 0x250, row 4 uses 0x251 to 0x254, row 5 uses 0x24c and row 6 uses 0x24a.
+    if (row == 3)
+      labelIndex = 0x24d + column;
+    else if (row == 4)
+      labelIndex = 0x251 + column;
+    else if (row < 3)
+      labelIndex = 0x247 + row;
+    else if (row == 5)
+      labelIndex = 0x24c;
+    else if (row == 6)
+      labelIndex = 0x24a;
+    else
+      labelIndex = row;
+    
+    // values too short to be usable are dropped, except the DEL marker
+    if (strings[labelIndex] != null && strings[labelIndex].length() < 6
+        && strings[labelIndex].compareTo("DEL") != 0)
+      strings[labelIndex] = null;
+    
+    // The nulling above writes back into strings, so a short value is dropped for good on first
+    // lookup.
+    return strings[labelIndex];
+  }
+  
+  private static boolean isSlotEmpty(int row, int column)
+  {
+    String label = getSlotName(row, column);
+    boolean empty = false;
+    
+    // DEL marks a removed entry
+    if (label != null)
+      empty = label.compareTo("DEL") == 0;
+    
+    // these rows also count as empty when unset
+    if (row >= 3 && row != 6)
+    {
+      if (label == null || empty)
+        return true;
+      
+      return false;
+    }
+
+    return empty;
+  }
+  
+  private static boolean isSlotUsed(int row, int column)
+  {
+    String label;
+    
+    // get label for this entry & see if it is valid/exists
+    if ((label = getSlotName(row, column)) != null && label.compareTo("DEL") != 0
+        && label.compareTo("no") != 0)
+      return true;
+    
+    return false;
+  }
+  
+  private static void handleInput()
+  {
+    // Paging is blocked while a confirmation is open.
+    if (isKeyPressed(4100) && logoLoaded && !flashOn) // previous page
+    {
+      fadeStep = -1;
+      moveMenuRow(fadeStep);
+      return;
+    }
+    else if (isKeyPressed(16392) && logoLoaded && !flashOn) // next page
+    {
+      fadeStep = 1;
+      moveMenuRow(fadeStep);
+      return;
+    }
+    else if (isKeyPressed(2105360)) // select
+    {
+      boolean triggeredAction = false;
+      if (fadeColor >= 3 && fadeColor != 5 && fadeColor != 6)
+        triggeredAction = isSlotUsed(fadeColor, fadeTimer);
+      else
+        triggeredAction = isSlotUsed(fadeColor, 0);
+      
+      if (triggeredAction)
+      {
+        // Selecting takes two presses: the first asks for confirmation and the second acts.
+        if (!flashOn)
+          flashOn = true;
+        else
+          confirmSlot();
+      }
+      clearKeys();
+      return;
+    }
+    else if (isKeyPressed(1025) && (fadeColor == 3 || fadeColor == 4)) // previous entry
+    {
+      moveMenuCol(-1);
+      return;
+    }
+    else if (isKeyPressed(65538) && (fadeColor == 3 || fadeColor == 4)) // next entry
+    {
+      moveMenuCol(1);
+      return;
+    }
+    else if (isKeyPressed(1048576)) // back
+    {
+      // While confirming, back only cancels the confirmation.
+      if (!flashOn)
+      {
+        clearSelection();
+        setScreen(24, 0);
+        playMusic(0);
+      }
+      else
+        flashOn = false;
+      clearKeys();
+    }
+  }
+  
+  private static void confirmSlot()
+  {
+    try
+    {
+      // Stores the chosen slot's value and flags it as loaded.
+      exitUrl = getSlotName(fadeColor, fadeTimer);
+      loaded = true;
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+  }
+  
+  private static void moveMenuRow(int rowStep)
+  {
+    do 
+    {
+      // Adding 7 keeps the result non-negative when stepping back, so row 0 with step -1 becomes
+      // 6.
+      fadeColor = (7 + fadeColor + rowStep) % 7;
+      logoImage = null;
+    } while (fadeColor < 0 || fadeColor >= 7 || (fadeColor < 3 && isSlotEmpty(fadeColor, 0))
+        || (fadeColor == 3 && flashTimer == 0) || (fadeColor == 4 && flashCount == 0)
+        || (fadeColor == 5 && isSlotEmpty(fadeColor, 0)) || (fadeColor == 6 && isSlotEmpty(fadeColor, 0)));
+    
+    fadeStep = 0;
+    if (fadeColor == 3 || fadeColor == 4)
+    {
+      // Starting at -1 makes the step below land on the first filled column. The row test above
+      // guarantees one exists.
+      fadeTimer = -1;
+      moveMenuCol(1);
+    }
+    else if (fadeColor == 5)
+    {}
+    else
+    {
+      drawMenuBackground();
+      drawStringById(141);
+    }
+  }
+  
+  private static void moveMenuCol(int colStep)
+  {
+    do 
+    {
+      // Wraps over 4 columns the same way, so the row must have a filled column.
+      fadeTimer = (4 + fadeTimer + colStep) % 4;
+    } while (fadeTimer < 0 || fadeTimer > 3 || isSlotEmpty(fadeColor, fadeTimer));
+  }
+  
+  private static void drawMenuBackground()
+  {
+    // reset the clip to the full screen
+    setClipRect(graphics, 0, 0, 128, 149);
+    
+    // draw the gradient
+    int[] gradient;
+    if (fadeColor == 5)
+      gradient = segmentOffsets;
+    else
+      gradient = segmentLengths;
+    int finger = 0;
+    // Eighteen 8-pixel bands ramp up through the 9 colours and back down. The last band is
+    // stretched to the screen bottom, so 149 - 136 gives 13 pixels.
+    for (int i = 0; i < 18; ++i)
+    {
+      graphics.setColor( gradient[i < 9 ? i : 17 - i] );
+      if (i < 17)
+        fillRectAt( 0, finger, 128, 8 );
+      else
+        fillRectAt( 0, finger, 128, 149 - finger );
+      finger += 8;
+    }
+  }
+  
+  private static void drawMenu()
+  {
+    drawMenuBackground();
+    if (sprites[33] == null)
+    {
+      drawStringById(141);
+      sprites[33] = new SpriteSheet( readEntry(openResource("/IGP.bin"), 0), 0 );
+      sprites[33].buildImages(0, 0, -1, -1, true);
+      clearKeys();
+    }
+    
+    if (flashOn)
+    {
+      sprites[33].drawAnimation(graphics, 2, 64, 0, 0, 0, 0, 0, -1);
+      layoutText(strings[136], 64, 74 - menuStringIds[0], -1677721327);
+      drawNameHint(true, 73, 76);
+    }
+    else
+    {
+      if (fadeColor < 3)
+      {
+        if (showSplash())
+        {
+          clearKeys();
+          return;
+        }
+      }
+      else if (fadeColor == 3 || fadeColor == 4)
+      {
+        drawOptionsMenu();
+      }
+      else if (fadeColor == 5)
+      {
+        sprites[33].drawAnimation(graphics, 3, 64, 0, 0, 0, 0, 0, -1);
+        int startY = ((149 - (menuStringIds[0] * 2)) >> 1);
+        layoutText(strings[606], 64, startY, -2013265647);
+        soundOn = false;
+        layoutText(strings[612], 64, 110, 8208);
+        soundOn = true;
+        
+        // Blinks the highlight for 5 of every 10 ticks.
+        if (isSlotUsed(fadeColor, 0) && frameTick % 10 < 5)
+        {
+          fillBackdrop(0xff0000, -1, (128 - subtitleStringId) / 2 - 5, 105, subtitleStringId + 10, 17);
+          layoutText(strings[612], 64, 110, 8208);
+        }
+      }
+      else if (fadeColor == 6)
+      {
+        if (logoShown) // draw the bundled image instead
+        {
+          if (logoImage == null)
+          {
+            try
+            {
+              drawStringById(141);
+              logoImage = Image.createImage("/orange.png");
+              // Ends this frame right after loading, so nothing is drawn or handled until the next
+              // one.
+              return;
+            }
+            catch (Exception e)
+            {}
+          }
+          
+          fillBackdrop(0, -1, 0, 0, 128, 149);
+          drawImageAt(logoImage, (128 - logoImage.getWidth()) / 2, (149 - logoImage.getHeight()) / 2);
+          
+          soundOn = false;
+          layoutText(strings[612], 64, 110, 8208);
+          soundOn = true;
+          
+          if (isSlotUsed(fadeColor, 0) && frameTick % 10 < 5)
+          {
+            fillBackdrop(0xff0000, -1, (128 - subtitleStringId) / 2 - 5, 60, subtitleStringId + 10, 17);
+            layoutText(strings[612], 64, 65, 8208);
+          }
+        }
+        else
+        {
+          sprites[33].drawAnimation(graphics, 2, 64, 0, 0, 0, 0, 0, -1);
+          layoutText(strings[613], 64, sprites[33].getCellY(2) + 8, 18);
+          int startY = ((149 - (menuStringIds[0] * 4)) >> 1);
+          layoutText(strings[607], 64, startY, -2013265647);
+          soundOn = false;
+          layoutText(strings[612], 64, 110, 8208);
+          soundOn = true;
+          
+          if (isSlotUsed(fadeColor, 0) && frameTick % 10 < 5)
+          {
+            fillBackdrop(0xff0000, -1, (128 - subtitleStringId) / 2 - 5, 105, subtitleStringId + 10, 17);
+            layoutText(strings[612], 64, 110, 8208);
+          }
+        }
+      }
+      
+      // draw nav arrows
+      if (logoLoaded)
+      {
+        sprites[33].drawAnimation(graphics, 0, 0, 74, 0, 0, 0, 0, -1);
+        sprites[33].drawAnimation(graphics, 1, 128, 74, 0, 0, 0, 0, -1);
+      }
+      
+      // draw select icon if string is filled in
+      boolean triggerAction = false;
+      if (fadeColor >= 3 && fadeColor != 5 && fadeColor != 6)
+        triggerAction = isSlotUsed(fadeColor, fadeTimer);
+      else
+        triggerAction = isSlotUsed(fadeColor, 0);
+      
+      if (triggerAction)
+        drawNameHint( true, 79, 75 );
+      else
+        drawNameHint( true, -1, 75 );
+    }
+    
+    handleInput();
+  }
+
+    private static boolean showSplash() {
+        // On the first call the image is only loaded and the method returns true without drawing;
+        // later calls draw and return false.
+        if (logoImage == null) {
+            try {
+                drawStringById(141);
+                logoImage = Image.createImage("/s" +
+                        String.valueOf(fadeColor) + ".png");
+                return true;
+            } catch (Exception ex) {
+            }
+        }
+        // The image is centred on a width of 128; the text and box are centred on x 64.
+        drawImageAt(logoImage, (128 - logoImage.getWidth()) / 2, 10);
+        layoutText(strings[597 + fadeColor], 64, 10 + logoImage.getHeight() + 10,
+                   1744838928);
+        if (isSlotUsed(fadeColor, 0) &&
+            frameTick % 10L < 5L) {
+            soundOn = false;
+            layoutText(strings[614], 64, 74, 8208);
+            soundOn = true;
+            // The box spans textWidth plus 5 on each side, centred on 64; with optionGlyphs[2] at
+            // 9 it is 26 high.
+            fillBackdrop(16711680, -1, 64 - (subtitleStringId >> 1) - 5, 61, subtitleStringId + 10,
+                    7 + menuStringIds[2] +
+                    10);
+            layoutText(strings[614], 64, 66, 8208);
+        }
+        return false;
+    }
+
+    private static void drawOptionsMenu() {
+        int rowCount = flashTimer;
+        int iconStart = ResourceUtil.rowCount;
+        int textA = 600;
+        int textB = 608;
+        int textC = 610;
+        // With optionGlyphs[0] at 10 a row is 26 high; the highlight box starts 4 above the row's
+        // y and is as tall as the row.
+        int rowH = menuStringIds[0] * 2 +
+                   6;
+        // menuRow2 of 4 selects the alternate row count, icons and string indices.
+        if (fadeColor == 4) {
+            rowCount = flashCount;
+            iconStart = visibleRows;
+            textA = 603;
+            textB = 609;
+            textC = 611;
+        }
+        sprites[33].drawAnimation(graphics, 2, 64, -2, 0, 0, 0, 0, -1);
+        layoutText(strings[textC], 64,
+                   sprites[33].getCellY(2) + 8 -
+                   2, 18);
+        // Rows are centred between the header bottom and y 149. Example: getCellY(2) of 20 and
+        // three rows of 26 give (149 + 25) / 2 - 39 + 2 = 50.
+        int y = (149 + sprites[33].getCellY(2) + 5) / 2 -
+                (rowCount * rowH >> 1) +
+                2;
+        for (int r = 0; r < 3; r++) {
+            int dy = 0;
+            if (isSlotUsed(fadeColor, r)) {
+                sprites[33].drawAnimation(graphics, iconStart + r, 33, y, 0, 0,
+                                          0, 0, -1);
+                soundOn = false;
+                layoutText(strings[textA + r], 33,
+                           y + 0,
+                           1 + (80 << 24) + 256);
+                soundOn = true;
+                // Without the cursor hint the second draw is offset by half the glyph height, 5
+                // for optionGlyphs[0] of 10.
+                if (!vibrationOn) {
+                    dy = menuStringIds[0] >> 1;
+                }
+                layoutText(strings[textA + r], 33,
+                           y + dy, 1 + (80 << 24) + 256);
+                if (fadeTimer == r) {
+                    fillBackdrop(-1, 16711680, 15, y - 3 -
+                            1, 98, rowH - 0);
+                }
+                // y advances only for used slots, so unused rows leave no gap.
+                y += rowH;
+            }
+        }
+        if (isSlotUsed(fadeColor, 3)) {
+            int dy = 0;
+            sprites[33].drawAnimation(graphics, colCount, 33, y, 0, 0, 0, 0,
+                                      -1);
+            soundOn = false;
+            layoutText(strings[textB], 33,
+                       y, 2 + (80 << 24) + 256);
+            soundOn = true;
+            if (!vibrationOn) {
+                dy = menuStringIds[0] >> 1;
+            }
+            layoutText(strings[textB], 33, y + dy,
+                       2 + (80 << 24) + 256);
+            if (fadeTimer == 3) {
+                fillBackdrop(-1, 16711680, 15, y - 3 -
+                        1, 98, rowH - 0);
+            }
+        }
+    }
+
+    // Each queue entry is three ints: unit, command and ticks left.
+    public static void queueEffect(int effectType, int effectArg,
+                                   int effectTicks) {
+        // A slot counts as taken only while its tick count is above 0, so an entry queued with 0
+        // or fewer ticks never fires and can be overwritten by the next call. The scan starts at
+        // effectIndex, which tickEffects resets to 0.
+        while (gridCells[gridIndex * 3 + 2] > 0) {
+            gridIndex++;
+        }
+        gridCells[gridIndex * 3 + 0] = effectType;
+        gridCells[gridIndex * 3 + 1] = effectArg;
+        gridCells[gridIndex * 3 + 2] = effectTicks;
+    }
+
+    private static void tickEffects() {
+        for (int idx = 0; idx < 15; idx++) {
+            // An entry queued with N ticks fires on the Nth call: 3 becomes 2, then 1, then runs.
+            // The slot is already free when handleCommand runs, and an entry queued into a later
+            // slot during this pass is counted down in the same pass.
+            if (gridCells[idx * 3 + 2] == 1) {
+                gridCells[idx * 3 + 2] = 0;
+                handleCommand(gridCells[idx * 3 + 0],
+                              gridCells[idx * 3 + 1]);
+            } else if (gridCells[idx * 3 + 2] > 1) {
+                gridCells[idx * 3 + 2]--;
+            }
+        }
+        // Resetting lets the next queueEffect rescan from slot 0 and find slots that have just
+        // fired.
+        gridIndex = 0;
+    }
+
+    public static void handleCommand(int unit, int command) {
+        switch (command) {
+        case 0:
+            resetPlay();
+            for (int i = 0; i < 8; i++) {
+                if (i != unit) {
+                    units[i].setAction(0);
+                }
+            }
+            changeState(unit, 0);
+            busy = true;
+            moving = true;
+            defaultLives = 0;
+            fadeLevel = 0;
+            timerRunning = true;
+            sequenceDone = true;
+            break;
+        case 1:
+            for (int i = 0; i < 8; i++) {
+                if (units[i].hasBall) {
+                    if (units[i].homeTeam != units[unit].homeTeam) {
+                        if (units[i].action == 1) {
+                            units[i].pendingAction = -1;
+                        } else if (units[i].action == 4) {
+                            units[i].pendingAction = 4;
+                        } else {
+                            units[i].pendingAction = 0;
+                        }
+                        units[i].setAction(2);
+                        resetTransition();
+                    }
+                    units[i].hasBall = false;
+                }
+            }
+            cursor.setFlag(0);
+            cursor.setFlag(1);
+            cursor.owner = cursor.focus = unit;
+            Cursor.selectedUnit = unit;
+            units[unit].hasBall = true;
+            targetLocked = units[unit].attacksRight;
+            // No value in the low 16 bits means this unit's flags sit in the high half, so 2048
+            // swaps every unit's halves before the selection continues.
+            if ((units[unit].roleFlags & 0xFFFF) == 0) {
+                handleCommand(unit, 2048);
+            }
+            if (units[unit].homeTeam) {
+                // Other player units at 2 drop to 4 before this one is raised to 2, so at most one
+                // keeps 2; in splitMode this unit is not raised.
+                for (int i = 0; i < 8; i++) {
+                    if (units[i].homeTeam &&
+                        units[i].roleFlags == 2) {
+                        units[i].roleFlags = 4;
+                    }
+                }
+                if (!Unit.splitMode) {
+                    units[unit].roleFlags = 2;
+                }
+                Unit.turnIndex = 0;
+                if (units[unit].action != -1 &&
+                    units[unit].action != 4 &&
+                    units[unit].action != 11 &&
+                    units[unit].action != 5 &&
+                    units[unit].action != 3) {
+                    units[unit].setAction(0);
+                }
+            } else if (!units[unit].homeTeam &&
+                       units[unit].action != -1 &&
+                       units[unit].action != 4 &&
+                       units[unit].action != 11 &&
+                       units[unit].action != 5 &&
+                       units[unit].action != 3) {
+                units[unit].setAction(7);
+            }
+            chooseMoveDirection(unit, -1, -1);
+            break;
+        case 2:
+            if (units[unit].hasBall &&
+                (units[unit].roleFlags & 0xFFFF) != 0) {
+                playMusic(11);
+                units[unit].hasBall = false;
+                // With mergeState 2 the partner keeps its action and the cursor moves with -1 as
+                // its unit.
+                if (Unit.mergeState != 2) {
+                    units[units[unit].partner].setAction(11);
+                }
+                cursor.setFlag(0);
+                cursor.setFlag(2);
+                if (Unit.mergeState == 2) {
+                    cursor.moveTo(-1, 0, units[unit].coords[2]);
+                    break;
+                }
+                if (units[unit].state != 36 &&
+                    units[unit].state != 100) {
+                    if (units[unit].action != 16) {
+                        cursor.moveTo(units[unit].partner, 0,
+                                      units[unit].coords[2]);
+                    } else {
+                        cursor.moveTo(units[unit].partner, 4,
+                                      cursor.anchorX);
+                    }
+                } else {
+                    cursor.moveTo(units[unit].partner, 4,
+                                  units[unit].coords[2]);
+                }
+            }
+            break;
+        case 8:
+            if (units[unit].hasBall &&
+                (units[unit].roleFlags & 0xFFFF) != 0) {
+                units[unit].hasBall = false;
+                cursor.setFlag(0);
+                cursor.setFlag(4);
+                cursor.cancel();
+            }
+            break;
+        case 16: {
+            if ((units[unit].roleFlags & 0xFFFF) != 0 &&
+                units[unit].action != 19) {
+                units[unit].roleFlags = 4;
+                units[unit].setAction(7);
+                // The partner gets 2 for a player unit and 4 otherwise; splitMode forces 4 either
+                // way.
+                units[units[unit].partner].roleFlags = units[unit].homeTeam ?
+                        2 : 4;
+                if (Unit.splitMode) {
+                    units[units[unit].partner].roleFlags = 4;
+                }
+            }
+            break;
+        }
+        case 32:
+            resetPlay();
+            kickPower = -1;
+            dangerTicks = -1;
+            statCount = -1;
+            resetTransition();
+            units[Cursor.activeUnit].hasBall = true;
+            units[Cursor.activeUnit].setAction(10);
+            units[Cursor.activeUnit].setAnimation(146,
+                                               units[Cursor.activeUnit].facing);
+            cursor.setFlag(0);
+            cursor.setFlag(1);
+            cursor.owner = cursor.focus = Cursor.activeUnit;
+            if (units[Cursor.activeUnit].roleFlags == 65536) {
+                handleCommand(unit, 2048);
+            }
+            handleCommand(Cursor.activeUnit, 4096);
+            moving = true;
+            defaultLives = 0;
+            fadeLevel = 0;
+            timerRunning = true;
+            break;
+        case 64: {
+            if (cursor.isLocked()) {
+                return;
+            }
+            // Holding a different unit of the same player only flashes the cursor and leaves the
+            // selection as it is; a held unit of the other player is released with pendingAction 5
+            // first.
+            if (cursor.isHolding() &&
+                cursor.focus != unit) {
+                if (units[cursor.focus].homeTeam ==
+                    units[unit].homeTeam) {
+                    cursor.flash(256);
+                    return;
+                } else {
+                    units[cursor.focus].hasBall = false;
+                    units[cursor.focus].pendingAction = 5;
+                    units[cursor.focus].setAction(2);
+                }
+            }
+            units[unit].hasBall = true;
+            units[unit].setAction(10);
+            // Column 0 of this unit's gridData row goes up by one on every selection.
+            unitStats[unit][0]++;
+            if (Unit.splitMode) {
+                Unit.selectedIdx = 0;
+                Unit.lastPosX = units[unit].posX;
+                Unit.lastPosY = units[unit].posY;
+                Unit.lastUnitId = unit;
+                Unit.lastSide = units[unit].attacksRight ? 0 : 1;
+            }
+            cursor.setFlag(0);
+            cursor.setFlag(1);
+            cursor.owner = cursor.focus = unit;
+            targetLocked = units[unit].attacksRight;
+            if (units[unit].roleFlags == 65536) {
+                handleCommand(unit, 2048);
+                return;
+            }
+            break;
+        }
+        case 128: {
+            kickPower = 0;
+            // cursor.x above 56320 counts as the right half; the chosen unit gets action 20 if it
+            // already faces that way and 21 if not.
+            boolean rightHalf = cursor.posX > 56320;
+            for (int i = 0; i < 8; i++) {
+                if (i == Cursor.selectedUnit) {
+                    if (units[i].attacksRight == rightHalf &&
+                        units[i].roleFlags != 1 &&
+                        units[i].roleFlags != 65536) {
+                        units[i].setAction(20);
+                    } else if (units[i].attacksRight != rightHalf) {
+                        units[i].setAction(21);
+                    }
+                } else if (units[i].roleFlags != 65536 &&
+                           units[i].roleFlags != 1) {
+                    units[i].setAction(10);
+                }
+                if (units[i].hasBall) {
+                    units[i].hasBall = false;
+                }
+            }
+            Cursor.activeUnit = cursor.posX < 56320 ? 3 : 7;
+            if (!cursor.hasFlag(33)) {
+                cursor.setFlag(0);
+                cursor.setFlag(2048);
+            }
+            targetTimer = 10;
+            dangerTicks = 0;
+            // lastSlot is set by command 33554432; after such a round the countdown starts at 25
+            // instead of 0.
+            if (lastSlot == 0 || lastSlot == 1) {
+                dangerTicks = 25;
+            }
+            resetTransition();
+            timerRunning = false;
+            tileMap[0] = animData[0];
+            tileMap[9] = animData[1];
+            refreshState();
+            break;
+        }
+        case 256:
+            cursor.reset();
+            cursor.setFlag(0);
+            cursor.setFlag(8);
+            Cursor.ballState = -2;
+            cursor.owner = -1;
+            cursor.focus = unit;
+            resetTransition();
+            break;
+        case 512:
+            units[unit].setAction(9);
+            cursor.setFlag(64);
+            Cursor.activeUnit = unit;
+            break;
+        // A unit's flags value sits either in the low or the high 16 bits, and this swaps halves
+        // for all eight units, so 1, 2 and 4 become 65536, 131072 and 262144 and back. That is why
+        // later checks test both forms together.
+        case 2048:
+            for (int i = 0; i < 8; i++) {
+                if ((units[i].roleFlags & 0xFFFF) != 0) {
+                    units[i].roleFlags = units[i].roleFlags << 16;
+                } else {
+                    units[i].roleFlags = units[i].roleFlags >> 16;
+                }
+            }
+            changeState(unit, 3);
+            releaseActionKeys();
+            break;
+        case 4096: {
+            for (int i = 0; i < 8; i++) {
+                if (units[i].roleFlags != 65536 &&
+                    units[i].roleFlags != 1 &&
+                    units[i].action != -1) {
+                    units[i].setAction(19);
+                }
+            }
+            changeState(unit, 2);
+            // Demotion and promotion move one bit within whichever half is in use: every 2 or
+            // 131072 becomes 4 or 262144, then the target, if at 4 or 262144, drops back to 2 or
+            // 131072. Demoting first means afterwards only the target can hold 2 or 131072.
+            for (int i = 0; i < 8; i++) {
+                if (units[i].roleFlags == 2 ||
+                    units[i].roleFlags == 131072) {
+                    units[i].roleFlags = units[i].roleFlags << 1;
+                }
+            }
+            int target = units[unit].findNearest(true, true, true);
+            if (units[target].roleFlags == 4 ||
+                units[target].roleFlags ==
+                262144) {
+                units[target].roleFlags = units[target].roleFlags >> 1;
+            }
+            resetTransition();
+            break;
+        }
+        case 8192:
+            units[unit].hasBall = false;
+            targetLocked = units[unit].attacksRight;
+            changeState(unit, 3);
+            for (int i = 0; i < 8; i++) {
+                if (units[i].action != 2 &&
+                    units[i].action != -1) {
+                    units[i].setAction(0);
+                }
+            }
+            if (units[unit].homeTeam) {
+                for (int i = 0; i < 8; i++) {
+                    if (units[i].homeTeam &&
+                        units[i].roleFlags == 2) {
+                        units[i].roleFlags = 4;
+                    }
+                }
+                if (!Unit.splitMode) {
+                    units[units[unit].partner].roleFlags = 2;
+                } else {
+                    resetTransition();
+                    // meters[0] is set to 100 before dispatching 33554432, so if that call sets
+                    // lastSlot 0 it takes the startRound(0) branch with actionCount 1.
+                    meters[0] = 100;
+                    handleCommand(units[unit].partner,
+                                  (int) 33554432);
+                }
+            }
+            units[units[unit].partner].setAction(11);
+            cursor.setFlag(0);
+            if (Unit.testFlag(8388608)) {
+                cursor.setFlag(18);
+                cursor.moveTo(units[unit].partner, 3,
+                              units[unit].coords[2]);
+            } else {
+                cursor.setFlag(1032);
+                cursor.owner = -1;
+                cursor.focus = unit;
+                cursor.moveToPoint(cursor.posX +
+                                 ((units[unit].facing & 1) == 0 ? 51200 : -
+                                  51200),
+                                 cursor.posY);
+                cursor.anchorX = units[cursor.focus].coords[2];
+                cursor.moveTime = 220;
+                cursor.moveSpeed = 100;
+            }
+            break;
+        case 32768:
+            cursor.setFlag(0);
+            cursor.setFlag(8);
+            cursor.owner = -1;
+            cursor.focus = unit;
+            for (int i = 0; i < 8; i++) {
+                if (units[i].hasBall) {
+                    units[i].hasBall = false;
+                    // Groups 1 and 3 paired in either order give pendingAction 3; every other
+                    // pairing gives 1.
+                    if ((units[i].group == 1 &&
+                         units[unit].group == 3) ||
+                        (units[i].group == 3 &&
+                         units[unit].group == 1)) {
+                        units[i].pendingAction = 3;
+                    } else {
+                        units[i].pendingAction = 1;
+                    }
+                    units[i].setAction(2);
+                    if (unit >= 0 && unit <= 7) {
+                        cursor.moveToPoint(cursor.posX +
+                                         ((units[unit].facing & 1) == 0 ? 25600 : -
+                                          25600),
+                                         cursor.posY);
+                    }
+                }
+            }
+            if (cachedDone == 10) {
+                cachedFlags = true;
+                cachedX = 0;
+                Cursor.ballState = -3;
+            }
+            resetTransition();
+            break;
+        case 65536: {
+            if (cursor.posX < 56320) {
+                playMusic(14);
+            } else {
+                playMusic(15);
+            }
+            Actor firstEnemy = entities[0];
+            dangerTicks = -1;
+            firstEnemy.state = -1;
+            targetTimer = 0;
+            transferActive = true;
+            energy = 140;
+            // With f = fadeLevel & 0xFFFF on a ring of 130 steps, cameraTarget stays at lives
+            // unless lives trails f by more than 30 steps going forward round the ring; then it
+            // becomes f - 30 mod 130. Example: f 20 and lives 50 are 100 steps apart, so the
+            // target is 120; lives 125 is 25 behind and stays 125.
+            if (fadeLevel > (replayCount & 0xFFFF)) {
+                if (fadeLevel + 30 <
+                    130 + (replayCount & 0xFFFF)) {
+                    cameraTarget = ((replayCount & 0xFFFF) +
+                                    130 -
+                                    30) %
+                                   130;
+                } else {
+                    cameraTarget = fadeLevel;
+                }
+            } else {
+                if (fadeLevel + 30 <
+                    (replayCount & 0xFFFF)) {
+                    cameraTarget = ((replayCount & 0xFFFF) +
+                                    130 -
+                                    30) %
+                                   130;
+                } else {
+                    cameraTarget = fadeLevel;
+                }
+            }
+            entities[1].setAnimation(0, entities[1].facing);
+            moving = false;
+            break;
+        }
+        case 131072:
+            if (cursor.isSelecting()) {
+                cursor.focus = -1;
+                for (int i = 0; i < 8; i++) {
+                    if (units[i].action == 12) {
+                        units[i].setAction(0);
+                        if (units[i].roleFlags == 2 ||
+                            units[i].roleFlags ==
+                            131072) {
+                            units[i].roleFlags = units[i].roleFlags <<
+                                             1;
+                        }
+                    }
+                }
+                if (Unit.testFlag(1024)) {
+                    int target = cursor.pickUnit(true, true, true);
+                    units[target].setAction(12);
+                    if (units[target].roleFlags != 2 &&
+                        units[target].roleFlags !=
+                        131072) {
+                        // Same order as command 4096: if the target is not already at 2 or 131072,
+                        // every unit there is demoted first, then the target is shifted down one
+                        // bit.
+                        for (int i = 0; i < 8; i++) {
+                            if (units[i].roleFlags == 2 ||
+                                units[i].roleFlags ==
+                                131072) {
+                                units[i].roleFlags = units[i].roleFlags <<
+                                                 1;
+                            }
+                        }
+                        units[target].roleFlags >>= 1;
+                    }
+                }
+                if (Unit.testFlag(16777216)) {
+                    units[cursor.pickUnit(false, true, true)].setAction(12);
+                    break;
+                }
+            }
+            break;
+        case 262144:
+            if ((units[unit].roleFlags & 0xFFFF) != 0 &&
+                !cursor.isHolding()) {
+                units[unit].setAction(15);
+            }
+            cursor.stage = 0;
+            break;
+        case 524288:
+            units[unit].setAction(16);
+            cursor.focus = cursor.owner = unit;
+            cursor.stage = 1;
+            break;
+        case 1048576:
+            if ((units[unit].roleFlags & 0xFFFF) != 0 &&
+                !cursor.isHolding()) {
+                units[unit].setAction(17);
+                if (Unit.mergeState == 1) {
+                    // savedPartner is read before setAction(18) and written back after it, so its
+                    // value survives the action change.
+                    int savedPartner = units[units[unit].partner].savedPartner;
+                    units[units[unit].partner].setAction(18);
+                    units[units[unit].partner].savedPartner = savedPartner;
+                }
+                Unit.pendingAttacker = unit;
+            }
+            cursor.setFlag(128);
+            break;
+        case 2097152:
+            if ((units[unit].roleFlags & 0xFFFF) != 0 &&
+                !cursor.isHolding()) {
+                cursor.setFlag(0);
+                cursor.setFlag(1);
+                cursor.setFlag(128);
+                cursor.owner = cursor.focus = unit;
+                units[unit].hasBall = true;
+            }
+            break;
+        case 4194304:
+            if (units[unit].hasBall &&
+                (units[unit].roleFlags & 0xFFFF) != 0) {
+                units[unit].hasBall = false;
+                cursor.setFlag(0);
+                cursor.setFlag(2);
+                cursor.setFlag(128);
+                Unit.mergeState = 0;
+                if (units[unit].action == 16 ||
+                    (units[unit].action == 18 && units[unit].rank >= 1)) {
+                    cursor.moveTo(Unit.pendingAttacker, 4,
+                                  cursor.anchorX);
+                } else {
+                    cursor.moveTo(Unit.pendingAttacker, 0,
+                                  units[unit].coords[2]);
+                }
+                // Same save and restore of savedPartner around setAction(11).
+                int savedPartner = units[Unit.pendingAttacker].savedPartner;
+                units[Unit.pendingAttacker].setAction(11);
+                units[Unit.pendingAttacker].savedPartner = savedPartner;
+            }
+            break;
+        case 8388608:
+            moving = false;
+            break;
+        case 16777216: {
+            cursor.setFlag(0);
+            cursor.setFlag(2);
+            cursor.setFlag(128);
+            Unit.mergeState = 0;
+            cursor.moveTo(Unit.pendingAttacker, 0,
+                          cursor.anchorX);
+            int savedPartner = units[Unit.pendingAttacker].savedPartner;
+            units[Unit.pendingAttacker].setAction(11);
+            units[Unit.pendingAttacker].savedPartner = savedPartner;
+            break;
+        }
+        case 33554432:
+            playMusic(7);
+            lastSlot = units[unit].homeTeam ? 0 : 1;
+            energy = 140;
+            // Side 0 starts a round only with meters[0] at 50 or more: 100 gives startRound(0) and
+            // one action, 50 to 99 startRound(1) and two. Below 50 nothing starts and actionCount
+            // keeps its old value. Side 1 always gets startRound(2), with actionCount set the same
+            // way from meters[1].
+            if (lastSlot == 0) {
+                if (meters[0] >= 100) {
+                    startRound(0);
+                    actionCount = 1;
+                } else if (meters[0] >= 50) {
+                    startRound(1);
+                    actionCount = 2;
+                }
+            } else {
+                startRound(2);
+                if (meters[1] >= 100) {
+                    actionCount = 1;
+                } else if (meters[1] >= 50) {
+                    actionCount = 2;
+                }
+            }
+            fastMode = true;
+            if (units[unit].homeTeam) {
+                units[unit].roleFlags = 4;
+            }
+            units[unit].setAction(0);
+            Unit.turnFlags = 0;
+            break;
+        case 67108864:
+            playMusic(timeOption == goalOption ? 12 : 13);
+            kickPower = 0;
+            Cursor.selectedUnit = -1;
+            if (!cursor.hasFlag(33)) {
+                cursor.setFlag(0);
+                cursor.setFlag(2048);
+            }
+            for (int i = 0; i < 8; i++) {
+                if ((units[i].homeTeam &&
+                     timeOption ==
+                     goalOption) ||
+                    (!units[i].homeTeam &&
+                     ((timeOption ==
+                       speedOption) ||
+                      (combo == 4 &&
+                       timeOption ==
+                       levelOption)))) {
+                    units[i].setAction(20);
+                } else {
+                    units[i].setAction(21);
+                }
+            }
+            entities[1].setAnimation(0, entities[1].facing);
+            resetTransition();
+            // 45 ints are 15 entries of three, the count tickEffects walks; reallocating drops
+            // every pending effect.
+            gridCells = new int[46 - 1];
+            break;
+        case 134217728: {
+            if (Unit.pendingTarget != -1 &&
+                Unit.turnFlags == 65536) {
+                boolean facing = units[Unit.pendingTarget].
+                                 attacksRight;
+                int from = facing ? 0 : 4;
+                int to = facing ? 3 : 7;
+                int origin = Unit.pendingTarget;
+                Unit.pendingTarget = -1;
+                // The upper bound is exclusive, so the search covers indices 0 to 2 or 4 to 6,
+                // skipping the origin; the first unit in state 23 that passes differs becomes the
+                // new pendingTarget.
+                for (int i = from; i < to; i++) {
+                    if (i == origin) {
+                        continue;
+                    }
+                    if (xor(facing,
+                                units[i].posX >
+                                units[origin].posX) &&
+                        units[i].state == 23) {
+                        Unit.pendingTarget = i;
+                        break;
+                    }
+                }
+                if (Unit.pendingTarget != -1) {
+                    cursor.targetX = units[Unit.pendingTarget].posX;
+                    cursor.targetY = units[Unit.pendingTarget].posY;
+                } else {
+                    cursor.cancel();
+                }
+                // stage becomes -1 whether a new target was found or the cursor was cancelled.
+                cursor.stage = -1;
+            }
+            break;
+        }
+        case 268435456:
+            if (Unit.pendingRetreat != -1) {
+                units[Unit.pendingRetreat].pendingAction = 6;
+                units[Unit.pendingRetreat].setAction(2);
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    private static void changeState(int unit, int state) {
+        // States 0 and 3 differ only in the value passed to assignTargets; both clear moveDir
+        // afterwards.
+        switch (state) {
+        case 0:
+            arrangeFormation(unit, 1);
+            assignTargets(100);
+            gridHeight = -1;
+            break;
+        case 1:
+            if (gridHeight != -1) {
+                arrangeFormation(unit, 3);
+            }
+            break;
+        case 2:
+            arrangeFormation(unit, 4);
+            assignTargets(99);
+            break;
+        case 3:
+            arrangeFormation(unit, 1);
+            assignTargets(101);
+            gridHeight = -1;
+            break;
+        default:
+            break;
+        }
+    }
+
+    // Picks a movement direction from the unit's position relative to two
+    // vertical lines and the horizontal middle; both targets -1 means no target.
+    public static void chooseMoveDirection(int unit, int targetX, int targetY) {
+        Unit mover = units[unit];
+        int curX = mover.posX;
+        int curY = mover.posY;
+        // Only both coordinates at -1 mean no target; a single -1 is compared as a real position.
+        int noMove = (targetX == -1 && targetY == -1) ? 1 : 0;
+        gridHeight = -1;
+        // A dir of -1 mirrors every x comparison, so left-facing units reuse the same tests with
+        // midLine 71168 and nearLine 26112; dir * curX < dir * midLine then means curX > 71168. An
+        // offA of 6 mirrors the results, turning 2, 3, 7, 6, 8, 9 into 8, 9, 1, 0, 2, 3.
+        int dir = (mover.attacksRight ? 1 : -1);
+        int nearLine = (mover.attacksRight ? 80896 : 26112);
+        int midLine = (mover.attacksRight ? 38912 : 71168);
+        int offA = (mover.attacksRight ? 0 : 6);
+        // Without a target a direction is always chosen from the unit's half and column; with a
+        // target, only when the target lies in the other half across y 27136.
+        if (curY >= 27136 && (noMove == 1 || targetY < 27136)) {
+            if (dir * curX < dir * midLine) {
+                gridHeight = 2 + offA;
+            } else if (dir * curX < dir * nearLine) {
+                gridHeight = 8 - offA;
+            } else {
+                gridHeight = 7 - offA;
+            }
+        } else if (curY < 27136 &&
+                   (noMove == 1 || targetY >= 27136)) {
+            if (dir * curX < dir * midLine) {
+                gridHeight = 3 + offA;
+            } else if (dir * curX < dir * nearLine) {
+                gridHeight = 9 - offA;
+            } else {
+                gridHeight = 6 - offA;
+            }
+        }
+        // The line-crossing tests run after the half tests and override them; the nearLine test
+        // runs last, so it wins when the target is past both lines. Example facing right: curX
+        // 30000, curY 30000 and targetX 90000 give 2 from the midLine test, then 8 from the
+        // nearLine test.
+        if (noMove == 0) {
+            if (dir * curX < dir * midLine &&
+                dir * targetX >=
+                dir * midLine) {
+                if (curY >= 27136) {
+                    gridHeight = 2 + offA;
+                } else {
+                    gridHeight = 3 + offA;
+                }
+            } else if (dir * curX >= dir * midLine &&
+                       dir * targetX <
+                       dir * midLine) {
+                if (curY >= 27136) {
+                    gridHeight = 8 - offA;
+                } else {
+                    gridHeight = 9 - offA;
+                }
+            }
+            if (dir * curX < dir * nearLine &&
+                dir * targetX >=
+                dir * nearLine) {
+                if (curY >= 27136) {
+                    gridHeight = 8 - offA;
+                } else {
+                    gridHeight = 9 - offA;
+                }
+            } else if (dir * curX >= dir * nearLine &&
+                       dir * targetX <
+                       dir * nearLine) {
+                if (curY >= 27136) {
+                    gridHeight = 7 - offA;
+                } else {
+                    gridHeight = 6 - offA;
+                }
+            }
+        }
+        // If moveDir is still -1 here, state 1 leaves the formation unchanged.
+        changeState(unit, 1);
+        if (noMove == 1) {
+            units[unit].moved = true;
+        }
+    }
+
+    /**
+     * slotIndex selects a layout mode (1, 4 or 3). Only home outfield units get a slot; everyone
+     * else is set to -1.
+     */
+    private static void arrangeFormation(int teamIndex, int slotIndex) {
+        int positionCounter = 0;
+        int actorIndex;
+        int distance;
+        int bestIndex;
+
+        // Low 16 bits of roleFlags belong to the home side; a value of 1 marks its keeper
+        if(slotIndex == 1) {
+            for(actorIndex = 0; actorIndex < 8; ++actorIndex) {
+                if((units[actorIndex].roleFlags & '\uffff') != 0 && units[actorIndex].roleFlags != 1) {
+                    distance = (units[actorIndex].attacksRight ? 0 : 6);
+                    if(positionCounter == 0) {
+                        units[actorIndex].formationSlot = 9 - distance;
+                    } else if(positionCounter == 1) {
+                        units[actorIndex].formationSlot = 3 + distance;
+                    } else {
+                        units[actorIndex].formationSlot = 2 + distance;
+                    }
+
+                    ++positionCounter;
+                    moveUnit(actorIndex, -20, 20, -10, 10);
+                } else {
+                    units[actorIndex].formationSlot = -1;
+                }
+            }
+
+        } else if(slotIndex == 4) {
+            bestIndex = -1;
+            int bestDistance = Integer.MAX_VALUE;
+
+            for(actorIndex = 0; actorIndex < 8; ++actorIndex) {
+                if((units[actorIndex].roleFlags & '\uffff') != 0 && units[actorIndex].roleFlags != 1) {
+                    // Distance is measured to units[3] for slotId below 3, otherwise to units[7].
+                    // Only home outfield units are candidates. bestIndex stays -1 when none
+                    // qualify.
+                    int sideDistance = (units[actorIndex].slotId < 3 ? 3 : 7);
+                    distance = units[actorIndex].posX - units[sideDistance].posX;
+                    if(distance < 0) {
+                        distance = -distance;
+                    }
+
+                    if(distance < bestDistance) {
+                        bestDistance = distance;
+                        bestIndex = actorIndex;
+                    }
+                }
+            }
+
+            for(actorIndex = 0; actorIndex < 8; ++actorIndex) {
+                if((units[actorIndex].roleFlags & '\uffff') != 0 && units[actorIndex].roleFlags != 1) {
+                    distance = (units[actorIndex].attacksRight ? 6 : 0);
+                    if(actorIndex == bestIndex) {
+                        units[actorIndex].formationSlot = 6 - distance;
+                    } else {
+                        if(positionCounter == 0) {
+                            units[actorIndex].formationSlot = 10 - distance;
+                        } else if(positionCounter == 1) {
+                            units[actorIndex].formationSlot = 2 + distance;
+                        } else {
+                            units[actorIndex].formationSlot = 6 - distance;
+                        }
+
+                        ++positionCounter;
+                    }
+
+                    moveUnit(actorIndex, -20, 20, -10, 10);
+                } else {
+                    units[actorIndex].formationSlot = -1;
+                }
+            }
+
+        } else if(slotIndex == 3) {
+            bestIndex = -1;
+            int secondIndex = -1;
+            // d offsets slot numbers by 6 for a side attacking left, so slot pairs mirror between
+            // sides. With d = 0, moveDir 6 gives bestIndex 7 and moveDir 7 gives 6.
+            distance = (units[teamIndex].attacksRight ? 0 : 6);
+            if(gridHeight == 2 + distance) {
+                bestIndex = 10 - distance;
+                secondIndex = 3 + distance;
+            } else if(gridHeight == 3 + distance) {
+                bestIndex = 10 - distance;
+                secondIndex = 2 + distance;
+            } else if(gridHeight == 6 - distance || gridHeight == 7 - distance) {
+                bestIndex = gridHeight == 6 - distance ? gridHeight + 1 : gridHeight - 1;
+                secondIndex = 10 - distance;
+            } else if(gridHeight == 8 - distance || gridHeight == 9 - distance) {
+                bestIndex = gridHeight == 8 - distance ? gridHeight + 1 : gridHeight - 1;
+                secondIndex = 12;
+            }
+
+            int mostIndex = -1;
+            // Starts below any reachable distance so the first candidate always wins. mostIndex is
+            // the unit furthest ahead of teamIndex in its attack direction.
+            int mostDistance = -2147483647;
+
+            int actorIndex2;
+            for(actorIndex2 = 0; actorIndex2 < 8; ++actorIndex2) {
+                if((units[actorIndex2].roleFlags & '\uffff') != 0 && units[actorIndex2].roleFlags != 1 && actorIndex2 != teamIndex) {
+                    if(units[actorIndex2].attacksRight) {
+                        distance = units[actorIndex2].posX - units[teamIndex].posX;
+                    } else {
+                        distance = units[teamIndex].posX - units[actorIndex2].posX;
+                    }
+
+                    if(distance > mostDistance) {
+                        mostDistance = distance;
+                        mostIndex = actorIndex2;
+                    }
+                }
+            }
+
+            for(actorIndex2 = 0; actorIndex2 < 8; ++actorIndex2) {
+                if((units[actorIndex2].roleFlags & '\uffff') != 0 && units[actorIndex2].roleFlags != 1) {
+                    if(actorIndex2 == teamIndex) {
+                        units[actorIndex2].formationSlot = gridHeight;
+                    } else if(actorIndex2 == mostIndex) {
+                        units[actorIndex2].formationSlot = bestIndex;
+                    } else if(positionCounter == 0) {
+                        units[actorIndex2].formationSlot = secondIndex;
+                        positionCounter = 1;
+                    } else {
+                        // Every unit after the first extra one shares bestIndex with mostIndex.
+                        units[actorIndex2].formationSlot = bestIndex;
+                    }
+
+                    moveUnit(actorIndex2, 0, 0, 0, 0);
+                } else {
+                    units[actorIndex2].formationSlot = -1;
+                }
+            }
+
+        }
+    }
+
+    private static void assignTargets(int teamIndex) {
+        int positionCounter = 0;
+        int defenderIndex;
+        int chosenIndex;
+        // High 16 bits of roleFlags belong to the away side; 65536 marks its keeper
+        if(teamIndex == 100) {
+            for(defenderIndex = 0; defenderIndex < 8; ++defenderIndex) {
+                if((units[defenderIndex].roleFlags & 2147418112) != 0 && units[defenderIndex].roleFlags != 65536) {
+                    if(defenderIndex >= 4) {
+                        // Each away outfielder marks the home unit with the mirrored index, 4
+                        // below its own.
+                        units[defenderIndex].markIndex = defenderIndex - 4;
+                    } else {
+                        units[defenderIndex].markIndex = defenderIndex + 4;
+                    }
+
+                    moveUnit(defenderIndex, 12, 20, 0, 20);
+                } else {
+                    units[defenderIndex].markIndex = -1;
+                }
+            }
+
+        } else if(teamIndex == 101) {
+            defenderIndex = -1;
+            chosenIndex = -1;
+
+            for(int attackerIndex = 0; attackerIndex < 8; ++attackerIndex) {
+                if((units[attackerIndex].roleFlags & '\uffff') != 0 && units[attackerIndex].roleFlags != 1 && units[attackerIndex].hasBall) {
+                    // The nearest opposing unit is chosen to mark the home ball holder. If nobody
+                    // holds the ball, both indices stay -1 and plain mirroring follows.
+                    chosenIndex = units[attackerIndex].findNearest(!units[attackerIndex].homeTeam, true, true);
+                    units[chosenIndex].markIndex = attackerIndex;
+                    defenderIndex = attackerIndex;
+                    break;
+                }
+            }
+
+            for(int attackerIndex = 0; attackerIndex < 8; ++attackerIndex) {
+                if((units[attackerIndex].roleFlags & 2147418112) != 0 && units[attackerIndex].roleFlags != 65536) {
+                    // The chosen marker keeps the mark set above but is still sent toward it
+                    // below.
+                    if(attackerIndex != chosenIndex) {
+                        if(attackerIndex >= 4) {
+                            units[attackerIndex].markIndex = attackerIndex - 4;
+                        } else {
+                            units[attackerIndex].markIndex = attackerIndex + 4;
+                        }
+
+                        // If the mirrored mark is the ball holder, this unit takes the chosen
+                        // marker's mirror instead, so the two swap marks.
+                        if(units[attackerIndex].markIndex == defenderIndex) {
+                            if(chosenIndex >= 4) {
+                                units[attackerIndex].markIndex = chosenIndex - 4;
+                            } else {
+                                units[attackerIndex].markIndex = chosenIndex + 4;
+                            }
+                        }
+                    }
+
+                    moveUnit(attackerIndex, 12, 20, 0, 20);
+                } else {
+                    units[attackerIndex].markIndex = -1;
+                }
+            }
+
+        } else if(teamIndex == 99) {
+            // Only away outfield units are touched. Every other unit keeps its previous
+            // formationSlot.
+            for(defenderIndex = 0; defenderIndex < 8; ++defenderIndex) {
+                if((units[defenderIndex].roleFlags & 2147418112) != 0 && units[defenderIndex].roleFlags != 65536) {
+                    chosenIndex = (units[defenderIndex].attacksRight ? 0 : 6);
+                    if(positionCounter == 0) {
+                        units[defenderIndex].formationSlot = 3 + chosenIndex;
+                    } else if(positionCounter == 1) {
+                        units[defenderIndex].formationSlot = 4 + chosenIndex;
+                    } else {
+                        units[defenderIndex].formationSlot = 2 + chosenIndex;
+                    }
+
+                    ++positionCounter;
+                    moveUnit(defenderIndex, -20, 20, -10, 10);
+                }
+            }
+
+        }
+    }
+
+    public static void moveUnit(int teamIndex, int maxX, int maxY, int maxTimeDiff, int maxA) {
+        int flip = 1;
+        if(units[teamIndex].attacksRight) {
+            flip = 1;
+        } else {
+            flip = -1;
+        }
+
+        units[teamIndex].arrived = false;
+        // Random offsets within the given ranges, converted to fixed point
+        int maxI = Actor.random(maxX, maxY) << 8;
+        int maxA2 = Actor.random(maxTimeDiff, maxA) << 8;
+        if(units[teamIndex].formationSlot != -1) {
+            // formationSlot takes precedence over markIndex. The X offset is mirrored by side, so
+            // a random offset always points the same way relative to attack. Slot 3, for example,
+            // reads slotOffsets[6] and [7]: 40960 and 15360, which is 160, 60 px.
+            units[teamIndex].targetX = maxI * flip + soundOffsets[units[teamIndex].formationSlot << 1];
+            units[teamIndex].targetY = maxA2 + soundOffsets[(units[teamIndex].formationSlot << 1) + 1];
+            units[teamIndex].startMove();
+        } else if(units[teamIndex].markIndex != -1) {
+            // A marking unit stands off its mark by the offset, on the side opposite its attack
+            // direction. If neither slot nor mark is set, no target is given and only arrived is
+            // cleared.
+            units[teamIndex].targetX = units[units[teamIndex].markIndex].posX - flip * maxI;
+            units[teamIndex].targetY = units[units[teamIndex].markIndex].posY + maxA2;
+            units[teamIndex].startMove();
+            units[teamIndex].chasing = true;
+        }
+
+    }
+
+    private static void updateClock() {
+        if(!timerRunning || gameOver || cachedDone != -1 || chosenSlot >= 0) {
+            // Resetting both stamps while the clock is frozen keeps the frozen time from being
+            // charged once play resumes.
+            timerElapsed = timerPause = startTime;
+            return;
+        }
+
+        if(timeLimitIndex <= 3) {
+            long diff = startTime - timerElapsed;
+            timerStart -= diff;
+            timerElapsed = startTime;
+            if(timerStart < 0L) {
+                timerStart = 0L;
+            }
+
+        }
+
+        // lastBeat jumps to the current time rather than by 1000, so any overshoot past a full
+        // second is dropped.
+        if(startTime - timerPause >= 1000L) {
+            timerPause = startTime;
+            Unit.tickStamina(0, true);
+            Unit.tickBonus(targetLocked, 8);
+        }
+    }
+
+    private static int getClockPart(int tick) {
+        // timeLeft is in milliseconds. Part 0 gives whole minutes and any other part gives seconds
+        // 0 to 59. For example, 125000 gives 2 and 5.
+        return (int) (tick == 0 ? timerStart / 60000L : timerStart / 1000L % 60L);
+    }
+
+    private static boolean checkRoundEnd() {
+        // Modes up to 3 are timed and end when the clock reaches zero. Other modes end when either
+        // counter reaches fadeSpeed.
+        if(timeLimitIndex <= 3) {
+            if(timerStart == 0L) {
+                if(animData[0] > animData[1]) {
+                    timeOption = goalOption;
+                } else if(animData[0] == animData[1]) {
+                    timeOption = levelOption;
+                } else {
+                    timeOption = speedOption;
+                }
+
+                return true;
+            }
+        } else if(animData[0] == maxGoals) {
+            timeOption = goalOption;
+            // Post-decrement means the round ends only once roundsLeft was already 0 or less. With
+            // roundsLeft 1, the first hit returns false and leaves 0; the next returns true.
+            if(kickAngle-- <= 0) {
+                return true;
+            }
+        } else if(animData[1] == maxGoals) {
+            timeOption = speedOption;
+            if(kickAngle-- <= 0) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static void releaseImages() {
+        freeSprite(0);
+        freeSprite(1);
+        freeSprite(11);
+        freeSprite(14);
+        freeSprite(21);
+        freeSprite(23);
+        freeSprite(28);
+        freeSprite(29);
+        freeSprite(30);
+        freeSprite(31);
+        freeSprite(32);
+        screenBuffer = null;
+        bufferGraphics = null;
+        backBufferImage = null;
+        bufferImage = null;
+        transferActive = false;
+        // Clearing active freezes updateClock.
+        timerRunning = false;
+    }
+
+    /**
+     * Reads four unit records from offset 18. Each read advances pos by 2 before reading. A record
+     * holds the type, three look shorts (skipped outside state 4), an optional speed, kickPower
+     * and stamina, then two type-0 or four type-1 shorts. Record length varies, so units must be
+     * read strictly in order.
+     */
+    private static int loadUnits(byte[] sheet, int startSlot) {
+        int pos = 16;
+
+        for(int i = 0; i < 4; ++i) {
+            int builtinIndex = readSignedShortBE(sheet, pos += 2);
+            if(gameState == 4) {
+                units[i + startSlot].headSlot = readSignedShortBE(sheet, pos += 2);
+                units[i + startSlot].hairColor = readSignedShortBE(sheet, pos += 2);
+                units[i + startSlot].skinTone = readSignedShortBE(sheet, pos += 2);
+            } else {
+                pos += 6;
+            }
+            // Mirror 0 and facing 1 mark the home side, which attacks right. The away side gets 1
+            // and 3.
+            units[i + startSlot].facing = startSlot == 0 ? 0 : 1;
+            units[i + startSlot].state = -1;
+            units[i + startSlot].setAnimation(0, units[i + startSlot].facing);
+            units[i + startSlot].posX = anchorPoints[i + startSlot][0] << 8;
+            units[i + startSlot].posY = anchorPoints[i + startSlot][1] << 8;
+            // Type 0 units take speed base 512. Index 3 with any other type uses base 256.
+            if(builtinIndex == 0) {
+                // Speed is 8-bit fixed point. For a stored value of 50: 512 + 12800 / 25 = 1024,
+                // which is 4 px per step. Units that are neither type 0 nor index 3 read no speed
+                // and keep their previous value.
+                units[i + startSlot].speed = 512 + (readSignedShortBE(sheet, pos += 2) << 8) / 25;
+            } else if(i == 3) {
+                units[i + startSlot].speed = 256 + (readSignedShortBE(sheet, pos += 2) << 8) / 25;
+            }
+
+            units[i + startSlot].kickPower = readSignedShortBE(sheet, pos += 2) << 8;
+            units[i + startSlot].stamina = units[i + startSlot].maxStamina = readSignedShortBE(sheet, pos += 2);
+            units[i + startSlot].setAction(-1);
+            units[i + startSlot].hasBall = false;
+            units[i + startSlot].slotId = i + startSlot;
+            units[i + startSlot].currentSpeed = units[i + startSlot].speed;
+            if(startSlot == 0) {
+                units[i + startSlot].homeTeam = true;
+                units[i + startSlot].attacksRight = true;
+                units[i + startSlot].direction = 1;
+                units[i + startSlot].paletteIndex = 0 + units[i + startSlot].skinTone;
+            } else {
+                units[i + startSlot].homeTeam = false;
+                units[i + startSlot].attacksRight = false;
+                units[i + startSlot].direction = 3;
+                units[i + startSlot].paletteIndex = 2 + units[i + startSlot].skinTone;
+            }
+
+            if(builtinIndex == 0) {
+                units[i + startSlot].control = readSignedShortBE(sheet, pos += 2);
+                units[i + startSlot].reflex = readSignedShortBE(sheet, pos += 2);
+                // Outfield roleFlags are 4 for home and 262144 (4 << 16) for away. Keepers use 1
+                // and 65536. The 0xFFFF and high-half masks in the formation code depend on this
+                // split.
+                units[i + startSlot].roleFlags = startSlot == 0 ? 4 : 262144;
+                units[i + startSlot].sortRange = new int[]{-25, 25};
+            } else if(builtinIndex == 1) {
+                units[i + startSlot].reflex = readSignedShortBE(sheet, pos += 2);
+                int maxJump = readSignedShortBE(sheet, pos += 2);
+                // The multiply binds before the shift, so this is (v * 12) << 8 and then / 100.
+                // For v = 50 that is 153600 / 100 = 1536, which is 6 px in fixed point.
+                int coolStrengh = readSignedShortBE(sheet, pos += 2) * 12 << 8;
+                coolStrengh /= 100;
+                int coolRange = readSignedShortBE(sheet, pos += 2);
+                if(startSlot == 0) {
+                    units[i + startSlot].roleFlags = 1;
+                } else {
+                    units[i + startSlot].roleFlags = 65536;
+                }
+
+                units[i + startSlot].useBounds = true;
+                units[i + startSlot].bounds = new int[]{-maxJump << 8, -coolStrengh, coolRange << 8, coolStrengh};
+                units[i + startSlot].sortRange = new int[]{-25, 25};
+            }
+        }
+
+        return pos;
+    }
+
+    private static void loadAssets() {
+
+        byte[] brainBuf = readEntry(openResource(strings[44]), selectionOffset);
+        loadUnits(brainBuf, 0);
+        applyStats(true);
+
+        if(gameState == 4) {
+            drawActorRow(true);
+        }
+
+        brainBuf = readEntry(openResource(strings[44]), selectionMode);
+        loadUnits(brainBuf, 4);
+        applyStats(false);
+
+        if(gameState == 4) {
+            drawActorRow(false);
+            sprites[1].releasePixels();
+        } else if(gameState == 5 && hasChanged && (saveData[20] == 1 || saveData[20] == 2)) {
+            brainBuf = readEntry(openResource(strings[44]), 50 + saveData[20]);
+            loadUnits(brainBuf, 4);
+        }
+
+        // Building records start at offset 2 and are 12 bytes each. Six bytes are skipped, then
+        // come the frame, mirror, x and y shorts.
+        if(gameState == 4) {
+            brainBuf = readEntry(openResource(strings[44]), 57);
+            effects = new Actor[4];
+            int p = 2;
+            for(int i = 0; i < 4; ++i) {
+                p += 2;
+                p += 2;
+                p += 2;
+                int h = readSignedShortBE(brainBuf, p);
+                effects[i] = new Actor(21, h);
+                effects[i].facing = readSignedShortBE(brainBuf, p += 2);
+                effects[i].posX = readSignedShortBE(brainBuf, p += 2) << 8;
+                effects[i].posY = readSignedShortBE(brainBuf, p += 2) << 8;
+                // Slots 8 to 11 follow units 0 to 7. The ball takes slot 12.
+                effects[i].slotId = 8 + i;
+                effects[i].sortRange = new int[]{-47, 47};
+            }
+        }
+
+    }
+
+    /**
+     * Saved stats apply only to a side whose selection index is 0. The home side also uses them
+     * when hasChanged is set and saveData[20] is at least 8, but then only for its first player.
+     */
+    private static void applyStats(boolean selfSet) {
+        int startSlot = -1;
+        int num = selfSet ? 4 : 4;
+        // The palette base is 0 for home and 2 for away, matching loadUnits.
+        int bS = selfSet ? 0 : 2;
+        if(selfSet) {
+            if(selectionOffset == 0) {
+                startSlot = 0;
+            } else if(hasChanged && saveData[20] >= 8) {
+                startSlot = 0;
+                num = 1;
+            }
+        } else if(selectionMode == 0) {
+            startSlot = 4;
+        }
+
+        // Saved team stats are 13 bytes per player starting at offset 82
+        if(startSlot >= 0) {
+            for(int i = 0; i < num; ++i) {
+                if(gameState == 4) {
+                    // Java bytes are signed, so saved values above 127 read as negative here.
+                    units[i + startSlot].headSlot = saveData[82 + i * 13 + 0];
+                }
+
+                units[i + startSlot].hairColor = saveData[82 + i * 13 + 1];
+                units[i + startSlot].skinTone = saveData[82 + i * 13 + 2];
+                units[i + startSlot].paletteIndex = bS + units[i + startSlot].skinTone;
+                if(i < 3) {
+                    // The outfield speed base here is 768, against 512 in loadUnits.
+                    units[i + startSlot].speed = 768 + (saveData[82 + i * 13 + 3] << 8) / 25;
+                } else if(i == 3) {
+                    units[i + startSlot].speed = 256 + (saveData[82 + i * 13 + 3] << 8) / 25;
+                }
+
+                units[i + startSlot].stamina = units[i + startSlot].maxStamina = saveData[82 + i * 13 + 5];
+                if(i < 3) {
+                    units[i + startSlot].control = saveData[82 + i * 13 + 6];
+                    units[i + startSlot].reflex = saveData[82 + i * 13 + 7];
+                } else {
+                    units[i + startSlot].reflex = saveData[82 + i * 13 + 6];
+                    // This writes into the bounds array created by loadUnits for a type-1 unit, so
+                    // unit 3 must have been loaded as that type first.
+                    units[i + startSlot].bounds[1] = -((saveData[82 + i * 13 + 8] << 8) * 12 / 100);
+                    units[i + startSlot].bounds[3] = (saveData[82 + i * 13 + 8] << 8) * 12 / 100;
+                }
+            }
+
+        }
+    }
+
+    private static void createBall() {
+        cursor = new Cursor(0, 0);
+        // The ball starts on unit 0. An owner of -1 means nobody holds it. Its bounds are ±3 px.
+        cursor.posX = units[0].posX;
+        cursor.posY = units[0].posY;
+        cursor.verticalSpeed = 0;
+        cursor.currentSpeed = 0;
+        Cursor et = cursor;
+        cursor.focus = -1;
+        et.owner = -1;
+        cursor.useBounds = true;
+        cursor.slotId = 12;
+        cursor.bounds = new int[]{-768, -768, 768, 768};
+    }
+
+    private static void resetGame() {
+        sequenceDone = false;
+        messageIds = null;
+        messageShown = null;
+        hintIds = null;
+        hintShown = null;
+        moving = false;
+        fadeLevel = 0;
+        // defaultLives copies lives only after lives is zeroed.
+        defaultLives = fadeLevel;
+        replayCount = 0;
+        transferActive = false;
+        cameraTarget = 0;
+        hasBackdrop = false;
+        hasPlayer = false;
+        // chosenSlot must be negative, or updateClock keeps the clock frozen.
+        chosenSlot = -1;
+        cleared = true;
+        cachedX = 0;
+        busy = false;
+        dangerTicks = -1;
+        targetTimer = 0;
+        animData = new short[2];
+        meters = new int[2];
+        meterMax = new int[2];
+        gridCells = new int[45];
+        clipX = 156;
+        clipY = 0;
+        targetLocked = false;
+        actionCount = 0;
+        resultTimer = 0;
+        tileMap = new short[18];
+        kickPower = -1;
+        statCount = -1;
+        kickAngle = 0;
+        lastSlot = 0;
+        resetTransition();
+        Unit.passTarget = -1;
+        Unit.shotTarget = -1;
+        Unit.passTimer = 0;
+        Unit.shotTimer = 0;
+        Unit.kickTimer = 0;
+        Unit.statTackles = 0;
+        Unit.statPasses = 0;
+        Unit.statShots = 0;
+        Unit.statFouls = 0;
+        Unit.statSaves = 0;
+        Unit.statCorners = 0;
+        timerRunning = false;
+        Unit.controlledIndex = -1;
+        unitStats = new short[8][4];
+        repeatCount = 0;
+    }
+
+    private static void createStageObjects() {
+        if(chapter == 0) {
+            sprites[30] = new SpriteSheet(readEntry(openResource(strings[35]), 0), 0);
+            sprites[30].buildImages(1, 0, -1, -1, true);
+            entities[4] = new Actor(30, 0);
+            entities[4].sortRange = new int[]{-120, 25};
+            entities[4].paletteIndex = 1;
+            // 26624 is 104 px in 8-bit fixed point. All decor actors start there.
+            entities[4].posX = 26624;
+            entities[4].posY = 26624;
+        } else if(chapter == 1) {
+            sprites[29] = new SpriteSheet(readEntry(openResource(strings[34]), 0), 0);
+            sprites[29].buildImages(variant, 0, -1, -1, true);
+            entities[2] = new Actor(29, 0);
+            entities[2].sortRange = new int[]{-40, 40};
+            entities[2].paletteIndex = variant;
+            entities[2].posX = 26624;
+            entities[2].posY = 26624;
+            entities[3] = new Actor(29, 0);
+            entities[3].sortRange = new int[]{-40, 40};
+            entities[3].paletteIndex = variant;
+            entities[3].posX = 26624;
+            entities[3].posY = 26624;
+            entities[3].facing = 1;
+            if(variant != 1) {
+                sprites[30] = new SpriteSheet(readEntry(openResource(strings[35]), 0), 0);
+                // The decor sheet uses variant >> 1 for both frames and palette.
+                sprites[30].buildImages(variant >> 1, 0, -1, -1, true);
+                entities[4] = new Actor(30, 0);
+                entities[4].sortRange = new int[]{-120, 25};
+                entities[4].paletteIndex = variant >> 1;
+                entities[4].posX = 26624;
+                entities[4].posY = 26624;
+            } else {
+                sprites[31] = new SpriteSheet(readEntry(openResource(strings[36]), 0), 0);
+                sprites[31].loadImages(strings[36], 1);
+                entities[4] = new Actor(31, 0);
+                entities[4].sortRange = new int[]{0, 120};
+                entities[4].paletteIndex = 0;
+                entities[4].posX = 26624;
+                entities[4].posY = 26624;
+                entities[5] = new Actor(31, 1);
+                entities[5].sortRange = new int[]{0, 30};
+                entities[5].paletteIndex = 0;
+                entities[5].posX = 26624;
+                entities[5].posY = 26624;
+                entities[6] = new Actor(31, 1);
+                entities[6].sortRange = new int[]{0, 30};
+                entities[6].paletteIndex = 0;
+                entities[6].posX = 26624;
+                entities[6].posY = 26624;
+                entities[7] = new Actor(31, 1);
+                entities[7].sortRange = new int[]{0, 30};
+                entities[7].paletteIndex = 0;
+                entities[7].posX = 26624;
+                entities[7].posY = 26624;
+                entities[8] = new Actor(31, 1);
+                entities[8].sortRange = new int[]{0, 30};
+                entities[8].paletteIndex = 0;
+                entities[8].posX = 26624;
+                entities[8].posY = 26624;
+            }
+        } else {
+            sprites[28] = new SpriteSheet(readEntry(openResource(strings[37]), 0), 0);
+            sprites[28].buildImages(variant, 0, -1, -1, true);
+            entities[2] = new Actor(28, 0);
+            entities[2].sortRange = new int[]{-30, 30};
+            entities[2].paletteIndex = variant;
+            entities[2].posX = 26624;
+            entities[2].posY = 26624;
+            sprites[32] = new SpriteSheet(readEntry(openResource(strings[38]), 0), 0);
+            sprites[32].loadImages(strings[38], 1);
+            // Variant 1 uses animation 1 and also creates the extra actor at index 3. Other
+            // variants use animation 2 and skip it.
+            if(variant == 1) {
+                entities[4] = new Actor(32, 1);
+            } else {
+                entities[4] = new Actor(32, 2);
+            }
+
+            entities[4].sortRange = new int[]{-15, 65};
+            entities[4].posX = 26624;
+            entities[4].posY = 26624;
+            if(variant == 1) {
+                entities[3] = new Actor(32, 0);
+                entities[3].sortRange = new int[]{-15, 65};
+                entities[3].posX = 26624;
+                entities[3].posY = 26624;
+            }
+        }
+    }
+
+    /**
+     * saveBuffer holds one 7-byte record per side. Byte 1 picks the colour source: 0 means sheet 1
+     * itself, 1 means sheet 2, anything else sheet 3. Byte 2 is the palette index, and bits 1 and
+     * 2 of byte 6 enable colours 20..79 in the row pair.
+     */
+    private static void drawSlotPanel(int slot, boolean regType) {
+        byte[] image = readEntry(openResource(strings[44]), slot);
+        int offset = 2;
+        int imageY = regType ? 0 : 7;
+        int paletteRow = regType ? 0 : 2;
+        // Reads the shorts at offsets 4, 6 … 16 and keeps only the low byte of each.
+        for (int i = 0; i < 7; i++) {
+            byte[] buffer = playerOrder;
+            offset += 2;
+            buffer[imageY + i] = (byte) readSignedShortBE(image, offset);
+        }
+        if (slot == 0) {
+            // Slot 0 takes its record from saveData[75..81] instead of the resource.
+            System.arraycopy(saveData, 75, playerOrder, imageY, 7);
+        }
+        byte index = playerOrder[imageY + 2];
+        // When the second side's index equals the first side's, the alternate at byte imageY+3 is
+        // used instead.
+        if (!regType && index == playerOrder[2]) {
+            index = playerOrder[imageY + 3];
+        }
+        if (playerOrder[imageY + 1] == 0) {
+            sprites[1].buildImagesWithPalette(paletteRow, index, 0, 19, -1, false);
+            sprites[1].copyImages(1, (paletteRow + 1) * sprites[1].frameCount, (paletteRow + 1) * sprites[1].frameCount + 19, paletteRow * sprites[1].frameCount);
+            if ((playerOrder[imageY + 6] & 1) != 0) {
+                applyPalette(1, index, 0);
+                sprites[1].buildImagesWithPalette(paletteRow, index, 20, 79, -1, false);
+            }
+            if ((playerOrder[imageY + 6] & 2) != 0) {
+                applyPalette(1, index, 1);
+                sprites[1].buildImagesWithPalette(paletteRow + 1, index, 20, 79, -1, false);
+                return;
+            }
+        } else {
+            int sheet = playerOrder[imageY + 1] == 1 ? 2 : 3;
+            int resource = playerOrder[imageY + 1] == 1 ? 8 : 9;
+            // The sheet is built only to read its colours and is handed to unloadImage at the end,
+            // so it is rebuilt on every call.
+            sprites[sheet] = new SpriteSheet(readEntry(openResource(strings[resource]), 0), 0);
+            sprites[sheet].buildImages(index, 0, 19, -1, false);
+            sprites[1].copyImages(sheet, paletteRow * sprites[1].frameCount, paletteRow * sprites[1].frameCount + 19, index * sprites[sheet].frameCount);
+            sprites[1].copyImages(sheet, (paletteRow + 1) * sprites[1].frameCount, (paletteRow + 1) * sprites[1].frameCount + 19, index * sprites[sheet].frameCount);
+            if ((playerOrder[imageY + 6] & 1) != 0) {
+                applyPalette(sheet, index, 0);
+                sprites[sheet].buildImages(index, 20, -1, -1, false);
+                sprites[1].copyImages(sheet, paletteRow * sprites[1].frameCount + 19 + 1, paletteRow * sprites[1].frameCount + 79, index * sprites[sheet].frameCount + 19 + 1);
+            }
+            if ((playerOrder[imageY + 6] & 2) != 0) {
+                applyPalette(sheet, index, 1);
+                sprites[sheet].buildImages(index, 20, -1, -1, false);
+                sprites[1].copyImages(sheet, (paletteRow + 1) * sprites[1].frameCount + 19 + 1, (paletteRow + 1) * sprites[1].frameCount + 79, index * sprites[sheet].frameCount + 19 + 1);
+            }
+            freeSprite(sheet);
+        }
+    }
+
+    /**
+     * Uses bytes 4 (colour source), 5 (palette index) and 6 (flags) of the record, covering
+     * colours 80..119 and, per flag, 120..171.
+     */
+    private static void drawLowerPanel(boolean regType) {
+        int imageY = regType ? 0 : 7;
+        int regDex = regType ? 0 : 2;
+        byte saveIndex = playerOrder[imageY + 5];
+        if (playerOrder[imageY + 4] == 0) {
+            sprites[1].buildImagesWithPalette(regDex, saveIndex, 80, 119, -1, false);
+            sprites[1].copyImages(1, (regDex + 1) * sprites[1].frameCount + 80, (regDex + 1) * sprites[1].frameCount + 120 - 1, regDex * sprites[1].frameCount + 80);
+            applyPalette(1, saveIndex, 0);
+            sprites[1].buildImagesWithPalette(regDex, saveIndex, 120, 171, -1, false);
+            sprites[1].copyImages(1, (regDex + 1) * sprites[1].frameCount + 120, (regDex + 1) * sprites[1].frameCount + 172 - 1, regDex * sprites[1].frameCount + 120);
+            return;
+        }
+        int sheet = playerOrder[imageY + 4] == 1 ? 4 : 5;
+        int resource = playerOrder[imageY + 4] == 1 ? 10 : 11;
+        sprites[sheet] = new SpriteSheet(readEntry(openResource(strings[resource]), 0), 0);
+        sprites[sheet].buildImages(saveIndex, 0, 39, -1, false);
+        sprites[1].copyImages(sheet, regDex * sprites[1].frameCount + 80, regDex * sprites[1].frameCount + 120 - 1, saveIndex * sprites[sheet].frameCount);
+        sprites[1].copyImages(sheet, (regDex + 1) * sprites[1].frameCount + 80, (regDex + 1) * sprites[1].frameCount + 120 - 1, saveIndex * sprites[sheet].frameCount);
+        // When both sides use the same variant, the second side reuses the first side's colours
+        int a = 1;
+        if (playerOrder[4] != 0 && !regType && (playerOrder[6] & 1) != 0 && (playerOrder[imageY + 6] & 1) != 0) {
+            a = 0;
+        }
+        if (a != 0) {
+            if ((playerOrder[imageY + 6] & 1) != 0) {
+                applyPalette(sheet, saveIndex, 0);
+                sprites[sheet].buildImages(saveIndex, 40, -1, -1, false);
+                // The loaded sheet holds these colours 80 places lower than sheet 1, so its colour
+                // 40 lands on sheet 1 colour 120.
+                sprites[1].copyImages(sheet, regDex * sprites[1].frameCount + 120, regDex * sprites[1].frameCount + 172 - 1, saveIndex * sprites[sheet].frameCount + 120 - 80);
+            }
+        } else {
+            // This branch runs only for the second side (rows 2 and 3) when both sides have the
+            // same flag and a loaded variant. Row 0's colours 120..171 are reused here, and row
+            // 1's at the second flag.
+            sprites[1].copyImages(1, regDex * sprites[1].frameCount + 120, regDex * sprites[1].frameCount + 172 - 1, 0 * sprites[1].frameCount + 120);
+        }
+        a = 1;
+        if (playerOrder[4] != 0 && !regType && (playerOrder[6] & 2) != 0 && (playerOrder[imageY + 6] & 2) != 0) {
+            a = 0;
+        }
+        if (a != 0) {
+            if ((playerOrder[imageY + 6] & 2) != 0) {
+                applyPalette(sheet, saveIndex, 1);
+                sprites[sheet].buildImages(saveIndex, 40, -1, -1, false);
+                sprites[1].copyImages(sheet, (regDex + 1) * sprites[1].frameCount + 120, (regDex + 1) * sprites[1].frameCount + 172 - 1, saveIndex * sprites[sheet].frameCount + 120 - 80);
+            }
+        } else {
+            sprites[1].copyImages(1, (regDex + 1) * sprites[1].frameCount + 120, (regDex + 1) * sprites[1].frameCount + 172 - 1, 1 * sprites[1].frameCount + 120);
+        }
+        freeSprite(sheet);
+    }
+
+    /**
+     * Rebuilds the four 8-colour unit blocks, which start at colour 187, for one side. Units 0–3
+     * use rows 0 and 1, and units 4–7 use rows 2 and 3. Each block is read from the unit's old
+     * slot and written into the next row at its loop position. This way a unit moving into a slot
+     * that another unit still has to read does not overwrite it.
+     */
+    private static void drawActorRow(boolean regType) {
+        int ofs = regType ? 0 : 4;
+        int imageY = regType ? 0 : 2;
+        for (int index = 0; index < 4; index++) {
+            setSpriteColors(1, units[ofs + index].hairColor);
+            applyPalette(1, 0, units[ofs + index].skinTone);
+            sprites[1].buildImagesWithPalette(imageY, 0, 187 + units[ofs + index].headSlot * 8, 187 + units[ofs + index].headSlot * 8 + 8 - 1, -1, false);
+            sprites[1].copyImages(1, (imageY + 1) * sprites[1].frameCount + 187 + index * 8, (imageY + 1) * sprites[1].frameCount + 187 + index * 8 + 8 - 1,
+                    imageY * sprites[1].frameCount + 187 + units[ofs + index].headSlot * 8);
+            // The slot now follows loop order, so the unit at index 2 owns colours 203..210.
+            units[ofs + index].headSlot = index;
+        }
+        // Copies the 32 reordered colours (4 units × 8) back from the scratch row. Only after this
+        // does the row match the new slot values.
+        sprites[1].copyImages(1, imageY * sprites[1].frameCount + 187, imageY * sprites[1].frameCount + 187 + 32 - 1, (imageY + 1) * sprites[1].frameCount + 187);
+    }
+
+    /**
+     * From offset 4, image 58 holds three shorts per unit (animation, x, y) for all 8 units. Next
+     * comes a short at 52 that is skipped, then the cursor target at 54, then the view position at
+     * 56 and 58.
+     */
+    private static void loadStageState() {
+        byte[] img = readEntry(openResource(strings[44]), 58);
+        int offset = 2;
+        for (int i = 0; i < 8; i++) {
+            offset += 2;
+            int a;
+            if ((a = readSignedShortBE(img, offset)) == 171) {
+                // Animation 171 becomes 171 plus twice Actor.randomInt(0, 2), giving a random even
+                // offset.
+                a += Actor.random(0, 2) << 1;
+            }
+            units[i].setAnimation(a, units[i].facing);
+            Actor unit = units[i];
+            offset += 2;
+            // Positions carry 8 fractional bits, so a stored 10 becomes 2560.
+            unit.posX = readSignedShortBE(img, offset) << 8;
+            Actor unit2 = units[i];
+            offset += 2;
+            unit2.posY = readSignedShortBE(img, offset) << 8;
+        }
+        units[0].roleFlags = 8;
+        units[0].setAction(-1);
+        // 524288 is 8 << 16. Second-team masks use the upper 16 bits and first-team masks the
+        // lower 16.
+        units[4].roleFlags = 524288;
+        units[4].setAction(-1);
+        offset += 2;
+        offset += 2;
+        int target;
+        if ((target = readSignedShortBE(img, offset)) != -1) {
+            cursor.setFlag(1);
+            cursor.focus = target;
+        }
+        offset += 2;
+        clipX = readSignedShortBE(img, offset);
+        offset += 2;
+        clipY = readSignedShortBE(img, offset);
+        commandPhase = 0;
+        homeScore = 50;
+        bonusCount = 0;
+        awayScore = homeScore;
+        Unit.stageReady = true;
+        startStage = currentStage;
+        extraScore = 0;
+        tileSize = 0;
+        viewHeight = 149;
+        // Must be recomputed whenever boardHeight changes: (149 + 7) / 8 = 19 rows.
+        tileRows = (short) ((viewHeight + 8 - 1) / 8);
+        highlightOn = false;
+        gridCells = null;
+        // A fresh zeroed queue of 45 entries drops any pending effects.
+        gridCells = new int[45];
+        Unit.goalReached = false;
+        bonusTimer = 0;
+    }
+
+    /**
+     * Returns true only when no dialog is open and every scripted event is finished; dialog
+     * triggers never make it false. frame advances only while no dialog is open, so both timelines
+     * pause during a dialog.
+     */
+    private static boolean updateTimelines() {
+        boolean flag = true;
+        if (!hasBackdrop) {
+            scrollPos++;
+            // Scripted unit events: 8 values per entry
+            for (int i = 0; i < scrollMax; i++) {
+                // Entry i uses cachedX[i*8..i*8+7]: target, start frame, end frame, unit,
+                // animation, start param, end param and condition.
+                if (!messageShown[i]) {
+                    flag = false;
+                    short s = messageIds[i * 8 + 3];
+                    if (scrollPos == messageIds[i * 8 + 1]) {
+                        // A condition of -1 matches either toggleFlag state; otherwise it must
+                        // equal toggleFlag as 0 or 1. An entry whose condition fails is still
+                        // retired at its end frame.
+                        if (messageIds[i * 8 + 7] == -1 || messageIds[i * 8 + 7] == (messageActive ? 1 : 0)) {
+                            units[s].scriptTarget = messageIds[i * 8 + 0];
+                            units[s].aiMode = 3;
+                            units[s].setAnimation(messageIds[i * 8 + 4], units[s].facing);
+                            units[s].scriptParam = messageIds[i * 8 + 5];
+                        }
+                    } else if (scrollPos == messageIds[i * 8 + 2]) {
+                        messageShown[i] = true;
+                        units[s].aiMode = 4;
+                        units[s].scriptParam = messageIds[i * 8 + 6];
+                    }
+                }
+            }
+            // Dialog triggers: 6 values per entry
+            for (int i = 0; i < messageIndex; i++) {
+                // Entry i uses cachedY[i*6..i*6+5]; only the trigger frame [0] and the condition
+                // [5] are read here.
+                if (!hintShown[i]) {
+                    if (scrollPos == hintIds[i * 6 + 0]) {
+                        if (hintIds[i * 6 + 5] == -1 || hintIds[i * 6 + 5] == (messageActive ? 1 : 0)) {
+                            hintShown[i] = true;
+                            hasBackdrop = true;
+                            dialogLine = i;
+                            dialogTimerD = 0;
+                            dialogTimerC = 0;
+                            dialogTimerB = 0;
+                            dialogTimerA = 0;
+                            hasPending = false;
+                            // Only one dialog starts per frame. Later entries due on the same
+                            // frame are past their frame when counting resumes, so they are
+                            // retired without showing.
+                            return flag;
+                        }
+                    } else if (scrollPos > hintIds[i * 6 + 0]) {
+                        // A trigger whose frame passed without firing is retired so it can never
+                        // fire late.
+                        hintShown[i] = true;
+                    }
+                }
+            }
+        } else {
+            flag = false;
+        }
+        return flag;
+    }
+
+    /**
+     * endResult drives the animation. At 0 the panel is set up. The strip then drops 46 per frame
+     * from 128, taking six steps to -148. Next the panel rises 16 per frame from 72 until it
+     * passes 49, then settles at 49 and the text appears. first is cleared once the count passes
+     * 42.
+     */
+    private static void drawResultPanel() {
+        if (cachedX == 0) {
+            hintIndex = 72;
+            messageTimer = 128;
+            animW = -1;
+            if (combo == 32) {
+                animY = 81;
+            } else if (combo == 1) {
+                animY = 82;
+            } else if (combo == 4) {
+                // saveData[20] picks the result line. Below 3 gives 191 with no detail. 3–7 gives
+                // 193 with details 197..201, so 5 gives 199. 8 and above gives 194 with details
+                // counting from 197.
+                if (saveData[20] < 3) {
+                    animY = 191;
+                } else if (saveData[20] < 8) {
+                    animY = 193;
+                    animW = 197 + saveData[20] - 3;
+                } else {
+                    animY = 194;
+                    animW = 197 + saveData[20] - 8;
+                }
+            }
+        }
+        cachedX++;
+        int isDashed = 0;
+        if (cachedX < 20) {
+            if (messageTimer > -138) {
+                messageTimer -= 46;
+            } else {
+                hintIndex -= 16;
+                if (hintIndex < 49) {
+                    isDashed = 1;
+                    cachedX = 20;
+                }
+            }
+        } else if (cachedX < 22) {
+            isDashed = 1;
+            hintIndex += 16;
+            if (hintIndex > 49) {
+                hintIndex = 49;
+            }
+        } else {
+            isDashed = 1;
+        }
+        if (cachedX > 42) {
+            cleared = false;
+        }
+        int shX = 0;
+        // A 6-pixel white strip leads the panel edge and is clipped at x = 0, so at dropY -2 it is
+        // 4 wide.
+        if (messageTimer > -6) {
+            shX = messageTimer + 6;
+            int x = messageTimer;
+            int shW = 6;
+            if (x < 0) {
+                shW = x + 6;
+                x = 0;
+            }
+            fillBackdrop(0x00FFFFFF, -1, x, hintIndex, shW, (74 - hintIndex) << 1);
+        }
+        // A height of (74 - panelY) * 2 keeps the panel centred on y = 74; at panelY 49 it spans
+        // 49..99.
+        fillBackdrop(5972233, -1, shX, hintIndex, 128, (74 - hintIndex) << 1);
+        if (isDashed != 0) {
+            layoutText(strings[179], 64, 58, 16);
+            fillBackdrop(6048337, -1, 14, 75, 100, 10);
+            layoutText(strings[animY], 64, 79, 0x2010);
+            if (animW != -1) {
+                fillBackdrop(6048337, -1, 14, 85, 100, 10);
+                layoutText(strings[animW], 64, 89, 0x2010);
+            }
+            // A selection of 0 shows emptyLabel and sprite frame saveData[74]; a selection n shows
+            // strings[236 + n] and frame n - 1.
+            layoutText(selectionOffset == 0 ? playerName : strings[237 + selectionOffset - 1], 32, 68, 0x2010);
+            layoutText(selectionMode == 0 ? playerName : strings[237 + selectionMode - 1], 96, 68, 0x2010);
+            fillBackdrop(0, -1, 26, 55, 11, 8);
+            fillBackdrop(0, -1, 92, 55, 11, 8);
+            sprites[25].drawFrame(graphics, selectionOffset == 0 ? (int) saveData[74] : selectionOffset - 1, 24, 53, 0, 0, -1);
+            sprites[25].drawFrame(graphics, selectionMode == 0 ? (int) saveData[74] : selectionMode - 1, 90, 53, 0, 0, -1);
+        }
+    }
+
+    /**
+     * Image 62 + choiceState begins with a header short; that value minus 2 is the number of
+     * 4-short unit records (unit, x, y, animation). These are followed by the cursor's animation,
+     * x, y, its owner (-1 for none) and the view position.
+     */
+    private static void loadStageLayout() {
+        byte[] img = readEntry(openResource(strings[44]), 62 + cachedDone);
+        int r = readSignedShortBE(img, 0) - 2;
+        int offset = 2;
+        for (int i = 0; i < 8; i++) {
+            // Every unit is first parked off-board at x -1000 and left stateless, so units missing
+            // from the data stay out of play.
+            units[i].posX = -256000;
+            units[i].setAction(-1);
+            units[i].hasBall = false;
+            // Units 0–3 get mask 4 and units 4–7 get 4 << 16; units 0, 3 and 7 are overridden
+            // below.
+            units[i].roleFlags = i < 4 ? 4 : 262144;
+        }
+        for (int i = 0; i < r; i++) {
+            offset += 2;
+            int z = readSignedShortBE(img, offset);
+            Actor unit = units[z];
+            offset += 2;
+            unit.posX = readSignedShortBE(img, offset) << 8;
+            Actor unit2 = units[z];
+            offset += 2;
+            unit2.posY = readSignedShortBE(img, offset) << 8;
+            Actor unit3 = units[z];
+            offset += 2;
+            unit3.setAnimation(readSignedShortBE(img, offset), units[z].facing);
+            units[z].setAction(0);
+        }
+        if (cachedDone != 10) {
+            units[0].roleFlags = 2;
+        }
+        meters[1] = 0;
+        meters[0] = 0;
+        meterMax[1] = 0;
+        meterMax[0] = 0;
+        if (cachedDone == 9) {
+            meters[0] = 40;
+        }
+        units[3].roleFlags = 1;
+        units[7].roleFlags = 65536;
+        Actor actor = cursor;
+        offset += 2;
+        actor.setAnimation(readSignedShortBE(img, offset), cursor.facing);
+        Actor actor2 = cursor;
+        offset += 2;
+        actor2.posX = readSignedShortBE(img, offset) << 8;
+        Actor actor3 = cursor;
+        offset += 2;
+        actor3.posY = readSignedShortBE(img, offset) << 8;
+        cursor.setFlag(0);
+        offset += 2;
+        int owner;
+        if ((owner = readSignedShortBE(img, offset)) != -1) {
+            cursor.setFlag(1);
+            cursor.owner = owner;
+            cursor.focus = owner;
+            units[owner].hasBall = true;
+            targetLocked = units[owner].attacksRight;
+            // Second team controlled: swap the team masks
+            if (owner >= 4) {
+                for (int i = 0; i < 8; i++) {
+                    // Moves each mask into the other half, so the controlled team always sits in
+                    // the low 16 bits. For example, 65536 becomes 1 and 2 becomes 131072.
+                    if ((units[i].roleFlags & 0xffff) != 0) {
+                        units[i].roleFlags = units[i].roleFlags << 16;
+                    } else {
+                        units[i].roleFlags = units[i].roleFlags >> 16;
+                    }
+                }
+            }
+        } else {
+            cursor.setFlag(8);
+            cursor.owner = -1;
+            cursor.focus = -1;
+        }
+        offset += 2;
+        clipX = readSignedShortBE(img, offset);
+        offset += 2;
+        clipY = readSignedShortBE(img, offset);
+        gridCells = null;
+        gridCells = new int[45];
+        busy = true;
+        cachedX = 0;
+        cachedFlags = false;
+        cleared = false;
+        timeLimitIndex = 4;
+        maxGoals = 100;
+        dialogBusy = false;
+        Unit.attackLocked = false;
+        Unit.moveLocked = false;
+        dangerTicks = -1;
+        Unit.statTackles = 0;
+        Unit.statPasses = 0;
+        Unit.statShots = 0;
+        Unit.statFouls = 0;
+        Unit.statSaves = 0;
+        Unit.statCorners = 0;
+        changeState(0, 0);
+        Unit.stageGoal = Unit.stageGoals[cachedDone];
+        if (cachedDone < 9) {
+            markedDone = false;
+        }
+        // resetTransition does nothing unless lastSlot is 0 or 1.
+        clearKeys();
+        resetTransition();
+    }
+
+    private static void drawStageIntro() {
+        if (dialogBusy) {
+            actionTimer = 2;
+            fillBackdrop(0, -1, 0, 0, 128, 22);
+            fillBackdrop(0, -1, 0, 127, 128, 22);
+            // endResult counts dialog frames. At 20 with nothing pending, dialogTimerA is restored
+            // and the count restarts. At 22, hasChanged resets the run, otherwise confirmed starts
+            // a new game.
+            if (drawDialogFrame(cachedX < 20)) {
+                dialogOpen = true;
+                layoutText(strings[222], 31, 132, 1107304704);
+                dialogOpen = false;
+                cachedX++;
+                if (cachedX == 20 && !hasPending) {
+                    dialogTimerA = dialogTimerB;
+                    cachedX = 0;
+                    return;
+                }
+                if (cachedX >= 21) {
+                    fillBackdrop(0, -1, 0, 64, 128, 32);
+                    layoutText(strings[141], 64, 77, 0x11);
+                    if (cachedX == 22) {
+                        cachedX = 0;
+                        actionTimer = 0;
+                        if (hasChanged) {
+                            cachedDone = -1;
+                            saveData[20] = 1;
+                            prepareOpponents();
+                            initSprites();
+                            setScreen(76, 0);
+                            return;
+                        }
+                        if (confirmed) {
+                            releaseImages();
+                            startNewGame(true);
+                        }
+                    }
+                }
+            }
+            return;
+        }
+        int blink = 0;
+        int textIndex = 223 + cachedDone;
+        int textOffset = 0;
+        meters[1] = 0;
+        if (cachedDone < 9) {
+            meters[0] = 0;
+        } else if (cachedDone == 10) {
+            meters[0] = 0;
+            meters[1] = 100;
+            textIndex += 2;
+            cachedX++;
+        } else if (cachedDone == 9) {
+            if (!Unit.goalReached) {
+                // Below 50 the marker blinks, five frames on and five off.
+                if (meters[0] < 50 && cachedX % 10 < 5) {
+                    blink = 1;
+                } else if (meters[0] >= 50) {
+                    textIndex++;
+                }
+            } else {
+                textIndex += 2;
+                textOffset = 3;
+            }
+            cachedX++;
+        }
+        if (Unit.goalReached && cachedDone == 9) {
+            layoutText(strings[textIndex], 64, 28, 1979719954);
+        } else {
+            layoutText(strings[textIndex], 64, 28 + textOffset, 1979719952);
+        }
+        if (blink != 0) {
+            fillBackdrop(-1, 16777215, 1, 11, 50, 3);
+        }
+        // There are 11 stages, choiceState 0 to 10.
+        layoutText((cachedDone + 1) + "/" + 11, 64, 129, 0x2010);
+        checkSecretKeys();
+        // Once markedDone is set, the HUD blinks on for 3 frames of every 6.
+        if (frameTick % 6L < 3L || !markedDone) {
+            drawNameHint(true, -1, 74);
+        }
+    }
+
+    /**
+     * Acts only on stage 0 and only before markedDone is set. A reload from stage 9 on keeps the
+     * flag.
+     */
+    private static void checkSecretKeys() {
+        if (!markedDone && cachedDone == 0 && (isKeyHeld(4100) || isKeyHeld(16392) || isKeyHeld(1025) || isKeyHeld(65538) || isKeyHeld(512) || isKeyHeld(2048) || isKeyHeld(32768) || isKeyHeld(131072))) {
+            markedDone = true;
+        }
+    }
+
+    /**
+     * Runs only when lastSlot is 0 or 1, then sets it to -1, so a repeated call does nothing.
+     */
+    public static void resetTransition() {
+        if (lastSlot == 0 || lastSlot == 1) {
+            if (ballOwner == 0) {
+                meters[0] = 0;
+            } else if (ballOwner == 1) {
+                // Subtracts 50, floored at 0: 80 becomes 30 and 30 becomes 0.
+                meters[0] = meters[0] - 50 < 0 ? 0 : meters[0] - 50;
+            } else {
+                meters[1] = 0;
+            }
+            lastSlot = -1;
+            actionCount = 0;
+            energy = 100;
+            targetIndex = -1;
+            fastMode = false;
+            formationIndex = 0;
+            playerSelected = false;
+            actionTimer = 0;
+            Unit.chainCount = 0;
+            timerRunning = true;
+            clearKeys();
+            ballHeld = false;
+            pendingKey = -1;
+            Unit.specialPending = 0;
+            Unit.goalReached = false;
+            Unit.markedSource = -1;
+            Unit.markedTarget = -1;
+            lastKeyCode = -1;
+        }
+    }
+
+    // Screen shake: alternates the offsets while the timer runs
+    private static void releaseStageBars() {
+        // Post-decrement: a timer of 3 gives three shake frames and ends at -1.
+        if (targetTimer-- > 0) {
+            // Flips each offset between -2 and 2; starting from 0, the first frame gives -2.
+            clipW = clipW >= 0 ? -2 : 2;
+            clipH = clipH >= 0 ? -2 : 2;
+            return;
+        }
+        clipH = 0;
+        clipW = 0;
+    }
+
+    private static void checkCheatCode() {
+        if (sequenceIndex < 5) {
+            if (gameState == 5 && sequenceDone) {
+                if (sequenceId == -1) {
+                    // The three sequences start with different keys, so the first key decides the
+                    // variant. An exact match is required, so two keys pressed in the same frame
+                    // never match.
+                    if (cursorY == keySequenceA[sequenceIndex]) {
+                        sequenceIndex++;
+                        sequenceId = 0;
+                    } else if (cursorY == keySequenceB[sequenceIndex]) {
+                        sequenceIndex++;
+                        sequenceId = 1;
+                    } else if (cursorY == keySequenceC[sequenceIndex]) {
+                        sequenceIndex++;
+                        sequenceId = 2;
+                    } else {
+                        sequenceIndex = 0;
+                        sequenceId = -1;
+                    }
+                } else if (cursorY == keySequenceA[sequenceIndex] && sequenceId == 0) {
+                    sequenceIndex++;
+                } else if (cursorY == keySequenceB[sequenceIndex] && sequenceId == 1) {
+                    sequenceIndex++;
+                } else if (cursorY == keySequenceC[sequenceIndex] && sequenceId == 2) {
+                    sequenceIndex++;
+                } else {
+                    sequenceIndex = 0;
+                    sequenceId = -1;
+                }
+            } else {
+                sequenceIndex = 0;
+                sequenceId = -1;
+            }
+        }
+        if (sequenceIndex == 5) {
+            // In timed matches, variant 0 gives side 0 a one-point lead, variant 1 gives side 1 a
+            // one-point lead, and variant 2 levels the scores; only one second is then left.
+            if (timeLimitIndex <= 3) {
+                if (sequenceId == 0) {
+                    if (animData[0] <= animData[1]) {
+                        animData[0] = (short) (animData[1] + 1);
+                    }
+                } else if (sequenceId == 1) {
+                    if (animData[1] <= animData[0]) {
+                        animData[1] = (short) (animData[0] + 1);
+                    }
+                } else {
+                    animData[0] = animData[1];
+                }
+                timerStart = 1000L;
+            } else if (sequenceId == 0) {
+                // In round modes the chosen side's score is set to the mode's round count, for
+                // example 5 for index 5.
+                animData[0] = (short) matchLimits[timeLimitIndex];
+            } else {
+                animData[1] = (short) matchLimits[timeLimitIndex];
+            }
+            sequenceIndex = 0;
+            sequenceId = -1;
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+        // Bits are ORed so that several releases between two frames are all seen by the next
+        // update.
+        energy2 |= keyToMask(keyCode);
+        holdCount = 0;
+        softKeys = 0;
+    }
+
+    public static void clearKeys() {
+        energy2 = 0;
+        cursorY = 0;
+        keysHeld = 0;
+        softKeys = 0;
+        counter = 0;
+        cursorX = 0;
+        keysState = 0;
+    }
+
+    public static void releaseActionKeys() {
+        keysHeld &= ~0x2010;
+        keysHeld &= ~0x100;
+    }
+
+    private static void updateKeys() {
+        counter = cursorY;
+        cursorIndex2 = cursorY;
+        cursorX = energy2;
+        keysHeld |= counter;
+        // Presses are added before releases are removed, so a key pressed and released within one
+        // frame ends up not held.
+        keysHeld &= ~cursorX;
+        cursorY = 0;
+        energy2 = 0;
+        if (gameState == 13 && (isKeyHeld(4100) || isKeyHeld(16392)) || combo == 16 && isKeyHeld(256)) {
+            holdCount++;
+        }
+        if (Overlay.fireHintVisible && counter != 0 && !isKeyPressed(256)) {
+            Overlay.fireHintVisible = false;
+        }
+        if (Overlay.selectHintVisible && counter != 0 && !isKeyPressed(8208)) {
+            Overlay.selectHintVisible = false;
+        }
+        keysState = 0;
+        keysState |= keysHeld;
+        // Pressed bits are included so that a tap lasting less than a frame still counts as active
+        // for this frame.
+        keysState |= counter;
+    }
+
+    protected final void hideNotify() {
+        wasHidden = true;
+        // Only a playing track is remembered, so a second hide without music keeps the earlier
+        // remembered track.
+        if (queuedSound != -1) {
+            resumeState = queuedSound;
+        }
+        audio.queueStop();
+        Thread.yield();
+    }
+
+    protected final void showNotify() {
+        counter = 0;
+        cursorX = 0;
+        keysHeld = 0;
+        cursorY = 0;
+        energy2 = 0;
+        // Timers restart so that the time spent hidden is not counted as one long frame or as a
+        // multi-tap pause.
+        startTime = System.currentTimeMillis();
+        inputTime = System.currentTimeMillis();
+        clearKeys();
+        firstFrame = true;
+        // State 5, and state 10 while _loadCounter is below 20, take the else branch below.
+        if (gameState != 5 && (gameState != 10 || resultTimer >= 20)) {
+            if (gameState == 3 && gameOver) {
+                cursorIndex = 0;
+            } else if (gameState != 8 && resumeState >= 0 && gameState != 4) {
+                playMusic(resumeState);
+                resumeState = -1;
+            }
+        } else if (cachedDone >= 0 && hasChanged && gameState == 5) {
+            // Coming back during a match opens the pause menu.
+            gameState = 8;
+            listIndex = 0;
+            confirmStep = 2;
+            firstFrame = true;
+            gameOver = true;
+        } else {
+            setScreen(40, 0);
+        }
+        wasHidden = true;
+    }
+
+    private static void loadStrings() {
+        try {
+            DataInputStream stream = openResource("/str.bin");
+            int count = stream.readUnsignedShort();
+            strings = new String[count];
+            savedKeys = new int[count << 1];
+            for (int index = 0; index < count; index++) {
+                strings[index] = stream.readUTF();
+                // A flag byte of 1 is followed by two ints stored at 2 * index and 2 * index + 1;
+                // other strings keep zeros there.
+                if (stream.readByte() == 1) {
+                    savedKeys[index << 1] = stream.readInt();
+                    savedKeys[(index << 1) + 1] = stream.readInt();
+                }
+            }
+            closeStream(stream);
+            DataInputStream aboutStream = openResource("/about.bin");
+            // The leading count and the byte between the two lines are read and dropped.
+            aboutStream.readUnsignedShort();
+            aboutTitle = aboutStream.readUTF();
+            aboutStream.readByte();
+            aboutText = aboutStream.readUTF();
+            closeStream(aboutStream);
+            // Strings 555 and 556 end with the two about lines.
+            strings[555] = new StringBuffer().append(strings[555]).append(aboutTitle).toString();
+            strings[556] = new StringBuffer().append(strings[556]).append(aboutText).toString();
+            loadAppProperties();
+            firstPaint = checkSaveSlots();
+            return;
+        } catch (Exception e) {
+            // Any failure returns quietly and keeps whatever was loaded up to that point.
+            return;
+        }
+    }
+
+    // Builds a PNG from the shared header, the shared tail and the chosen palette chunk.
+    public static Image createImage(byte[] data, int palette) {
+        int headerLength = readShortLE(data, 0);
+        int tailLength = readShortLE(data, 2);
+        int paletteLength = readShortLE(data, 4);
+        byte[] png = new byte[headerLength + tailLength + paletteLength];
+        System.arraycopy(data, 6, png, 0, headerLength);
+        // The tail goes after the gap left for the palette, so the output order is header,
+        // palette, tail, although the source stores the tail before the palettes.
+        System.arraycopy(data, 6 + headerLength, png, headerLength + paletteLength, tailLength);
+        // The palette chunk comes after the six length bytes, the header, the tail and two more
+        // bytes, and palettes sit paletteLength apart. For example, header 33, tail 12, palette
+        // length 40 and palette 2 read from 6 + 33 + 12 + 2 + 80 = 133 and land at output offset
+        // 33.
+        System.arraycopy(data, 6 + headerLength + tailLength + 2 + palette * paletteLength, png, headerLength, paletteLength);
+        return Image.createImage(png, 0, headerLength + paletteLength + tailLength);
+    }
+
+    private static int readShortLE(byte[] data, int offset) {
+        // Low byte first: bytes 0x10, 0x02 give 0x0210 = 528.
+        return data[offset] & 0xff | (data[offset + 1] & 0xff) << 8;
+    }
+
+    public static DataInputStream openResource(String path) {
+        // The leading slash makes the path absolute from the root of the application's resources.
+        return new DataInputStream(new Object().getClass().getResourceAsStream(path));
+    }
+
+    public static byte[] readEntry(DataInputStream stream, int entry) {
+        try {
+            seekEntry(stream, entry);
+            byte[] data = new byte[fontHeight];
+            stream.readFully(data);
+            // Only in state 4, step 5, do three 32-byte palettes follow the entry.
+            if (listIndex == 5 && gameState == 4) {
+                fontData = new byte[3][32];
+                stream.readFully(fontData[0]);
+                stream.readFully(fontData[1]);
+                stream.readFully(fontData[2]);
+            }
+            // The stream is closed here, so each call needs a freshly opened stream. Any failure
+            // yields null.
+            stream.close();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // Reads the table of entry end offsets and skips to the start of the given entry.
+    private static void seekEntry(DataInputStream stream, int entry) throws Exception {
+        // The first unsigned short is the entry count; _entrySize holds it only until the entry's
+        // own size replaces it below.
+        fontHeight = stream.readUnsignedShort();
+        fontWidths = new byte[fontHeight * 2];
+        stream.readFully(fontWidths);
+        int start = 0;
+        if (entry > 0) {
+            start = readShortBE(fontWidths, (entry - 1) * 2);
+        }
+        // The table holds each entry's end offset, and an entry starts where the previous one
+        // ends. With ends 10, 25, 40, entry 1 starts at 10 and is 15 bytes long.
+        fontHeight = readShortBE(fontWidths, entry * 2) - start;
+        // The start offset counts from the first byte after the table.
+        stream.skip(start);
+    }
+
+    static int readShortBE(byte[] data, int offset) {
+        // Unsigned: bytes 0xFF, 0xFE give 65534.
+        return (data[offset] & 0xff) << 8 | data[offset + 1] & 0xff;
+    }
+
+    private static int readSignedShortBE(byte[] data, int offset) {
+        // The high byte keeps its sign: 0xFF, 0xFE give -2.
+        return data[offset] << 8 | data[offset + 1] & 0xff;
+    }
+
+    private static void writeShortBE(byte[] data, int offset, int value) {
+        // Only the low 16 bits are kept: 300 becomes 0x01, 0x2C.
+        data[offset + 1] = (byte) (value & 0xff);
+        data[offset] = (byte) (value >> 8 & 0xff);
+    }
+
+    private static void closeStream(InputStream stream) {
+        try {
+            stream.close();
+        } catch (Exception e) {}
+        // Memory is freed even when closing fails.
+        collectGarbage();
+    }
+
+    // Text entry for the player name (screen 52) or a team name.
+    private static void updateNameEntry() {
+        drawScreenBody(false);
+        int offset;
+        char[] chars;
+        int maxLength;
+        int boxX;
+        int boxWidth;
+        int textX;
+        // Player name bytes start at save offset 21 (six bytes). Team names start at 28 + 9 *
+        // team, eight bytes each.
+        if (screenId == 52) {
+            drawStringById(204);
+            drawText(new StringBuffer().append(strings[207]).append(" 1/2").toString());
+            offset = 21;
+            chars = nameChars;
+            maxLength = 6;
+            boxX = 32;
+            boxWidth = 64;
+            textX = 34;
+        } else {
+            if (saveVersion == 0) {
+                drawText(new StringBuffer().append(strings[236]).append(" 1/3").toString());
+            } else {
+                drawText(new StringBuffer().append(strings[208]).append("-").append(saveVersion).append("   1/3").toString());
+            }
+            if (saveVersion == 0) {
+                drawStringByIdAt(205, 204);
+                offset = 28;
+            } else if (saveVersion == 1) {
+                drawStringByIdAt(206, 204);
+                offset = 37;
+            } else if (saveVersion == 2) {
+                drawStringByIdAt(206, 204);
+                offset = 46;
+            } else {
+                drawStringByIdAt(206, 204);
+                offset = 55;
+            }
+            chars = codeChars;
+            maxLength = 8;
+            boxX = 22;
+            boxWidth = 84;
+            textX = 24;
+        }
+        if (chars[0] != '\0' && inputIndex > 0) {
+            drawNameHint(true, 79, 78);
+        } else {
+            inputIndex = 0;
+            drawNameHint(true, -1, 75);
+        }
+        fillBackdrop(5325117, -1, boxX, 60, boxWidth, 13);
+        for (int index = 0; index < maxLength; index++) {
+            inputChars[index] = chars[index];
+            layoutText(String.valueOf(inputChars[index]), textX + index * 10, 64, 8192);
+            // The cursor mark shows during six of every twelve frames.
+            if (index == inputIndex && frameTick % 12L >= 6L) {
+                layoutText("-", textX + index * 10, 68, 8192);
+            }
+        }
+        if (softKeys != 0) {
+            if ((softKeys & 8) != 0) {
+                if (chars[inputIndex] != '\0') {
+                    inputIndex++;
+                    if (inputIndex > maxLength - 1) {
+                        inputIndex = maxLength - 1;
+                    } else {
+                        inputKey = 0;
+                    }
+                    inputActive = false;
+                }
+            } else if ((softKeys & 0x100000) != 0) {
+                inputKey = 0;
+                if (inputIndex > 0) {
+                    // On an empty slot the cursor first steps back, so the delete removes the last
+                    // letter typed.
+                    if (chars[inputIndex] == '\0') {
+                        inputIndex--;
+                    }
+                    chars[inputIndex] = '\0';
+                    inputActive = true;
+                } else {
+                    char[] empty = new char[maxLength];
+                    inputIndex = 0;
+                    if (screenId == 52) {
+                        setScreen(51, saveData[18]);
+                    } else {
+                        int length = 0;
+                        for (int index = 0; index < maxLength; index++) {
+                            saveData[offset + index] = (byte) empty[index];
+                            if (empty[index] != '\0') {
+                                length++;
+                            }
+                        }
+                        highScoreNames[saveVersion] = new String(empty, 0, length);
+                        if (saveVersion == 0) {
+                            setScreen(53, 0);
+                        } else if (saveVersion == 1) {
+                            setScreen(81, 0);
+                        } else {
+                            saveVersion--;
+                            setScreen(67, 0);
+                        }
+                    }
+                    clearKeys();
+                }
+            } else if ((softKeys & 0x200000) == 0 && (softKeys & 0x10) == 0 || inputIndex <= 0) {
+                if ((softKeys & 0x3fc00) != 0) {
+                    typeCharacter(maxLength, chars);
+                    inputTime = System.currentTimeMillis();
+                }
+            } else {
+                // Confirming an empty name is ignored.
+                if (chars[0] == '\0') {
+                    return;
+                }
+                inputKey = 0;
+                int length = 0;
+                for (int index = 0; index < maxLength; index++) {
+                    saveData[offset + index] = (byte) chars[index];
+                    if (chars[index] != '\0') {
+                        length++;
+                    }
+                }
+                if (screenId == 52) {
+                    playerName = new String(chars, 0, length);
+                    setScreen(53, 0);
+                } else {
+                    // This must come before the write at index 10, because copying with -1
+                    // allocates fresh arrays and would drop that value.
+                    copyTeamStats(-1);
+                    highScoreNames[saveVersion] = new String(chars, 0, length);
+                    setScreen(62, 0);
+                    saveSlots[saveVersion][10] = 100;
+                }
+                clearKeys();
+            }
+            softKeys = 0;
+            return;
+        }
+        long currentTimeMillis = System.currentTimeMillis();
+        if (currentTimeMillis - inputTime > 1000L) {
+            // After a pause the typed letter is accepted and the cursor moves on.
+            if (inputIndex < maxLength - 1 && chars[inputIndex] != '\0' && inputActive) {
+                inputActive = false;
+                inputIndex++;
+                inputKey = 0;
+            }
+            inputTime = currentTimeMillis;
+        }
+    }
+
+    // Multi-tap input: repeated presses of a key cycle through its letters.
+    private static void typeCharacter(int maxLength, char[] chars) {
+        inputActive = true;
+        // A different key from the last one commits the current letter and starts the next slot
+        // with the new key's first letter. In the last slot such a press changes no character.
+        if ((softKeys & inputKey) == 0 && inputKey != 0) {
+            if (inputIndex < maxLength - 1) {
+                inputIndex++;
+                chars[inputIndex] = keypadLetters[charIndex];
+                inputKey = softKeys;
+            }
+        } else {
+            // On a first press the slot is set one below the key's first letter, so the increment
+            // yields that letter. If the slot already holds that letter, the press moves it on to
+            // the second one.
+            if (inputKey == 0 && keypadLetters[charIndex] != chars[inputIndex]) {
+                chars[inputIndex] = (char) (keypadLetters[charIndex] - 1);
+            }
+            chars[inputIndex]++;
+            // Letters cycle within [first letter of this key, first letter of the next key). Key
+            // index 7 gives W, X, Y, Z, and the next step reaches the '[' marker and wraps back to
+            // W.
+            if (chars[inputIndex] >= keypadLetters[charIndex + 1] || chars[inputIndex] <= keypadLetters[charIndex] - 1) {
+                chars[inputIndex] = keypadLetters[charIndex];
+            }
+            inputKey = softKeys;
+        }
+        softKeys = 0;
+    }
+
+    private static void vibrate() {
+        try {
+            // The phone vibrates only when save byte 2 is 1, and any error from the display is
+            // ignored.
+            if (saveData[2] == 1) {
+                display.vibrate(1000);
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void updateMusic() {
+        // A stop request wins over a queued track, and stopMusic also drops any queued track.
+        if (playingSound != -1) {
+            audio.queueStop();
+            playingSound = -1;
+            return;
+        }
+        if (pendingSound != -1) {
+            audio.queuePlay(pendingSound);
+            pendingSound = -1;
+        }
+    }
+
+    private static void setVolume(int volume) {
+        if (audio != null) {
+            SoundPlayer.loadSound(volume);
+        }
+    }
+
+    private static void playEffect(int effect) {
+        if (audio != null) {
+            audio.queueLoad(effect);
+        }
+    }
+
+    public static void playMusic(int track) {
+        // In screen mode 16, tracks above 3 are ignored.
+        if (combo == 16 && track > 3) {
+            return;
+        }
+        // This only queues the track, and only when music is on (save byte 1) and the track
+        // differs from the current one; updateMusic makes the actual player call.
+        if (saveData[1] != 0 && track != queuedSound) {
+            pendingSound = track;
+            return;
+        }
+    }
+
+    private static void stopMusic() {
+        playingSound = 0;
+        pendingSound = -1;
+    }
+
+    private static void resetSaveData() {
+        // Byte 64 survives the reset, and bytes 0..16 are never cleared here.
+        byte kept = saveData[64];
+        for (int index = 17; index < saveData.length; index++) {
+            saveData[index] = 0;
+        }
+        saveData[64] = kept;
+        saveData[66] = 1;
+        saveData[74] = 52;
+        byte[] teamData = readEntry(openResource("/Team.bin"), 0);
+        int position = 2;
+        // This reads seven signed shorts at offsets 4, 6, ... 16 of entry 0 into save bytes
+        // 75..81.
+        for (int index = 0; index < 7; index++) {
+            byte[] data = saveData;
+            position += 2;
+            data[75 + index] = (byte) readSignedShortBE(teamData, position);
+        }
+        // Team blocks are 13 bytes from save offset 82. The short before each team's values is
+        // skipped, teams 0-2 read stats 0..7, team 3 reads 0..9, and byte 10 holds the team
+        // number.
+        int statPosition = 16;
+        for (int team = 0; team < 4; team++) {
+            statPosition += 2;
+            for (int stat = 0; stat < 10; stat++) {
+                if (team >= 3 || stat < 8) {
+                    byte[] data = saveData;
+                    statPosition += 2;
+                    data[82 + team * 13 + stat] = (byte) readSignedShortBE(teamData, statPosition);
+                }
+            }
+            saveData[82 + team * 13 + 10] = (byte) team;
+        }
+        saveData[94] = 10;
+        nameChars = new char[6];
+        playerName = new String(nameChars);
+        codeChars = new char[8];
+        highScoreNames[0] = new String(codeChars);
+        highScoreNames[1] = new String(codeChars);
+        highScoreNames[2] = new String(codeChars);
+        highScoreNames[3] = new String(codeChars);
+        saveVersion = 0;
+    }
+
+    // Adds points to one team (or all teams for -1), capped so points plus stats stay within 400.
+    private static void addTeamPoints(int points, int team) {
+        int first = team;
+        int last;
+        if (team == -1) {
+            first = 0;
+            last = saveData[20] <= 8 ? 3 : 0;
+        } else {
+            // When save byte 20 is above 8, only team 0 can gain points; a call for any other team
+            // runs the loop zero times.
+            last = saveData[20] <= 8 ? team : 0;
+        }
+        for (int current = first; current <= last; current++) {
+            // 82 + (current + 1) * 13 - 2 is bytes 11-12 of the team's 13-byte block, the
+            // big-endian free-point count.
+            int total = readShortBE(saveData, 82 + (current + 1) * 13 - 2) + points;
+            int statSum = 0;
+            for (int slot = 0; slot < 4; slot++) {
+                statSum += saveData[82 + current * 13 + rewardScreens[current][slot]];
+            }
+            // With 50 points plus 30 added and the four stat slots summing to 330, the total of
+            // 410 is cut to 70.
+            if (total + statSum > 400) {
+                total = 400 - statSum;
+            }
+            writeShortBE(saveData, 82 + (current + 1) * 13 - 2, total);
+        }
+    }
+
+    // With -1 copies all teams' stats out of the save data, otherwise writes teams 0..last back.
+    private static void copyTeamStats(int last) {
+        int end = last;
+        if (last == -1) {
+            // Mode -1 allocates new arrays. In both modes bytes 0..2 of each block are left alone.
+            saveSlots = new byte[4][13];
+            end = 3;
+        }
+        for (int team = 0; team <= end; team++) {
+            for (int stat = 3; stat < 13; stat++) {
+                if (last == -1) {
+                    saveSlots[team][stat] = saveData[82 + team * 13 + stat];
+                } else {
+                    saveData[82 + team * 13 + stat] = saveSlots[team][stat];
+                }
+            }
+        }
+        saveSlotIndex = 0;
+    }
+
+    // Spends the current team's free points on random stats below 100.
+    private static void distributeTeamPoints() {
+        // This reloads the current team's block from the save data, dropping any unsaved edits to
+        // it.
+        for (int stat = 3; stat < 13; stat++) {
+            saveSlots[saveVersion][stat] = saveData[82 + saveVersion * 13 + stat];
+        }
+        int points;
+        if ((points = readShortBE(saveSlots[saveVersion], 11)) > 0) {
+            while (points > 0) {
+                int start = Actor.random(0, 4);
+                int full = 1;
+                // The scan wraps round the four slots from a random start and gives one point to
+                // the first slot below 100. When all four are at 100, the leftover points are
+                // written back.
+                for (int step = 0; step < 4; step++) {
+                    int slot = (start + step) % 4;
+                    if (saveSlots[saveVersion][rewardScreens[saveVersion][slot]] < 100) {
+                        saveSlots[saveVersion][rewardScreens[saveVersion][slot]] = (byte) (saveSlots[saveVersion][rewardScreens[saveVersion][slot]] + 1);
+                        points--;
+                        full = 0;
+                        break;
+                    }
+                }
+                if (full != 0) {
+                    break;
+                }
+            }
+            writeShortBE(saveSlots[saveVersion], 11, points);
+            saveLoaded = true;
+            return;
+        }
+    }
+
+    // Saves the data when save is true, otherwise loads it and rebuilds the names.
+    private static void syncSaveData(boolean save) {
+        try {
+            recordStore = RecordStore.openRecordStore("SFB", true);
+            // The enumeration is not kept updated, so a record added below on first run stays
+            // invisible to it. That run then neither saves nor reloads, and _saveData keeps the
+            // defaults just written.
+            recordEnum = recordStore.enumerateRecords(null, null, false);
+            int unused = 0;
+            if (!recordEnum.hasNextElement()) {
+                resetSaveData();
+                // First-run defaults are set on top of the reset before the record is created.
+                saveData[6] = 1;
+                saveData[3] = -1;
+                saveData[0] = 0;
+                saveData[7] = 1;
+                saveData[1] = 1;
+                saveData[2] = 1;
+                recordStore.addRecord(saveData, 0, saveData.length);
+            }
+            if (save) {
+                if (recordEnum.hasNextElement()) {
+                    int nextRecordId = recordEnum.nextRecordId();
+                    recordStore.setRecord(nextRecordId, saveData, 0, saveData.length);
+                }
+            } else {
+                if (recordEnum.hasNextElement()) {
+                    int nextRecordId = recordEnum.nextRecordId();
+                    recordStore.getRecord(nextRecordId, saveData, 0);
+                }
+                int playerLength = 0;
+                // A name ends at its first zero byte or at its maximum length.
+                for (int index = 0; index < 6 && saveData[21 + index] != 0; index++) {
+                    nameChars[index] = (char) saveData[21 + index];
+                    playerLength++;
+                }
+                playerName = new String(nameChars, 0, playerLength);
+                int length0 = 0;
+                for (int index = 0; index < 8 && saveData[28 + index] != 0; index++) {
+                    codeChars[index] = (char) saveData[28 + index];
+                    length0++;
+                }
+                highScoreNames[0] = new String(codeChars, 0, length0);
+                int length1 = 0;
+                for (int index = 0; index < 8 && saveData[37 + index] != 0; index++) {
+                    codeChars[index] = (char) saveData[37 + index];
+                    length1++;
+                }
+                highScoreNames[1] = new String(codeChars, 0, length1);
+                int length2 = 0;
+                for (int index = 0; index < 8 && saveData[46 + index] != 0; index++) {
+                    codeChars[index] = (char) saveData[46 + index];
+                    length2++;
+                }
+                highScoreNames[2] = new String(codeChars, 0, length2);
+                int length3 = 0;
+                for (int index = 0; index < 8 && saveData[55 + index] != 0; index++) {
+                    codeChars[index] = (char) saveData[55 + index];
+                    length3++;
+                }
+                highScoreNames[3] = new String(codeChars, 0, length3);
+            }
+            recordStore.closeRecordStore();
+            recordEnum.destroy();
+            recordStore = null;
+            recordEnum = null;
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * True when exactly one of the two is true.
+     */
+    public static boolean xor(boolean first, boolean second) {
+        if (!first && second || first & !second) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void updateCamera() {
+        if (!transferActive) {
+
+            int scrolling = 0;
+            int focusX = (cursor.posX >> 8);
+            int focusY = (cursor.posY >> 8);
+            int focusH = (cursor.currentSpeed >> 8);
+            int focusDy = 0;
+            if (cursor.isHolding()) {
+                focusX = (units[cursor.owner].posX >> 8);
+                focusY = (units[cursor.owner].posY >> 8);
+                focusH = (units[cursor.owner].velX >> 8);
+                focusDy = (units[cursor.owner].velY >> 8);
+                // Units 3 and 7 are tracked at a fixed speed of 10, whatever their velocity.
+                if (((cursor.owner == 3)) || ((cursor.owner == 7))) {
+                    focusH = (10);
+                } else if (targetLocked) {
+                    if ((focusX < (220))) {
+                        scrolling = (1);
+                    }
+                }
+            }
+            // Once lastUnit is 0 or more it counts frames. From frame 15 the camera follows
+            // Cursor.focusUnit, or the fixed point (220, 106) when that is not a unit from 0 to 7,
+            // and scrolling stays forced on.
+            if (kickPower >= (0)) {
+                kickPower++;
+                if (kickPower >= (15)) {
+                    if (((Cursor.activeUnit) >= (0)) && ((Cursor.activeUnit) <= (7))) {
+                        focusX = (units[Cursor.activeUnit].posX >> 8);
+                        focusY = (units[Cursor.activeUnit].posY >> 8);
+                        focusH = (units[Cursor.activeUnit].velX >> 8);
+                        focusDy = (units[Cursor.activeUnit].velY >> 8);
+                    } else {
+                        focusX = (220);
+                        focusY = (106);
+                        focusH = (2);
+                    }
+                    // This happens only on the frame the count reaches 15; 64 is half of the 128
+                    // px view.
+                    if (kickPower == (15)) {
+                        // jump the camera close to the focus point first
+                        clipX = (focusX - (64));
+                        clipY = (focusY - (74));
+                    }
+                }
+                scrolling = (1);
+            }
+            // The tracking speed is the magnitude of the focus speed, or 2 when the focus is
+            // still. The camera then moves step + 2 pixels per frame.
+            int step = (focusH < 0) ? -focusH : ((focusH == (0)) ? (2) : (focusH));
+            // The margin is 43 normally. In bonus mode it is 24 while scrolling and 0 otherwise.
+            int margin = (targetLocked) ? ((scrolling != (0)) ? (24) : (0)) : (43);
+            // clipX is kept within focusX - 33 - margin to focusX - 28 - margin. With margin 43
+            // and focusX 200 that range is 124 to 129, and a camera at 100 with step 2 closes in 4
+            // px per frame.
+            if (clipX > focusX - (28) - margin) {
+                if (clipX - (focusX - (28) - margin) > step + (2)) {
+                    clipX -= (step) + (2);
+                } else {
+                    clipX = (focusX - (28) - margin);
+                }
+            } else if (clipX < focusX - (33) - margin) {
+                if ((focusX - (33) - margin) - clipX > step + (2)) {
+                    clipX += (step) + (2);
+                } else {
+                    clipX = (focusX - (33) - margin);
+                }
+            }
+            // A focus with no vertical speed snaps clipY into focusY - 109 to focusY - 80. A
+            // moving focus instead shifts clipY by its own vertical speed, but only while the
+            // camera has not yet passed the band edge it is heading for.
+            if (focusDy == (0)) {
+                if (clipY > focusY - (80)) {
+                    clipY = (focusY - (80));
+                } else if (clipY < focusY - (109)) {
+                    clipY = (focusY - (109));
+                }
+            } else {
+                if (((clipY > focusY - (109)) && (focusDy < (0))) ||
+                    ((clipY < focusY - (80)) && (focusDy > (0))))
+                {
+                    clipY += (focusDy);
+                }
+            }
+            // This keeps the 128 x 133 view inside the map; 149 - 16 is the board height below the
+            // top bar.
+            if (clipX < (0)) {
+                clipX = (0);
+            } else {
+                if (clipX > (loadCounter * 8 - 128)) {
+                    clipX = (loadCounter * 8 - 128);
+                }
+            }
+            if (clipY < (0)) {
+                clipY = (0);
+            } else {
+                if (clipY > (loadTotal * 8 - 149 + 16)) {
+                    clipY = (loadTotal * 8 - 149 + 16);
+                }
+            }
+
+            // record the camera and the actor animations of this frame
+            if (moving) {
+                // Each frame is one packed short: clipX / 2 in bits 0-8 and clipY / 2 from bit 9
+                // up. defaultLives is the frame slot and must stay below 130, the length of
+                // tileBuffer.
+                replayMarks[defaultLives] = ((short) ((clipX) >> 1));
+                replayMarks[defaultLives] |= ((clipY) >> 1) << 9;
+                // mapData holds four blocks of 390 shorts, one per building, with frame n at
+                // offset n * 3; building 2 on frame 5 lands at 780 + 15 = 795. The state is in the
+                // low byte and the animation frame in the high byte.
+                replayPositions[defaultLives * 3] = ((short) ((effects[0].state) | ((effects[0].frame) << 8)));
+                replayPositions[390 + defaultLives * 3] = ((short) ((effects[1].state) | ((effects[1].frame) << 8)));
+                replayPositions[780 + defaultLives * 3] = ((short) ((effects[2].state) | ((effects[2].frame) << 8)));
+                replayPositions[1170 + defaultLives * 3] = ((short) ((effects[3].state) | ((effects[3].frame) << 8)));
+            }
+        } else {
+            // play back a recorded frame
+            clipX = ((replayMarks[cameraTarget] & 0x1ff) << 1);
+            clipY = (((((int) replayMarks[cameraTarget]) << 1) >> 9)); // arithmetic (sign-preserving) shift
+            effects[0].state = (replayPositions[cameraTarget * 3] & 0xFF);
+            effects[1].state = (replayPositions[390 + cameraTarget * 3] & 0xFF);
+            effects[2].state = (replayPositions[780 + cameraTarget * 3] & 0xFF);
+            effects[3].state = (replayPositions[1170 + cameraTarget * 3] & 0xFF);
+            effects[0].frame = ((replayPositions[cameraTarget * 3] >> 8) & 0xFF);
+            effects[1].frame = ((replayPositions[390 + cameraTarget * 3] >> 8) & 0xFF);
+            effects[2].frame = ((replayPositions[780 + cameraTarget * 3] >> 8) & 0xFF);
+            effects[3].frame = ((replayPositions[1170 + cameraTarget * 3] >> 8) & 0xFF);
+        }
+    }
+
+    private static void drawBackground(int x, int y) {
+        // camera position in tiles
+        int cellX;
+        // The view is 128 px (16 tiles), but 17 columns, cellX to cellX + 16 inclusive, are kept
+        // so a part-tile scroll still has its right column drawn.
+        int cellXEnd = (cellX = ((x) >> 3)) + 16;
+        int cellY;
+        int cellYEnd = (cellY = ((y) >> 3)) + tileRows;
+
+        // redraw the whole buffer when forced or when the camera jumped too far
+        if (bufferReady || (shakeX > cellX ? shakeX - cellX : cellX - shakeX) > 17 || (shakeY > cellY ? shakeY - cellY : cellY - shakeY) > viewHeight / 8 + 1) {
+            bufferReady = (false);
+            shakeX = (cellX);
+            shakeY = (cellY);
+            shakeTimer = (cellXEnd);
+            shakePower = (cellYEnd);
+            redrawTiles(cellX, cellY, cellXEnd, cellYEnd);
+        }
+        // draw only the newly uncovered columns
+        if (shakeX != (cellX)) {
+            int from;
+            int to;
+            if (shakeX < (cellX)) {
+                from = shakeTimer + (1);
+                to = cellXEnd;
+            } else {
+                from = (cellX);
+                to = shakeX - (1);
+            }
+            redrawTiles(from, cellY, to, cellYEnd);
+            shakeX = (cellX);
+            shakeTimer = (cellXEnd);
+        }
+        // draw only the newly uncovered rows
+        if (shakeY != (cellY)) {
+            int from;
+            int to;
+            if (shakeY < (cellY)) {
+                from = shakePower + (1);
+                to = cellYEnd;
+            } else {
+                from = (cellY);
+                to = shakeY - (1);
+            }
+            redrawTiles(cellX, from, cellXEnd, to);
+            shakeY = (cellY);
+            shakePower = (cellYEnd);
+        }
+        // the buffer wraps around, so the visible area may be split into up to 4 parts
+        int sx = (x) % 136;
+        // With bufferHeight 144, y = 20 gives sy = 20 and ey = 153 % 144 = 9, so the view wraps
+        // after 124 rows and its last 9 rows come from the top of the buffer.
+        int sy = (y) % bufferHeight;
+        int ex = ((x + 128) % 136);
+        int ey = (y + viewHeight) % bufferHeight;
+        if (ex > (sx)) {
+            if (ey > (sy)) {
+                drawTileClip(sx, sy, 128, viewHeight, 0, tileSize);
+            } else {
+                drawTileClip(sx, sy, 128, viewHeight - ey, 0, tileSize);
+                drawTileClip(sx, 0, 128, ey, 0, tileSize + viewHeight - ey);
+            }
+        } else {
+            if (ey > (sy)) {
+                drawTileClip(sx, sy, 128 - ex, viewHeight, 0, tileSize);
+                drawTileClip(0, sy, ex, viewHeight, 128 - ex, tileSize);
+            } else {
+                drawTileClip(sx, sy, 128 - ex, viewHeight - ey, 0, tileSize);
+                drawTileClip(sx, 0, 128 - ex, ey, 0, tileSize + viewHeight - ey);
+                drawTileClip(0, sy, ex, viewHeight - ey, 128 - ex, tileSize);
+                drawTileClip(0, 0, ex, ey, 128 - ex, tileSize + viewHeight - ey);
+            }
+        }
+    }
+
+    private static void redrawTiles(int left, int top, int right, int bottom) {
+        // position in the wrapping buffer image
+        int py = ((top) << 3) % bufferHeight;
+        for (int row = top; row <= bottom; row++) {
+            int px = ((left) << 3) % 136;
+            for (int col = left; col <= right; col++) {
+                int idx;
+                // skip tiles outside the map
+                if (col >= 0 && col < loadCounter && row >= (0) && row < (loadTotal)) {
+                    idx = ((row * loadCounter + col) << 1);
+                } else {
+                    idx = (-1);
+                }
+                // Cells outside the map are not drawn, so that part of the buffer keeps whatever
+                // it held before.
+                if (idx >= (0)) {
+                    // 12-bit tile index plus flip and sheet flags
+                    int cellValue = (((resourceData[idx + 1] & 0xFF) | ((resourceData[idx] & 0xF) << 8)));
+                    int flipH = (resourceData[idx] & 0x80);
+                    int flipV = (resourceData[idx] & 0x40);
+                    int useA = (((resourceData[idx] & 0x20) == (0)) ? (1) : (0));
+                    // The division binds before the shift: with 16 columns, tile 37 comes from
+                    // srcX = 5 * 8 = 40 and srcY = 2 * 8 = 16.
+                    int srcY = (cellValue / (useA != 0 ? bufferX : bufferY) << 3);
+                    int srcX = (cellValue % (useA != 0 ? bufferX : bufferY) << 3);
+                    int drawFlags = 0;
+                    // These are Sprite transforms: 2 is TRANS_MIRROR, 1 is TRANS_MIRROR_ROT180 (a
+                    // vertical flip), and both together make 3, TRANS_ROT180.
+                    if (flipH != (0)) {
+                        drawFlags = (2);
+                    }
+                    if (flipV != (0)) {
+                        drawFlags |= (1);
+                    }
+                    bufferGraphics.setClip(px, py, 8, 8);
+                    Image image = (useA != 0 ? bufferImage : backBufferImage);
+                    // Tiles whose row lies past the end of the sheet image are skipped.
+                    if (srcY + 8 <= image.getHeight()) {
+                        bufferGraphics.drawRegion(image, srcX, srcY, 8, 8, drawFlags, px, py, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                px += 8;
+                if (px >= 136) {
+                    px -= 136;
+                }
+            }
+            py += 8;
+            if (py >= bufferHeight) {
+                py -= bufferHeight;
+            }
+        }
+    }
+
+    private static void drawTileClip(int srcX, int srcY, int width, int height, int destX, int destY) {
+        // The whole buffer is drawn offset so that (srcX, srcY) lands on (destX, destY). The clip
+        // cuts it to the part, and it stays set afterwards.
+        setClipRect(graphics, destX, destY, width, height);
+        drawImageAt(screenBuffer, destX - srcX, destY - srcY);
+    }
+
+    private static void fillBackdrop(int bgColor, int borderColor, int x, int y, int w, int h) {
+        // Earlier draws leave the clip narrowed, so the whole 128 x 149 screen is opened first. A
+        // colour of -1 skips that part.
+        setClipRect(graphics, 0, 0, 128, 149);
+        if (bgColor != (-1)) {
+            graphics.setColor(bgColor);
+            graphics.fillRect(x, y, w, h);
+        }
+        if (borderColor != (-1)) {
+            graphics.setColor(borderColor);
+            // The border runs along the row above y and the row at y + h.
+            drawLine(x, y - (1), x + w, y - (1));
+            drawLine(x, y + h, x + w, y + h);
+            drawLine(x, y - (1), x, y + h);
+            drawLine(x + w, y - (1), x + w, y + h);
+        }
+    }
+
+    private static void setClipRect(final Graphics g, final int p1, final int p2, final int p3, final int p4) {
+        g.setClip(p1, p2, p3, p4);
+    }
+
+
+    public static void drawLine(int x1, int y1, int x2, int y2) {
+        graphics.drawLine(x1, y1, x2, y2);
+    }
+
+    private static void drawImageAt(final Image img, final int x, final int y) {
+        graphics.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private static void fillRectAt(final int x, final int y, final int w, final int h) {
+        graphics.fillRect(x, y, w, h);
+    }
+
+    private static void drawNameHint(boolean simple, int first, int second) {
+        if (simple) {
+            if (first > (0)) {
+                // Soft-key labels sit one font-0 line above the bottom, at y = 149 - 10 + 2 = 141;
+                // the right label is right-aligned at x 127. Ids of 0 or less draw nothing.
+                layoutText(strings[first], 127, 149 - menuStringIds[(0)] + 2, 0x20);
+            }
+            if (second > (0)) {
+                layoutText(strings[second], 1, 149 - menuStringIds[(0)] + 2, 0);
+            }
+        } else {
+            // Here the ids come from table columns 2 and 3 and are offset into strings by 73. A
+            // negative id means no label.
+            int id1 = getCell(screenId + (1) + cursorIndex, 2);
+            int id2 = getCell(screenId + (1) + cursorIndex, 3);
+            if (id1 >= (0)) {
+                layoutText(strings[73 + (id1)], 127, 149 - menuStringIds[(0)] + 2, 0x20);
+            }
+            if (id2 >= (0)) {
+                layoutText(strings[73 + (id2)], 1, 149 - menuStringIds[(0)] + 2, 0);
+            }
+        }
+
+    }
+
+    private static void drawScrollingText(String s, int y, int period, int flags) {
+        // the text is drawn twice, one period apart, so it scrolls seamlessly
+        int offset = (int) (-frameTick % (period / (2))) * (2);
+        layoutText(s, offset, y, flags);
+        layoutText(s, offset + period, y, flags);
+    }
+
+    // position and flags of the string come from glyphTable
+    private static void drawStringById(int index) {
+        // Each glyphTable entry is two ints. The first holds x in its signed high half and y in
+        // its unsigned low half; the second holds the layout flags.
+        layoutText(strings[index], savedKeys[index << (1)] >> (16), savedKeys[index << (1)] & (65535), savedKeys[(index << (1)) + (1)]);
+    }
+
+    private static void drawStringByIdAt(int index, int slot) {
+        // This draws string index with the position and flags stored for slot.
+        layoutText(strings[index], savedKeys[slot << (1)] >> (16), savedKeys[slot << (1)] & (65535), savedKeys[(slot << (1)) + (1)]);
+    }
+
+    // flags: bits 0-3 colour, 4-7 alignment, 8 wrap, 9 backdrop, 11 colour-only '$' tags,
+    // 12-15 font, 24-31 maximum line width
+    private static int layoutText(String s, int x, int y, int flags) {
+        if (s == null) {
+            return 0;
+        }
+        final int strLen = s.length();
+        int start = 0;
+        int end = 0;
+        int maxWidth = 0;
+        int align = flags & 0xF000;
+        int colorIndex = flags & 0xF;
+        // Bits 24-31 give the line width. Without the wrap bit the width is forced to 128, the
+        // screen width, and the backdrop bit is ignored.
+        int space = ((flags) & ~0xFFFFFF) >> 24 & 0xFF;
+        int h = 0;
+        if ((flags & 256) == (0)) {
+            space = (128);
+        } else {
+            if ((flags & 512) != (0)) {
+                h = 1;
+            }
+        }
+        // a width of 255 turns line breaking off
+        int phase = (0x1);
+        if (space == (255)) {
+            // Without measuring, lineW stays 0, so right and centre alignment anchor the text at
+            // x.
+            phase = (0);
+            end = (strLen);
+        }
+        boolean elastic = false;
+        if ((flags & 2048) != (0)) {
+            elastic = true;
+        }
+        // In dialog paging mode the layout resumes at offset dialogTimerA with colour
+        // dialogTimerC.
+        if (dialogOpen) {
+            start = end = dialogTimerA;
+            colorIndex = dialogTimerC;
+        }
+        vibrationOn = false;
+        int alignMask = flags & ((255) & ~(15));
+
+        int lineHeight = menuStringIds[align >> 12];
+        int fontIndex = menuTargets[align >> 12];
+        int lines = 0;
+        while (start < strLen) {
+            int lineW = 0;
+            int r = end + (1);
+            int breakW = 0;
+            // measure the next line
+            while (end < strLen && phase != (0)) {
+                char ch = s.charAt(end);
+                // '^' ends the line. '|d' (colour) and '$d' (font, or colour in colour-only mode)
+                // take two characters each and add no width.
+                if (ch == '^') {
+                    ++end;
+                    break;
+                } else if (ch == '|') {
+                    end += (2);
+                    continue;
+                }
+                if (ch == '$') {
+                    if (!elastic) {
+                        fontIndex = menuTargets[s.charAt(end + (1)) - '0'];
+                        lineHeight = menuStringIds[s.charAt(end + (1)) - '0'];
+                        if (actionCount != (0) && (24) == fontIndex) {
+                            colorIndex = (2);
+                        }
+                    } else {
+                        colorIndex = (s.charAt(end + (1)) - '0' == 0 ? (1) : (0));
+                    }
+                    end += (2);
+                    continue;
+                }
+                int charW;
+                if (ch >= '!' && ch <= 'z') {
+                    charW = sprites[fontIndex].getCellX(ch - '!') + (0);
+                } else if (ch == 0xa9) {
+                    charW = sprites[fontIndex].getCellX(92) + (0);
+                } else if (ch == 0xa1) {
+                    charW = sprites[fontIndex].getCellX(119) + (0);
+                } else if (ch >= 0xbf && ch <= 0xff) {
+                    charW = sprites[fontIndex].getCellX(charMap[(ch) - (191)]) + (0);
+                } else if (ch == '{') {
+                    charW = sprites[fontIndex].getCellX(97) + (0);
+                } else {
+                    // Characters with no glyph count as 3 px, matching the 3 px advance the
+                    // drawing loop gives them.
+                    charW = 3;
+                }
+                lineW += charW;
+                // Font sprite 24 adds one pixel after every glyph. Measuring and drawing must both
+                // add it, or the alignment drifts.
+                if ((24) == fontIndex) {
+                    lineW++;
+                }
+                if (lineW <= space) {
+                    if (ch == ' ') {
+                        char next = 0;
+                        if ((end + 1) < strLen) {
+                            next = s.charAt(end + (1));
+                        }
+                        // no break before '!' or ':'
+                        if (!(next == '!') && !(next == ':')) {
+                            r = end;
+                            // A space break leaves the space's 3 px out of the line width.
+                            breakW = lineW - 3;
+                        }
+                    } else if (ch == '.') {
+                        r = end;
+                        breakW = lineW;
+                    } else if (ch == '!') {
+                        r = end;
+                        breakW = lineW;
+                    } else if (ch == ':') {
+                        r = end;
+                        breakW = lineW;
+                    }
+                } else {
+                    if (end > (0)) {
+                        ++end;
+                    }
+                    // the line is too long: break it at the last break point
+                    if (breakW > (0)) {
+                        lineW = breakW;
+                        end = r + (1);
+                    }
+                    vibrationOn = true;
+                    break;
+                }
+                ++end;
+            }
+            if (maxWidth < lineW) {
+                maxWidth = lineW;
+            }
+            if (h != (0)) {
+                // The backdrop width uses textWidth, which is written only when a layout finishes,
+                // so it holds the width of the previous completed call.
+                fillBackdrop(0, -1, 0, y - (2), subtitleStringId + (x) + 8, 10);
+            }
+            int startX;
+            if (alignMask == (0x20)) {
+                // right alignment
+                startX = (x - lineW);
+            } else if (alignMask == (0x10)) {
+                // center alignment
+                startX = (x - lineW / 2);
+            } else {
+                startX = (x);
+            }
+            int k;
+            for (k = start; k < end; ++k) {
+                int code = s.charAt(k);
+                if (code == ('^')) {
+                    break;
+                } else if (code == ('|')) {
+                    colorIndex = s.charAt(k + (1)) - '0';
+                    ++k;
+                    continue;
+                } else if (code == ('$')) {
+                    ++k;
+                    continue;
+                }
+
+
+                if (code < 0x80) {
+                    if ((code >= '!') && (code <= 'z')) {
+                        code -= '!';
+                    } else if (code == (123)) {
+                        code = (97);
+                    } else {
+                        startX += 3;
+                        if ((24) == fontIndex) {
+                            startX++;
+                        }
+                        continue;
+                    }
+                } else if (code == 0xa9) {
+                    code = (92);
+                } else if (code == 0xa1) {
+                    code = (119);
+                } else if (code >= 0xbf && code <= 0xff) {
+                    code = charMap[(code) - (191)];
+                }
+                // lines outside the screen are neither drawn nor advanced
+                if (y < -lineHeight || y > (149) + lineHeight) {
+                    continue;
+                }
+                // Glyphs left of the screen are skipped but still advance, which lets scrolling
+                // text start at a negative x.
+                if (startX >= (0)) {
+                    if (soundOn) {
+                        sprites[fontIndex].drawAnimation(graphics, code, startX, y, 0, 0, 0, colorIndex, -1);
+                    }
+                }
+                startX += sprites[fontIndex].getCellX(code) + (0);
+                if ((24) == fontIndex) {
+                    startX++;
+                }
+            }
+            start = end;
+            y += lineHeight;
+            lines++;
+            if (dialogOpen) {
+                // A page holds 5 lines while a choice is open and no game over is pending.
+                // Otherwise it holds 3 lines with a player and 2 without.
+                int maxLines = cachedDone != -1 && !dialogBusy ? (5) : (hasPlayer ? (3) : (2));
+                if (start >= strLen) {
+                    dialogTimerB = end;
+                    hasPending = true;
+                }
+                if (lines == maxLines) {
+                    dialogTimerB = end;
+                    dialogTimerD = (colorIndex);
+                    // Returning here leaves textWidth unchanged.
+                    return lines;
+                }
+            }
+        }
+        subtitleStringId = (maxWidth);
+
+
+        return lines;
+    }
+
+    private static void drawLocalizedText(int id, int x, int y, int flags) {
+        String text = strings[id];
+
+        // replace "~n" placeholders
+        int i = 0;
+        int n = text.length();
+        while (i < n) {
+            char ch = text.charAt(i);
+            if (ch == '~') {
+                // The code is the character after '~' minus '0'. Digits 0-7 name a message, 8 and
+                // 9 a selection, and 'A' gives 17; any other character picks one of strings
+                // 321-323 by saveData[64]. '~' must not be the last character.
+                int code = text.charAt(i + 1) - '0';
+                String replacement;
+                if (code <= 7) {
+                    Cursor.prepareMessage(code, false);
+                    replacement = gridWidth < (4) ? highScoreNames[gridWidth] : strings[gridWidth];
+                } else if (code <= 9) {
+                    int idx = code == (8) ? selectionOffset : selectionMode;
+                    // A selection of 0 shows emptyLabel, and selection n maps to strings[236 + n].
+                    if (idx == (0)) {
+                        replacement = playerName;
+                    } else {
+                        replacement = strings[237 + idx - (1)];
+                    }
+                } else if (code == (17)) {
+                    replacement = strings[237 + saveData[73] + (40)];
+                } else {
+                    replacement = strings[318 + (saveData[64] == (1) ? (5) : ((saveData[64] == (6) ? (4) : (3))))];
+                }
+                StringBuffer buffer = new StringBuffer();
+                buffer.append(text.substring(0, i)).append(replacement);
+                buffer.append(text.substring(i + 2));
+                text = buffer.toString();
+                // scan again from the previous character
+                i--;
+                n += replacement.length() - 2;
+                if (i < 0) {
+                    i = 0;
+                }
+                continue;
+            }
+            i++;
+        }
+        layoutText(text, x, y, 256 + flags);
+        // Paging mode applies to a single call only.
+        dialogOpen = false;
+    }
+
+    private static void drawRoundRect(int x, int y, int w, int h, int arcW, int arcH) {
+        graphics.fillRoundRect(x, y, w, h, arcW, arcH);
+    }
+
+    private static void drawDialogBox() {
+        if (popup.state == 2) {
+            popup.setAnimation(3, popup.facing);
+        }
+        // cachedY holds six shorts per timeline entry: 1 is the text id, and 3 and 4 are the
+        // speaker position.
+        short x = hintIds[dialogLine * 6 + 3];
+        short y = hintIds[dialogLine * 6 + 4];
+
+        int posX;
+        int iconFlip = 0;
+        // A speaker in the left half of the 128 px screen gets the box on the left. Otherwise the
+        // box starts at 46, so its 80 px end at 126, and the icon is mirrored.
+        if (x < (64)) {
+            posX = (0);
+        } else {
+            posX = 46;
+            iconFlip = (1);
+        }
+
+        int posY = y - 30 + 3;
+        graphics.setColor(0);
+        drawRoundRect(posX, posY, 80, 30, 3, 3);
+        graphics.setColor(0x776777);
+        drawRoundRect(posX + (1), posY + (1), 78, 28, 3, 3);
+
+        sprites[11].drawAnimation(graphics, 38, x, y, iconFlip, 0, 0, 0, -1);
+        dialogOpen = true;
+        // 0x48002000 means a 72 px line width and font 2, without the wrap bit, which
+        // drawLocalizedText adds. The stored text id is 3 above its strings index.
+        drawLocalizedText(hintIds[dialogLine * 6 + 1] - (3), posX + 3, posY + 6, 0x48002000);
+        // advance to the next page of the text after a delay
+        if (cachedX++ > 40) {
+            if (!hasPending) {
+                dialogTimerA = dialogTimerB;
+                dialogTimerC = dialogTimerD;
+            } else {
+                // On the last page the paging state is cleared and the popup steps from state 6 to
+                // 7, or from 7 back to 2.
+                dialogTimerD = dialogTimerC = dialogTimerB = dialogTimerA = (0);
+                hasBackdrop = false;
+                hasPending = false;
+                if (popup.state == (6)) {
+                    popup.setAnimation(7, popup.facing);
+                } else if (popup.state == (7)) {
+                    popup.setAnimation(2, popup.facing);
+                }
+            }
+            cachedX = (0);
+        }
+    }
+
+    public static boolean isKeyHeld(int mask) {
+        if ((keysHeld & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isKeyPressed(int mask) {
+        if ((counter & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isKeyReleased(int mask) {
+        if ((cursorIndex2 & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean hasFlag(int flags, int mask) {
+        if ((flags & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int keyToMask(int keyCode) {
+        switch (keyCode) {
+            case -22:
+                return 0x200000;
+            case -21:
+                return 0x100000;
+            case -20:
+                return 16;
+            case -6:
+                return 2;
+            case -5:
+                return 8;
+            case -2:
+                return 4;
+            case -1:
+                return 1;
+            case KEY_POUND:
+                return 0x80000;
+            case KEY_STAR:
+                return 0x40000;
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
+                // Number keys map to bits 8-17, so KEY_NUM5 gives 256 << 5 = 0x2000. Unknown codes
+                // give 0 and set no bit.
+                return 256 << keyCode - KEY_NUM0;
+            default:
+                return 0;
+        }
+    }
+
+    protected final void keyPressed(final int keyCode) {
+        // charIndex is 0 for KEY_NUM2 and is offset from it for other keys.
+        charIndex = keyCode - KEY_NUM2;
+        softKeys = keyToMask(keyCode);
+        cursorY |= softKeys;
+        holdCount = (0);
+        // remember whether the arrow keys or the number-pad directions are in use
+        if ((softKeys & 0xF) != (0)) {
+            firstRun = (true);
+        } else if ((softKeys & 0x15400) != (0)) {
+            firstRun = (false);
+        }
+        checkCheatCode();
+
+    }
+
+    /** Finishes the deferred kick-off or page set-up begun while busy was set. */
+    static void resetRound() {
+        busy = false;
+    }
+
+    /** Draws the special-move frame while actionCount is above 0, keeping the camera running. */
+    static void runActions() {
+        updateCamera();
+        drawStaticNoise();
+    }
+
+    /** Resets the per-round state of a note round. */
+    static void resetRoundState() {
+    }
+
+    /** Resets the per-play state before a kick-off or a restart. */
+    static void resetPlay() {
+    }
+
+    /** A goal's side effect. */
+    static void refreshState() {
+        vibrate();
     }
 }

@@ -72,6 +72,10 @@ public final class SoundPlayer extends Thread implements PlayerListener {
    	SoundPlayer.pendingPlay = value;
    	this.notify();
    }
+   final synchronized void queueLoad(int bank) {
+   	SoundPlayer.pendingLoad = bank;
+   	this.notify();
+   }
    final synchronized void queueStop() {
    	// Any value other than -1 marks a stop as pending; 0 is just a flag.
    	SoundPlayer.pendingStop = 0;
@@ -80,8 +84,8 @@ public final class SoundPlayer extends Thread implements PlayerListener {
    
    private static boolean isWave(int n) {
    	boolean found = false;
-   	for(int i=0;i<Game.waveSounds.length;i++) {
-   		if(n == Game.waveSounds[i]) {
+   	for(int i=0;i<ResourceUtil.soundIds.length;i++) {
+   		if(n == ResourceUtil.soundIds[i]) {
    			// sound is in WAVE format
    			found = true;
    			break;
@@ -99,7 +103,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
             if(SoundPlayer.soundPlayers == null) {
                SoundPlayer.soundPlayers = new Player[16];
             }
-            Game.currentSound = -1;
+            ResourceUtil.queuedSound = -1;
             if(SoundPlayer.input == null) {
                SoundPlayer.input = new DataInputStream(file.getClass().getResourceAsStream(file));
             }
@@ -110,7 +114,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                SoundPlayer.soundOffsets = new byte[SoundPlayer.input.readUnsignedShort()*2];
                SoundPlayer.input.readFully(SoundPlayer.soundOffsets);
                // Skips past the first entry's length to reach the data for index 4.
-               SoundPlayer.input.skip(Game.readShort(SoundPlayer.soundOffsets, 0));
+               SoundPlayer.input.skip(ResourceUtil.readShortBE(SoundPlayer.soundOffsets, 0));
             }
      
             final byte[] oSound;
@@ -119,12 +123,12 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                // Sizes are differences of cumulative offsets, so entry k spans table[k] minus
                // table[k-1]. For index 5, size = table[2] - table[1].
                if(soundIndex - 3 > 0) {
-                     size = Game.readShort(SoundPlayer.soundOffsets, (soundIndex - 3)*2) - Game.readShort(SoundPlayer.soundOffsets, (soundIndex - 3 - 1)*2);
+                     size = ResourceUtil.readShortBE(SoundPlayer.soundOffsets, (soundIndex - 3)*2) - ResourceUtil.readShortBE(SoundPlayer.soundOffsets, (soundIndex - 3 - 1)*2);
                } else {
-                     size = Game.readShort(SoundPlayer.soundOffsets, 0);
+                     size = ResourceUtil.readShortBE(SoundPlayer.soundOffsets, 0);
                }
                oSound = new byte[size];
-               SoundPlayer.input.read(oSound);
+               SoundPlayer.input.readFully(oSound);
                // Assumes loadBank has already allocated sounds; otherwise this throws and the
                // exception is swallowed.
                SoundPlayer.sounds[soundIndex] = oSound;
@@ -141,7 +145,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
          
          }
          
-         Game.collectGarbage();
+         ResourceUtil.collectGarbage();
       
       }
       return;	
@@ -187,20 +191,20 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                }
             }
 
-            Game.currentSound = -1;
+            ResourceUtil.queuedSound = -1;
         
          	byte[] oSound;   
 			for(int k=mapIndex;k<upperBound;k++) {
                // Reopens the resource for every entry; the entry number inside the file is the
                // slot minus loadingIndex.
-               oSound = Game.readEntry(Game.openResource(file), k - loadingIndex);
+               oSound = ResourceUtil.readEntry(ResourceUtil.openResource(file), k - loadingIndex);
 	           SoundPlayer.sounds[k] = oSound;
             }
         } catch (Exception ignore){
         
         }
         
-      Game.collectGarbage();
+      ResourceUtil.collectGarbage();
    }
 
    private static void createPlayer(final int soundIndex) {
@@ -241,15 +245,15 @@ public final class SoundPlayer extends Thread implements PlayerListener {
    				
    		SoundPlayer.player = null;
    	}
-      Game.collectGarbage();
+      ResourceUtil.collectGarbage();
       
       
    }
 
    private void playSound(final int soundIndex) {
       // settings[1] of zero mutes playback; requests for the sound already playing are ignored.
-      if(Game.settings[1] != 0) {
-         if(soundIndex != Game.currentSound) {
+      if(ResourceUtil.saveData[1] != 0) {
+         if(soundIndex != ResourceUtil.queuedSound) {
             try{
          		       this.stopSound();
                        createPlayer(soundIndex);
@@ -264,7 +268,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
 							looping = true;
 						}
 						SoundPlayer.player.start();
-						Game.currentSound = soundIndex;
+						ResourceUtil.queuedSound = soundIndex;
 					}
 
          	} catch (Exception ex){
@@ -276,7 +280,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
    }
 
    public final void stopSound() {
-      final int n =  Game.currentSound;
+      final int n =  ResourceUtil.queuedSound;
       if(looping)
       looping=false;
       // Does nothing unless a sound is marked current, so player is non-null here only if the
@@ -319,7 +323,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
 		    	localMediaException.printStackTrace();
 		  	}
 		  	
-		  	Game.currentSound = -1;
+		  	ResourceUtil.queuedSound = -1;
   		
 	    } catch(Exception ignore){
   		

@@ -60,7 +60,7 @@ final class SpriteSheet {// Composite animation collection, collection of frames
 		}
 		
 		this.images = null;
-		Game.collectGarbage();
+		ResourceUtil.collectGarbage();
 		Thread.yield();
 	}
 
@@ -74,12 +74,12 @@ final class SpriteSheet {// Composite animation collection, collection of frames
 			remap = new short[remapCount][];			
 		} catch (Exception e){
 		}
-		Game.collectGarbage();
+		ResourceUtil.collectGarbage();
 	}
 	
 	private void parse(byte[] data, int offset) {
 		try{
-		Game.collectGarbage();	
+		ResourceUtil.collectGarbage();	
 		int location = offset;
 		
 		// The first two bytes are skipped; all multi-byte fields are little-endian.
@@ -187,7 +187,7 @@ final class SpriteSheet {// Composite animation collection, collection of frames
 		}
 
 		if(frameCount <= 0){
-			Game.collectGarbage();
+			ResourceUtil.collectGarbage();
 			return;
 		}
 		else if(flags == 0x00010103){
@@ -266,7 +266,7 @@ final class SpriteSheet {// Composite animation collection, collection of frames
 		  	}
 			
   		}
-  		Game.collectGarbage();
+  		ResourceUtil.collectGarbage();
   		
   		}
   	
@@ -304,7 +304,7 @@ final class SpriteSheet {// Composite animation collection, collection of frames
 		// decodeFrame reads the palette through currentPalette, so it is switched temporarily and
 		// then restored.
 		this.currentPalette = paletteIndex;
-		Game.collectGarbage();
+		ResourceUtil.collectGarbage();
 		for(int z=first;z<=last;z++){
 			int w = frameSize[z<<1]&0xff;
 			int h = frameSize[(z<<1)+1]&0xff;
@@ -325,22 +325,22 @@ final class SpriteSheet {// Composite animation collection, collection of frames
 			}
 		}
 
-		Game.collectGarbage();
+		ResourceUtil.collectGarbage();
 		Thread.yield();
 		this.currentPalette = oldPalette;
 		if(clear){
 			// After clearing, pixel data and palette are gone, so later builds decode nothing.
 			releasePixels();
 		}
-		Game.collectGarbage();
+		ResourceUtil.collectGarbage();
 	  }
   
   final void loadImages(final String file, final int colours) {
   if(images == null){
 	  	images = new Image[colours];
-	  	byte[] bytes = Game.readEntry(Game.openResource(file), 1);
+	  	byte[] bytes = ResourceUtil.readEntry(ResourceUtil.openResource(file), 1);
 	  	for(int x=0;x<colours;x++){
-		  			images[x] = Game.createImage(bytes,x);
+		  			images[x] = ResourceUtil.createImage(bytes,x);
 		  		}
 		  	}
 		}
@@ -352,7 +352,7 @@ final class SpriteSheet {// Composite animation collection, collection of frames
     	if(this.images == null) {
     		this.images = new Image[this.columns * this.frameCount];
     	}
-    	if(Game.sprites[sheetIndex].images == null) {
+    	if(ResourceUtil.sprites[sheetIndex].images == null) {
     		return;
     	}
     	if (last == -1) {
@@ -361,7 +361,7 @@ final class SpriteSheet {// Composite animation collection, collection of frames
     	// Copies last-first+1 references. The destination index is first+i, which is not offset by
     	// slot.
     	for(int i = 0; i <= last - first; i ++){
-    		this.images[first + i] = Game.sprites[sheetIndex].images[sourceFirst + i];
+    		this.images[first + i] = ResourceUtil.sprites[sheetIndex].images[sourceFirst + i];
     	}
   }
 
@@ -443,23 +443,26 @@ final class SpriteSheet {// Composite animation collection, collection of frames
 
   private void fillBox(int[] array, int index, int transform) {
     index <<= 2;
-    int left = this.cellData[index++];
-    int top = this.cellData[index++];
-    final int right = this.cellData[index++] + left;
-    final int bottom = this.cellData[index] + top;
+    final int x = this.cellData[index++];
+    final int y = this.cellData[index++];
+    int left = x;
+    int top = y;
+    int right = this.cellData[index++] + x;
+    int bottom = this.cellData[index] + y;
 
     if ((transform & 0x1) != 0x0) {
-      left = -left;
+      left = -right;
+      right = -x;
     }
     if ((transform & 0x2) != 0x0) {
-      top = -top;
+      top = -bottom;
+      bottom = -y;
     }
   
     array[0] = (left << 8);
     array[1] = (top << 8);
     array[2] = (right << 8);
-    // Unlike the other three values, bottom is not shifted into 8.8 form.
-    array[3] = bottom;
+    array[3] = (bottom << 8);
   }
 
   final void drawRecord(final Graphics graphics, final int record, int step, final int x, final int y, final int transform, int sx1, int sy1, final int palette, final int remapIndex){
