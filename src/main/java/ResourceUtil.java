@@ -360,7 +360,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         running = true;
         display = Display.getDisplay(host);// static access to the display
         display.setCurrent(this);
-        // The sound player is started before the game thread so playPendingSound has a running
+        // The sound player is started before the game thread so updateMusic has a running
         // player from the first frame.
         audio = new SoundPlayer();
         audio.start();
@@ -425,7 +425,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             clearKeys();
             dialogStep--;
         }
-        // Order matters: the clock is updated before the state handler reads it, and finishFrame
+        // Order matters: the clock is updated before the state handler reads it, and updateKeys
         // runs after all drawing.
         updateClock();
         dispatchState();
@@ -693,7 +693,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                         } else
                             setScreen(76, 0);
                         hasChanged = false;
-                        // saveData changes are made before loadSave(true) is called.
+                        // saveData changes are made before syncSaveData(true) is called.
                         if (saveData[20] == 5)
                             saveData[71] = 1;
                         else if (saveData[20] == 10)
@@ -911,7 +911,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             layoutText(strings[141], 64, 77, 17);
             // The post-increment makes the action run on the second update after the key press.
             // The press sets 1, the next pass moves it to 2, and the pass after that sees 2. So
-            // the confirmation panel is drawn at least once before endMatch or the opponent setup
+            // the confirmation panel is drawn at least once before initSprites or the opponent setup
             // runs.
             if (listIndex++ == 2) {
                 if (confirmStep == 0) {
@@ -984,7 +984,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         drawScreenBody(false);
         drawMenu(0);
         if (isKeyPressed(2105360)) {
-            // While gameData[17] is zero the selection cannot move, so its entry value decides.
+            // While saveData[17] is zero the selection cannot move, so its entry value decides.
             // Any value other than 0 that fails this test falls to the reset branch.
             if (cursorIndex == 1 && saveData[17] != 0) {
                 setScreen(49, 0);
@@ -1048,7 +1048,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
         }
         if (isKeyPressed(2105360)) {
-            // The choice is stored in gameData[18], which tournament matches read their difficulty
+            // The choice is stored in saveData[18], which tournament matches read their difficulty
             // from.
             saveData[18] = (byte) cursorIndex;
             setScreen(52, 0);
@@ -1106,8 +1106,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
         String colorCode = saveSlotIndex == 2 ? "|1" : "|0";
         layoutText(new StringBuffer().append(strings[317]).append(colorCode).append(strings[318 + selectedSlot]).toString(), 64, 84, 16);
-        // Variant 0 is the plain field. In weather each field has two variants, fieldType * 2 +
-        // weatherType, so field 1 in weather 2 uses variant 4. This matches the images built above
+        // Variant 0 is the plain field. In weather each field has two variants, chapter * 2 +
+        // variant, so field 1 in weather 2 uses variant 4. This matches the images built above
         // for variants 1 to 6.
         sprites[26].drawAnimation(graphics, chapter, 64, 96, 0, 0, 0, variant == 0 ? 0 : chapter * 2 + variant, -1);
         if (saveSlotIndex == 2) {
@@ -1201,7 +1201,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             sprites[27] = new SpriteSheet(readEntry(openResource(strings[33]), 0), 0);
             sprites[27].buildImages(0, 0, -1, -1, true);
             // A finished tournament (stage 13) restarts at stage 3, or at stage 1 when
-            // gameData[19] is zero, with gameData[71] and [72] cleared.
+            // saveData[19] is zero, with saveData[71] and [72] cleared.
             if (saveData[20] == 13) {
                 saveData[20] = 3;
                 if (saveData[19] == 0) {
@@ -1225,7 +1225,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (soundLength != 2) {
             sprites[27].drawAnimation(graphics, 0, 64, 15, 0, 0, 0, 0, -1);
             fillBackdrop(0, -1, 0, 90, 128, 60);
-            // Stages 5 and 10 show the special screen while gameData[71] or [72] is still zero.
+            // Stages 5 and 10 show the special screen while saveData[71] or [72] is still zero.
             // Its round is 2 in both cases.
             if (saveData[20] == 5 && saveData[71] == 0 || saveData[20] == 10 && saveData[72] == 0) {
                 stageKind = 2;
@@ -1249,8 +1249,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 round = saveData[20] - 8;
             }
             selectionMode = saveData[66 + round];
-            // 237 + 41 - 1 names the team numbered gameData[73] + 41, which is the numbering
-            // homeTeam gets from stage 8 on. Other names sit at texts[237 + team - 1].
+            // 237 + 41 - 1 names the team numbered saveData[73] + 41, which is the numbering
+            // selectionOffset gets from stage 8 on. Other names sit at texts[237 + team - 1].
             String homeName = stageKind != 3 ? playerName : strings[saveData[73] + 237 + 41 - 1];
             if (stageKind != 2) {
                 drawScrollingText(new StringBuffer().append(strings[202]).append(" ").append(" |1").append(homeName).append(" |0").append(strings[179])
@@ -1265,7 +1265,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             } else {
                 marker = readShortBE(soundData, 4 + teamSlot * 2);
             }
-            // marker - 40 indexes the ten x/y pairs of levelData2, so a marker must lie between 40
+            // marker - 40 indexes the ten x/y pairs of spacingTable, so a marker must lie between 40
             // and 49.
             drawSpriteFrame(27, marker - 40, frameTick, 64, 15, 0, -1);
             graphics.setColor(65280);
@@ -1383,7 +1383,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     cachedDone = -1;
                 }
                 if (stageKind != -1) {
-                    // The player's side is team 0 before stage 8 and gameData[73] + 41 from then
+                    // The player's side is team 0 before stage 8 and saveData[73] + 41 from then
                     // on.
                     selectionOffset = saveData[20] < 8 ? 0 : saveData[73] + 41;
                     lastSelection2 = saveData[18];
@@ -1405,7 +1405,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 
     private static void prepareOpponents() {
         if (saveData[20] == 1) {
-            // There are two opponents per value of gameData[73], each stored one higher, because
+            // There are two opponents per value of saveData[73], each stored one higher, because
             // the name table counts teams from 1.
             saveData[66] = (byte) (iconIndices[saveData[73] * 2] + 1);
             saveData[67] = (byte) (iconIndices[saveData[73] * 2 + 1] + 1);
@@ -1420,7 +1420,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 byte team;
                 // draw again until the team differs from the player's own
                 while ((team = (byte) Actor.random((4 - slot) * 2, (4 - slot) * 2 + 2)) == saveData[73]) {}
-                // Adding 41 puts the draw in the same numbering as homeTeam in later stages.
+                // Adding 41 puts the draw in the same numbering as selectionOffset in later stages.
                 saveData[66 + slot] = (byte) (team + 40 + 1);
             }
         }
@@ -1496,7 +1496,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         } else if (isKeyPressed(2105360)) {
             resetNewGame();
             if (confirmed) {
-                // After continuing, a resumable match sets gameData[5] and saves it.
+                // After continuing, a resumable match sets saveData[5] and saves it.
                 saveData[5] = 1;
                 syncSaveData(true);
             }
@@ -1576,8 +1576,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
             popup.draw(graphics, active);
         }
         if (targetTimer >= 0) {
-            // The bars cover the edge strip opened by the shake offset. A negative shakeX covers
-            // the left -shakeX px and a positive one the right, so 3 gives a bar at x 125, 3 wide.
+            // The bars cover the edge strip opened by the shake offset. A negative clipW covers
+            // the left -clipW px and a positive one the right, so 3 gives a bar at x 125, 3 wide.
             fillBackdrop(0, -1, clipW < 0 ? 0 : 128 - clipW, 0, clipW < 0 ? -clipW : clipW, 149);
             fillBackdrop(0, -1, 0, clipH < 0 ? 0 : 149 - clipH, 128, clipH < 0 ? -clipH : clipH);
         }
@@ -1611,7 +1611,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 }
             }
             for (int row = formationIndex; row < formation.length; row++) {
-                // A note with flag 1 gets a highlight box rowSpan * 8 pixels wide. A negative
+                // A note with flag 1 gets a highlight box lives * 8 pixels wide. A negative
                 // frame index marks a note with no sprite.
                 if (formation[row][2] == 1) {
                     if (formation[row][0] >= 0) {
@@ -1636,7 +1636,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
             drawSpriteFrame(11, 21, frameTick, 64, 179, 0, -1);
         } else if (lastKeyCode > 0) {
-            // The panel is repainted in fadeColor on every other frame until closingFrames runs
+            // The panel is repainted in highlightColor on every other frame until lastKeyCode runs
             // out.
             if (lastKeyCode % 2 == 0) {
                 fillBackdrop(highlightColor, -1, 0, 105, 128, 24);
@@ -1838,7 +1838,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                         animTarget = -1;
                     }
                     if ((row < animX) || (row > 36 - animX)) {
-                        // skipRows is static and never reset here, so the hidden band keeps
+                        // animX is static and never reset here, so the hidden band keeps
                         // widening across frames 48 to 51.
                         animX += 3;
                     } else {
@@ -1849,7 +1849,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             } else if (animFrame == 52) {
                 imageA = null;
                 imageB = null;
-                // Releases the splash images and resets confirmStep so the next loading sequence
+                // Releases the splash images and resets listIndex so the next loading sequence
                 // starts from step 0.
                 listIndex = 0;
                 gameState = 2;
@@ -1867,7 +1867,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     private static void drawStatusText() {
-        // Nothing is drawn unless choiceState is -1.
+        // Nothing is drawn unless cachedDone is -1.
         if (cachedDone != -1) {
             return;
         }
@@ -1978,7 +1978,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 pos += 2;
                 loadTotal = readShortBE(data, pos);
                 pos += 2;
-                // The chunk begins with two big-endian unsigned shorts, then menuRow * menuColumn
+                // The chunk begins with two big-endian unsigned shorts, then loadCounter * loadTotal
                 // two-byte cells from offset 4. A 10 by 20 grid copies 400 bytes.
                 resourceData = new byte[loadCounter * loadTotal * 2];
                 System.arraycopy(data, 4, resourceData, 0, resourceData.length);
@@ -2391,7 +2391,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     menuY = selectionOffset / 12;
                     return;
                 }
-                // teamData is dropped here and on leaving, so the next visit reloads it.
+                // mapData is dropped here and on leaving, so the next visit reloads it.
                 setScreen(24, 0);
                 freeSprite(26);
                 mapData = null;
@@ -2591,7 +2591,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     freeSprite(8);
                     freeSprite(9);
                     setScreen(79, 0);
-                    // The flag is set before saveData so the unlock is stored. It raises the team
+                    // The flag is set before syncSaveData so the unlock is stored. It raises the team
                     // limit to 51 in team select.
                     saveData[17] = 1;
                     syncSaveData(true);
@@ -2912,8 +2912,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		if (isKeyPressed(0x100000)) {
 			setScreen(81, 0);
 		} else if (isKeyPressed(2105360)) {
-			// Each name goes into a 9-byte field at 37, 46 or 55. Only the low byte of each char
-			// is stored, and bytes past the name keep their old values.
+			// Each name goes into a 9-byte field at 37, 46 or 55, cleared first. Only the low
+			// byte of each char is stored.
+			for (int i = 0; i < 8; i++) {
+				saveData[37 + i] = 0;
+				saveData[46 + i] = 0;
+				saveData[55 + i] = 0;
+			}
 			highScoreNames[1] = strings[329 + saveData[105]];
 			for (int i = 0; i < highScoreNames[1].length(); i++) {
 				saveData[37 + i] = (byte) highScoreNames[1].charAt(i);
@@ -3055,12 +3060,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
 				drawTeamHeader();
 			} else if (cursorIndex == 1 && saveData[i3 + 0] != 0) {
 				// The constants add 10, a multiple of 5, so the colour index wraps through 0..4,
-				// matching the five HAIR_COLORS rows: 0 minus one gives 9 % 5 = 4.
+				// matching the five fieldColors rows: 0 minus one gives 9 % 5 = 4.
 				saveData[i3 + 1] = (byte) (((saveData[i3 + 1] + (30 / 5) + i2 + 4) % 5));
 				drawTeamHeader();
 			} else if (cursorIndex == 2) {
 				// Adding 2 before % 2 flips the skin byte between 0 and 1 in either direction,
-				// matching the two SKIN_COLORS rows.
+				// matching the two paletteColors rows.
 				saveData[i3 + 2] = (byte) (((saveData[i3 + 2] + (0 + 1) + i2 + (1 + 0)) % 2));
 				refreshTeamStats();
 				saveData[81] = 0;
@@ -3256,7 +3261,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 			cameraLocked = true;
 		} else {
 			resultTimer++;
-			// resultTicks 1..5 and 61 onward land here, but only 61 and 62 act; 62 resets the
+			// resultTimer 1..5 and 61 onward land here, but only 61 and 62 act; 62 resets the
 			// count to 0.
 			if (resultTimer < 6 || resultTimer >= 61) {
 				if (resultTimer == 61) {
@@ -3384,7 +3389,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 			}
 		}
 		drawNameHint(true, -1, 80);
-		// commandY steps by 1 per frame mod 130 until it is one behind commandX: with commandX 0
+		// cameraTarget steps by 1 per frame mod 130 until it is one behind defaultLives: with defaultLives 0
 		// it stops at 129.
 		if (cameraTarget != (defaultLives - 1 + 65 * 2) % 130) {
 			cameraTarget = (cameraTarget + 130 + 1) % 130;
@@ -3432,7 +3437,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 				layoutText(strings[549 + i], 64, offset >> 8, 2113929488);
 			} else if (i == 8 && offset < 38144) {
 				// The closing text sits 100 px below the last block and stops at 74 px (18944 >>
-				// 8). Every frame held there counts toward the 50 that advance confirmStep.
+				// 8). Every frame held there counts toward the 50 that advance listIndex.
 				offset += 25600;
 				if (offset < 18944) {
 					offset = 18944;
@@ -3451,7 +3456,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 
 	private static void drawIntroPhase() {
 		drawScreenBody(false);
-		// confirmStep 0 resets the scroll, 1 runs it, and 2 shows only the closing text.
+		// listIndex 0 resets the scroll, 1 runs it, and 2 shows only the closing text.
 		if (listIndex == 0) {
 			stringOffset = 38144;
 			stringCount = 0;
@@ -3493,7 +3498,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 			DataInputStream in;
 			// 7 bytes per entry, preceded by the entry count
 			textData = new byte[(count = (in = openResource(strings[43])).readUnsignedShort()) * 7];
-			// If opening the resource or reading the count fails, cellTable keeps its earlier
+			// If opening the resource or reading the count fails, textData keeps its earlier
 			// value. If this read fails, the new, partly filled array stays.
 			in.readFully(textData);
 			closeStream(in);
@@ -3536,7 +3541,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 gameState = 15;
             } else {
                 // With saveData[17] zero, the nested call switches to screen 51 and sets its
-                // state. The lines after it still run, so delay2 ends as 83 and sound 1 is
+                // state. The lines after it still run, so titleStringId ends as 83 and sound 1 is
                 // requested for that screen too.
                 setScreen(51, 1);
             }
@@ -3554,7 +3559,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         } else if (screen == 52) {
             gameState = 11;
             titleStringId = -1;
-            // The edit cursor starts after emptyLabel, but no further than index 5.
+            // The edit cursor starts after playerName, but no further than index 5.
             inputIndex = playerName.length();
             if (inputIndex > 5) {
                 inputIndex = 5;
@@ -3688,7 +3693,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     private static void drawScreenBody(boolean showPanel) {
-        // Drawing happens only on the first frame after a screen change. delay2 is the string
+        // Drawing happens only on the first frame after a screen change. titleStringId is the string
         // index of the caption, or -1 for none.
         if (firstFrame) {
             setClipRect(graphics, 0, 0, 128, 149);
@@ -3749,7 +3754,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
             if (gameOver) {
                 // rowY only advances in the gameOver layout. Otherwise each item takes its
-                // position from glyphTable.
+                // position from savedKeys.
                 rowY += rowStep;
             }
         }
@@ -3759,12 +3764,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (!firstPaint && item == 4) {
             return;
         }
-        // The window shows 6 items from firstVisible, or 7 without compactMode, because item 4 is
+        // The window shows 6 items from textScroll, or 7 without firstPaint, because item 4 is
         // hidden there and takes no row.
         if (item >= textScroll && item < (!firstPaint ? textScroll + 6 + 1 : textScroll + 6)) {
             int slot;
             int kind = getCellUnsigned(slot = screenId + 1 + item, 0);
-            // The text index is kind + 81. glyphTable holds two ints per text: the first has x in
+            // The text index is kind + 81. savedKeys holds two ints per text: the first has x in
             // its high 16 bits and y in its low 16 bits, and the second holds the style.
             int textIndex = getCellUnsigned(slot, 0) + 28 + 53;
             int style = savedKeys[(textIndex << 1) + 1];
@@ -3789,7 +3794,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     drawSpriteFrame(13, 1, frameTick, 90, labelY, 0, -1);
                 }
                 int valueX = labelX - 15;
-                // Style bit 16 centres the label, so the cursor sprite moves half of textWidth
+                // Style bit 16 centres the label, so the cursor sprite moves half of subtitleStringId
                 // further left.
                 if ((style & 16) != 0) {
                     valueX = labelX - (subtitleStringId >> 1) - 15;
@@ -3823,7 +3828,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (!gameOver) {
             x = savedKeys[textIndex << 1] >> 16;
             y = savedKeys[textIndex << 1] & '\uffff';
-            // Kind 32 is drawn only in compactMode. Without it, kinds 33 to 37 take the y of the
+            // Kind 32 is drawn only in firstPaint. Without it, kinds 33 to 37 take the y of the
             // previous text entry.
             if (kind + 28 <= 37 && kind + 28 >= 33 && !firstPaint) {
                 y = savedKeys[textIndex - 1 << 1] & '\uffff';
@@ -3954,15 +3959,15 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
             chapter = Actor.random(0, 3);
             variant = Actor.random(0, 3);
-            // Under these saveData[64] conditions, a cursorY of 1 is replaced by an even value, so
+            // Under these saveData[64] conditions, a variant of 1 is replaced by an even value, so
             // it is never kept.
             if (variant == 1 && (saveData[64] == 0 || saveData[64] < 6 && chapter < 2 || saveData[64] < 11 && chapter == 0)) {
                 variant = Actor.random(0, 2) * 2;
             }
         }
         combo = 32;
-        // Values 2 and 3 are rerolled, so only entries 0 and 1 set timeLeft. Higher picks set
-        // fadeSpeed from the second half of timeOptions.
+        // Values 2 and 3 are rerolled, so only entries 0 and 1 set timerStart. Higher picks set
+        // maxGoals from the second half of matchLimits.
         do {
             timeLimitIndex = Actor.random(0, 6);
         } while (timeLimitIndex == 2 || timeLimitIndex == 3);
@@ -3984,13 +3989,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (isKeyPressed(65538)) {
             if (screenId == 24) {
                 // Screen 24 clamps at the ends instead of wrapping, and it scrolls a window of 6
-                // rows through firstVisible.
+                // rows through textScroll.
                 if (++cursorIndex == count) {
                     cursorIndex = count - 1;
                 }
                 int pad = 0;
-                // Without compactMode row 4 is hidden, so the cursor steps over it and pad
-                // accounts for the gap. firstVisible also never rests on 4.
+                // Without firstPaint row 4 is hidden, so the cursor steps over it and pad
+                // accounts for the gap. textScroll also never rests on 4.
                 if (!firstPaint) {
                     pad = cursorIndex >= 4 ? 1 : 0;
                     if (cursorIndex == 4) {
@@ -4255,7 +4260,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     }
                     gameOver = false;
                     clearKeys();
-                    // A sound parked in pendingResume is requested once, then the slot is reset to
+                    // A sound parked in resumeState is requested once, then the slot is reset to
                     // -1.
                     if (resumeState >= 0) {
                         playMusic(resumeState);
@@ -4449,8 +4454,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
       if (extraScore > 0)
       {
         extraScore = 0;
-        // A combo drops the level by two, not below baseHealth, and then steps it back up by one.
-        // With prevHealth 5 and baseHealth 2 this uses pattern 3 and leaves prevHealth at 4.
+        // A combo drops the level by two, not below currentStage, and then steps it back up by one.
+        // With startStage 5 and currentStage 2 this uses pattern 3 and leaves startStage at 4.
         startStage -= 2;
         if (startStage < currentStage)
           startStage = currentStage;
@@ -4564,7 +4569,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     
     if (cursorIndex2 != 0 && !anyKeyPressed) // playing rhythm game?
     {
-      // Maps the note's animation back to its noteTable row; this works only because the table's
+      // Maps the note's animation back to its keyBindings row; this works only because the table's
       // animations run 11 to 20 in order, and erased notes (-1) are never looked up here.
       if (formationIndex <= formation.length - 1 && isKeyReleased(keyBindings[formation[formationIndex][0] - 11][1]))
       {
@@ -4629,7 +4634,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
           }
           
           // Only reached below the last note, because the last note always returns above, so
-          // firstRow never passes notes.length - 1.
+          // formationIndex never passes notes.length - 1.
           ++formationIndex; // proceed to next note
         }
         else
@@ -5255,7 +5260,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             soundOn = false;
             layoutText(strings[614], 64, 74, 8208);
             soundOn = true;
-            // The box spans textWidth plus 5 on each side, centred on 64; with optionGlyphs[2] at
+            // The box spans subtitleStringId plus 5 on each side, centred on 64; with menuStringIds[2] at
             // 9 it is 26 high.
             fillBackdrop(16711680, -1, 64 - (subtitleStringId >> 1) - 5, 61, subtitleStringId + 10,
                     7 + menuStringIds[2] +
@@ -5271,11 +5276,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
         int textA = 600;
         int textB = 608;
         int textC = 610;
-        // With optionGlyphs[0] at 10 a row is 26 high; the highlight box starts 4 above the row's
+        // With menuStringIds[0] at 10 a row is 26 high; the highlight box starts 4 above the row's
         // y and is as tall as the row.
         int rowH = menuStringIds[0] * 2 +
                    6;
-        // menuRow2 of 4 selects the alternate row count, icons and string indices.
+        // fadeColor of 4 selects the alternate row count, icons and string indices.
         if (fadeColor == 4) {
             rowCount = flashCount;
             iconStart = visibleRows;
@@ -5303,7 +5308,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                            1 + (80 << 24) + 256);
                 soundOn = true;
                 // Without the cursor hint the second draw is offset by half the glyph height, 5
-                // for optionGlyphs[0] of 10.
+                // for menuStringIds[0] of 10.
                 if (!vibrationOn) {
                     dy = menuStringIds[0] >> 1;
                 }
@@ -5342,7 +5347,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                                    int effectTicks) {
         // A slot counts as taken only while its tick count is above 0, so an entry queued with 0
         // or fewer ticks never fires and can be overwritten by the next call. The scan starts at
-        // effectIndex, which tickEffects resets to 0.
+        // gridIndex, which tickEffects resets to 0.
         while (gridCells[gridIndex * 3 + 2] > 0) {
             gridIndex++;
         }
@@ -5542,7 +5547,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
             units[unit].hasBall = true;
             units[unit].setAction(10);
-            // Column 0 of this unit's gridData row goes up by one on every selection.
+            // Column 0 of this unit's unitStats row goes up by one on every selection.
             unitStats[unit][0]++;
             if (Unit.splitMode) {
                 Unit.selectedIdx = 0;
@@ -5750,7 +5755,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             targetTimer = 0;
             transferActive = true;
             energy = 140;
-            // With f = fadeLevel & 0xFFFF on a ring of 130 steps, cameraTarget stays at lives
+            // With f = replayCount & 0xFFFF on a ring of 130 steps, cameraTarget stays at lives
             // unless lives trails f by more than 30 steps going forward round the ring; then it
             // becomes f - 30 mod 130. Example: f 20 and lives 50 are 100 steps apart, so the
             // target is 120; lives 125 is 25 behind and stays 125.
@@ -6000,7 +6005,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     private static void changeState(int unit, int state) {
-        // States 0 and 3 differ only in the value passed to assignTargets; both clear moveDir
+        // States 0 and 3 differ only in the value passed to assignTargets; both clear gridHeight
         // afterwards.
         switch (state) {
         case 0:
@@ -6103,7 +6108,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 }
             }
         }
-        // If moveDir is still -1 here, state 1 leaves the formation unchanged.
+        // If gridHeight is still -1 here, state 1 leaves the formation unchanged.
         changeState(unit, 1);
         if (noMove == 1) {
             units[unit].moved = true;
@@ -6189,7 +6194,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             bestIndex = -1;
             int secondIndex = -1;
             // d offsets slot numbers by 6 for a side attacking left, so slot pairs mirror between
-            // sides. With d = 0, moveDir 6 gives bestIndex 7 and moveDir 7 gives 6.
+            // sides. With d = 0, gridHeight 6 gives bestIndex 7 and gridHeight 7 gives 6.
             distance = (units[teamIndex].attacksRight ? 0 : 6);
             if(gridHeight == 2 + distance) {
                 bestIndex = 10 - distance;
@@ -6351,7 +6356,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if(units[teamIndex].formationSlot != -1) {
             // formationSlot takes precedence over markIndex. The X offset is mirrored by side, so
             // a random offset always points the same way relative to attack. Slot 3, for example,
-            // reads slotOffsets[6] and [7]: 40960 and 15360, which is 160, 60 px.
+            // reads soundOffsets[6] and [7]: 40960 and 15360, which is 160, 60 px.
             units[teamIndex].targetX = maxI * flip + soundOffsets[units[teamIndex].formationSlot << 1];
             units[teamIndex].targetY = maxA2 + soundOffsets[(units[teamIndex].formationSlot << 1) + 1];
             units[teamIndex].startMove();
@@ -6385,7 +6390,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 
         }
 
-        // lastBeat jumps to the current time rather than by 1000, so any overshoot past a full
+        // timerPause jumps to the current time rather than by 1000, so any overshoot past a full
         // second is dropped.
         if(startTime - timerPause >= 1000L) {
             timerPause = startTime;
@@ -6395,14 +6400,14 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     private static int getClockPart(int tick) {
-        // timeLeft is in milliseconds. Part 0 gives whole minutes and any other part gives seconds
+        // timerStart is in milliseconds. Part 0 gives whole minutes and any other part gives seconds
         // 0 to 59. For example, 125000 gives 2 and 5.
         return (int) (tick == 0 ? timerStart / 60000L : timerStart / 1000L % 60L);
     }
 
     private static boolean checkRoundEnd() {
         // Modes up to 3 are timed and end when the clock reaches zero. Other modes end when either
-        // counter reaches fadeSpeed.
+        // counter reaches maxGoals.
         if(timeLimitIndex <= 3) {
             if(timerStart == 0L) {
                 if(animData[0] > animData[1]) {
@@ -6417,8 +6422,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
         } else if(animData[0] == maxGoals) {
             timeOption = goalOption;
-            // Post-decrement means the round ends only once roundsLeft was already 0 or less. With
-            // roundsLeft 1, the first hit returns false and leaves 0; the next returns true.
+            // Post-decrement means the round ends only once kickAngle was already 0 or less. With
+            // kickAngle 1, the first hit returns false and leaves 0; the next returns true.
             if(kickAngle-- <= 0) {
                 return true;
             }
@@ -6798,7 +6803,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     /**
-     * saveBuffer holds one 7-byte record per side. Byte 1 picks the colour source: 0 means sheet 1
+     * playerOrder holds one 7-byte record per side. Byte 1 picks the colour source: 0 means sheet 1
      * itself, 1 means sheet 2, anything else sheet 3. Byte 2 is the palette index, and bits 1 and
      * 2 of byte 6 enable colours 20..79 in the row pair.
      */
@@ -6838,7 +6843,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         } else {
             int sheet = playerOrder[imageY + 1] == 1 ? 2 : 3;
             int resource = playerOrder[imageY + 1] == 1 ? 8 : 9;
-            // The sheet is built only to read its colours and is handed to unloadImage at the end,
+            // The sheet is built only to read its colours and is handed to freeSprite at the end,
             // so it is rebuilt on every call.
             sprites[sheet] = new SpriteSheet(readEntry(openResource(strings[resource]), 0), 0);
             sprites[sheet].buildImages(index, 0, 19, -1, false);
@@ -6989,7 +6994,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         extraScore = 0;
         tileSize = 0;
         viewHeight = 149;
-        // Must be recomputed whenever boardHeight changes: (149 + 7) / 8 = 19 rows.
+        // Must be recomputed whenever viewHeight changes: (149 + 7) / 8 = 19 rows.
         tileRows = (short) ((viewHeight + 8 - 1) / 8);
         highlightOn = false;
         gridCells = null;
@@ -7010,14 +7015,14 @@ public final class ResourceUtil extends Canvas implements Runnable {
             scrollPos++;
             // Scripted unit events: 8 values per entry
             for (int i = 0; i < scrollMax; i++) {
-                // Entry i uses cachedX[i*8..i*8+7]: target, start frame, end frame, unit,
+                // Entry i uses messageIds[i*8..i*8+7]: target, start frame, end frame, unit,
                 // animation, start param, end param and condition.
                 if (!messageShown[i]) {
                     flag = false;
                     short s = messageIds[i * 8 + 3];
                     if (scrollPos == messageIds[i * 8 + 1]) {
-                        // A condition of -1 matches either toggleFlag state; otherwise it must
-                        // equal toggleFlag as 0 or 1. An entry whose condition fails is still
+                        // A condition of -1 matches either messageActive state; otherwise it must
+                        // equal messageActive as 0 or 1. An entry whose condition fails is still
                         // retired at its end frame.
                         if (messageIds[i * 8 + 7] == -1 || messageIds[i * 8 + 7] == (messageActive ? 1 : 0)) {
                             units[s].scriptTarget = messageIds[i * 8 + 0];
@@ -7034,7 +7039,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
             // Dialog triggers: 6 values per entry
             for (int i = 0; i < messageIndex; i++) {
-                // Entry i uses cachedY[i*6..i*6+5]; only the trigger frame [0] and the condition
+                // Entry i uses hintIds[i*6..i*6+5]; only the trigger frame [0] and the condition
                 // [5] are read here.
                 if (!hintShown[i]) {
                     if (scrollPos == hintIds[i * 6 + 0]) {
@@ -7066,7 +7071,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     /**
-     * endResult drives the animation. At 0 the panel is set up. The strip then drops 46 per frame
+     * cachedX drives the animation. At 0 the panel is set up. The strip then drops 46 per frame
      * from 128, taking six steps to -148. Next the panel rises 16 per frame from 72 until it
      * passes 49, then settles at 49 and the text appears. first is cleared once the count passes
      * 42.
@@ -7120,7 +7125,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             cleared = false;
         }
         int shX = 0;
-        // A 6-pixel white strip leads the panel edge and is clipped at x = 0, so at dropY -2 it is
+        // A 6-pixel white strip leads the panel edge and is clipped at x = 0, so at messageTimer -2 it is
         // 4 wide.
         if (messageTimer > -6) {
             shX = messageTimer + 6;
@@ -7132,7 +7137,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
             fillBackdrop(0x00FFFFFF, -1, x, hintIndex, shW, (74 - hintIndex) << 1);
         }
-        // A height of (74 - panelY) * 2 keeps the panel centred on y = 74; at panelY 49 it spans
+        // A height of (74 - hintIndex) * 2 keeps the panel centred on y = 74; at hintIndex 49 it spans
         // 49..99.
         fillBackdrop(5972233, -1, shX, hintIndex, 128, (74 - hintIndex) << 1);
         if (isDashed != 0) {
@@ -7143,7 +7148,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 fillBackdrop(6048337, -1, 14, 85, 100, 10);
                 layoutText(strings[animW], 64, 89, 0x2010);
             }
-            // A selection of 0 shows emptyLabel and sprite frame saveData[74]; a selection n shows
+            // A selection of 0 shows playerName and sprite frame saveData[74]; a selection n shows
             // strings[236 + n] and frame n - 1.
             layoutText(selectionOffset == 0 ? playerName : strings[237 + selectionOffset - 1], 32, 68, 0x2010);
             layoutText(selectionMode == 0 ? playerName : strings[237 + selectionMode - 1], 96, 68, 0x2010);
@@ -7155,7 +7160,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     /**
-     * Image 62 + choiceState begins with a header short; that value minus 2 is the number of
+     * Image 62 + cachedDone begins with a header short; that value minus 2 is the number of
      * 4-short unit records (unit, x, y, animation). These are followed by the cursor's animation,
      * x, y, its owner (-1 for none) and the view position.
      */
@@ -7271,7 +7276,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             actionTimer = 2;
             fillBackdrop(0, -1, 0, 0, 128, 22);
             fillBackdrop(0, -1, 0, 127, 128, 22);
-            // endResult counts dialog frames. At 20 with nothing pending, dialogTimerA is restored
+            // cachedX counts dialog frames. At 20 with nothing pending, dialogTimerA is restored
             // and the count restarts. At 22, hasChanged resets the run, otherwise confirmed starts
             // a new game.
             if (drawDialogFrame(cachedX < 20)) {
@@ -7340,7 +7345,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (blink != 0) {
             fillBackdrop(-1, 16777215, 1, 11, 50, 3);
         }
-        // There are 11 stages, choiceState 0 to 10.
+        // There are 11 stages, cachedDone 0 to 10.
         layoutText((cachedDone + 1) + "/" + 11, 64, 129, 0x2010);
         checkSecretKeys();
         // Once markedDone is set, the HUD blinks on for 3 frames of every 6.
@@ -7541,7 +7546,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         inputTime = System.currentTimeMillis();
         clearKeys();
         firstFrame = true;
-        // State 5, and state 10 while _loadCounter is below 20, take the else branch below.
+        // State 5, and state 10 while resultTimer is below 20, take the else branch below.
         if (gameState != 5 && (gameState != 10 || resultTimer >= 20)) {
             if (gameState == 3 && gameOver) {
                 cursorIndex = 0;
@@ -7648,7 +7653,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 
     // Reads the table of entry end offsets and skips to the start of the given entry.
     private static void seekEntry(DataInputStream stream, int entry) throws Exception {
-        // The first unsigned short is the entry count; _entrySize holds it only until the entry's
+        // The first unsigned short is the entry count; fontHeight holds it only until the entry's
         // own size replaces it below.
         fontHeight = stream.readUnsignedShort();
         fontWidths = new byte[fontHeight * 2];
@@ -8058,7 +8063,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         try {
             recordStore = RecordStore.openRecordStore("SFB", true);
             // The enumeration is not kept updated, so a record added below on first run stays
-            // invisible to it. That run then neither saves nor reloads, and _saveData keeps the
+            // invisible to it. That run then neither saves nor reloads, and saveData keeps the
             // defaults just written.
             recordEnum = recordStore.enumerateRecords(null, null, false);
             int unused = 0;
@@ -8157,7 +8162,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     }
                 }
             }
-            // Once lastUnit is 0 or more it counts frames. From frame 15 the camera follows
+            // Once kickPower is 0 or more it counts frames. From frame 15 the camera follows
             // Cursor.focusUnit, or the fixed point (220, 106) when that is not a unit from 0 to 7,
             // and scrolling stays forced on.
             if (kickPower >= (0)) {
@@ -8241,10 +8246,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
             if (moving) {
                 // Each frame is one packed short: clipX / 2 in bits 0-8 and clipY / 2 from bit 9
                 // up. defaultLives is the frame slot and must stay below 130, the length of
-                // tileBuffer.
+                // replayMarks.
                 replayMarks[defaultLives] = ((short) ((clipX) >> 1));
                 replayMarks[defaultLives] |= ((clipY) >> 1) << 9;
-                // mapData holds four blocks of 390 shorts, one per building, with frame n at
+                // replayPositions holds four blocks of 390 shorts, one per building, with frame n at
                 // offset n * 3; building 2 on frame 5 lands at 780 + 15 = 795. The state is in the
                 // low byte and the animation frame in the high byte.
                 replayPositions[defaultLives * 3] = ((short) ((effects[0].state) | ((effects[0].frame) << 8)));
@@ -8469,9 +8474,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
         layoutText(s, offset + period, y, flags);
     }
 
-    // position and flags of the string come from glyphTable
+    // position and flags of the string come from savedKeys
     private static void drawStringById(int index) {
-        // Each glyphTable entry is two ints. The first holds x in its signed high half and y in
+        // Each savedKeys entry is two ints. The first holds x in its signed high half and y in
         // its unsigned low half; the second holds the layout flags.
         layoutText(strings[index], savedKeys[index << (1)] >> (16), savedKeys[index << (1)] & (65535), savedKeys[(index << (1)) + (1)]);
     }
@@ -8619,7 +8624,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 maxWidth = lineW;
             }
             if (h != (0)) {
-                // The backdrop width uses textWidth, which is written only when a layout finishes,
+                // The backdrop width uses subtitleStringId, which is written only when a layout finishes,
                 // so it holds the width of the previous completed call.
                 fillBackdrop(0, -1, 0, y - (2), subtitleStringId + (x) + 8, 10);
             }
@@ -8666,6 +8671,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     code = (119);
                 } else if (code >= 0xbf && code <= 0xff) {
                     code = charMap[(code) - (191)];
+                } else {
+                    startX += 3;
+                    if ((24) == fontIndex) {
+                        startX++;
+                    }
+                    continue;
                 }
                 // lines outside the screen are neither drawn nor advanced
                 if (y < -lineHeight || y > (149) + lineHeight) {
@@ -8697,7 +8708,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 if (lines == maxLines) {
                     dialogTimerB = end;
                     dialogTimerD = (colorIndex);
-                    // Returning here leaves textWidth unchanged.
+                    // Returning here leaves subtitleStringId unchanged.
                     return lines;
                 }
             }
@@ -8727,7 +8738,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     replacement = gridWidth < (4) ? highScoreNames[gridWidth] : strings[gridWidth];
                 } else if (code <= 9) {
                     int idx = code == (8) ? selectionOffset : selectionMode;
-                    // A selection of 0 shows emptyLabel, and selection n maps to strings[236 + n].
+                    // A selection of 0 shows playerName, and selection n maps to strings[236 + n].
                     if (idx == (0)) {
                         replacement = playerName;
                     } else {
@@ -8765,7 +8776,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (popup.state == 2) {
             popup.setAnimation(3, popup.facing);
         }
-        // cachedY holds six shorts per timeline entry: 1 is the text id, and 3 and 4 are the
+        // hintIds holds six shorts per timeline entry: 1 is the text id, and 3 and 4 are the
         // speaker position.
         short x = hintIds[dialogLine * 6 + 3];
         short y = hintIds[dialogLine * 6 + 4];
