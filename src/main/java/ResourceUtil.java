@@ -7627,7 +7627,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 
     public static DataInputStream openResource(String path) {
         // The leading slash makes the path absolute from the root of the application's resources.
-        return new DataInputStream(new Object().getClass().getResourceAsStream(path));
+        return new DataInputStream(ResourceUtil.class.getResourceAsStream(path));
     }
 
     public static byte[] readEntry(DataInputStream stream, int entry) {
@@ -8909,6 +8909,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
     /** Finishes the deferred kick-off or page set-up begun while busy was set. */
     static void resetRound() {
         busy = false;
+        // At a match kick-off the taker now takes possession, which gives the human side control.
+        for (int i = 0; cachedDone < 0 && i < 8; i++) {
+            if (units[i].hasBall) {
+                handleCommand(i, 1);
+                break;
+            }
+        }
     }
 
     /** Draws the special-move frame while actionCount is above 0, keeping the camera running. */
@@ -8919,10 +8926,21 @@ public final class ResourceUtil extends Canvas implements Runnable {
 
     /** Resets the per-round state of a note round. */
     static void resetRoundState() {
+        // a held key 0 counts from this round's held note on; the noise starts from its first shade
+        holdCount = 0;
+        scrollX = 0;
     }
 
     /** Resets the per-play state before a kick-off or a restart. */
     static void resetPlay() {
+        Unit.mergeState = 0;
+        Unit.pendingTarget = Unit.pendingRetreat = -1;
+        Unit.passTimer = Unit.shotTimer = Unit.kickTimer = Unit.turnFlags = Unit.waitTimer = 0;
+        Unit.inSetPiece = false;
+        for (int i = 0; i < 8; i++) {
+            units[i].velX = units[i].velY = 0;
+            units[i].chasing = false;
+        }
     }
 
     /** A goal's side effect. */

@@ -105,7 +105,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
             }
             ResourceUtil.queuedSound = -1;
             if(SoundPlayer.input == null) {
-               SoundPlayer.input = new DataInputStream(file.getClass().getResourceAsStream(file));
+               SoundPlayer.input = new DataInputStream(SoundPlayer.class.getResourceAsStream(file));
             }
       
             if(SoundPlayer.soundOffsets == null) {

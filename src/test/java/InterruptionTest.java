@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** J16 interruption: the phone hides the game (hideNotify) and shows it again (showNotify). */
+public class InterruptionTest {
+    @After
+    public void stop() {
+        GameHarness.stop();
+    }
+
+    /** Frames with a little real time between them, for the sound thread. */
+    static boolean waitFor(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
+            GameHarness.frames(1);
+            Thread.sleep(10);
+        }
+        return cond.getAsBoolean();
+    }
+
+    @Test
+    public void musicStopsWhenHiddenAndResumesWhenShown() throws Exception {
+        GameHarness.start();
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 2, 3000));
+        // sound on, title, main menu, command 5: the difficulty screen asks for track 1 once
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 29, 100));
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 3, 100));
+        GameHarness.frames(2);
+        TournamentTest.keys(GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE);
+        assertEquals(16, ResourceUtil.gameState);
+        assertTrue(waitFor(() -> ResourceUtil.queuedSound == 1 && SoundPlayer.player != null));
+        GameHarness.hide();
+        assertTrue(waitFor(() -> ResourceUtil.queuedSound == -1 && SoundPlayer.player == null));
+        assertEquals(1, ResourceUtil.resumeState);
+        GameHarness.show();
+        assertTrue(waitFor(() -> ResourceUtil.queuedSound == 1 && SoundPlayer.player != null));
+        assertEquals(-1, ResourceUtil.resumeState);
+        assertEquals(16, ResourceUtil.gameState);
+    }
+
+    @Test
+    public void inAMatchThePauseMenuOpensAndBackResumes() {
+        ExhibitionTest.toMainMenu();
+        // quick match, no tutorial
+        TournamentTest.keys(GameHarness.FIRE);
+        TournamentTest.keys(GameHarness.LEFT_SOFT);
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 4 && ResourceUtil.listIndex == 19, 100));
+        TournamentTest.keys(GameHarness.FIRE);
+        assertEquals(5, ResourceUtil.gameState);
+        GameHarness.hide();
+        GameHarness.show();
+        assertEquals(3, ResourceUtil.gameState);
+        assertEquals(40, ResourceUtil.screenId);
+        assertTrue(ResourceUtil.gameOver);
+        TournamentTest.keys(GameHarness.LEFT_SOFT);
+        assertEquals(5, ResourceUtil.gameState);
+    }
+
+    @Test
+    public void inTheTournamentTutorialTheConfirmOpensAndYesGoesToTheTournament() {
+        TournamentTest.createSquad();
+        // yes to the tutorial offer: the tutorial match (page 0) with the tournament waiting
+        TournamentTest.keys(GameHarness.FIRE);
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 4 && ResourceUtil.listIndex == 19, 100));
+        TournamentTest.keys(GameHarness.FIRE);
+        assertEquals(5, ResourceUtil.gameState);
+        assertEquals(0, ResourceUtil.cachedDone);
+        GameHarness.hide();
+        GameHarness.show();
+        assertEquals(8, ResourceUtil.gameState);
+        assertEquals(2, ResourceUtil.confirmStep);
+        TournamentTest.keys(GameHarness.FIRE);
+        assertEquals(6, ResourceUtil.gameState);
+        assertEquals(1, ResourceUtil.saveData[20]);
+    }
+}

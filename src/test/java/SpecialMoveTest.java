@@ -1,0 +1,210 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** J15 Special moves: power meters, the note round and the special shot, and their rules. */
+public class SpecialMoveTest {
+    @After
+    public void stop() {
+        GameHarness.stop();
+    }
+
+    /** Main menu, quick match (no tutorial), loading, kick-off: the human side holds the ball in play. */
+    static void toMatch() {
+        GameHarness.start();
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 2, 3000));
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 29, 100));
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 3, 100));
+        GameHarness.frames(10);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 21, 100));
+        GameHarness.frames(10);
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.listIndex == 19, 300));
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(5, ResourceUtil.gameState);
+        assertTrue(GameHarness.runUntil(SpecialMoveTest::humanHolds, 200));
+    }
+
+    /** The human-controlled player holds the ball in open play. */
+    static boolean humanHolds() {
+        Cursor ball = ResourceUtil.cursor;
+        return ResourceUtil.timerRunning && ball.isHolding() && ball.ballFlags == 1
+                && ResourceUtil.units[ball.owner].roleFlags == 2 && ResourceUtil.units[ball.owner].action == 0;
+    }
+
+    /**
+     * One frame of a note round as a player plays it: when the next note is in the hit zone, its
+     * key (the held note: key 0 held for 7 frames); otherwise a frame without keys.
+     */
+    static void playFrame() {
+        int[][] notes = ResourceUtil.formation;
+        int i = ResourceUtil.formationIndex;
+        if (!ResourceUtil.playerSelected || ResourceUtil.anyKeyPressed || i >= notes.length || notes[i][0] < 0
+                || notes[i][1] > 50 || notes[i][1] < 28) {
+            GameHarness.frames(1);
+            return;
+        }
+        int mask = ResourceUtil.keyBindings[notes[i][0] - 11][1];
+        int key = mask == 1025 ? GameHarness.UP : mask == 4100 ? GameHarness.LEFT : mask == 16392 ? GameHarness.RIGHT
+                : mask == 65538 ? GameHarness.DOWN : mask == 8208 ? GameHarness.FIRE : '0';
+        if (notes[i][2] == 1) {
+            GameHarness.canvas.keyPressed(key);
+            GameHarness.frames(7);
+            GameHarness.canvas.keyReleased(key);
+            GameHarness.frames(1);
+        } else {
+            GameHarness.press(key);
+        }
+    }
+
+    /** Plays the running round to its end; true if it was completed. */
+    static boolean playRound() {
+        for (int n = 0; n < 400 && ResourceUtil.playerSelected; n++) {
+            playFrame();
+        }
+        assertFalse(ResourceUtil.playerSelected);
+        return ResourceUtil.keyRepeat;
+    }
+
+    /** Fills the human meter to full and starts the special with key 0. */
+    private static int startSpecial() {
+        assertTrue(GameHarness.runUntil(SpecialMoveTest::humanHolds, 300));
+        int shooter = ResourceUtil.cursor.owner;
+        ResourceUtil.meters[0] = 100;
+        GameHarness.frames(1);
+        if (ResourceUtil.chosenSlot >= 0) {
+            // the first full meter of the mode opens its achievement note: closed with the soft key
+            GameHarness.press(GameHarness.LEFT_SOFT);
+        }
+        GameHarness.press('0');
+        assertEquals(0, ResourceUtil.lastSlot);
+        assertEquals(1, ResourceUtil.actionCount);
+        assertEquals(0, ResourceUtil.ballOwner);
+        assertTrue(ResourceUtil.playerSelected);
+        return shooter;
+    }
+
+    @Test
+    public void fullMeterGivesTheSpecialShot() {
+        toMatch();
+        // possession fills the holder's meter by 8 a clock second
+        int before = ResourceUtil.meters[0];
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.meters[0] > before, 40));
+        assertEquals(0, ResourceUtil.meters[1]);
+        int[] a = {100, 100, 100};
+        Unit.rewardChanceA = a;
+        Unit.bigRewardChanceA = a;
+        int shooter = startSpecial();
+        // the players hold still while the notes run
+        int x = ResourceUtil.units[4].posX;
+        GameHarness.frames(3);
+        assertEquals(x, ResourceUtil.units[4].posX);
+        assertTrue(playRound());
+        assertEquals(2, ResourceUtil.pendingKey);
+        GameHarness.frames(1);
+        Cursor ball = ResourceUtil.cursor;
+        assertEquals(-1, ball.owner);
+        assertEquals(436 << 8, ball.targetX);
+        assertEquals(shooter, ball.focus);
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.animData[0] == 1, 200));
+        assertEquals(0, ResourceUtil.animData[1]);
+    }
+
+    @Test
+    public void missedRoundGivesNoShot() {
+        toMatch();
+        int shooter = startSpecial();
+        // no key: the first note passes the hit zone
+        assertTrue(GameHarness.runUntil(() -> !ResourceUtil.playerSelected, 300));
+        assertFalse(ResourceUtil.keyRepeat);
+        GameHarness.frames(2);
+        assertEquals(3, ResourceUtil.actionCount);
+        assertEquals(shooter, ResourceUtil.cursor.owner);
+        assertEquals(2, ResourceUtil.units[shooter].roleFlags);
+        assertEquals(0, ResourceUtil.animData[0]);
+        // the meter runs out and play goes on
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.lastSlot == -1, 150));
+        assertEquals(0, ResourceUtil.actionCount);
+        assertEquals(0, ResourceUtil.meters[0]);
+    }
+
+    @Test
+    public void rewardAndLevelRules() {
+        toMatch();
+        // below 50 key 0 does nothing; 50 opens the half-meter round (type 1)
+        ResourceUtil.meters[0] = 49;
+        GameHarness.press('0');
+        assertEquals(-1, ResourceUtil.lastSlot);
+        assertTrue(GameHarness.runUntil(SpecialMoveTest::humanHolds, 300));
+        ResourceUtil.meters[0] = 50;
+        GameHarness.press('0');
+        assertEquals(1, ResourceUtil.ballOwner);
+        assertEquals(2, ResourceUtil.actionCount);
+        // no reward: a plain special shot that the keeper may still stop
+        int[] none = {0, 0, 0};
+        Unit.rewardChanceB = none;
+        int hits = ResourceUtil.repeatCount;
+        assertTrue(playRound());
+        assertEquals(hits + 1, ResourceUtil.repeatCount);
+        assertEquals(0, ResourceUtil.pendingKey);
+        GameHarness.frames(1);
+        assertEquals(150, ResourceUtil.cursor.moveSpeed);
+        assertEquals(-1, Unit.markedTarget);
+        // half a meter is used up
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.lastSlot == -1, 300));
+        // after more than 3 hits the rounds are one level harder: 4 notes instead of 3
+        ResourceUtil.repeatCount = 4;
+        ResourceUtil.lastSelection2 = 0;
+        startSpecial();
+        assertEquals(4, ResourceUtil.formation.length);
+    }
+
+    @Test
+    public void cpuSpecialIsDefendedWithTheNotes() {
+        toMatch();
+        // the computer's holder with a full meter starts its special within shooting range: the
+        // human plays the notes to defend
+        ResourceUtil.handleCommand(5, 1);
+        ResourceUtil.meters[1] = 100;
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.lastSlot == 1, 100));
+        int holder = ResourceUtil.cursor.owner;
+        assertTrue(holder >= 4);
+        assertEquals(2, ResourceUtil.ballOwner);
+        assertTrue(playRound());
+        assertEquals(2, ResourceUtil.pendingKey);
+        GameHarness.frames(1);
+        // a human player knocks the ball away from the computer's holder
+        assertFalse(ResourceUtil.cursor.isHolding());
+        assertTrue(ResourceUtil.cursor.focus < 4);
+        assertFalse(ResourceUtil.units[holder].hasBall);
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.lastSlot == -1, 150));
+        assertEquals(0, ResourceUtil.meters[1]);
+    }
+
+    @Test
+    public void metersFillForTheSideInPossessionOnly() {
+        toMatch();
+        ResourceUtil.meters[0] = 96;
+        Unit.tickBonus(true, 8);
+        assertEquals(100, ResourceUtil.meters[0]);
+        Unit.tickBonus(false, 8);
+        assertEquals(0, ResourceUtil.meters[1]);
+        // a pass that reaches a teammate adds to the side's meter
+        ResourceUtil.meters[0] = 0;
+        int holder = ResourceUtil.cursor.owner;
+        GameHarness.press(GameHarness.FIRE);
+        Cursor ball = ResourceUtil.cursor;
+        assertTrue(GameHarness.runUntil(() -> ball.isHolding() && ball.owner != holder, 100));
+        assertTrue(ResourceUtil.units[ball.owner].homeTeam);
+        GameHarness.frames(1);
+        // the pass bonus, plus a clock second's possession bonus if one fell on that frame
+        int m = ResourceUtil.meters[0];
+        assertTrue(m == Unit.PASS_BONUS || m == Unit.PASS_BONUS + 8);
+    }
+}
