@@ -40,6 +40,13 @@ public class ExhibitionTest {
         // the team numbers move up by one (0 is the custom club)
         assertEquals(home + 1, ResourceUtil.selectionOffset);
         GameHarness.frames(3);
+        // back returns to the team select with the same teams, and on again
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        assertEquals(17, ResourceUtil.gameState);
+        assertEquals(home, ResourceUtil.selectionOffset);
+        GameHarness.press(GameHarness.FIRE, GameHarness.FIRE);
+        assertEquals(14, ResourceUtil.gameState);
+        GameHarness.frames(3);
         // settings: length option 2 (420000 ms) on row 0, AI difficulty on row 1, field and weather on row 2
         GameHarness.press(GameHarness.RIGHT);
         assertEquals(2, ResourceUtil.saveData[7]);

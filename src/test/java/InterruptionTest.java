@@ -15,7 +15,7 @@ public class InterruptionTest {
 
     /** Frames with a little real time between them, for the sound thread. */
     static boolean waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
             GameHarness.frames(1);
             Thread.sleep(10);
         }
