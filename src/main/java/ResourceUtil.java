@@ -8163,7 +8163,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 }
             }
             // Once kickPower is 0 or more it counts frames. From frame 15 the camera follows
-            // Cursor.focusUnit, or the fixed point (220, 106) when that is not a unit from 0 to 7,
+            // Cursor.activeUnit, or the fixed point (220, 106) when that is not a unit from 0 to 7,
             // and scrolling stays forced on.
             if (kickPower >= (0)) {
                 kickPower++;
