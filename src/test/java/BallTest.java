@@ -24,11 +24,7 @@ public class BallTest {
             GameHarness.resetStatics();
         }
         GameHarness.start();
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 2, 3000));
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 29, 100));
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 3, 100));
+        GameHarness.toMainMenu(false);
         GameHarness.frames(3);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(21, ResourceUtil.gameState);

@@ -14,12 +14,7 @@ public class ExhibitionTest {
     /** Start without sound to the main menu. */
     static void toMainMenu() {
         GameHarness.start();
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 2, 3000));
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 29, 100));
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 3, 100));
-        GameHarness.frames(2);
+        GameHarness.toMainMenu(false);
     }
 
     @Test

@@ -25,13 +25,8 @@ public class InterruptionTest {
     @Test
     public void musicStopsWhenHiddenAndResumesWhenShown() throws Exception {
         GameHarness.start();
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 2, 3000));
         // sound on, title, main menu, command 5: the difficulty screen asks for track 1 once
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 29, 100));
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 3, 100));
-        GameHarness.frames(2);
+        GameHarness.toMainMenu(true);
         TournamentTest.keys(GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE);
         assertEquals(16, ResourceUtil.gameState);
         assertTrue(waitFor(() -> ResourceUtil.queuedSound == 1 && SoundPlayer.player != null));

@@ -12,18 +12,6 @@ public class LoadingTest {
         GameHarness.stop();
     }
 
-    /** Start without sound to the main menu. */
-    private static void toMainMenu() {
-        GameHarness.start();
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 2, 3000));
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 29, 100));
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 3, 100));
-        // the menu's first frame drops keys
-        GameHarness.frames(2);
-    }
-
     /** Runs the loading steps to the "press 5" prompt, checks the pitch data, and starts. */
     private static void loadAndStart(int state) {
         assertEquals(4, ResourceUtil.gameState);
@@ -41,7 +29,7 @@ public class LoadingTest {
 
     @Test
     public void quickMatchLoadsToTheMatch() {
-        toMainMenu();
+        ExhibitionTest.toMainMenu();
         // item 0 = quick match; the first time it offers the tutorial, "no" starts the match
         GameHarness.press(GameHarness.FIRE);
         assertEquals(21, ResourceUtil.gameState);
@@ -55,7 +43,7 @@ public class LoadingTest {
 
     @Test
     public void trainingStageLoadsToTheStage() {
-        toMainMenu();
+        ExhibitionTest.toMainMenu();
         // item 3 = training: the stage list, then stage 1
         GameHarness.press(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE);
         assertEquals(27, ResourceUtil.gameState);

@@ -18,12 +18,7 @@ public class MoreGamesTest {
     @Test
     public void linkPagesOpenAndAChosenLinkGoesToThePhone() {
         GameHarness.start(new String[][] {{"URL-P0", "http://127.0.0.1/promo/0"}, {"URL-P3-2", LINK}});
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 2, 3000));
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 29, 100));
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 3, 100));
-        GameHarness.frames(2);
+        GameHarness.toMainMenu(false);
         // item 4 = more games: page 0 (its picture /s0.png) first
         GameHarness.press(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE);
         assertEquals(31, ResourceUtil.gameState);

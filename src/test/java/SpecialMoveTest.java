@@ -15,11 +15,7 @@ public class SpecialMoveTest {
     /** Main menu, quick match (no tutorial), loading, kick-off: the human side holds the ball in play. */
     static void toMatch() {
         GameHarness.start();
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 2, 3000));
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 29, 100));
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 3, 100));
+        GameHarness.toMainMenu(false);
         GameHarness.frames(10);
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 21, 100));

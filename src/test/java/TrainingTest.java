@@ -14,11 +14,7 @@ public class TrainingTest {
     /** Main menu, training (command 6): the stage list. */
     private static void toStageList() {
         GameHarness.start();
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 2, 3000));
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 29, 100));
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 3, 100));
+        GameHarness.toMainMenu(false);
         GameHarness.frames(10);
         GameHarness.press(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE);
         assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 27, 100));
