@@ -23,18 +23,7 @@ public class BallTest {
         if (GameHarness.canvas != null) {
             GameHarness.resetStatics();
         }
-        GameHarness.start();
-        GameHarness.toMainMenu(false);
-        GameHarness.frames(3);
-        GameHarness.press(GameHarness.FIRE);
-        assertEquals(21, ResourceUtil.gameState);
-        GameHarness.frames(3);
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.listIndex == 19, 200));
-        GameHarness.press(GameHarness.FIRE);
-        // the kick-off taker plays the ball and the human side gets control of the holder
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 5 && ResourceUtil.timerRunning
-                && ball().isHolding() && unit(ball().owner).roleFlags == 2, 3000));
+        GameHarness.toQuickMatch();
     }
 
     @After

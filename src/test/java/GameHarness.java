@@ -184,6 +184,31 @@ public final class GameHarness {
         frames(2);
     }
 
+    /**
+     * From launch to a quick match in play: no sound, main menu, quick match (command 1), no to the
+     * tutorial offer, loading, kick-off, until the human side's controlled player holds the ball.
+     */
+    public static void toQuickMatch() {
+        start();
+        toMainMenu(false);
+        frames(10);
+        press(FIRE);
+        need(runUntil(() -> ResourceUtil.gameState == 21, 100), "tutorial offer (state 21)");
+        frames(10);
+        press(LEFT_SOFT);
+        need(runUntil(() -> ResourceUtil.listIndex == 19, 300), "loaded (step 19)");
+        press(FIRE);
+        need(ResourceUtil.gameState == 5, "match (state 5)");
+        need(runUntil(GameHarness::humanHolds, 3000), "kick-off played, the human holds the ball");
+    }
+
+    /** The human-controlled player holds the ball in open play. */
+    public static boolean humanHolds() {
+        Cursor ball = ResourceUtil.cursor;
+        return ResourceUtil.timerRunning && ball.isHolding() && ball.ballFlags == 1
+                && ResourceUtil.units[ball.owner].roleFlags == 2 && ResourceUtil.units[ball.owner].action == 0;
+    }
+
     /** A cell of the menu table (ResourceUtil.getCellUnsigned). */
     public static int cell(int row, int col) {
         try {

@@ -12,28 +12,6 @@ public class SpecialMoveTest {
         GameHarness.stop();
     }
 
-    /** Main menu, quick match (no tutorial), loading, kick-off: the human side holds the ball in play. */
-    static void toMatch() {
-        GameHarness.start();
-        GameHarness.toMainMenu(false);
-        GameHarness.frames(10);
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 21, 100));
-        GameHarness.frames(10);
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.listIndex == 19, 300));
-        GameHarness.press(GameHarness.FIRE);
-        assertEquals(5, ResourceUtil.gameState);
-        assertTrue(GameHarness.runUntil(SpecialMoveTest::humanHolds, 200));
-    }
-
-    /** The human-controlled player holds the ball in open play. */
-    static boolean humanHolds() {
-        Cursor ball = ResourceUtil.cursor;
-        return ResourceUtil.timerRunning && ball.isHolding() && ball.ballFlags == 1
-                && ResourceUtil.units[ball.owner].roleFlags == 2 && ResourceUtil.units[ball.owner].action == 0;
-    }
-
     /**
      * One frame of a note round as a player plays it: when the next note is in the hit zone, its
      * key (the held note: key 0 held for 7 frames); otherwise a frame without keys.
@@ -70,7 +48,7 @@ public class SpecialMoveTest {
 
     /** Fills the human meter to full and starts the special with key 0. */
     private static int startSpecial() {
-        assertTrue(GameHarness.runUntil(SpecialMoveTest::humanHolds, 300));
+        assertTrue(GameHarness.runUntil(GameHarness::humanHolds, 300));
         int shooter = ResourceUtil.cursor.owner;
         ResourceUtil.meters[0] = 100;
         GameHarness.frames(1);
@@ -88,7 +66,7 @@ public class SpecialMoveTest {
 
     @Test
     public void fullMeterGivesTheSpecialShot() {
-        toMatch();
+        GameHarness.toQuickMatch();
         // possession fills the holder's meter by 8 a clock second
         int before = ResourceUtil.meters[0];
         assertTrue(GameHarness.runUntil(() -> ResourceUtil.meters[0] > before, 40));
@@ -114,7 +92,7 @@ public class SpecialMoveTest {
 
     @Test
     public void missedRoundGivesNoShot() {
-        toMatch();
+        GameHarness.toQuickMatch();
         int shooter = startSpecial();
         // no key: the first note passes the hit zone
         assertTrue(GameHarness.runUntil(() -> !ResourceUtil.playerSelected, 300));
@@ -132,12 +110,12 @@ public class SpecialMoveTest {
 
     @Test
     public void rewardAndLevelRules() {
-        toMatch();
+        GameHarness.toQuickMatch();
         // below 50 key 0 does nothing; 50 opens the half-meter round (type 1)
         ResourceUtil.meters[0] = 49;
         GameHarness.press('0');
         assertEquals(-1, ResourceUtil.lastSlot);
-        assertTrue(GameHarness.runUntil(SpecialMoveTest::humanHolds, 300));
+        assertTrue(GameHarness.runUntil(GameHarness::humanHolds, 300));
         ResourceUtil.meters[0] = 50;
         GameHarness.press('0');
         assertEquals(1, ResourceUtil.ballOwner);
@@ -163,7 +141,7 @@ public class SpecialMoveTest {
 
     @Test
     public void cpuSpecialIsDefendedWithTheNotes() {
-        toMatch();
+        GameHarness.toQuickMatch();
         // the computer's holder with a full meter starts its special within shooting range: the
         // human plays the notes to defend
         ResourceUtil.handleCommand(5, 1);
@@ -185,7 +163,7 @@ public class SpecialMoveTest {
 
     @Test
     public void metersFillForTheSideInPossessionOnly() {
-        toMatch();
+        GameHarness.toQuickMatch();
         ResourceUtil.meters[0] = 96;
         Unit.tickBonus(true, 8);
         assertEquals(100, ResourceUtil.meters[0]);
