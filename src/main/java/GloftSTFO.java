@@ -12,10 +12,18 @@ public class GloftSTFO extends MIDlet {
         if (canvas == null) {
             version = getAppProperty("MIDlet-Version");
             canvas = new ResourceUtil(this);
+        } else {
+            // The phone resumes the game (its window restored); it is updated again.
+            canvas.showNotify();
+            ResourceUtil.paused = true;
         }
     }
 
     protected void pauseApp() {
+        // The phone interrupts the game (its window minimized); nothing is updated until it
+        // resumes, as while the canvas is hidden.
+        ResourceUtil.paused = false;
+        canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -410,7 +410,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
 
     public final void paint(Graphics g) {
         // Nothing is drawn or updated unless paused is true; the constructor sets it before the
-        // thread starts so the first repaint already dispatches.
+        // thread starts so the first repaint already dispatches, and the MIDlet clears it while
+        // the phone has paused the game.
         if (!paused) return;
         graphics = g;
         // Keys held across a hide and show are dropped so they do not fire on the first visible

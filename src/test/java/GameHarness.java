@@ -19,6 +19,7 @@ import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
@@ -290,18 +291,19 @@ public final class GameHarness {
         throw new IllegalArgumentException("no button " + name);
     }
 
-    /** Puts another screen in front of the game (the phone takes the display; hideNotify). */
-    public static void hide() {
-        ResourceUtil.display.setCurrent(new Canvas() {
-            protected void paint(Graphics g) {
-            }
-        });
+    /** The phone interrupts the game (its window minimized): pauseApp, as MicroEmulator's MIDletAccess calls it. */
+    public static void pause() {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
         frame();
     }
 
-    /** Gives the display back to the game (showNotify). */
-    public static void show() {
-        ResourceUtil.display.setCurrent(canvas);
+    /** The phone resumes the game (its window restored): startApp, as MicroEmulator's MIDletAccess calls it. */
+    public static void resume() {
+        try {
+            MIDletBridge.getMIDletAccess(midlet).startApp();
+        } catch (javax.microedition.midlet.MIDletStateChangeException e) {
+            throw new IllegalStateException(e);
+        }
         frame();
     }
 

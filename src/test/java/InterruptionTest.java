@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
@@ -6,7 +7,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 
-/** J16 interruption: the phone hides the game (hideNotify) and shows it again (showNotify). */
+/** J16 interruption: the phone pauses the game (pauseApp, hideNotify) and resumes it (startApp, showNotify). */
 public class InterruptionTest {
     @After
     public void stop() {
@@ -23,20 +24,20 @@ public class InterruptionTest {
     }
 
     @Test
-    public void musicStopsWhenHiddenAndResumesWhenShown() throws Exception {
+    public void musicStopsWhenPausedAndResumesWhenStarted() throws Exception {
         GameHarness.start();
-        // sound on, title, main menu, command 5: the difficulty screen asks for track 1 once
+        // sound on: the main menu plays track 0 and asks for it again every frame
         GameHarness.toMainMenu(true);
-        TournamentTest.keys(GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE);
-        assertEquals(16, ResourceUtil.gameState);
-        assertTrue(waitFor(() -> ResourceUtil.queuedSound == 1 && SoundPlayer.player != null));
-        GameHarness.hide();
+        assertTrue(waitFor(() -> ResourceUtil.queuedSound == 0 && SoundPlayer.player != null));
+        GameHarness.pause();
         assertTrue(waitFor(() -> ResourceUtil.queuedSound == -1 && SoundPlayer.player == null));
-        assertEquals(1, ResourceUtil.resumeState);
-        GameHarness.show();
-        assertTrue(waitFor(() -> ResourceUtil.queuedSound == 1 && SoundPlayer.player != null));
+        assertEquals(0, ResourceUtil.resumeState);
+        // paused, the menu does not start it again
+        assertFalse(waitFor(() -> SoundPlayer.player != null));
+        GameHarness.resume();
+        assertTrue(waitFor(() -> ResourceUtil.queuedSound == 0 && SoundPlayer.player != null));
         assertEquals(-1, ResourceUtil.resumeState);
-        assertEquals(16, ResourceUtil.gameState);
+        assertEquals(24, ResourceUtil.screenId);
     }
 
     @Test
@@ -48,8 +49,8 @@ public class InterruptionTest {
         assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 4 && ResourceUtil.listIndex == 19, 100));
         TournamentTest.keys(GameHarness.FIRE);
         assertEquals(5, ResourceUtil.gameState);
-        GameHarness.hide();
-        GameHarness.show();
+        GameHarness.pause();
+        GameHarness.resume();
         assertEquals(3, ResourceUtil.gameState);
         assertEquals(40, ResourceUtil.screenId);
         assertTrue(ResourceUtil.gameOver);
@@ -66,8 +67,8 @@ public class InterruptionTest {
         TournamentTest.keys(GameHarness.FIRE);
         assertEquals(5, ResourceUtil.gameState);
         assertEquals(0, ResourceUtil.cachedDone);
-        GameHarness.hide();
-        GameHarness.show();
+        GameHarness.pause();
+        GameHarness.resume();
         assertEquals(8, ResourceUtil.gameState);
         assertEquals(2, ResourceUtil.confirmStep);
         TournamentTest.keys(GameHarness.FIRE);
