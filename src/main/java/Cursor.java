@@ -43,7 +43,7 @@ class Cursor extends Actor {
     private int aimUnit = -1;
     private int aimX;
     private int aimY;
-    private int kicker = -1;
+    int kicker = -1;
     // the last unit that held, kicked or took the ball
     private int lastTouch = -1;
     private int rollX;
@@ -185,7 +185,9 @@ class Cursor extends Actor {
         int bestDist = Integer.MAX_VALUE;
         for (int i = 0; i < 8; i++) {
             Unit u = ResourceUtil.units[i];
-            if (i == kicker && timer > 0 || u.action == 2 || height > ((i & 3) == 3 ? 24 << 8 : 14 << 8)) {
+            // (a keeper lets its own side's shot pass)
+            if (i == kicker && timer > 0 || u.action == 2 || height > ((i & 3) == 3 ? 24 << 8 : 14 << 8)
+                    || (i & 3) == 3 && hasFlag(1024) && kicker >= 0 && ResourceUtil.units[kicker].homeTeam == u.homeTeam) {
                 continue;
             }
             int x0 = u.useBounds ? u.bounds[0] : -8 << 8;

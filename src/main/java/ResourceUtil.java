@@ -2648,12 +2648,16 @@ public final class ResourceUtil extends Canvas implements Runnable {
         } else if (saveSlotIndex == 5) {
             if (isKeyPressed(4100)) {
                 saveVersion = (saveVersion + 4 - 1) % 4;
-                refreshTeamStats();
+                if (sprites[6] != null) {
+                    refreshTeamStats();
+                }
                 return;
             }
             if (isKeyPressed(16392)) {
                 saveVersion = (saveVersion + 1) % 4;
-                refreshTeamStats();
+                if (sprites[6] != null) {
+                    refreshTeamStats();
+                }
             }
         }
     }
@@ -8910,6 +8914,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
     /** Finishes the deferred kick-off or page set-up begun while busy was set. */
     static void resetRound() {
         busy = false;
+        // A tutorial page is played from its own layout as soon as it is set up.
+        if (cachedDone >= 0) {
+            timerRunning = true;
+        }
         // At a match kick-off the taker now takes possession, which gives the human side control.
         for (int i = 0; cachedDone < 0 && i < 8; i++) {
             if (units[i].hasBall) {

@@ -349,8 +349,12 @@ class Unit extends Actor {
                 || dy + ball.bounds[3] + r < bounds[1] || dy + ball.bounds[1] - r > bounds[3]) {
             return;
         }
-        // a slow ball is gathered; a shot (a long kick, flag 1024) is caught, parried or gets past
+        // a slow ball is gathered; a shot (a long kick, flag 1024) of the other side is caught,
+        // parried or gets past, and one of its own side passes
         boolean shot = ball.hasFlag(1024);
+        if (shot && ball.kicker >= 0 && units()[ball.kicker].homeTeam == homeTeam) {
+            return;
+        }
         int roll = shot ? random(0, 100) : 0;
         if (roll < 30 + reflex / 2) {
             sendEvent(64, 0);
@@ -430,6 +434,7 @@ class Unit extends Actor {
         setAnimation(ANIM_KICK, facing);
         count(-1, 2);
         statPasses++;
+        reachGoal(statPasses);
         sendEvent(2, 0);
     }
 
@@ -439,6 +444,7 @@ class Unit extends Actor {
             count(2, -1);
         }
         statShots++;
+        reachGoal(statShots);
         clear();
     }
 
@@ -456,7 +462,19 @@ class Unit extends Actor {
         setAnimation(ANIM_TACKLE, facing);
         count(3, 3);
         statTackles++;
+        reachGoal(statTackles);
         sendEvent(64, 0);
+    }
+
+    /**
+     * On a tutorial page (combo 2) other than 0 and 9 the page is done once the human-controlled
+     * unit's pass, shot or tackle brings its counter to the page's goal.
+     */
+    private void reachGoal(int counter) {
+        if ((roleFlags == 2 || roleFlags == 131072) && ResourceUtil.combo == 2 && ResourceUtil.cachedDone > 0
+                && ResourceUtil.cachedDone != 9 && counter >= stageGoal) {
+            ResourceUtil.markedDone = true;
+        }
     }
 
     /**

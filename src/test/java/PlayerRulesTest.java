@@ -163,6 +163,21 @@ public class PlayerRulesTest {
     }
 
     @Test
+    public void keeperLetsItsOwnSidesShotPass() {
+        // the shooter's own keeper stands where the other side's would
+        unit(7).posX = unit(3).posX;
+        unit(7).posY = unit(3).posY;
+        unit(7).bounds = unit(3).bounds;
+        unit(3).posY = 0;
+        unit(7).reflex = 200;
+        shootAtHomeGoal();
+        frames(60, 0);
+        assertFalse(unit(7).hasBall);
+        assertEquals(0, ResourceUtil.tileMap[4 + 9]);
+        assertEquals(1, ResourceUtil.animData[1]);
+    }
+
+    @Test
     public void beatenKeeperLetsTheShotIn() {
         unit(3).reflex = -200;
         shootAtHomeGoal();

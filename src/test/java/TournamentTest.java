@@ -154,6 +154,11 @@ public class TournamentTest {
         int before = ResourceUtil.saveSlots[0][3];
         keys(GameHarness.DOWN, GameHarness.RIGHT);
         assertEquals(before + 1, ResourceUtil.saveSlots[0][3]);
+        // the player-page row (up from the first row) turns the pages without the kit sprites
+        keys(GameHarness.UP, GameHarness.RIGHT);
+        assertEquals(1, ResourceUtil.saveVersion);
+        keys(GameHarness.LEFT);
+        assertEquals(0, ResourceUtil.saveVersion);
         keys(GameHarness.RIGHT_SOFT);
         assertEquals(28, state());
         keys(GameHarness.FIRE);

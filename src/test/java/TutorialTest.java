@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -54,6 +55,21 @@ public class TutorialTest {
         assertEquals(0, ResourceUtil.confirmStep);
         tap(GameHarness.FIRE);
         assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 3 && ResourceUtil.screenId == 24, 10));
+    }
+
+    @Test
+    public void aPassOnPageOneMarksThePageDone() {
+        ExhibitionTest.toMainMenu();
+        tap(GameHarness.FIRE);
+        tap(GameHarness.FIRE);
+        loadMatch();
+        tap(GameHarness.LEFT_SOFT);
+        assertEquals(1, ResourceUtil.cachedDone);
+        assertTrue(GameHarness.runUntil(GameHarness::humanHolds, 300));
+        assertFalse(ResourceUtil.markedDone);
+        tap(GameHarness.FIRE);
+        assertEquals(1, Unit.statPasses);
+        assertTrue(ResourceUtil.markedDone);
     }
 
     @Test
