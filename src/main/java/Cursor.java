@@ -43,7 +43,7 @@ class Cursor extends Actor {
     private int aimUnit = -1;
     private int aimX;
     private int aimY;
-    int kicker = -1;
+    private int kicker = -1;
     // the last unit that held, kicked or took the ball
     private int lastTouch = -1;
     private int rollX;
@@ -187,7 +187,7 @@ class Cursor extends Actor {
             Unit u = ResourceUtil.units[i];
             // (a keeper lets its own side's shot pass)
             if (i == kicker && timer > 0 || u.action == 2 || height > ((i & 3) == 3 ? 24 << 8 : 14 << 8)
-                    || (i & 3) == 3 && hasFlag(1024) && kicker >= 0 && ResourceUtil.units[kicker].homeTeam == u.homeTeam) {
+                    || (i & 3) == 3 && isOwnShot(u)) {
                 continue;
             }
             int x0 = u.useBounds ? u.bounds[0] : -8 << 8;
@@ -346,6 +346,11 @@ class Cursor extends Actor {
 
     boolean hasFlag(int mask) {
         return (ballFlags & mask) != 0;
+    }
+
+    /** A shot (a long kick, flag 1024) kicked by u's own side. */
+    boolean isOwnShot(Unit u) {
+        return hasFlag(1024) && kicker >= 0 && ResourceUtil.units[kicker].homeTeam == u.homeTeam;
     }
 
     boolean isHolding() {

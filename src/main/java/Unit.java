@@ -351,10 +351,10 @@ class Unit extends Actor {
         }
         // a slow ball is gathered; a shot (a long kick, flag 1024) of the other side is caught,
         // parried or gets past, and one of its own side passes
-        boolean shot = ball.hasFlag(1024);
-        if (shot && ball.kicker >= 0 && units()[ball.kicker].homeTeam == homeTeam) {
+        if (ball.isOwnShot(this)) {
             return;
         }
+        boolean shot = ball.hasFlag(1024);
         int roll = shot ? random(0, 100) : 0;
         if (roll < 30 + reflex / 2) {
             sendEvent(64, 0);
