@@ -7671,7 +7671,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         // ends. With ends 10, 25, 40, entry 1 starts at 10 and is 15 bytes long.
         fontHeight = readShortBE(fontWidths, entry * 2) - start;
         // The start offset counts from the first byte after the table.
-        stream.skip(start);
+        stream.skipBytes(start);
     }
 
     static int readShortBE(byte[] data, int offset) {
@@ -8265,7 +8265,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         } else {
             // play back a recorded frame
             clipX = ((replayMarks[cameraTarget] & 0x1ff) << 1);
-            clipY = (((((int) replayMarks[cameraTarget]) << 1) >> 9)); // arithmetic (sign-preserving) shift
+            clipY = (((((int) replayMarks[cameraTarget]) >> 9) << 1)); // arithmetic (sign-preserving) shift
             effects[0].state = (replayPositions[cameraTarget * 3] & 0xFF);
             effects[1].state = (replayPositions[390 + cameraTarget * 3] & 0xFF);
             effects[2].state = (replayPositions[780 + cameraTarget * 3] & 0xFF);

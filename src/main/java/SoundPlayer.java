@@ -38,18 +38,19 @@ public final class SoundPlayer extends Thread implements PlayerListener {
    }
 
    /**
-    * Handles at most one pending request per wake-up, in the order load, stop, play, then waits. A
-    * queued play left behind by a load stays pending until the next notify.
+    * Handles every pending request per wake-up, in the order load, stop, play, then waits.
     */
    public final synchronized void run() {
       while(SoundPlayer.running) {
          if(SoundPlayer.pendingLoad != -1) {
             this.loadBank(SoundPlayer.pendingLoad);
             SoundPlayer.pendingLoad = -1;
-         } else if(SoundPlayer.pendingStop != -1) {
+         }
+         if(SoundPlayer.pendingStop != -1) {
             this.stopSound();
             SoundPlayer.pendingStop = -1;
-         } else if(SoundPlayer.pendingPlay != -1) {
+         }
+         if(SoundPlayer.pendingPlay != -1) {
             this.playSound(SoundPlayer.pendingPlay);
             SoundPlayer.pendingPlay = -1;
          }
@@ -114,7 +115,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                SoundPlayer.soundOffsets = new byte[SoundPlayer.input.readUnsignedShort()*2];
                SoundPlayer.input.readFully(SoundPlayer.soundOffsets);
                // Skips past the first entry's length to reach the data for index 4.
-               SoundPlayer.input.skip(ResourceUtil.readShortBE(SoundPlayer.soundOffsets, 0));
+               SoundPlayer.input.skipBytes(ResourceUtil.readShortBE(SoundPlayer.soundOffsets, 0));
             }
      
             final byte[] oSound;
@@ -259,6 +260,8 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                        createPlayer(soundIndex);
         			if(SoundPlayer.player != null )
 					{
+						// Marked current first, so stopSound closes the player if the lines below throw.
+						ResourceUtil.queuedSound = soundIndex;
 						SoundPlayer.player.addPlayerListener(this);
 						// Sound 1 is the only looping sound. The looping flag stops playerUpdate
 						// from tearing it down on END_OF_MEDIA.
@@ -268,7 +271,6 @@ public final class SoundPlayer extends Thread implements PlayerListener {
 							looping = true;
 						}
 						SoundPlayer.player.start();
-						ResourceUtil.queuedSound = soundIndex;
 					}
 
          	} catch (Exception ex){
@@ -284,7 +286,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
       if(looping)
       looping=false;
       // Does nothing unless a sound is marked current, so player is non-null here only if the
-      // earlier play succeeded.
+      // earlier play created it.
       if (n >= 0 && SoundPlayer.sounds != null) {
       
 		 try
@@ -321,6 +323,8 @@ public final class SoundPlayer extends Thread implements PlayerListener {
 				
 		  	} catch (MediaException localMediaException){
 		    	localMediaException.printStackTrace();
+		    	SoundPlayer.player.close();
+		    	SoundPlayer.player = null;
 		  	}
 		  	
 		  	ResourceUtil.queuedSound = -1;

@@ -522,11 +522,11 @@ final class SpriteSheet {// Composite animation collection, collection of frames
   }
   final int getCellX(int index){
   		index = (this.cellStarts[index] + 0) << 2;
-  		return this.frameSize[(this.anchorData[index]&0xff)<<1];
+  		return this.frameSize[(this.anchorData[index]&0xff)<<1]&0xff;
   }
   final int getCellY(int index){
   		index = (this.cellStarts[index] + 0) << 2;
-  		return this.frameSize[((this.anchorData[index]&0xff)<<1) + 1];
+  		return this.frameSize[((this.anchorData[index]&0xff)<<1) + 1]&0xff;
   }  
   private void drawCell(final Graphics graphics2, final int index, final int cell, final int x, final int y, final int transform, final int palette, final int remapIndex) {
     final int start = (this.cellStarts[index] + cell) << 2;
@@ -565,10 +565,10 @@ final class SpriteSheet {// Composite animation collection, collection of frames
     Image img;
     // In shared-image mode without frame flags, one image per palette holds every frame, and the
     // frame's region is cut out below.
-    if((this.flags&0x00000002) == 0x00000002 && (this.flags&0x00000004) == 0){
-      img = this.images[palette];
-    } else if(this.images == null) {
+    if(this.images == null) {
       return;
+    } else if((this.flags&0x00000002) == 0x00000002 && (this.flags&0x00000004) == 0){
+      img = this.images[palette];
     } else {
       img = this.images[palette * this.frameCount + frame];
     }

@@ -41,6 +41,21 @@ public class InterruptionTest {
     }
 
     @Test
+    public void aPlayQueuedWithAStopBeforeTheSoundThreadWakesStarts() throws Exception {
+        GameHarness.start();
+        GameHarness.toMainMenu(true);
+        assertTrue(waitFor(() -> ResourceUtil.queuedSound == 0 && SoundPlayer.player != null));
+        // paused, the menu asks for no track; the stop and the play are both pending when it wakes
+        GameHarness.pause();
+        assertTrue(waitFor(() -> SoundPlayer.player == null));
+        synchronized (ResourceUtil.audio) {
+            ResourceUtil.audio.queueStop();
+            ResourceUtil.audio.queuePlay(0);
+        }
+        assertTrue(waitFor(() -> ResourceUtil.queuedSound == 0 && SoundPlayer.player != null));
+    }
+
+    @Test
     public void inAMatchThePauseMenuOpensAndBackResumes() {
         ExhibitionTest.toMainMenu();
         // quick match, no tutorial
