@@ -78,8 +78,10 @@ public final class SoundPlayer extends Thread implements PlayerListener {
    	this.notify();
    }
    final synchronized void queueStop() {
-   	// Any value other than -1 marks a stop as pending; 0 is just a flag.
+   	// Any value other than -1 marks a stop as pending; 0 is just a flag. A play queued before it
+   	// is dropped, as the stop is handled first.
    	SoundPlayer.pendingStop = 0;
+   	SoundPlayer.pendingPlay = -1;
    	this.notify();
    }
    

@@ -41,7 +41,7 @@ public class InterruptionTest {
     }
 
     @Test
-    public void aPlayQueuedWithAStopBeforeTheSoundThreadWakesStarts() throws Exception {
+    public void aStopAndAPlayQueuedBeforeTheSoundThreadWakesKeepTheirOrder() throws Exception {
         GameHarness.start();
         GameHarness.toMainMenu(true);
         assertTrue(waitFor(() -> ResourceUtil.queuedSound == 0 && SoundPlayer.player != null));
@@ -53,6 +53,13 @@ public class InterruptionTest {
             ResourceUtil.audio.queuePlay(0);
         }
         assertTrue(waitFor(() -> ResourceUtil.queuedSound == 0 && SoundPlayer.player != null));
+        // a play queued before a stop does not start after it
+        synchronized (ResourceUtil.audio) {
+            ResourceUtil.audio.queuePlay(0);
+            ResourceUtil.audio.queueStop();
+        }
+        assertTrue(waitFor(() -> SoundPlayer.player == null));
+        assertFalse(waitFor(() -> SoundPlayer.player != null));
     }
 
     @Test
