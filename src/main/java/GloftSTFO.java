@@ -15,14 +15,14 @@ public class GloftSTFO extends MIDlet {
         } else {
             // The phone resumes the game (its window restored); it is updated again.
             canvas.showNotify();
-            ResourceUtil.paused = true;
+            ResourceUtil.started = true;
         }
     }
 
     protected void pauseApp() {
         // The phone interrupts the game (its window minimized); nothing is updated until it
         // resumes, as while the canvas is hidden.
-        ResourceUtil.paused = false;
+        ResourceUtil.started = false;
         canvas.hideNotify();
     }
 

@@ -20,19 +20,19 @@ public final class ResourceUtil extends Canvas implements Runnable {
     public static Graphics graphics;
     public static Display display = null;
     public static boolean running;
-    public static boolean paused = false;
-    public static boolean loaded = false;
+    public static boolean started = false;
+    public static boolean exitToLink = false;
     public static long startTime;
     public static long frameTick;
     public static int keysHeld;
-    public static int counter;
-    public static int cursorIndex2;
+    public static int keysPressed;
+    public static int notePresses;
     public static int keysState;
     public static int charIndex;
-    public static int cursorX;
-    public static int cursorY;
-    public static int energy2;
-    public static int softKeys;
+    public static int keysReleased;
+    public static int pressesPending;
+    public static int releasesPending;
+    public static int lastPressMask;
     public static int holdCount;
     public static Random random = new Random();
     public static SpriteSheet[] sprites;
@@ -40,7 +40,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     public static int chapter;
     public static int variant;
     public static int selectedSlot;
-    public static boolean firstRun = true;
+    public static boolean arrowControls = true;
     public static String aboutTitle;
     public static String aboutText;
     static String exitUrl = null;
@@ -225,7 +225,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     static boolean markedDone = false;
     public static int lastSlot = -1;
     public static int actionCount;
-    public static int energy = 100;
+    public static int frameMillis = 100;
     public static boolean fastMode = false;
     public static int actionTimer;
     public static int targetIndex = -1;
@@ -364,12 +364,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
         // player from the first frame.
         audio = new SoundPlayer();
         audio.start();
-        paused = true;
+        started = true;
         new Thread(this).start();
     }
 
     /**
-     * The loop paces frames to at least "energy" milliseconds each, measured from startTime; with
+     * The loop paces frames to at least "frameMillis" milliseconds each, measured from startTime; with
      * the default of 100 that is about 10 frames per second, and pending sounds are serviced while
      * waiting out the rest of the frame.
      */
@@ -382,14 +382,14 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 do {
                     updateMusic();
                     Thread.yield();
-                } while (System.currentTimeMillis() < startTime + energy);
+                } while (System.currentTimeMillis() < startTime + frameMillis);
             } else Thread.yield();
             // frameTick advances even while the canvas is hidden, so blink phases and "frames
             // since screen start" checks keep counting.
             frameTick++;
-            // Setting loaded ends the loop after the current frame and releases the display before
+            // Setting exitToLink ends the loop after the current frame and releases the display before
             // the exit request below.
-            if (loaded) {
+            if (exitToLink) {
                 Thread.yield();
                 running = false;
                 Display.getDisplay(host).setCurrent(null);
@@ -397,7 +397,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
         // An exception from platformRequest is ignored so that destroyApp and notifyDestroyed
         // still run.
-        if (loaded) {
+        if (exitToLink) {
             try {
                 host.platformRequest(exitUrl);
             } catch (Exception e) {
@@ -409,10 +409,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        // Nothing is drawn or updated unless paused is true; the constructor sets it before the
+        // Nothing is drawn or updated unless started is true; the constructor sets it before the
         // thread starts so the first repaint already dispatches, and the MIDlet clears it while
         // the phone has paused the game.
-        if (!paused) return;
+        if (!started) return;
         graphics = g;
         // Keys held across a hide and show are dropped so they do not fire on the first visible
         // frame.
@@ -538,7 +538,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             // Icon 134 blinks: shown for 5 of every 10 frames.
             if (frameTick % 10L < 5L)
                 drawStringById(134);
-            if (counter != 0) {
+            if (keysPressed != 0) {
                 setScreen(24, 0);
                 // imageC is dropped before collecting garbage; this case draws it, so it must not
                 // be reached again without reloading it.
@@ -3403,7 +3403,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 				cursor.sendEvent(1 << 5, 9 - 9);
 			}
 			transferActive = false;
-			energy = 100;
+			frameMillis = 100;
 		}
 	}
 
@@ -4465,15 +4465,15 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (startStage < currentStage)
           startStage = currentStage;
         
-        patterns = firstRun ? Unit.firstPatterns[startStage] : Unit.laterPatterns[startStage];
+        patterns = arrowControls ? Unit.arrowPatterns[startStage] : Unit.keypadPatterns[startStage];
         ++startStage;
       }
       else
       {
-        patterns = firstRun ? Unit.firstPatterns[startStage] : Unit.laterPatterns[startStage];
+        patterns = arrowControls ? Unit.arrowPatterns[startStage] : Unit.keypadPatterns[startStage];
         // The first round after a reset keeps its level, because advanced is still false. Later
         // rounds step up until the last pattern index.
-        if (highlightOn && startStage < (firstRun ? Unit.firstPatterns.length - 1 : Unit.laterPatterns.length - 1))
+        if (highlightOn && startStage < (arrowControls ? Unit.arrowPatterns.length - 1 : Unit.keypadPatterns.length - 1))
           ++startStage;
         highlightOn = true;
       }
@@ -4555,7 +4555,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
   private static boolean updateNotes()
   {
     // while the game is paused only report whether a round is running
-    if (gameState == 3 || cursorIndex2 == 0x200000)
+    if (gameState == 3 || notePresses == 0x200000)
     {
       if (playerSelected)
         return true;
@@ -4567,16 +4567,16 @@ public final class ResourceUtil extends Canvas implements Runnable {
       return false;
 
     boolean keyCheck = true;
-    // While the first note is still right of x 80, cursorIndex2 is cleared, so no hit is tested
+    // While the first note is still right of x 80, notePresses is cleared, so no hit is tested
     // this frame.
     if (formation[0][1] > 80)
-      cursorIndex2 = 0;
+      notePresses = 0;
     
-    if (cursorIndex2 != 0 && !anyKeyPressed) // playing rhythm game?
+    if (notePresses != 0 && !anyKeyPressed) // playing rhythm game?
     {
       // Maps the note's animation back to its keyBindings row; this works only because the table's
       // animations run 11 to 20 in order, and erased notes (-1) are never looked up here.
-      if (formationIndex <= formation.length - 1 && isKeyReleased(keyBindings[formation[formationIndex][0] - 11][1]))
+      if (formationIndex <= formation.length - 1 && isNotePressed(keyBindings[formation[formationIndex][0] - 11][1]))
       {
         if (formation[formationIndex][1] <= 50) // hit note?
         {
@@ -5052,9 +5052,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
   {
     try
     {
-      // Stores the chosen slot's value and flags it as loaded.
+      // Keeps the chosen link's URL and asks the loop to exit through it.
       exitUrl = getSlotName(fadeColor, fadeTimer);
-      loaded = true;
+      exitToLink = true;
     }
     catch (Exception e)
     {
@@ -5759,7 +5759,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             firstEnemy.state = -1;
             targetTimer = 0;
             transferActive = true;
-            energy = 140;
+            frameMillis = 140;
             // With f = replayCount & 0xFFFF on a ring of 130 steps, cameraTarget stays at lives
             // unless lives trails f by more than 30 steps going forward round the ring; then it
             // becomes f - 30 mod 130. Example: f 20 and lives 50 are 100 steps apart, so the
@@ -5906,7 +5906,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         case 33554432:
             playMusic(7);
             lastSlot = units[unit].homeTeam ? 0 : 1;
-            energy = 140;
+            frameMillis = 140;
             // Side 0 starts a round only with meters[0] at 50 or more: 100 gives startRound(0) and
             // one action, 50 to 99 startRound(1) and two. Below 50 nothing starts and actionCount
             // keeps its old value. Side 1 always gets startRound(2), with actionCount set the same
@@ -7384,7 +7384,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
             lastSlot = -1;
             actionCount = 0;
-            energy = 100;
+            frameMillis = 100;
             targetIndex = -1;
             fastMode = false;
             formationIndex = 0;
@@ -7423,24 +7423,24 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     // The three sequences start with different keys, so the first key decides the
                     // variant. An exact match is required, so two keys pressed in the same frame
                     // never match.
-                    if (cursorY == keySequenceA[sequenceIndex]) {
+                    if (pressesPending == keySequenceA[sequenceIndex]) {
                         sequenceIndex++;
                         sequenceId = 0;
-                    } else if (cursorY == keySequenceB[sequenceIndex]) {
+                    } else if (pressesPending == keySequenceB[sequenceIndex]) {
                         sequenceIndex++;
                         sequenceId = 1;
-                    } else if (cursorY == keySequenceC[sequenceIndex]) {
+                    } else if (pressesPending == keySequenceC[sequenceIndex]) {
                         sequenceIndex++;
                         sequenceId = 2;
                     } else {
                         sequenceIndex = 0;
                         sequenceId = -1;
                     }
-                } else if (cursorY == keySequenceA[sequenceIndex] && sequenceId == 0) {
+                } else if (pressesPending == keySequenceA[sequenceIndex] && sequenceId == 0) {
                     sequenceIndex++;
-                } else if (cursorY == keySequenceB[sequenceIndex] && sequenceId == 1) {
+                } else if (pressesPending == keySequenceB[sequenceIndex] && sequenceId == 1) {
                     sequenceIndex++;
-                } else if (cursorY == keySequenceC[sequenceIndex] && sequenceId == 2) {
+                } else if (pressesPending == keySequenceC[sequenceIndex] && sequenceId == 2) {
                     sequenceIndex++;
                 } else {
                     sequenceIndex = 0;
@@ -7482,18 +7482,18 @@ public final class ResourceUtil extends Canvas implements Runnable {
     protected final void keyReleased(int keyCode) {
         // Bits are ORed so that several releases between two frames are all seen by the next
         // update.
-        energy2 |= keyToMask(keyCode);
+        releasesPending |= keyToMask(keyCode);
         holdCount = 0;
-        softKeys = 0;
+        lastPressMask = 0;
     }
 
     public static void clearKeys() {
-        energy2 = 0;
-        cursorY = 0;
+        releasesPending = 0;
+        pressesPending = 0;
         keysHeld = 0;
-        softKeys = 0;
-        counter = 0;
-        cursorX = 0;
+        lastPressMask = 0;
+        keysPressed = 0;
+        keysReleased = 0;
         keysState = 0;
     }
 
@@ -7503,29 +7503,29 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     private static void updateKeys() {
-        counter = cursorY;
-        cursorIndex2 = cursorY;
-        cursorX = energy2;
-        keysHeld |= counter;
+        keysPressed = pressesPending;
+        notePresses = pressesPending;
+        keysReleased = releasesPending;
+        keysHeld |= keysPressed;
         // Presses are added before releases are removed, so a key pressed and released within one
         // frame ends up not held.
-        keysHeld &= ~cursorX;
-        cursorY = 0;
-        energy2 = 0;
+        keysHeld &= ~keysReleased;
+        pressesPending = 0;
+        releasesPending = 0;
         if (gameState == 13 && (isKeyHeld(4100) || isKeyHeld(16392)) || combo == 16 && isKeyHeld(256)) {
             holdCount++;
         }
-        if (Overlay.fireHintVisible && counter != 0 && !isKeyPressed(256)) {
+        if (Overlay.fireHintVisible && keysPressed != 0 && !isKeyPressed(256)) {
             Overlay.fireHintVisible = false;
         }
-        if (Overlay.selectHintVisible && counter != 0 && !isKeyPressed(8208)) {
+        if (Overlay.selectHintVisible && keysPressed != 0 && !isKeyPressed(8208)) {
             Overlay.selectHintVisible = false;
         }
         keysState = 0;
         keysState |= keysHeld;
         // Pressed bits are included so that a tap lasting less than a frame still counts as active
         // for this frame.
-        keysState |= counter;
+        keysState |= keysPressed;
     }
 
     protected final void hideNotify() {
@@ -7540,11 +7540,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     protected final void showNotify() {
-        counter = 0;
-        cursorX = 0;
+        keysPressed = 0;
+        keysReleased = 0;
         keysHeld = 0;
-        cursorY = 0;
-        energy2 = 0;
+        pressesPending = 0;
+        releasesPending = 0;
         // Timers restart so that the time spent hidden is not counted as one long frame or as a
         // multi-tap pause.
         startTime = System.currentTimeMillis();
@@ -7758,8 +7758,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 layoutText("-", textX + index * 10, 68, 8192);
             }
         }
-        if (softKeys != 0) {
-            if ((softKeys & 8) != 0) {
+        if (lastPressMask != 0) {
+            if ((lastPressMask & 8) != 0) {
                 if (chars[inputIndex] != '\0') {
                     inputIndex++;
                     if (inputIndex > maxLength - 1) {
@@ -7769,7 +7769,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     }
                     inputActive = false;
                 }
-            } else if ((softKeys & 0x100000) != 0) {
+            } else if ((lastPressMask & 0x100000) != 0) {
                 inputKey = 0;
                 if (inputIndex > 0) {
                     // On an empty slot the cursor first steps back, so the delete removes the last
@@ -7804,8 +7804,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     }
                     clearKeys();
                 }
-            } else if ((softKeys & 0x200000) == 0 && (softKeys & 0x10) == 0 || inputIndex <= 0) {
-                if ((softKeys & 0x3fc00) != 0) {
+            } else if ((lastPressMask & 0x200000) == 0 && (lastPressMask & 0x10) == 0 || inputIndex <= 0) {
+                if ((lastPressMask & 0x3fc00) != 0) {
                     typeCharacter(maxLength, chars);
                     inputTime = System.currentTimeMillis();
                 }
@@ -7835,7 +7835,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 }
                 clearKeys();
             }
-            softKeys = 0;
+            lastPressMask = 0;
             return;
         }
         long currentTimeMillis = System.currentTimeMillis();
@@ -7855,11 +7855,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
         inputActive = true;
         // A different key from the last one commits the current letter and starts the next slot
         // with the new key's first letter. In the last slot such a press changes no character.
-        if ((softKeys & inputKey) == 0 && inputKey != 0) {
+        if ((lastPressMask & inputKey) == 0 && inputKey != 0) {
             if (inputIndex < maxLength - 1) {
                 inputIndex++;
                 chars[inputIndex] = keypadLetters[charIndex];
-                inputKey = softKeys;
+                inputKey = lastPressMask;
             }
         } else {
             // On a first press the slot is set one below the key's first letter, so the increment
@@ -7875,9 +7875,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
             if (chars[inputIndex] >= keypadLetters[charIndex + 1] || chars[inputIndex] <= keypadLetters[charIndex] - 1) {
                 chars[inputIndex] = keypadLetters[charIndex];
             }
-            inputKey = softKeys;
+            inputKey = lastPressMask;
         }
-        softKeys = 0;
+        lastPressMask = 0;
     }
 
     private static void vibrate() {
@@ -8837,14 +8837,14 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     public static boolean isKeyPressed(int mask) {
-        if ((counter & mask) != 0) {
+        if ((keysPressed & mask) != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean isKeyReleased(int mask) {
-        if ((cursorIndex2 & mask) != 0) {
+    private static boolean isNotePressed(int mask) {
+        if ((notePresses & mask) != 0) {
             return true;
         }
         return false;
@@ -8898,14 +8898,14 @@ public final class ResourceUtil extends Canvas implements Runnable {
     protected final void keyPressed(final int keyCode) {
         // charIndex is 0 for KEY_NUM2 and is offset from it for other keys.
         charIndex = keyCode - KEY_NUM2;
-        softKeys = keyToMask(keyCode);
-        cursorY |= softKeys;
+        lastPressMask = keyToMask(keyCode);
+        pressesPending |= lastPressMask;
         holdCount = (0);
         // remember whether the arrow keys or the number-pad directions are in use
-        if ((softKeys & 0xF) != (0)) {
-            firstRun = (true);
-        } else if ((softKeys & 0x15400) != (0)) {
-            firstRun = (false);
+        if ((lastPressMask & 0xF) != (0)) {
+            arrowControls = (true);
+        } else if ((lastPressMask & 0x15400) != (0)) {
+            arrowControls = (false);
         }
         checkCheatCode();
 

@@ -56,7 +56,7 @@ class Unit extends Actor {
             {{1, 8, 3, 0}, {8, 0, 2, 8}},
             {{2, 0, 8, 3, 1}, {8, 1, 2, 0, 8}}};
     // training rounds per level (a stage starts at its own level), for arrow-key players
-    static int[][][] firstPatterns = {{{8, 8}, {0, 8}, {8, 1}},
+    static int[][][] arrowPatterns = {{{8, 8}, {0, 8}, {8, 1}},
             {{0, 8, 1}, {2, 8, 3}},
             {{0, 1, 9}, {3, 2, 9}},
             {{8, 0, 2, 1}, {3, 8, 1, 9}},
@@ -65,7 +65,7 @@ class Unit extends Actor {
             {{0, 3, 1, 8, 2}, {3, 1, 0, 2, 9}},
             {{1, 0, 3, 8, 2, 0}, {2, 3, 0, 1, 8, 9}}};
     // the same for keypad players: rows 4-7 instead of the arrows
-    static int[][][] laterPatterns = keypad(firstPatterns);
+    static int[][][] keypadPatterns = keypad(arrowPatterns);
     // note speed in px per frame, per level
     static int[] speeds = {3, 4, 5};
     // training: progress won by a completed round and lost by a missed one, per level

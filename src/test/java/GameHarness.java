@@ -51,8 +51,8 @@ import org.microemu.util.MemoryRecordStoreManager;
  * serviceRepaints parks the caller. The game thread therefore parks in its first serviceRepaints
  * and never touches game state; each {@link #frames} step does what its loop body does
  * (startTime, paint, updateMusic, frameTick++) on the test thread, with startTime on a virtual
- * clock that advances by {@code energy} ms per frame and the random generators seeded. When the
- * game ends itself (running false, or loaded set for a link), the parked thread is released and
+ * clock that advances by {@code frameMillis} ms per frame and the random generators seeded. When the
+ * game ends itself (running false, or exitToLink set for a link), the parked thread is released and
  * runs its own exit path (platformRequest, destroyApp, notifyDestroyed).
  */
 public final class GameHarness {
@@ -352,9 +352,9 @@ public final class GameHarness {
                 throw new IllegalStateException(e);
             }
         }
-        clock += ResourceUtil.energy;
+        clock += ResourceUtil.frameMillis;
         ResourceUtil.frameTick++;
-        if (!ResourceUtil.running || ResourceUtil.loaded) {
+        if (!ResourceUtil.running || ResourceUtil.exitToLink) {
             finish();
         }
     }
@@ -365,7 +365,7 @@ public final class GameHarness {
         if (d == null) {
             return;
         }
-        // The game thread waits until startTime + energy; a startTime in the past ends that at once.
+        // The game thread waits until startTime + frameMillis; a startTime in the past ends that at once.
         ResourceUtil.startTime = 0;
         synchronized (d) {
             d.open = true;

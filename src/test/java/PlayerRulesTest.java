@@ -49,21 +49,21 @@ public class PlayerRulesTest {
         ResourceUtil.cachedDone = -1;
         ResourceUtil.timerRunning = true;
         ResourceUtil.cameraLocked = ResourceUtil.transferActive = ResourceUtil.moving = false;
-        ResourceUtil.counter = ResourceUtil.keysHeld = 0;
+        ResourceUtil.keysPressed = ResourceUtil.keysHeld = 0;
         Cursor.activeUnit = -1;
     }
 
     /** One match frame as the canvas runs it, with keys pressed on the first one. */
     static void frames(int n, int keys) {
         for (int f = 0; f < n; f++) {
-            ResourceUtil.counter = f == 0 ? keys : 0;
+            ResourceUtil.keysPressed = f == 0 ? keys : 0;
             Unit.ticking = true;
             for (int i = 0; i < 8; i++) {
                 ResourceUtil.units[i].update();
             }
             ResourceUtil.cursor.update();
         }
-        ResourceUtil.counter = 0;
+        ResourceUtil.keysPressed = 0;
     }
 
     static Unit unit(int i) {

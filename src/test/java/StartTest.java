@@ -47,11 +47,11 @@ public class StartTest {
         int[] codes = {-1, -6, -2, -5, -20, -21, -22, 42, 35};
         for (int i = 0; i < buttons.length; i++) {
             assertEquals(buttons[i], codes[i], GameHarness.pressButton(buttons[i]));
-            assertTrue(buttons[i], ResourceUtil.softKeys != 0);
+            assertTrue(buttons[i], ResourceUtil.lastPressMask != 0);
         }
         for (char digit = '0'; digit <= '9'; digit++) {
             assertEquals(digit, GameHarness.pressButton(String.valueOf(digit)));
-            assertEquals(256 << digit - '0', ResourceUtil.softKeys);
+            assertEquals(256 << digit - '0', ResourceUtil.lastPressMask);
         }
     }
 }
