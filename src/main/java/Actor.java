@@ -91,10 +91,10 @@ class Actor {
     }
 
     static int toScreenX(int x) {
-        return (x >> 8) - ResourceUtil.clipX + ResourceUtil.shakeX;
+        return (x >> 8) - ResourceUtil.cameraX + ResourceUtil.heldTileLeft;
     }
 
     static int toScreenY(int y) {
-        return (y >> 8) - ResourceUtil.clipY + ResourceUtil.shakeY;
+        return (y >> 8) - ResourceUtil.cameraY + ResourceUtil.heldTileTop;
     }
 }

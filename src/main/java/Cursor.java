@@ -228,7 +228,7 @@ class Cursor extends Actor {
         int leftBottom = 130 << 8;
         int rightTop = leftTop;
         int rightBottom = leftBottom;
-        Actor[] goals = ResourceUtil.effects;
+        Actor[] goals = ResourceUtil.goalObjects;
         if (goals != null && goals[0] != null && goals[1] != null && goals[2] != null && goals[3] != null) {
             // goal objects 0, 1 stand on the left goal line and 2, 3 on the right one
             leftX = Math.max(goals[0].posX, goals[1].posX);
@@ -312,7 +312,7 @@ class Cursor extends Actor {
     }
 
     private void countPossession() {
-        short[] stats = ResourceUtil.tileMap;
+        short[] stats = ResourceUtil.matchStats;
         if (!ResourceUtil.timerRunning || stats == null || lastTouch < 0) {
             return;
         }

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 public final class ResourceUtil extends Canvas implements Runnable {
     public static final int[][] anchorPoints = {{215, 100}, {160, 66}, {190, 120}, {40, 106}, {250, 90}, {275, 66},
             {275, 141}, {400, 106}};
-    public static final short[] spacingTable = {48, 42, 53, 45, 20, 65, 52, 39, 19, 71, 46, 44, 46, 37, 55, 62, 119, 46,
+    public static final short[] mapMarkers = {48, 42, 53, 45, 20, 65, 52, 39, 19, 71, 46, 44, 46, 37, 55, 62, 119, 46,
             7, 42};
     public static GloftSTFO host;
     public static int gameState = 0;
@@ -36,33 +36,33 @@ public final class ResourceUtil extends Canvas implements Runnable {
     public static int holdCount;
     public static Random random = new Random();
     public static SpriteSheet[] sprites;
-    public static final int[] pairTable = {47, 5427, 48, 5826, 49, 4908, 50, 11882, 51, 6264, 52, 12625};
-    public static int chapter;
-    public static int variant;
-    public static int selectedSlot;
+    public static final int[] tilesetEntries = {47, 5427, 48, 5826, 49, 4908, 50, 11882, 51, 6264, 52, 12625};
+    public static int pitchType;
+    public static int pitchVariant;
+    public static int fieldPreset;
     public static boolean arrowControls = true;
     public static String aboutTitle;
     public static String aboutText;
     static String exitUrl = null;
     static int dialogStep;
-    static int loadCounter;
-    static int loadTotal;
-    static byte[] resourceData;
-    static int clipX;
-    static int clipY;
-    static int clipW;
-    static int clipH;
+    static int mapColumns;
+    static int mapRows;
+    static byte[] mapCells;
+    static int cameraX;
+    static int cameraY;
+    static int shakeOffsetX;
+    static int shakeOffsetY;
     static Unit[] units;
     static Actor[] entities;
     static Actor popup;
-    static Actor[] effects;
+    static Actor[] goalObjects;
     static long screenStartTick;
-    static short[] tileMap;
+    static short[] matchStats;
     static Cursor cursor;
-    static int tileCount;
-    static Image imageA;
-    static Image imageB;
-    static Image imageC;
+    static int ballVariant;
+    static Image gameLogo;
+    static Image splashLogo;
+    static Image titleImage;
     static int confirmStep;
     static int listIndex;
     static int scrollX = 0;
@@ -228,25 +228,25 @@ public final class ResourceUtil extends Canvas implements Runnable {
     public static int frameMillis = 100;
     public static boolean fastMode = false;
     public static int actionTimer;
-    public static int targetIndex = -1;
-    public static boolean targetLocked;
-    public static int targetTimer;
-    static boolean busy;
-    static int shakeX;
-    static int shakeY;
-    static int shakeTimer;
-    static int shakePower;
-    public static short tileSize = 16;
-    public static short viewHeight = 133;
+    public static int specialTarget = -1;
+    public static boolean possessionAttacksRight;
+    public static int shakeTimer;
+    static boolean resetPending;
+    static int heldTileLeft;
+    static int heldTileTop;
+    static int heldTileRight;
+    static int heldTileBottom;
+    public static short boardTop = 16;
+    public static short boardHeight = 133;
     /**
      * Rows of 8 pixels rounded up: (133 + 7) / 8 = 17.
      */
-    static short tileRows = (short) ((viewHeight + 8 - 1) / 8);
+    static short tileRows = (short) ((boardHeight + 8 - 1) / 8);
     public static boolean bufferReady;
-    public static Image bufferImage;
-    public static Image backBufferImage;
-    public static int bufferX;
-    public static int bufferY;
+    public static Image tilesetA;
+    public static Image tilesetB;
+    public static int tilesetAColumns;
+    public static int tilesetBColumns;
     /**
      * One extra row beyond the visible ones: (17 + 1) * 8 = 144 pixels; tileRows must be
      * initialised above this line.
@@ -534,15 +534,15 @@ public final class ResourceUtil extends Canvas implements Runnable {
             playMusic(0);
             titleStringId = -1;
             // The image is centred horizontally on a 128-pixel-wide screen.
-            drawImageAt(imageC, (128 - imageC.getWidth()) / 2, 0);
+            drawImageAt(titleImage, (128 - titleImage.getWidth()) / 2, 0);
             // Icon 134 blinks: shown for 5 of every 10 frames.
             if (frameTick % 10L < 5L)
                 drawStringById(134);
             if (keysPressed != 0) {
                 setScreen(24, 0);
-                // imageC is dropped before collecting garbage; this case draws it, so it must not
+                // titleImage is dropped before collecting garbage; this case draws it, so it must not
                 // be reached again without reloading it.
-                imageC = null;
+                titleImage = null;
                 listIndex = 0;
                 collectGarbage();
                 return;
@@ -570,8 +570,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
             startStage = currentStage = cursorIndex;
             selectionOffset = 0;
             selectionMode = 1;
-            chapter = 2;
-            variant = 0;
+            pitchType = 2;
+            pitchVariant = 0;
             combo = 16;
             lastSelection2 = saveData[0];
             setScreen(91, 0);
@@ -616,7 +616,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             tickEffects();
             cursor.update();
         }
-        drawBackground(clipX, clipY);
+        drawBackground(cameraX, cameraY);
         if (!isKeyPressed(2097152) && resultTimer < 20) {
             drawMatch(true);
         } else
@@ -730,7 +730,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 actionTimer = 2;
         } else if (cleared)
             actionTimer = 1;
-        if (busy)
+        if (resetPending)
             resetRound();
 
         if (actionTimer == 0) {
@@ -755,7 +755,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             runActions();
         else {
             updateCamera(); releaseStageBars();
-            drawBackground(clipX + clipW, clipY + clipH);
+            drawBackground(cameraX + shakeOffsetX, cameraY + shakeOffsetY);
         }
         if (isKeyPressed(2097152))
             drawMatch(false);
@@ -766,7 +766,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (lastSlot == 0 || lastSlot == 1) {
             if (meters[lastSlot] > 0)
                 meters[lastSlot]--;
-            else if (!Unit.locked && targetIndex == -1)
+            else if (!Unit.locked && specialTarget == -1)
                 resetTransition();
         }
         // advance the 130-entry ring buffer
@@ -883,7 +883,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             // position plus the shake offset.
             if (firstFrame) {
                 firstFrame = false;
-                drawBackground(clipX + clipW, clipY + clipH);
+                drawBackground(cameraX + shakeOffsetX, cameraY + shakeOffsetY);
                 drawMatch(false);
                 if (combo != 16) {
                     drawStatusBar();
@@ -1106,17 +1106,17 @@ public final class ResourceUtil extends Canvas implements Runnable {
             sprites[13].drawAnimation(graphics, 1, 120 - subtitleStringId - 3, 34 + saveSlotIndex * 20 + menuStringIds[0] - 4, 0, 0, 0, 0, -1);
         }
         String colorCode = saveSlotIndex == 2 ? "|1" : "|0";
-        layoutText(new StringBuffer().append(strings[317]).append(colorCode).append(strings[318 + selectedSlot]).toString(), 64, 84, 16);
-        // Variant 0 is the plain field. In weather each field has two variants, chapter * 2 +
-        // variant, so field 1 in weather 2 uses variant 4. This matches the images built above
+        layoutText(new StringBuffer().append(strings[317]).append(colorCode).append(strings[318 + fieldPreset]).toString(), 64, 84, 16);
+        // Variant 0 is the plain field. In weather each field has two variants, pitchType * 2 +
+        // pitchVariant, so field 1 in weather 2 uses variant 4. This matches the images built above
         // for variants 1 to 6.
-        sprites[26].drawAnimation(graphics, chapter, 64, 96, 0, 0, 0, variant == 0 ? 0 : chapter * 2 + variant, -1);
+        sprites[26].drawAnimation(graphics, pitchType, 64, 96, 0, 0, 0, pitchVariant == 0 ? 0 : pitchType * 2 + pitchVariant, -1);
         if (saveSlotIndex == 2) {
             sprites[13].drawAnimation(graphics, 1, 14, 101, 0, 0, 0, 0, -1);
             sprites[13].drawAnimation(graphics, 2, 114, 101, 0, 0, 0, 0, -1);
         }
         // this field option is still locked at the current progress
-        if (variant == 1 && saveData[64] < 11 && (saveData[64] == 0 || saveData[64] < 6 && chapter < 2 || saveData[64] < 11 && chapter == 0)) {
+        if (pitchVariant == 1 && saveData[64] < 11 && (saveData[64] == 0 || saveData[64] < 6 && pitchType < 2 || saveData[64] < 11 && pitchType == 0)) {
             drawSpriteFrame(13, 3, 0L, 64, 96, 0, -1);
             layoutText(strings[139], 64, 105, 18);
             // Weather 1 is locked on every field at progress 0, on fields 0 and 1 below 6, and on
@@ -1165,9 +1165,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
             saveSlotIndex = (saveSlotIndex + 1) % 3;
         } else if (isKeyPressed(4100)) {
             if (saveSlotIndex == 2) {
-                selectedSlot = (selectedSlot + 10 - 1) % 10;
-                chapter = Unit.teamAttributes[selectedSlot][0];
-                variant = Unit.teamAttributes[selectedSlot][1];
+                fieldPreset = (fieldPreset + 10 - 1) % 10;
+                pitchType = Unit.teamAttributes[fieldPreset][0];
+                pitchVariant = Unit.teamAttributes[fieldPreset][1];
             } else if (saveSlotIndex == 0) {
                 saveData[7] = (byte) ((saveData[7] + 8 - 1) % 8);
             } else if (saveSlotIndex == 1) {
@@ -1175,9 +1175,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
         } else if (isKeyPressed(16392)) {
             if (saveSlotIndex == 2) {
-                selectedSlot = (selectedSlot + 1) % 10;
-                chapter = Unit.teamAttributes[selectedSlot][0];
-                variant = Unit.teamAttributes[selectedSlot][1];
+                fieldPreset = (fieldPreset + 1) % 10;
+                pitchType = Unit.teamAttributes[fieldPreset][0];
+                pitchVariant = Unit.teamAttributes[fieldPreset][1];
             } else if (saveSlotIndex == 0) {
                 saveData[7] = (byte) ((saveData[7] + 1) % 8);
             } else if (saveSlotIndex == 1) {
@@ -1266,7 +1266,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             } else {
                 marker = readShortBE(soundData, 4 + teamSlot * 2);
             }
-            // marker - 40 indexes the ten x/y pairs of spacingTable, so a marker must lie between 40
+            // marker - 40 indexes the ten x/y pairs of mapMarkers, so a marker must lie between 40
             // and 49.
             drawSpriteFrame(27, marker - 40, frameTick, 64, 15, 0, -1);
             graphics.setColor(65280);
@@ -1274,13 +1274,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
             if (marker - 40 == 8) {
                 // Marker index 8 sits at x 119, so a label on the right would end at 119 + 5 + 13
                 // = 137, past the 128 px width.
-                drawLine(spacingTable[(marker - 40) * 2], spacingTable[(marker - 40) * 2 + 1], spacingTable[(marker - 40) * 2] - 5, spacingTable[(marker - 40) * 2 + 1] - 5);
-                fillBackdrop(65280, -1, spacingTable[(marker - 40) * 2] - 17, spacingTable[(marker - 40) * 2 + 1] - 14, 13, 10);
-                sprites[25].drawFrame(graphics, selectionMode - 1, spacingTable[(marker - 40) * 2] - 16, spacingTable[(marker - 40) * 2 + 1] - 13, 0, 0, -1);
+                drawLine(mapMarkers[(marker - 40) * 2], mapMarkers[(marker - 40) * 2 + 1], mapMarkers[(marker - 40) * 2] - 5, mapMarkers[(marker - 40) * 2 + 1] - 5);
+                fillBackdrop(65280, -1, mapMarkers[(marker - 40) * 2] - 17, mapMarkers[(marker - 40) * 2 + 1] - 14, 13, 10);
+                sprites[25].drawFrame(graphics, selectionMode - 1, mapMarkers[(marker - 40) * 2] - 16, mapMarkers[(marker - 40) * 2 + 1] - 13, 0, 0, -1);
             } else {
-                drawLine(spacingTable[(marker - 40) * 2], spacingTable[(marker - 40) * 2 + 1], spacingTable[(marker - 40) * 2] + 5, spacingTable[(marker - 40) * 2 + 1] - 5);
-                fillBackdrop(65280, -1, spacingTable[(marker - 40) * 2] + 5, spacingTable[(marker - 40) * 2 + 1] - 14, 13, 10);
-                sprites[25].drawFrame(graphics, selectionMode - 1, spacingTable[(marker - 40) * 2] + 6, spacingTable[(marker - 40) * 2 + 1] - 13, 0, 0, -1);
+                drawLine(mapMarkers[(marker - 40) * 2], mapMarkers[(marker - 40) * 2 + 1], mapMarkers[(marker - 40) * 2] + 5, mapMarkers[(marker - 40) * 2 + 1] - 5);
+                fillBackdrop(65280, -1, mapMarkers[(marker - 40) * 2] + 5, mapMarkers[(marker - 40) * 2 + 1] - 14, 13, 10);
+                sprites[25].drawFrame(graphics, selectionMode - 1, mapMarkers[(marker - 40) * 2] + 6, mapMarkers[(marker - 40) * 2 + 1] - 13, 0, 0, -1);
             }
         } else {
             layoutText(strings[135], 64, 62, 16);
@@ -1367,18 +1367,18 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 if (stageKind == 2) {
                     combo = 16;
                     selectionMode = saveData[66];
-                    chapter = 0;
-                    variant = 0;
+                    pitchType = 0;
+                    pitchVariant = 0;
                     cachedDone = -1;
                     currentStage = saveData[65];
                 } else if (stageKind == 0 || stageKind == 3) {
                     combo = 4;
-                    chapter = Actor.random(0, 3);
-                    variant = Actor.random(0, 3);
-                    if (variant == 1 && (saveData[64] == 0 || saveData[64] < 6 && chapter < 2 || saveData[64] < 11 && chapter == 0)) {
+                    pitchType = Actor.random(0, 3);
+                    pitchVariant = Actor.random(0, 3);
+                    if (pitchVariant == 1 && (saveData[64] == 0 || saveData[64] < 6 && pitchType < 2 || saveData[64] < 11 && pitchType == 0)) {
                         // Doubling the draw gives an even weather value, so a locked weather 1 is
                         // never kept. The test is the same lock rule as in the match settings.
-                        variant = Actor.random(0, 2) * 2;
+                        pitchVariant = Actor.random(0, 2) * 2;
                     }
                     maxGoals = matchLimits[timeLimitIndex];
                     cachedDone = -1;
@@ -1529,7 +1529,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             if (homeStats[index] < 8) {
                 units[homeStats[index]].draw(graphics, active && Unit.waitTimer == 0);
             } else if (homeStats[index] < 12) {
-                effects[homeStats[index] - 8].draw(graphics, active);
+                goalObjects[homeStats[index] - 8].draw(graphics, active);
             } else {
                 cursor.draw(graphics, active && Unit.waitTimer == 0);
             }
@@ -1559,8 +1559,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     if (!entities[0].finished) {
                         // The shift binds after the additions, so the whole sum goes into 8.8
                         // fixed point. 64 and 74 are the centre of the 128 by 149 view.
-                        entities[0].posX = clipX + 64 + sprites[14].rawRecordX(entities[0].state, entities[0].frame) << 8;
-                        entities[0].posY = clipY + 74 + sprites[14].rawRecordY(entities[0].state, entities[0].frame) << 8;
+                        entities[0].posX = cameraX + 64 + sprites[14].rawRecordX(entities[0].state, entities[0].frame) << 8;
+                        entities[0].posY = cameraY + 74 + sprites[14].rawRecordY(entities[0].state, entities[0].frame) << 8;
                         entities[0].draw(graphics, true);
                     } else {
                         dangerTicks = -1;
@@ -1576,11 +1576,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (hasPlayer) {
             popup.draw(graphics, active);
         }
-        if (targetTimer >= 0) {
-            // The bars cover the edge strip opened by the shake offset. A negative clipW covers
-            // the left -clipW px and a positive one the right, so 3 gives a bar at x 125, 3 wide.
-            fillBackdrop(0, -1, clipW < 0 ? 0 : 128 - clipW, 0, clipW < 0 ? -clipW : clipW, 149);
-            fillBackdrop(0, -1, 0, clipH < 0 ? 0 : 149 - clipH, 128, clipH < 0 ? -clipH : clipH);
+        if (shakeTimer >= 0) {
+            // The bars cover the edge strip opened by the shake offset. A negative shakeOffsetX covers
+            // the left -shakeOffsetX px and a positive one the right, so 3 gives a bar at x 125, 3 wide.
+            fillBackdrop(0, -1, shakeOffsetX < 0 ? 0 : 128 - shakeOffsetX, 0, shakeOffsetX < 0 ? -shakeOffsetX : shakeOffsetX, 149);
+            fillBackdrop(0, -1, 0, shakeOffsetY < 0 ? 0 : 149 - shakeOffsetY, 128, shakeOffsetY < 0 ? -shakeOffsetY : shakeOffsetY);
         }
     }
 
@@ -1711,8 +1711,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
             syncSaveData(false);
             syncSaveData(true);
             loadStrings();
-            imageA = Image.createImage(strings[45]);
-            imageB = Image.createImage(strings[46]);
+            gameLogo = Image.createImage(strings[45]);
+            splashLogo = Image.createImage(strings[46]);
         } catch (Exception ex) {
             return;
         } finally {
@@ -1739,7 +1739,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 } else if (listIndex == 2) {
                     initSprites();
                     loadPackedData();
-                    imageC = Image.createImage("/splash.png");
+                    titleImage = Image.createImage("/splash.png");
                 }
             }
             // An exception skips this increment, so a failing step is retried on the next call
@@ -1769,8 +1769,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     private static void runSplashAnimation() {
-        int originX = (128 - imageB.getWidth()) >> 1;
-        int originY = (149 - imageB.getHeight()) >> 1;
+        int originX = (128 - splashLogo.getWidth()) >> 1;
+        int originY = (149 - splashLogo.getHeight()) >> 1;
         fillBackdrop(0x000000, -1, 0, 0, 128, 149);
         // Frames 0 to 15 flicker the first image, 16 to 19 stay black, and 20 to 39 show the
         // second image while loading steps 0 to 2 run. Frames 40 to 51 wave it out, and frame 52
@@ -1786,9 +1786,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
             // one pixel when shaking.
             int shakeX = (random.nextInt() % 2) * shakeFlag;
             int shakeY = (random.nextInt() % 2) * shakeFlag;
-            for (int row = 0; row < imageB.getHeight(); row += 2) {
+            for (int row = 0; row < splashLogo.getHeight(); row += 2) {
                 setClipRect(graphics, originX + shakeX, originY + row + shakeY, 140, 1);
-                drawImageAt(imageB, originX + shakeX, originY + shakeY);
+                drawImageAt(splashLogo, originX + shakeX, originY + shakeY);
             }
             // Masking to 0..255 first keeps the count at 0 to 2 and the spark position on screen.
             int sparkCount = ((random.nextInt() & 0xff) % 3);
@@ -1809,16 +1809,16 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
         } else if (animFrame >= 20) {
             if (animFrame < 40) {
-                drawImageAt(imageA, originX, originY);
+                drawImageAt(gameLogo, originX, originY);
                 if (listIndex < 3) {
                     advanceLoading();
                 }
             } else if (animFrame < 48) {
                 int slide = 0;
                 animTarget = -1;
-                for (int row = 0; row < imageA.getHeight(); row++) {
+                for (int row = 0; row < gameLogo.getHeight(); row++) {
                     setClipRect(graphics, originX + slide * (animFrame - 40) / 5, originY + row, 140, 1);
-                    drawImageAt(imageA, originX + slide * (animFrame - 40) / 5, originY);
+                    drawImageAt(gameLogo, originX + slide * (animFrame - 40) / 5, originY);
                     // slide swings between -9 and 9 down the rows. The offset grows with (delay -
                     // 40) / 5, so the wave strengthens over the phase.
                     if ((slide += animTarget) <= -9) {
@@ -1831,7 +1831,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             } else if (animFrame < 52) {
                 int slide = 0;
                 animTarget = -1;
-                for (int row = 0; row < imageA.getHeight(); row++) {
+                for (int row = 0; row < gameLogo.getHeight(); row++) {
                     if ((slide += animTarget) <= -9) {
                         animTarget = 1;
                     }
@@ -1844,12 +1844,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
                         animX += 3;
                     } else {
                         setClipRect(graphics, originX + slide * (animFrame - 48) * 20, originY + row, 140, 1);
-                        drawImageAt(imageA, originX + slide * (animFrame - 48) * 20, originY);
+                        drawImageAt(gameLogo, originX + slide * (animFrame - 48) * 20, originY);
                     }
                 }
             } else if (animFrame == 52) {
-                imageA = null;
-                imageB = null;
+                gameLogo = null;
+                splashLogo = null;
                 // Releases the splash images and resets listIndex so the next loading sequence
                 // starts from step 0.
                 listIndex = 0;
@@ -1926,15 +1926,15 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (listIndex != 0) {
             if (listIndex == 1) {
                 collectGarbage();
-                tileSize = 16;
-                viewHeight = 133;
-                tileRows = (short) ((viewHeight + 8 - 1) / 8);
+                boardTop = 16;
+                boardHeight = 133;
+                tileRows = (short) ((boardHeight + 8 - 1) / 8);
                 if (combo == 16) {
-                    tileSize = 0;
+                    boardTop = 0;
                     // In mode 16 the board uses the full 149-pixel height with no tile offset,
                     // giving 19 rows and a 160-pixel buffer.
-                    viewHeight = 149;
-                    tileRows = (short) ((viewHeight + 8 - 1) / 8);
+                    boardHeight = 149;
+                    tileRows = (short) ((boardHeight + 8 - 1) / 8);
                 }
                 bufferHeight = (tileRows + 1) * 8;
                 screenBuffer = Image.createImage(136, bufferHeight);
@@ -1942,47 +1942,47 @@ public final class ResourceUtil extends Canvas implements Runnable {
             } else if (listIndex == 2) {
                 try {
                     collectGarbage();
-                    // Chapter c reads its background from pair 2c of pairTable and its foreground
-                    // from pair 2c+1. For chapter 0 that is pairTable[0]/[1] = string 47 with 5427
-                    // bytes, and for chapter 2 it is pairTable[8]/[9] = string 51 with 6264 bytes.
-                    // Only chapters 0 to 2 fit the table.
-                    DataInputStream stream = openResource(strings[pairTable[chapter * 2 * 2]]);
-                    byte[] data = new byte[pairTable[chapter * 2 * 2 + 1]];
+                    // Pitch type c reads its background from pair 2c of tilesetEntries and its foreground
+                    // from pair 2c+1. For pitch type 0 that is tilesetEntries[0]/[1] = string 47 with 5427
+                    // bytes, and for pitch type 2 it is tilesetEntries[8]/[9] = string 51 with 6264 bytes.
+                    // Only pitch types 0 to 2 fit the table.
+                    DataInputStream stream = openResource(strings[tilesetEntries[pitchType * 2 * 2]]);
+                    byte[] data = new byte[tilesetEntries[pitchType * 2 * 2 + 1]];
                     stream.readFully(data);
                     closeStream(stream);
-                    bufferImage = createImage(data, variant);
-                    bufferX = bufferImage.getWidth() / 8;
+                    tilesetA = createImage(data, pitchVariant);
+                    tilesetAColumns = tilesetA.getWidth() / 8;
                 } catch (Exception ex) {
                 }
             } else if (listIndex == 3) {
                 try {
                     collectGarbage();
-                    DataInputStream stream = openResource(strings[pairTable[(chapter * 2 + 1) * 2]]);
-                    byte[] data = new byte[pairTable[(chapter * 2 + 1) * 2 + 1]];
+                    DataInputStream stream = openResource(strings[tilesetEntries[(pitchType * 2 + 1) * 2]]);
+                    byte[] data = new byte[tilesetEntries[(pitchType * 2 + 1) * 2 + 1]];
                     stream.readFully(data);
                     closeStream(stream);
-                    backBufferImage = createImage(data, variant);
-                    bufferY = backBufferImage.getWidth() / 8;
-                    shakeTimer = -1;
-                    shakeX = -1;
-                    shakePower = -1;
-                    shakeY = -1;
+                    tilesetB = createImage(data, pitchVariant);
+                    tilesetBColumns = tilesetB.getWidth() / 8;
+                    heldTileRight = -1;
+                    heldTileLeft = -1;
+                    heldTileBottom = -1;
+                    heldTileTop = -1;
                 } catch (Exception ex) {
                 }
             } else if (listIndex == 4) {
                 collectGarbage();
                 entities = new Actor[9];
                 entities[0] = new Actor(14, 0);
-                byte[] data = readEntry(openResource(strings[40 + chapter]), 0);
+                byte[] data = readEntry(openResource(strings[40 + pitchType]), 0);
                 int pos = 0;
-                loadCounter = readShortBE(data, pos);
+                mapColumns = readShortBE(data, pos);
                 pos += 2;
-                loadTotal = readShortBE(data, pos);
+                mapRows = readShortBE(data, pos);
                 pos += 2;
-                // The chunk begins with two big-endian unsigned shorts, then loadCounter * loadTotal
+                // The chunk begins with two big-endian unsigned shorts, then mapColumns * mapRows
                 // two-byte cells from offset 4. A 10 by 20 grid copies 400 bytes.
-                resourceData = new byte[loadCounter * loadTotal * 2];
-                System.arraycopy(data, 4, resourceData, 0, resourceData.length);
+                mapCells = new byte[mapColumns * mapRows * 2];
+                System.arraycopy(data, 4, mapCells, 0, mapCells.length);
             } else if (listIndex == 5) {
                 collectGarbage();
                 sprites[1] = new SpriteSheet(readEntry(openResource(strings[7]), 0), 3);
@@ -1998,16 +1998,16 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 // The portrait tables are consumed by the three remaps above and dropped here, so
                 // this step cannot run a second time.
                 fontData = (byte[][]) null;
-                tileCount = Actor.random(-1, 1);
+                ballVariant = Actor.random(-1, 1);
                 sprites[0] = new SpriteSheet(readEntry(openResource(strings[6]), 0), 1);
                 // With choice -1, frames 0 to 7 are built unmodified. Otherwise frames 8 to 15 are
                 // built and remapped with chunk choice + 1.
-                if (tileCount == -1) {
+                if (ballVariant == -1) {
                     sprites[0].buildImages(0, 0, 7, -1, false);
                 } else {
                     sprites[0].buildImages(0, 8, 15, -1, false);
                     sprites[0].applyRemap(1,
-                            readEntry(openResource(strings[6]), tileCount + 1), true);
+                            readEntry(openResource(strings[6]), ballVariant + 1), true);
                 }
                 sprites[0].buildImages(0, 16, -1, -1, true);
                 sprites[1].copyImages(0, sprites[1].frameCount - 4,
@@ -2272,20 +2272,20 @@ public final class ResourceUtil extends Canvas implements Runnable {
         layoutText(strings[178], 118, 20, 8224);
         int index = 0;
         // Away row 8 is derived so that both row-8 values always sum to 100.
-        tileMap[17] = (short) (100 - tileMap[8]);
+        matchStats[17] = (short) (100 - matchStats[8]);
         for (int row = 0; row < 9; row++) {
             layoutText(strings[167 + row], 64, 35 + row * 10, 8208);
             int homeHighlight = 0;
             // Only the strictly larger value is highlighted; equal values get neither.
-            if (tileMap[0 + row] > tileMap[9 + row]) {
+            if (matchStats[0 + row] > matchStats[9 + row]) {
                 homeHighlight = 1;
             }
-            layoutText(new StringBuffer().append("").append(tileMap[0 + row]).toString(), 10, 35 + row * 10, 8192 + homeHighlight);
+            layoutText(new StringBuffer().append("").append(matchStats[0 + row]).toString(), 10, 35 + row * 10, 8192 + homeHighlight);
             int awayHighlight = 0;
-            if (tileMap[9 + row] > tileMap[0 + row]) {
+            if (matchStats[9 + row] > matchStats[0 + row]) {
                 awayHighlight = 1;
             }
-            layoutText(new StringBuffer().append("").append(tileMap[9 + row]).toString(), 118, 35 + row * 10, 8224 + awayHighlight);
+            layoutText(new StringBuffer().append("").append(matchStats[9 + row]).toString(), 118, 35 + row * 10, 8224 + awayHighlight);
         }
         // Confirm leads to state 22 with a fresh timer and substate 1.
         if (isKeyPressed(2105360)) {
@@ -3192,8 +3192,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
 			hasPending = false;
 		}
 		// In 8.8 fixed point, the actor stands 117/256 px right of the clip centre and 74 px down.
-		entities[1].posX = ((clipX + 64) << 8) + 117;
-		entities[1].posY = (clipY + 74) << 8;
+		entities[1].posX = ((cameraX + 64) << 8) + 117;
+		entities[1].posY = (cameraY + 74) << 8;
 		entities[1].draw(graphics, true);
 		if (z) {
 			sprites[11].drawAnimation(graphics, 2, 117, 142, 0, 0, 0, 0, -1);
@@ -3280,12 +3280,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
 					syncSaveData(true);
 				} else if (resultTimer == 62) {
 					// Shares become percentages, or 0 when the base is 0: 5 of 20 gives 25.
-					tileMap[2] = tileMap[1] == 0 ? 0 : (short) (tileMap[2] * 100 / tileMap[1]);
-					tileMap[11] = tileMap[10] == 0 ? 0 : (short) (tileMap[11] * 100 / tileMap[10]);
-					int possession = tileMap[8] + tileMap[17];
-					tileMap[8] = (short) (possession == 0 ? 50 : tileMap[8] * 100 / possession);
+					matchStats[2] = matchStats[1] == 0 ? 0 : (short) (matchStats[2] * 100 / matchStats[1]);
+					matchStats[11] = matchStats[10] == 0 ? 0 : (short) (matchStats[11] * 100 / matchStats[10]);
+					int possession = matchStats[8] + matchStats[17];
+					matchStats[8] = (short) (possession == 0 ? 50 : matchStats[8] * 100 / possession);
 					// Byte 17 becomes the complement, so 30 and 10 give 75 and 25.
-					tileMap[17] = (short) (100 - tileMap[8]);
+					matchStats[17] = (short) (100 - matchStats[8]);
 					cameraLocked = false;
 					firstFrame = true;
 					gameState = 9;
@@ -3713,9 +3713,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
             } else {
                 if (hasBackdrop) {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 128, clipY);
+                    graphics.fillRect(0, 0, 128, cameraY);
                 }
-                drawBackground(clipX + clipW, clipY + clipH);
+                drawBackground(cameraX + shakeOffsetX, cameraY + shakeOffsetY);
                 drawMatch(false);
             }
         }
@@ -3929,8 +3929,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
         setScreen(91, 0);
         selectionOffset = 0;
         selectionMode = 40;
-        chapter = 0;
-        variant = 2;
+        pitchType = 0;
+        pitchVariant = 2;
         combo = 2;
         cachedDone = 0;
     }
@@ -3945,8 +3945,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
             do {
                 selectionMode = Actor.random(1, 11);
             } while (selectionMode == selectionOffset);
-            chapter = 0;
-            variant = 0;
+            pitchType = 0;
+            pitchVariant = 0;
             saveData[5] = 2;
             syncSaveData(true);
         } else {
@@ -3962,12 +3962,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     selectionMode = Actor.random(41, 51);
                 } while (selectionMode == selectionOffset);
             }
-            chapter = Actor.random(0, 3);
-            variant = Actor.random(0, 3);
+            pitchType = Actor.random(0, 3);
+            pitchVariant = Actor.random(0, 3);
             // Under these saveData[64] conditions, a variant of 1 is replaced by an even value, so
             // it is never kept.
-            if (variant == 1 && (saveData[64] == 0 || saveData[64] < 6 && chapter < 2 || saveData[64] < 11 && chapter == 0)) {
-                variant = Actor.random(0, 2) * 2;
+            if (pitchVariant == 1 && (saveData[64] == 0 || saveData[64] < 6 && pitchType < 2 || saveData[64] < 11 && pitchType == 0)) {
+                pitchVariant = Actor.random(0, 2) * 2;
             }
         }
         combo = 32;
@@ -4134,9 +4134,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
                             listIndex = 0;
                             combo = 1;
                             saveSlotIndex = 0;
-                            chapter = 0;
-                            variant = 0;
-                            selectedSlot = 0;
+                            pitchType = 0;
+                            pitchVariant = 0;
+                            fieldPreset = 0;
                             selectionOffset = Actor.random(0, 12);
                             selectionMode = Actor.random(0, 12);
                             cachedDone = -1;
@@ -4306,7 +4306,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         // 13.
         for (int i = 0; i < homeStats.length; i++) {
             homeStats[i] = i;
-            awayStats[i] = i < 8 ? units[i].depth : i < 12 ? effects[i - 8].depth : cursor.depth;
+            awayStats[i] = i < 8 ? units[i].depth : i < 12 ? goalObjects[i - 8].depth : cursor.depth;
         }
         // Exchange sort into ascending depth. Because it also swaps on equal keys, items with the
         // same depth do not keep their index order.
@@ -5389,7 +5389,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 }
             }
             changeState(unit, 0);
-            busy = true;
+            resetPending = true;
             moving = true;
             defaultLives = 0;
             fadeLevel = 0;
@@ -5418,7 +5418,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             cursor.owner = cursor.focus = unit;
             Cursor.selectedUnit = unit;
             units[unit].hasBall = true;
-            targetLocked = units[unit].attacksRight;
+            possessionAttacksRight = units[unit].attacksRight;
             // No value in the low 16 bits means this unit's flags sit in the high half, so 2048
             // swaps every unit's halves before the selection continues.
             if ((units[unit].roleFlags & 0xFFFF) == 0) {
@@ -5564,7 +5564,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             cursor.setFlag(0);
             cursor.setFlag(1);
             cursor.owner = cursor.focus = unit;
-            targetLocked = units[unit].attacksRight;
+            possessionAttacksRight = units[unit].attacksRight;
             if (units[unit].roleFlags == 65536) {
                 handleCommand(unit, 2048);
                 return;
@@ -5598,7 +5598,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 cursor.setFlag(0);
                 cursor.setFlag(2048);
             }
-            targetTimer = 10;
+            shakeTimer = 10;
             dangerTicks = 0;
             // lastSlot is set by command 33554432; after such a round the countdown starts at 25
             // instead of 0.
@@ -5607,8 +5607,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
             resetTransition();
             timerRunning = false;
-            tileMap[0] = animData[0];
-            tileMap[9] = animData[1];
+            matchStats[0] = animData[0];
+            matchStats[9] = animData[1];
             refreshState();
             break;
         }
@@ -5669,7 +5669,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
         case 8192:
             units[unit].hasBall = false;
-            targetLocked = units[unit].attacksRight;
+            possessionAttacksRight = units[unit].attacksRight;
             changeState(unit, 3);
             for (int i = 0; i < 8; i++) {
                 if (units[i].action != 2 &&
@@ -5757,7 +5757,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             Actor firstEnemy = entities[0];
             dangerTicks = -1;
             firstEnemy.state = -1;
-            targetTimer = 0;
+            shakeTimer = 0;
             transferActive = true;
             frameMillis = 140;
             // With f = replayCount & 0xFFFF on a ring of 130 steps, cameraTarget stays at lives
@@ -6400,7 +6400,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if(startTime - timerPause >= 1000L) {
             timerPause = startTime;
             Unit.tickStamina(0, true);
-            Unit.tickBonus(targetLocked, 8);
+            Unit.tickBonus(possessionAttacksRight, 8);
         }
     }
 
@@ -6456,8 +6456,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
         freeSprite(32);
         screenBuffer = null;
         bufferGraphics = null;
-        backBufferImage = null;
-        bufferImage = null;
+        tilesetB = null;
+        tilesetA = null;
         transferActive = false;
         // Clearing active freezes updateClock.
         timerRunning = false;
@@ -6573,20 +6573,20 @@ public final class ResourceUtil extends Canvas implements Runnable {
         // come the frame, mirror, x and y shorts.
         if(gameState == 4) {
             brainBuf = readEntry(openResource(strings[44]), 57);
-            effects = new Actor[4];
+            goalObjects = new Actor[4];
             int p = 2;
             for(int i = 0; i < 4; ++i) {
                 p += 2;
                 p += 2;
                 p += 2;
                 int h = readSignedShortBE(brainBuf, p);
-                effects[i] = new Actor(21, h);
-                effects[i].facing = readSignedShortBE(brainBuf, p += 2);
-                effects[i].posX = readSignedShortBE(brainBuf, p += 2) << 8;
-                effects[i].posY = readSignedShortBE(brainBuf, p += 2) << 8;
+                goalObjects[i] = new Actor(21, h);
+                goalObjects[i].facing = readSignedShortBE(brainBuf, p += 2);
+                goalObjects[i].posX = readSignedShortBE(brainBuf, p += 2) << 8;
+                goalObjects[i].posY = readSignedShortBE(brainBuf, p += 2) << 8;
                 // Slots 8 to 11 follow units 0 to 7. The ball takes slot 12.
-                effects[i].slotId = 8 + i;
-                effects[i].sortRange = new int[]{-47, 47};
+                goalObjects[i].slotId = 8 + i;
+                goalObjects[i].sortRange = new int[]{-47, 47};
             }
         }
 
@@ -6680,19 +6680,19 @@ public final class ResourceUtil extends Canvas implements Runnable {
         chosenSlot = -1;
         cleared = true;
         cachedX = 0;
-        busy = false;
+        resetPending = false;
         dangerTicks = -1;
-        targetTimer = 0;
+        shakeTimer = 0;
         animData = new short[2];
         meters = new int[2];
         meterMax = new int[2];
         gridCells = new int[45];
-        clipX = 156;
-        clipY = 0;
-        targetLocked = false;
+        cameraX = 156;
+        cameraY = 0;
+        possessionAttacksRight = false;
         actionCount = 0;
         resultTimer = 0;
-        tileMap = new short[18];
+        matchStats = new short[18];
         kickPower = -1;
         statCount = -1;
         kickAngle = 0;
@@ -6716,7 +6716,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     private static void createStageObjects() {
-        if(chapter == 0) {
+        if(pitchType == 0) {
             sprites[30] = new SpriteSheet(readEntry(openResource(strings[35]), 0), 0);
             sprites[30].buildImages(1, 0, -1, -1, true);
             entities[4] = new Actor(30, 0);
@@ -6725,27 +6725,27 @@ public final class ResourceUtil extends Canvas implements Runnable {
             // 26624 is 104 px in 8-bit fixed point. All decor actors start there.
             entities[4].posX = 26624;
             entities[4].posY = 26624;
-        } else if(chapter == 1) {
+        } else if(pitchType == 1) {
             sprites[29] = new SpriteSheet(readEntry(openResource(strings[34]), 0), 0);
-            sprites[29].buildImages(variant, 0, -1, -1, true);
+            sprites[29].buildImages(pitchVariant, 0, -1, -1, true);
             entities[2] = new Actor(29, 0);
             entities[2].sortRange = new int[]{-40, 40};
-            entities[2].paletteIndex = variant;
+            entities[2].paletteIndex = pitchVariant;
             entities[2].posX = 26624;
             entities[2].posY = 26624;
             entities[3] = new Actor(29, 0);
             entities[3].sortRange = new int[]{-40, 40};
-            entities[3].paletteIndex = variant;
+            entities[3].paletteIndex = pitchVariant;
             entities[3].posX = 26624;
             entities[3].posY = 26624;
             entities[3].facing = 1;
-            if(variant != 1) {
+            if(pitchVariant != 1) {
                 sprites[30] = new SpriteSheet(readEntry(openResource(strings[35]), 0), 0);
-                // The decor sheet uses variant >> 1 for both frames and palette.
-                sprites[30].buildImages(variant >> 1, 0, -1, -1, true);
+                // The decor sheet uses pitchVariant >> 1 for both frames and palette.
+                sprites[30].buildImages(pitchVariant >> 1, 0, -1, -1, true);
                 entities[4] = new Actor(30, 0);
                 entities[4].sortRange = new int[]{-120, 25};
-                entities[4].paletteIndex = variant >> 1;
+                entities[4].paletteIndex = pitchVariant >> 1;
                 entities[4].posX = 26624;
                 entities[4].posY = 26624;
             } else {
@@ -6779,17 +6779,17 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
         } else {
             sprites[28] = new SpriteSheet(readEntry(openResource(strings[37]), 0), 0);
-            sprites[28].buildImages(variant, 0, -1, -1, true);
+            sprites[28].buildImages(pitchVariant, 0, -1, -1, true);
             entities[2] = new Actor(28, 0);
             entities[2].sortRange = new int[]{-30, 30};
-            entities[2].paletteIndex = variant;
+            entities[2].paletteIndex = pitchVariant;
             entities[2].posX = 26624;
             entities[2].posY = 26624;
             sprites[32] = new SpriteSheet(readEntry(openResource(strings[38]), 0), 0);
             sprites[32].loadImages(strings[38], 1);
             // Variant 1 uses animation 1 and also creates the extra actor at index 3. Other
             // variants use animation 2 and skip it.
-            if(variant == 1) {
+            if(pitchVariant == 1) {
                 entities[4] = new Actor(32, 1);
             } else {
                 entities[4] = new Actor(32, 2);
@@ -6798,7 +6798,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             entities[4].sortRange = new int[]{-15, 65};
             entities[4].posX = 26624;
             entities[4].posY = 26624;
-            if(variant == 1) {
+            if(pitchVariant == 1) {
                 entities[3] = new Actor(32, 0);
                 entities[3].sortRange = new int[]{-15, 65};
                 entities[3].posX = 26624;
@@ -6987,9 +6987,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
             cursor.focus = target;
         }
         offset += 2;
-        clipX = readSignedShortBE(img, offset);
+        cameraX = readSignedShortBE(img, offset);
         offset += 2;
-        clipY = readSignedShortBE(img, offset);
+        cameraY = readSignedShortBE(img, offset);
         commandPhase = 0;
         homeScore = 50;
         bonusCount = 0;
@@ -6997,10 +6997,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
         Unit.stageReady = true;
         startStage = currentStage;
         extraScore = 0;
-        tileSize = 0;
-        viewHeight = 149;
-        // Must be recomputed whenever viewHeight changes: (149 + 7) / 8 = 19 rows.
-        tileRows = (short) ((viewHeight + 8 - 1) / 8);
+        boardTop = 0;
+        boardHeight = 149;
+        // Must be recomputed whenever boardHeight changes: (149 + 7) / 8 = 19 rows.
+        tileRows = (short) ((boardHeight + 8 - 1) / 8);
         highlightOn = false;
         gridCells = null;
         // A fresh zeroed queue of 45 entries drops any pending effects.
@@ -7226,7 +7226,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             cursor.owner = owner;
             cursor.focus = owner;
             units[owner].hasBall = true;
-            targetLocked = units[owner].attacksRight;
+            possessionAttacksRight = units[owner].attacksRight;
             // Second team controlled: swap the team masks
             if (owner >= 4) {
                 for (int i = 0; i < 8; i++) {
@@ -7245,12 +7245,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
             cursor.focus = -1;
         }
         offset += 2;
-        clipX = readSignedShortBE(img, offset);
+        cameraX = readSignedShortBE(img, offset);
         offset += 2;
-        clipY = readSignedShortBE(img, offset);
+        cameraY = readSignedShortBE(img, offset);
         gridCells = null;
         gridCells = new int[45];
-        busy = true;
+        resetPending = true;
         cachedX = 0;
         cachedFlags = false;
         cleared = false;
@@ -7385,7 +7385,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             lastSlot = -1;
             actionCount = 0;
             frameMillis = 100;
-            targetIndex = -1;
+            specialTarget = -1;
             fastMode = false;
             formationIndex = 0;
             playerSelected = false;
@@ -7406,14 +7406,14 @@ public final class ResourceUtil extends Canvas implements Runnable {
     // Screen shake: alternates the offsets while the timer runs
     private static void releaseStageBars() {
         // Post-decrement: a timer of 3 gives three shake frames and ends at -1.
-        if (targetTimer-- > 0) {
+        if (shakeTimer-- > 0) {
             // Flips each offset between -2 and 2; starting from 0, the first frame gives -2.
-            clipW = clipW >= 0 ? -2 : 2;
-            clipH = clipH >= 0 ? -2 : 2;
+            shakeOffsetX = shakeOffsetX >= 0 ? -2 : 2;
+            shakeOffsetY = shakeOffsetY >= 0 ? -2 : 2;
             return;
         }
-        clipH = 0;
-        clipW = 0;
+        shakeOffsetY = 0;
+        shakeOffsetX = 0;
     }
 
     private static void checkCheatCode() {
@@ -8161,7 +8161,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 // Units 3 and 7 are tracked at a fixed speed of 10, whatever their velocity.
                 if (((cursor.owner == 3)) || ((cursor.owner == 7))) {
                     focusH = (10);
-                } else if (targetLocked) {
+                } else if (possessionAttacksRight) {
                     if ((focusX < (220))) {
                         scrolling = (1);
                     }
@@ -8187,8 +8187,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     // px view.
                     if (kickPower == (15)) {
                         // jump the camera close to the focus point first
-                        clipX = (focusX - (64));
-                        clipY = (focusY - (74));
+                        cameraX = (focusX - (64));
+                        cameraY = (focusY - (74));
                     }
                 }
                 scrolling = (1);
@@ -8197,83 +8197,83 @@ public final class ResourceUtil extends Canvas implements Runnable {
             // still. The camera then moves step + 2 pixels per frame.
             int step = (focusH < 0) ? -focusH : ((focusH == (0)) ? (2) : (focusH));
             // The margin is 43 normally. In bonus mode it is 24 while scrolling and 0 otherwise.
-            int margin = (targetLocked) ? ((scrolling != (0)) ? (24) : (0)) : (43);
-            // clipX is kept within focusX - 33 - margin to focusX - 28 - margin. With margin 43
+            int margin = (possessionAttacksRight) ? ((scrolling != (0)) ? (24) : (0)) : (43);
+            // cameraX is kept within focusX - 33 - margin to focusX - 28 - margin. With margin 43
             // and focusX 200 that range is 124 to 129, and a camera at 100 with step 2 closes in 4
             // px per frame.
-            if (clipX > focusX - (28) - margin) {
-                if (clipX - (focusX - (28) - margin) > step + (2)) {
-                    clipX -= (step) + (2);
+            if (cameraX > focusX - (28) - margin) {
+                if (cameraX - (focusX - (28) - margin) > step + (2)) {
+                    cameraX -= (step) + (2);
                 } else {
-                    clipX = (focusX - (28) - margin);
+                    cameraX = (focusX - (28) - margin);
                 }
-            } else if (clipX < focusX - (33) - margin) {
-                if ((focusX - (33) - margin) - clipX > step + (2)) {
-                    clipX += (step) + (2);
+            } else if (cameraX < focusX - (33) - margin) {
+                if ((focusX - (33) - margin) - cameraX > step + (2)) {
+                    cameraX += (step) + (2);
                 } else {
-                    clipX = (focusX - (33) - margin);
+                    cameraX = (focusX - (33) - margin);
                 }
             }
-            // A focus with no vertical speed snaps clipY into focusY - 109 to focusY - 80. A
-            // moving focus instead shifts clipY by its own vertical speed, but only while the
+            // A focus with no vertical speed snaps cameraY into focusY - 109 to focusY - 80. A
+            // moving focus instead shifts cameraY by its own vertical speed, but only while the
             // camera has not yet passed the band edge it is heading for.
             if (focusDy == (0)) {
-                if (clipY > focusY - (80)) {
-                    clipY = (focusY - (80));
-                } else if (clipY < focusY - (109)) {
-                    clipY = (focusY - (109));
+                if (cameraY > focusY - (80)) {
+                    cameraY = (focusY - (80));
+                } else if (cameraY < focusY - (109)) {
+                    cameraY = (focusY - (109));
                 }
             } else {
-                if (((clipY > focusY - (109)) && (focusDy < (0))) ||
-                    ((clipY < focusY - (80)) && (focusDy > (0))))
+                if (((cameraY > focusY - (109)) && (focusDy < (0))) ||
+                    ((cameraY < focusY - (80)) && (focusDy > (0))))
                 {
-                    clipY += (focusDy);
+                    cameraY += (focusDy);
                 }
             }
             // This keeps the 128 x 133 view inside the map; 149 - 16 is the board height below the
             // top bar.
-            if (clipX < (0)) {
-                clipX = (0);
+            if (cameraX < (0)) {
+                cameraX = (0);
             } else {
-                if (clipX > (loadCounter * 8 - 128)) {
-                    clipX = (loadCounter * 8 - 128);
+                if (cameraX > (mapColumns * 8 - 128)) {
+                    cameraX = (mapColumns * 8 - 128);
                 }
             }
-            if (clipY < (0)) {
-                clipY = (0);
+            if (cameraY < (0)) {
+                cameraY = (0);
             } else {
-                if (clipY > (loadTotal * 8 - 149 + 16)) {
-                    clipY = (loadTotal * 8 - 149 + 16);
+                if (cameraY > (mapRows * 8 - 149 + 16)) {
+                    cameraY = (mapRows * 8 - 149 + 16);
                 }
             }
 
             // record the camera and the actor animations of this frame
             if (moving) {
-                // Each frame is one packed short: clipX / 2 in bits 0-8 and clipY / 2 from bit 9
+                // Each frame is one packed short: cameraX / 2 in bits 0-8 and cameraY / 2 from bit 9
                 // up. defaultLives is the frame slot and must stay below 130, the length of
                 // replayMarks.
-                replayMarks[defaultLives] = ((short) ((clipX) >> 1));
-                replayMarks[defaultLives] |= ((clipY) >> 1) << 9;
+                replayMarks[defaultLives] = ((short) ((cameraX) >> 1));
+                replayMarks[defaultLives] |= ((cameraY) >> 1) << 9;
                 // replayPositions holds four blocks of 390 shorts, one per building, with frame n at
                 // offset n * 3; building 2 on frame 5 lands at 780 + 15 = 795. The state is in the
                 // low byte and the animation frame in the high byte.
-                replayPositions[defaultLives * 3] = ((short) ((effects[0].state) | ((effects[0].frame) << 8)));
-                replayPositions[390 + defaultLives * 3] = ((short) ((effects[1].state) | ((effects[1].frame) << 8)));
-                replayPositions[780 + defaultLives * 3] = ((short) ((effects[2].state) | ((effects[2].frame) << 8)));
-                replayPositions[1170 + defaultLives * 3] = ((short) ((effects[3].state) | ((effects[3].frame) << 8)));
+                replayPositions[defaultLives * 3] = ((short) ((goalObjects[0].state) | ((goalObjects[0].frame) << 8)));
+                replayPositions[390 + defaultLives * 3] = ((short) ((goalObjects[1].state) | ((goalObjects[1].frame) << 8)));
+                replayPositions[780 + defaultLives * 3] = ((short) ((goalObjects[2].state) | ((goalObjects[2].frame) << 8)));
+                replayPositions[1170 + defaultLives * 3] = ((short) ((goalObjects[3].state) | ((goalObjects[3].frame) << 8)));
             }
         } else {
             // play back a recorded frame
-            clipX = ((replayMarks[cameraTarget] & 0x1ff) << 1);
-            clipY = (((((int) replayMarks[cameraTarget]) >> 9) << 1)); // arithmetic (sign-preserving) shift
-            effects[0].state = (replayPositions[cameraTarget * 3] & 0xFF);
-            effects[1].state = (replayPositions[390 + cameraTarget * 3] & 0xFF);
-            effects[2].state = (replayPositions[780 + cameraTarget * 3] & 0xFF);
-            effects[3].state = (replayPositions[1170 + cameraTarget * 3] & 0xFF);
-            effects[0].frame = ((replayPositions[cameraTarget * 3] >> 8) & 0xFF);
-            effects[1].frame = ((replayPositions[390 + cameraTarget * 3] >> 8) & 0xFF);
-            effects[2].frame = ((replayPositions[780 + cameraTarget * 3] >> 8) & 0xFF);
-            effects[3].frame = ((replayPositions[1170 + cameraTarget * 3] >> 8) & 0xFF);
+            cameraX = ((replayMarks[cameraTarget] & 0x1ff) << 1);
+            cameraY = (((((int) replayMarks[cameraTarget]) >> 9) << 1)); // arithmetic (sign-preserving) shift
+            goalObjects[0].state = (replayPositions[cameraTarget * 3] & 0xFF);
+            goalObjects[1].state = (replayPositions[390 + cameraTarget * 3] & 0xFF);
+            goalObjects[2].state = (replayPositions[780 + cameraTarget * 3] & 0xFF);
+            goalObjects[3].state = (replayPositions[1170 + cameraTarget * 3] & 0xFF);
+            goalObjects[0].frame = ((replayPositions[cameraTarget * 3] >> 8) & 0xFF);
+            goalObjects[1].frame = ((replayPositions[390 + cameraTarget * 3] >> 8) & 0xFF);
+            goalObjects[2].frame = ((replayPositions[780 + cameraTarget * 3] >> 8) & 0xFF);
+            goalObjects[3].frame = ((replayPositions[1170 + cameraTarget * 3] >> 8) & 0xFF);
         }
     }
 
@@ -8287,43 +8287,43 @@ public final class ResourceUtil extends Canvas implements Runnable {
         int cellYEnd = (cellY = ((y) >> 3)) + tileRows;
 
         // redraw the whole buffer when forced or when the camera jumped too far
-        if (bufferReady || (shakeX > cellX ? shakeX - cellX : cellX - shakeX) > 17 || (shakeY > cellY ? shakeY - cellY : cellY - shakeY) > viewHeight / 8 + 1) {
+        if (bufferReady || (heldTileLeft > cellX ? heldTileLeft - cellX : cellX - heldTileLeft) > 17 || (heldTileTop > cellY ? heldTileTop - cellY : cellY - heldTileTop) > boardHeight / 8 + 1) {
             bufferReady = (false);
-            shakeX = (cellX);
-            shakeY = (cellY);
-            shakeTimer = (cellXEnd);
-            shakePower = (cellYEnd);
+            heldTileLeft = (cellX);
+            heldTileTop = (cellY);
+            heldTileRight = (cellXEnd);
+            heldTileBottom = (cellYEnd);
             redrawTiles(cellX, cellY, cellXEnd, cellYEnd);
         }
         // draw only the newly uncovered columns
-        if (shakeX != (cellX)) {
+        if (heldTileLeft != (cellX)) {
             int from;
             int to;
-            if (shakeX < (cellX)) {
-                from = shakeTimer + (1);
+            if (heldTileLeft < (cellX)) {
+                from = heldTileRight + (1);
                 to = cellXEnd;
             } else {
                 from = (cellX);
-                to = shakeX - (1);
+                to = heldTileLeft - (1);
             }
             redrawTiles(from, cellY, to, cellYEnd);
-            shakeX = (cellX);
-            shakeTimer = (cellXEnd);
+            heldTileLeft = (cellX);
+            heldTileRight = (cellXEnd);
         }
         // draw only the newly uncovered rows
-        if (shakeY != (cellY)) {
+        if (heldTileTop != (cellY)) {
             int from;
             int to;
-            if (shakeY < (cellY)) {
-                from = shakePower + (1);
+            if (heldTileTop < (cellY)) {
+                from = heldTileBottom + (1);
                 to = cellYEnd;
             } else {
                 from = (cellY);
-                to = shakeY - (1);
+                to = heldTileTop - (1);
             }
             redrawTiles(cellX, from, cellXEnd, to);
-            shakeY = (cellY);
-            shakePower = (cellYEnd);
+            heldTileTop = (cellY);
+            heldTileBottom = (cellYEnd);
         }
         // the buffer wraps around, so the visible area may be split into up to 4 parts
         int sx = (x) % 136;
@@ -8331,23 +8331,23 @@ public final class ResourceUtil extends Canvas implements Runnable {
         // after 124 rows and its last 9 rows come from the top of the buffer.
         int sy = (y) % bufferHeight;
         int ex = ((x + 128) % 136);
-        int ey = (y + viewHeight) % bufferHeight;
+        int ey = (y + boardHeight) % bufferHeight;
         if (ex > (sx)) {
             if (ey > (sy)) {
-                drawTileClip(sx, sy, 128, viewHeight, 0, tileSize);
+                drawTileClip(sx, sy, 128, boardHeight, 0, boardTop);
             } else {
-                drawTileClip(sx, sy, 128, viewHeight - ey, 0, tileSize);
-                drawTileClip(sx, 0, 128, ey, 0, tileSize + viewHeight - ey);
+                drawTileClip(sx, sy, 128, boardHeight - ey, 0, boardTop);
+                drawTileClip(sx, 0, 128, ey, 0, boardTop + boardHeight - ey);
             }
         } else {
             if (ey > (sy)) {
-                drawTileClip(sx, sy, 128 - ex, viewHeight, 0, tileSize);
-                drawTileClip(0, sy, ex, viewHeight, 128 - ex, tileSize);
+                drawTileClip(sx, sy, 128 - ex, boardHeight, 0, boardTop);
+                drawTileClip(0, sy, ex, boardHeight, 128 - ex, boardTop);
             } else {
-                drawTileClip(sx, sy, 128 - ex, viewHeight - ey, 0, tileSize);
-                drawTileClip(sx, 0, 128 - ex, ey, 0, tileSize + viewHeight - ey);
-                drawTileClip(0, sy, ex, viewHeight - ey, 128 - ex, tileSize);
-                drawTileClip(0, 0, ex, ey, 128 - ex, tileSize + viewHeight - ey);
+                drawTileClip(sx, sy, 128 - ex, boardHeight - ey, 0, boardTop);
+                drawTileClip(sx, 0, 128 - ex, ey, 0, boardTop + boardHeight - ey);
+                drawTileClip(0, sy, ex, boardHeight - ey, 128 - ex, boardTop);
+                drawTileClip(0, 0, ex, ey, 128 - ex, boardTop + boardHeight - ey);
             }
         }
     }
@@ -8360,8 +8360,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
             for (int col = left; col <= right; col++) {
                 int idx;
                 // skip tiles outside the map
-                if (col >= 0 && col < loadCounter && row >= (0) && row < (loadTotal)) {
-                    idx = ((row * loadCounter + col) << 1);
+                if (col >= 0 && col < mapColumns && row >= (0) && row < (mapRows)) {
+                    idx = ((row * mapColumns + col) << 1);
                 } else {
                     idx = (-1);
                 }
@@ -8369,14 +8369,14 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 // it held before.
                 if (idx >= (0)) {
                     // 12-bit tile index plus flip and sheet flags
-                    int cellValue = (((resourceData[idx + 1] & 0xFF) | ((resourceData[idx] & 0xF) << 8)));
-                    int flipH = (resourceData[idx] & 0x80);
-                    int flipV = (resourceData[idx] & 0x40);
-                    int useA = (((resourceData[idx] & 0x20) == (0)) ? (1) : (0));
+                    int cellValue = (((mapCells[idx + 1] & 0xFF) | ((mapCells[idx] & 0xF) << 8)));
+                    int flipH = (mapCells[idx] & 0x80);
+                    int flipV = (mapCells[idx] & 0x40);
+                    int useA = (((mapCells[idx] & 0x20) == (0)) ? (1) : (0));
                     // The division binds before the shift: with 16 columns, tile 37 comes from
                     // srcX = 5 * 8 = 40 and srcY = 2 * 8 = 16.
-                    int srcY = (cellValue / (useA != 0 ? bufferX : bufferY) << 3);
-                    int srcX = (cellValue % (useA != 0 ? bufferX : bufferY) << 3);
+                    int srcY = (cellValue / (useA != 0 ? tilesetAColumns : tilesetBColumns) << 3);
+                    int srcX = (cellValue % (useA != 0 ? tilesetAColumns : tilesetBColumns) << 3);
                     int drawFlags = 0;
                     // These are Sprite transforms: 2 is TRANS_MIRROR, 1 is TRANS_MIRROR_ROT180 (a
                     // vertical flip), and both together make 3, TRANS_ROT180.
@@ -8387,7 +8387,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                         drawFlags |= (1);
                     }
                     bufferGraphics.setClip(px, py, 8, 8);
-                    Image image = (useA != 0 ? bufferImage : backBufferImage);
+                    Image image = (useA != 0 ? tilesetA : tilesetB);
                     // Tiles whose row lies past the end of the sheet image are skipped.
                     if (srcY + 8 <= image.getHeight()) {
                         bufferGraphics.drawRegion(image, srcX, srcY, 8, 8, drawFlags, px, py, Graphics.TOP | Graphics.LEFT);
@@ -8911,9 +8911,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
 
     }
 
-    /** Finishes the deferred kick-off or page set-up begun while busy was set. */
+    /** Finishes the deferred kick-off or page set-up begun while resetPending was set. */
     static void resetRound() {
-        busy = false;
+        resetPending = false;
         // A tutorial page is played from its own layout as soon as it is set up.
         if (cachedDone >= 0) {
             timerRunning = true;

@@ -186,7 +186,7 @@ class Unit extends Actor {
         switch (action) {
         case -1:
             // the kick-off taker plays the ball on its first frame in play
-            if (phase == 2 && hasBall && !ResourceUtil.busy) {
+            if (phase == 2 && hasBall && !ResourceUtil.resetPending) {
                 setAction(0);
                 sendEvent(0, 0);
                 phase = 0;
@@ -482,8 +482,8 @@ class Unit extends Actor {
      * this unit's column perUnit (1 shots, 2 passes, 3 tackles); -1 skips either.
      */
     private void count(int row, int perUnit) {
-        if (row >= 0 && ResourceUtil.tileMap != null) {
-            ResourceUtil.tileMap[row + (homeTeam ? 0 : 9)]++;
+        if (row >= 0 && ResourceUtil.matchStats != null) {
+            ResourceUtil.matchStats[row + (homeTeam ? 0 : 9)]++;
         }
         if (perUnit >= 0) {
             ResourceUtil.unitStats[slotId][perUnit]++;

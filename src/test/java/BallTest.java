@@ -67,7 +67,7 @@ public class BallTest {
         assertEquals(1, ResourceUtil.animData[0]);
         assertEquals(0, ResourceUtil.animData[1]);
         // command 128: the goal is in the stats, the conceding keeper restarts, the ball is dead
-        assertEquals(1, ResourceUtil.tileMap[0]);
+        assertEquals(1, ResourceUtil.matchStats[0]);
         assertEquals(shooter, Cursor.selectedUnit);
         assertEquals(7, Cursor.activeUnit);
         assertTrue(ball().hasFlag(2048));

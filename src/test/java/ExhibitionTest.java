@@ -48,11 +48,11 @@ public class ExhibitionTest {
         GameHarness.press(GameHarness.DOWN, GameHarness.RIGHT, GameHarness.DOWN, GameHarness.RIGHT);
         assertEquals(1, ResourceUtil.saveData[0]);
         // field 0 in weather 1 is locked before the first match played: OK does nothing
-        assertEquals(1, ResourceUtil.variant);
+        assertEquals(1, ResourceUtil.pitchVariant);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(14, ResourceUtil.gameState);
         GameHarness.press(GameHarness.RIGHT);
-        assertEquals(2, ResourceUtil.variant);
+        assertEquals(2, ResourceUtil.pitchVariant);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(4, ResourceUtil.gameState);
         assertEquals(2, ResourceUtil.timeLimitIndex);
@@ -65,7 +65,7 @@ public class ExhibitionTest {
         assertEquals(1, ResourceUtil.animData[0] - ResourceUtil.animData[1]);
         assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 9, 500));
         assertEquals(1, ResourceUtil.saveData[64]);
-        assertEquals(100, ResourceUtil.tileMap[8] + ResourceUtil.tileMap[17]);
+        assertEquals(100, ResourceUtil.matchStats[8] + ResourceUtil.matchStats[17]);
         GameHarness.frames(2);
         // stats, man of the match, the field unlocked by the first match played, the main menu
         GameHarness.press(GameHarness.FIRE);

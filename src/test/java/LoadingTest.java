@@ -16,10 +16,10 @@ public class LoadingTest {
     private static void loadAndStart(int state) {
         assertEquals(4, ResourceUtil.gameState);
         assertTrue(GameHarness.runUntil(() -> ResourceUtil.listIndex == 19, 100));
-        assertNotNull(ResourceUtil.bufferImage);
-        assertNotNull(ResourceUtil.backBufferImage);
-        assertEquals(55, ResourceUtil.loadCounter);
-        assertEquals(27, ResourceUtil.loadTotal);
+        assertNotNull(ResourceUtil.tilesetA);
+        assertNotNull(ResourceUtil.tilesetB);
+        assertEquals(55, ResourceUtil.mapColumns);
+        assertEquals(27, ResourceUtil.mapRows);
         assertEquals(223, ResourceUtil.sprites[1].frameCount);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(state, ResourceUtil.gameState);

@@ -40,7 +40,7 @@ public class PlayerRulesTest {
         ball.bounds = new int[] {-768, -768, 768, 768};
         ResourceUtil.cursor = ball;
         ResourceUtil.saveData = new byte[134];
-        ResourceUtil.tileMap = new short[18];
+        ResourceUtil.matchStats = new short[18];
         ResourceUtil.unitStats = new short[8][4];
         ResourceUtil.animData = new short[2];
         ResourceUtil.meters = new int[2];
@@ -80,7 +80,7 @@ public class PlayerRulesTest {
         assertTrue(unit(0).hasBall);
         assertEquals(0, ResourceUtil.cursor.owner);
         assertEquals(2, unit(4).action);
-        assertEquals(1, ResourceUtil.tileMap[3]);
+        assertEquals(1, ResourceUtil.matchStats[3]);
         frames(10, 0);
         // the tackler's side now has the ball and the human controls the tackler
         assertEquals(2, unit(0).roleFlags);
@@ -124,7 +124,7 @@ public class PlayerRulesTest {
         frames(1, FIRE);
         // the shot is a long kick toward the goal the unit attacks
         assertTrue(ResourceUtil.cursor.hasFlag(1024));
-        assertEquals(1, ResourceUtil.tileMap[1]);
+        assertEquals(1, ResourceUtil.matchStats[1]);
         assertTrue(ResourceUtil.cursor.targetX > 400 << 8);
         pitch();
         ResourceUtil.handleCommand(0, 1);
@@ -156,7 +156,7 @@ public class PlayerRulesTest {
         frames(20, 0);
         assertTrue(unit(3).hasBall);
         assertEquals(3, ResourceUtil.cursor.owner);
-        assertEquals(1, ResourceUtil.tileMap[4]);
+        assertEquals(1, ResourceUtil.matchStats[4]);
         assertEquals(40 << 8, unit(3).posX);
         assertEquals(1, unit(3).roleFlags);
         assertEquals(0, ResourceUtil.animData[1]);
@@ -173,7 +173,7 @@ public class PlayerRulesTest {
         shootAtHomeGoal();
         frames(60, 0);
         assertFalse(unit(7).hasBall);
-        assertEquals(0, ResourceUtil.tileMap[4 + 9]);
+        assertEquals(0, ResourceUtil.matchStats[4 + 9]);
         assertEquals(1, ResourceUtil.animData[1]);
     }
 

@@ -119,7 +119,7 @@ public class QuickMatchTest {
         assertTrue(unit(c).posY > y);
 
         // play on: the player tackles and shoots; a goal raises the score
-        assertTrue(playUntil(() -> ResourceUtil.tileMap[3] > 0 && ResourceUtil.tileMap[1] > 0, 3000));
+        assertTrue(playUntil(() -> ResourceUtil.matchStats[3] > 0 && ResourceUtil.matchStats[1] > 0, 3000));
         int goals = ResourceUtil.animData[0] + ResourceUtil.animData[1];
         assertTrue(playUntil(() -> ResourceUtil.animData[0] + ResourceUtil.animData[1] > goals, 3000));
         // the goal is replayed, then play restarts
@@ -128,9 +128,9 @@ public class QuickMatchTest {
 
         // full time (clock or goal limit): the statistics
         assertTrue(playUntil(() -> ResourceUtil.gameState == 9, 8000));
-        assertEquals(ResourceUtil.animData[0], ResourceUtil.tileMap[0]);
-        assertEquals(ResourceUtil.animData[1], ResourceUtil.tileMap[9]);
-        assertEquals(100, ResourceUtil.tileMap[8] + ResourceUtil.tileMap[17]);
+        assertEquals(ResourceUtil.animData[0], ResourceUtil.matchStats[0]);
+        assertEquals(ResourceUtil.animData[1], ResourceUtil.matchStats[9]);
+        assertEquals(100, ResourceUtil.matchStats[8] + ResourceUtil.matchStats[17]);
         assertEquals(1, ResourceUtil.saveData[64]);
         GameHarness.frames(3);
         GameHarness.press(GameHarness.FIRE);
