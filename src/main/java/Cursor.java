@@ -464,7 +464,7 @@ class Cursor extends Actor {
      * team name.
      */
     static void prepareMessage(int unit, boolean b) {
-        int team = unit < 4 ? ResourceUtil.selectionOffset : ResourceUtil.selectionMode;
+        int team = unit < 4 ? ResourceUtil.homeSelection : ResourceUtil.awaySelection;
         int index = team == 0 ? unit & 3 : 340 + 4 * (team - 1) + (unit & 3);
         // strings[429] is the renamed-player label
         if (index >= 429) {

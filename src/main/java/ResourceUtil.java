@@ -63,22 +63,22 @@ public final class ResourceUtil extends Canvas implements Runnable {
     static Image gameLogo;
     static Image splashLogo;
     static Image titleImage;
-    static int confirmStep;
-    static int listIndex;
-    static int scrollX = 0;
-    static int scrollY = 0;
-    static int selectionMode;
-    static int selectionOffset;
-    static int menuX;
-    static int menuY;
+    static int confirmType;
+    static int subStep;
+    static int noiseShade = 0;
+    static int goalEffectUnit = 0;
+    static int awaySelection;
+    static int homeSelection;
+    static int pickingSide;
+    static int teamGroup;
     static boolean hasChanged;
     static boolean confirmed;
-    static int combo;
-    static byte[] soundData = null;
-    static int soundLength = 0;
-    static int[] layerOrder = {0, 1, 4, 5, 0};
-    static final byte[] iconIndices = {6, 9, 13, 8, 24, 17, 14, 7, 21, 26, 23, 5, 3, 2, 29, 30, 32, 33, 36, 38};
-    static int iconCount = 0;
+    static int matchMode;
+    static byte[] teamMarkers = null;
+    static int tournamentStep = 0;
+    static int[] roundLengths = {0, 1, 4, 5, 0};
+    static final byte[] stageOpponents = {6, 9, 13, 8, 24, 17, 14, 7, 21, 26, 23, 5, 3, 2, 29, 30, 32, 33, 36, 38};
+    static int resultStep = 0;
     public static int dangerTicks;
     public static int commandPhase;
     public static int homeScore = 0;
@@ -121,18 +121,18 @@ public final class ResourceUtil extends Canvas implements Runnable {
     static int stringOffset = 38144;
     static int stringCount;
     static String[] strings;
-    public static byte[] textData;
+    public static byte[] cellTable;
     public static int screenId;
     public static int cursorIndex;
-    public static boolean gameOver;
+    public static boolean matchMenuOpen;
     public static boolean firstFrame = true;
     static int titleStringId;
-    static int subtitleStringId;
-    static int textScroll = 0;
-    static int textLine = 0;
-    static int textLines;
-    public static int[] homeStats = new int[13];
-    public static int[] awayStats = new int[13];
+    static int textWidth;
+    static int menuTop = 0;
+    static int lastMenuRow = 0;
+    static int latchedKeys;
+    public static int[] drawOrder = new int[13];
+    public static int[] depthKeys = new int[13];
     public static int statCount;
     public static int[] meters;
     public static int[] meterMax;
@@ -257,19 +257,19 @@ public final class ResourceUtil extends Canvas implements Runnable {
     private static final byte[] charMap = {118, 100, 101, 122, 102, 103, 0, 0, 104, 105, 106, 107, 0, 108, 109, 0, 0,
             0, 116, 110, 111, 121, 120, 112, 0, 0, 113, 114, 0, 115, 0, 0, 117, 100, 101, 122, 102, 103, 0, 0, 104,
             105, 106, 107, 0, 108, 109, 0, 0, 0, 116, 110, 111, 121, 120, 112, 0, 0, 113, 114, 0, 115, 0, 0, 117};
-    public static final int[] menuStringIds = {10, 11, 9};
-    public static final int[] menuTargets = {12, 22, 24};
-    public static final short[] helpStringIds = {237, 289, 290, 240, 291, 242, 243, 244, 245, 246, 247, 292, 293, 294,
+    public static final int[] fontLineHeights = {10, 11, 9};
+    public static final int[] fontSheets = {12, 22, 24};
+    public static final short[] teamNameIds = {237, 289, 290, 240, 291, 242, 243, 244, 245, 246, 247, 292, 293, 294,
             251, 295, 296, 254, 297, 298, 257, 299, 300, 260, 301, 302, 263, 303, 265, 266, 267, 268, 269, 270, 304, 272,
             273, 305, 275, 306, 311, 312, 313, 314, 307, 315, 316, 308, 309, 310, 287, 288};
-    public static boolean soundOn = true;
-    public static boolean vibrationOn = false;
+    public static boolean drawGlyphs = true;
+    public static boolean textWrapped = false;
     static boolean dialogOpen;
-    static int dialogTimerA;
-    static int dialogTimerB;
-    static int dialogTimerC;
-    static int dialogTimerD;
-    static boolean hasPending;
+    static int pageStart;
+    static int nextPageStart;
+    static int pageStartColor;
+    static int nextPageColor;
+    static boolean lastPage;
     static int dialogLine;
     static final int[] keySequenceA = {262144, 524288, 8192, 16384, 524288};
     static final int[] keySequenceB = {524288, 16384, 8192, 524288, 262144};
@@ -280,10 +280,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
     public static boolean wasHidden;
     public static int resumeState = -1;
     static int[] savedKeys;
-    static boolean firstPaint = true;
-    public static byte[][] fontData;
-    protected static int fontHeight;
-    protected static byte[] fontWidths;
+    static boolean hasMoreGames = true;
+    public static byte[][] frameRemaps;
+    protected static int entrySize;
+    protected static byte[] entryEnds;
     static char[] nameChars = new char[6];
     public static String playerName;
     static char[] codeChars = new char[8];
@@ -543,7 +543,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 // titleImage is dropped before collecting garbage; this case draws it, so it must not
                 // be reached again without reloading it.
                 titleImage = null;
-                listIndex = 0;
+                subStep = 0;
                 collectGarbage();
                 return;
             }
@@ -568,11 +568,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
             clearKeys();
         if (isKeyPressed(2105360)) {
             startStage = currentStage = cursorIndex;
-            selectionOffset = 0;
-            selectionMode = 1;
+            homeSelection = 0;
+            awaySelection = 1;
             pitchType = 2;
             pitchVariant = 0;
-            combo = 16;
+            matchMode = 16;
             lastSelection2 = saveData[0];
             setScreen(91, 0);
             hasChanged = false;
@@ -801,10 +801,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
             // screen with step 2 instead of screen 40.
             if (cachedDone >= 0 && hasChanged) {
                 gameState = 8;
-                listIndex = 0;
-                confirmStep = 2;
+                subStep = 0;
+                confirmType = 2;
                 firstFrame = true;
-                gameOver = true;
+                matchMenuOpen = true;
                 return;
             }
             setScreen(40, 0);
@@ -831,10 +831,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 if (cachedDone > 10) {
                     if (hasChanged || confirmed) {
                         gameState = 8;
-                        listIndex = 0;
-                        confirmStep = 3;
+                        subStep = 0;
+                        confirmType = 3;
                         firstFrame = true;
-                        gameOver = true;
+                        matchMenuOpen = true;
                     }
                     cachedDone = 0;
                 }
@@ -846,18 +846,18 @@ public final class ResourceUtil extends Canvas implements Runnable {
         } else {
             if (isKeyPressed(8208) && hasBackdrop) {
                 // The first press copies the B and D timers into A and C; a second press, once
-                // hasPending is set, clears all four and advances the popup from state 6 to 7 or
+                // lastPage is set, clears all four and advances the popup from state 6 to 7 or
                 // from 7 to 2.
-                if (!hasPending) {
-                    dialogTimerA = dialogTimerB;
-                    dialogTimerC = dialogTimerD;
+                if (!lastPage) {
+                    pageStart = nextPageStart;
+                    pageStartColor = nextPageColor;
                 } else {
-                    dialogTimerD = 0;
-                    dialogTimerC = 0;
-                    dialogTimerB = 0;
-                    dialogTimerA = 0;
+                    nextPageColor = 0;
+                    pageStartColor = 0;
+                    nextPageStart = 0;
+                    pageStart = 0;
                     hasBackdrop = false;
-                    hasPending = false;
+                    lastPage = false;
                     if (popup.state == 6)
                         popup.setAnimation(7, popup.facing);
                     else if (popup.state == 7)
@@ -874,8 +874,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     private static void updatePauseMenu() {
-        if (!gameOver) {
-            drawScreenBody(gameOver);
+        if (!matchMenuOpen) {
+            drawScreenBody(matchMenuOpen);
             layoutText(strings[136], 64, 59, 16);
             drawNameHint(true, 73, 76);
         } else {
@@ -885,41 +885,41 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 firstFrame = false;
                 drawBackground(cameraX + shakeOffsetX, cameraY + shakeOffsetY);
                 drawMatch(false);
-                if (combo != 16) {
+                if (matchMode != 16) {
                     drawStatusBar();
                 }
-                if (listIndex == 0) {
+                if (subStep == 0) {
                     fillBackdrop(13186304, -1, 0, 49, 128, 44);
                     drawNameHint(true, 73, 76);
                 }
             }
             int textIndex;
-            if (confirmStep == 0) {
+            if (confirmType == 0) {
                 textIndex = 135;
-            } else if (confirmStep == 1) {
+            } else if (confirmType == 1) {
                 textIndex = 136;
-            } else if (confirmStep == 3) {
+            } else if (confirmType == 3) {
                 textIndex = 221;
             } else {
                 textIndex = 137;
             }
-            if (listIndex == 0) {
+            if (subStep == 0) {
                 layoutText(strings[textIndex], 64, 62, 16);
             }
         }
-        if (listIndex != 0) {
+        if (subStep != 0) {
             fillBackdrop(0, -1, 0, 64, 128, 32);
             layoutText(strings[141], 64, 77, 17);
             // The post-increment makes the action run on the second update after the key press.
             // The press sets 1, the next pass moves it to 2, and the pass after that sees 2. So
             // the confirmation panel is drawn at least once before initSprites or the opponent setup
             // runs.
-            if (listIndex++ == 2) {
-                if (confirmStep == 0) {
+            if (subStep++ == 2) {
+                if (confirmType == 0) {
                     initSprites();
                     setScreen(24, 0);
-                } else if (confirmStep == 2) {
-                    gameOver = false;
+                } else if (confirmType == 2) {
+                    matchMenuOpen = false;
                     cachedDone = -1;
                     // The tournament goes back to stage 1 before its group opponents are drawn.
                     saveData[20] = 1;
@@ -930,34 +930,34 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
         }
         if (isKeyPressed(2105360)) {
-            if (confirmStep == 0) {
-                listIndex = 1;
+            if (confirmType == 0) {
+                subStep = 1;
                 firstFrame = true;
                 fillBackdrop(0, -1, 0, 64, 128, 32);
                 layoutText(strings[141], 64, 77, 17);
                 return;
             }
-            if (confirmStep == 1) {
+            if (confirmType == 1) {
                 running = false;
                 return;
             }
-            if (confirmStep == 2) {
-                listIndex = 1;
+            if (confirmType == 2) {
+                subStep = 1;
                 firstFrame = true;
                 return;
             }
             gameState = 5;
-            gameOver = false;
+            matchMenuOpen = false;
             return;
         }
         if (isKeyPressed(1048576)) {
-            if (!gameOver) {
+            if (!matchMenuOpen) {
                 setScreen(24, 0);
                 return;
             }
-            if (confirmStep == 2) {
+            if (confirmType == 2) {
                 gameState = 5;
-                gameOver = false;
+                matchMenuOpen = false;
                 // A pending action runs once on leaving the menu and is then cleared to -1.
                 if (resumeState >= 0) {
                     playMusic(resumeState);
@@ -965,9 +965,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     return;
                 }
             } else {
-                if (confirmStep == 3) {
+                if (confirmType == 3) {
                     gameState = 5;
-                    gameOver = false;
+                    matchMenuOpen = false;
                     // Backing out of this menu resets the animation of enemies[1] and resumes play
                     // after a countdown of 2.
                     entities[1].setAnimation(0, entities[1].facing);
@@ -1091,19 +1091,19 @@ public final class ResourceUtil extends Canvas implements Runnable {
         } else {
             fillBackdrop(0, -1, 33, 93, 63, 31);
             drawSpriteFrame(22, 0, frameTick, 5, 34 + saveSlotIndex * 20, 0, -1);
-            sprites[13].drawAnimation(graphics, 2, 122, 34 + saveSlotIndex * 20 + menuStringIds[0] - 4, 0, 0, 0, 0, -1);
+            sprites[13].drawAnimation(graphics, 2, 122, 34 + saveSlotIndex * 20 + fontLineHeights[0] - 4, 0, 0, 0, 0, -1);
         }
         layoutText(strings[165], 20, 34, 0);
         layoutText(strings[94], 20, 54, 0);
         // texts[58 + option] labels the eight limit options; the tournament info uses the same
         // list.
-        layoutText(strings[58 + saveData[7]], 120, 34 + menuStringIds[0] + 0, 32 + (saveSlotIndex == 0 ? 1 : 0));
+        layoutText(strings[58 + saveData[7]], 120, 34 + fontLineHeights[0] + 0, 32 + (saveSlotIndex == 0 ? 1 : 0));
         if (saveSlotIndex == 0) {
-            sprites[13].drawAnimation(graphics, 1, 120 - subtitleStringId - 3, 34 + saveSlotIndex * 20 + menuStringIds[0] - 4, 0, 0, 0, 0, -1);
+            sprites[13].drawAnimation(graphics, 1, 120 - textWidth - 3, 34 + saveSlotIndex * 20 + fontLineHeights[0] - 4, 0, 0, 0, 0, -1);
         }
-        layoutText(strings[55 + saveData[0]], 120, 54 + menuStringIds[0] + 0, 32 + (saveSlotIndex == 1 ? 1 : 0));
+        layoutText(strings[55 + saveData[0]], 120, 54 + fontLineHeights[0] + 0, 32 + (saveSlotIndex == 1 ? 1 : 0));
         if (saveSlotIndex == 1) {
-            sprites[13].drawAnimation(graphics, 1, 120 - subtitleStringId - 3, 34 + saveSlotIndex * 20 + menuStringIds[0] - 4, 0, 0, 0, 0, -1);
+            sprites[13].drawAnimation(graphics, 1, 120 - textWidth - 3, 34 + saveSlotIndex * 20 + fontLineHeights[0] - 4, 0, 0, 0, 0, -1);
         }
         String colorCode = saveSlotIndex == 2 ? "|1" : "|0";
         layoutText(new StringBuffer().append(strings[317]).append(colorCode).append(strings[318 + fieldPreset]).toString(), 64, 84, 16);
@@ -1145,19 +1145,19 @@ public final class ResourceUtil extends Canvas implements Runnable {
         } else if (isKeyPressed(1048576)) {
             freeSprite(26);
             gameState = 17;
-            menuX = 0;
+            pickingSide = 0;
             // Backing out steps both teams back by one, wrapping 0 round to 50, and team selection
             // restarts at step 0.
-            selectionOffset = selectionOffset == 0 ? 50 : selectionOffset - 1;
-            selectionMode = selectionMode == 0 ? 50 : selectionMode - 1;
+            homeSelection = homeSelection == 0 ? 50 : homeSelection - 1;
+            awaySelection = awaySelection == 0 ? 50 : awaySelection - 1;
             // The group follows from the team number: 50 goes to group 3 and 40 to 49 to group 4.
             // Lower numbers go twelve to a group, so 25 goes to group 2 and 36 to 39 to group 3.
-            if (selectionOffset == 50) {
-                menuY = 3;
-            } else if (selectionOffset >= 40) {
-                menuY = 4;
+            if (homeSelection == 50) {
+                teamGroup = 3;
+            } else if (homeSelection >= 40) {
+                teamGroup = 4;
             } else {
-                menuY = selectionOffset / 12;
+                teamGroup = homeSelection / 12;
             }
         } else if (isKeyPressed(1025)) {
             saveSlotIndex = (saveSlotIndex + 3 - 1) % 3;
@@ -1214,16 +1214,16 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
             return;
         }
-        if (soundData == null) {
+        if (teamMarkers == null) {
             byte[] data = readEntry(openResource(strings[44]), 74);
-            soundData = new byte[104];
+            teamMarkers = new byte[104];
             // Only the first 104 bytes are kept. Team words are read from offset 4, two bytes per
             // team.
-            System.arraycopy(data, 0, soundData, 0, soundData.length);
+            System.arraycopy(data, 0, teamMarkers, 0, teamMarkers.length);
         }
         int stageKind = -1;
         int round = 0;
-        if (soundLength != 2) {
+        if (tournamentStep != 2) {
             sprites[27].drawAnimation(graphics, 0, 64, 15, 0, 0, 0, 0, -1);
             fillBackdrop(0, -1, 0, 90, 128, 60);
             // Stages 5 and 10 show the special screen while saveData[71] or [72] is still zero.
@@ -1249,22 +1249,22 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 layoutText(strings[194], 64, 15, 16);
                 round = saveData[20] - 8;
             }
-            selectionMode = saveData[66 + round];
+            awaySelection = saveData[66 + round];
             // 237 + 41 - 1 names the team numbered saveData[73] + 41, which is the numbering
-            // selectionOffset gets from stage 8 on. Other names sit at texts[237 + team - 1].
+            // homeSelection gets from stage 8 on. Other names sit at texts[237 + team - 1].
             String homeName = stageKind != 3 ? playerName : strings[saveData[73] + 237 + 41 - 1];
             if (stageKind != 2) {
                 drawScrollingText(new StringBuffer().append(strings[202]).append(" ").append(" |1").append(homeName).append(" |0").append(strings[179])
-                        .append(" |1").append(strings[237 + selectionMode - 1]).toString(), 81, 300, -1610604288);
+                        .append(" |1").append(strings[237 + awaySelection - 1]).toString(), 81, 300, -1610604288);
             } else {
                 drawScrollingText(new StringBuffer().append(strings[202]).append(" ").append(strings[140]).toString(), 81, 300, -1610604288);
             }
-            int teamSlot = selectionMode - 1;
+            int teamSlot = awaySelection - 1;
             int marker;
             if (saveData[20] < 3) {
                 marker = saveData[73] + 40;
             } else {
-                marker = readShortBE(soundData, 4 + teamSlot * 2);
+                marker = readShortBE(teamMarkers, 4 + teamSlot * 2);
             }
             // marker - 40 indexes the ten x/y pairs of mapMarkers, so a marker must lie between 40
             // and 49.
@@ -1276,25 +1276,25 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 // = 137, past the 128 px width.
                 drawLine(mapMarkers[(marker - 40) * 2], mapMarkers[(marker - 40) * 2 + 1], mapMarkers[(marker - 40) * 2] - 5, mapMarkers[(marker - 40) * 2 + 1] - 5);
                 fillBackdrop(65280, -1, mapMarkers[(marker - 40) * 2] - 17, mapMarkers[(marker - 40) * 2 + 1] - 14, 13, 10);
-                sprites[25].drawFrame(graphics, selectionMode - 1, mapMarkers[(marker - 40) * 2] - 16, mapMarkers[(marker - 40) * 2 + 1] - 13, 0, 0, -1);
+                sprites[25].drawFrame(graphics, awaySelection - 1, mapMarkers[(marker - 40) * 2] - 16, mapMarkers[(marker - 40) * 2 + 1] - 13, 0, 0, -1);
             } else {
                 drawLine(mapMarkers[(marker - 40) * 2], mapMarkers[(marker - 40) * 2 + 1], mapMarkers[(marker - 40) * 2] + 5, mapMarkers[(marker - 40) * 2 + 1] - 5);
                 fillBackdrop(65280, -1, mapMarkers[(marker - 40) * 2] + 5, mapMarkers[(marker - 40) * 2 + 1] - 14, 13, 10);
-                sprites[25].drawFrame(graphics, selectionMode - 1, mapMarkers[(marker - 40) * 2] + 6, mapMarkers[(marker - 40) * 2 + 1] - 13, 0, 0, -1);
+                sprites[25].drawFrame(graphics, awaySelection - 1, mapMarkers[(marker - 40) * 2] + 6, mapMarkers[(marker - 40) * 2 + 1] - 13, 0, 0, -1);
             }
         } else {
             layoutText(strings[135], 64, 62, 16);
             drawNameHint(true, 79, 75);
         }
-        if (soundLength == 0) {
+        if (tournamentStep == 0) {
             drawMenu(0);
             int pendingCount;
             // The count blinks, shown for 4 frames out of every 8.
             if ((pendingCount = countRecordEntries()) > 0 && frameTick % 8L < 4L) {
-                layoutText(new StringBuffer().append("(").append(pendingCount).append(")").toString(), 25 + subtitleStringId + 5, 116, 8192);
+                layoutText(new StringBuffer().append("(").append(pendingCount).append(")").toString(), 25 + textWidth + 5, 116, 8192);
             }
             drawNameHint(true, 79, 75);
-        } else if (soundLength == 1) {
+        } else if (tournamentStep == 1) {
             if (stageKind == 2) {
                 layoutText(strings[140], 64, 97, 16);
             } else {
@@ -1326,18 +1326,18 @@ public final class ResourceUtil extends Canvas implements Runnable {
             drawNameHint(true, 79, -1);
         }
         if (isKeyPressed(1048576)) {
-            if (soundLength == 0) {
-                soundLength = 2;
+            if (tournamentStep == 0) {
+                tournamentStep = 2;
                 clearKeys();
                 return;
             }
-            if (soundLength == 2) {
-                soundLength = 0;
+            if (tournamentStep == 2) {
+                tournamentStep = 0;
                 return;
             }
         } else {
             if (isKeyPressed(2105360)) {
-                if (soundLength == 2) {
+                if (tournamentStep == 2) {
                     setScreen(24, 0);
                     freeSprite(27);
                     clearKeys();
@@ -1351,12 +1351,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     saveLoaded = false;
                     return;
                 }
-                if (soundLength == 0) {
-                    soundLength = 1;
+                if (tournamentStep == 0) {
+                    tournamentStep = 1;
                     // The round picks the limit. Rounds 0 and 4 use option 0 (180000 ms) and round
                     // 1 uses option 1. Round 2 uses option 4 (3 goals) and round 3 uses option 5
                     // (5 goals).
-                    timeLimitIndex = layerOrder[round];
+                    timeLimitIndex = roundLengths[round];
                     if (timeLimitIndex <= 3) {
                         timerStart = matchLimits[timeLimitIndex];
                         return;
@@ -1365,14 +1365,14 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     return;
                 }
                 if (stageKind == 2) {
-                    combo = 16;
-                    selectionMode = saveData[66];
+                    matchMode = 16;
+                    awaySelection = saveData[66];
                     pitchType = 0;
                     pitchVariant = 0;
                     cachedDone = -1;
                     currentStage = saveData[65];
                 } else if (stageKind == 0 || stageKind == 3) {
-                    combo = 4;
+                    matchMode = 4;
                     pitchType = Actor.random(0, 3);
                     pitchVariant = Actor.random(0, 3);
                     if (pitchVariant == 1 && (saveData[64] == 0 || saveData[64] < 6 && pitchType < 2 || saveData[64] < 11 && pitchType == 0)) {
@@ -1386,7 +1386,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 if (stageKind != -1) {
                     // The player's side is team 0 before stage 8 and saveData[73] + 41 from then
                     // on.
-                    selectionOffset = saveData[20] < 8 ? 0 : saveData[73] + 41;
+                    homeSelection = saveData[20] < 8 ? 0 : saveData[73] + 41;
                     lastSelection2 = saveData[18];
                     setScreen(91, 0);
                     hasChanged = true;
@@ -1394,11 +1394,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 freeSprite(27);
                 return;
             }
-            if (isKeyPressed(1025) && soundLength == 0) {
+            if (isKeyPressed(1025) && tournamentStep == 0) {
                 cursorIndex = (cursorIndex + 2 - 1) % 2;
                 return;
             }
-            if (isKeyPressed(65538) && soundLength == 0) {
+            if (isKeyPressed(65538) && tournamentStep == 0) {
                 cursorIndex = (cursorIndex + 1) % 2;
             }
         }
@@ -1408,8 +1408,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (saveData[20] == 1) {
             // There are two opponents per value of saveData[73], each stored one higher, because
             // the name table counts teams from 1.
-            saveData[66] = (byte) (iconIndices[saveData[73] * 2] + 1);
-            saveData[67] = (byte) (iconIndices[saveData[73] * 2 + 1] + 1);
+            saveData[66] = (byte) (stageOpponents[saveData[73] * 2] + 1);
+            saveData[67] = (byte) (stageOpponents[saveData[73] * 2 + 1] + 1);
         } else if (saveData[20] == 3) {
             for (int slot = 0; slot <= 4; slot++) {
                 // Stage 3 fills five slots from bands of eight team numbers. Slot 0 draws from the
@@ -1421,7 +1421,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 byte team;
                 // draw again until the team differs from the player's own
                 while ((team = (byte) Actor.random((4 - slot) * 2, (4 - slot) * 2 + 2)) == saveData[73]) {}
-                // Adding 41 puts the draw in the same numbering as selectionOffset in later stages.
+                // Adding 41 puts the draw in the same numbering as homeSelection in later stages.
                 saveData[66 + slot] = (byte) (team + 40 + 1);
             }
         }
@@ -1431,19 +1431,19 @@ public final class ResourceUtil extends Canvas implements Runnable {
     private static void updateTournamentResult() {
         if (saveData[20] == 13) {
             if (timeOption == goalOption) {
-                if (iconCount == 0) {
+                if (resultStep == 0) {
                     layoutText(strings[185], 64, 62, 16);
                     layoutText(strings[186], 64, 47, 16);
                 } else {
                     layoutText(new StringBuffer().append(strings[188]).append(" ").append(strings[190]).toString(), 64, 47, 1979711760);
                 }
-            } else if (iconCount == 0) {
+            } else if (resultStep == 0) {
                 layoutText(strings[187], 64, 47, 16);
             } else {
                 layoutText(new StringBuffer().append(strings[189]).append(" ").append(strings[190]).toString(), 64, 47, 1979711760);
             }
         } else if (saveData[20] == 8) {
-            if (iconCount == 0) {
+            if (resultStep == 0) {
                 if (timeOption == goalOption) {
                     layoutText(strings[185], 64, 62, 16);
                 }
@@ -1452,7 +1452,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 drawLocalizedText(196, 64, 45, 1979711760);
             }
         } else if (saveData[20] == 3) {
-            if (iconCount == 0) {
+            if (resultStep == 0) {
                 layoutText(strings[186], 64, 47, 16);
             } else {
                 layoutText(strings[195], 64, 45, 1979711760);
@@ -1462,7 +1462,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         // Each result needs two confirms. The first moves to step 1 and the second sets up the
         // next opponents and returns to the tournament.
         if (isKeyPressed(2105360)) {
-            if (iconCount == 1) {
+            if (resultStep == 1) {
                 if (saveData[20] == 13) {
                     saveData[20] = 3;
                     if (saveData[19] == 0) {
@@ -1475,7 +1475,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 setScreen(76, 0);
                 return;
             }
-            iconCount = 1;
+            resultStep = 1;
         }
     }
 
@@ -1515,21 +1515,21 @@ public final class ResourceUtil extends Canvas implements Runnable {
     private static void drawMatch(boolean active) {
         setClipRect(graphics, 0, 0, 128, 149);
         if (Unit.showGoalEffect) {
-            if (units[scrollY].state == 1) {
-                drawSpriteFrame(11, 2, frameTick, Actor.toScreenX(units[scrollY].posX), Actor.toScreenY(units[scrollY].posY), 0, -1);
-            } else if (units[scrollY].state == 3) {
-                drawSpriteFrame(11, 3, frameTick, Actor.toScreenX(units[scrollY].posX), Actor.toScreenY(units[scrollY].posY), 0, -1);
+            if (units[goalEffectUnit].state == 1) {
+                drawSpriteFrame(11, 2, frameTick, Actor.toScreenX(units[goalEffectUnit].posX), Actor.toScreenY(units[goalEffectUnit].posY), 0, -1);
+            } else if (units[goalEffectUnit].state == 3) {
+                drawSpriteFrame(11, 3, frameTick, Actor.toScreenX(units[goalEffectUnit].posX), Actor.toScreenY(units[goalEffectUnit].posY), 0, -1);
             }
             // The goal effect is drawn once per request and the flag is cleared here.
             Unit.showGoalEffect = false;
         }
         sortItemsByKey();
         // entries below 8 are units, 8 to 11 buildings, the rest the cursor
-        for (int index = 0; index < homeStats.length; index++) {
-            if (homeStats[index] < 8) {
-                units[homeStats[index]].draw(graphics, active && Unit.waitTimer == 0);
-            } else if (homeStats[index] < 12) {
-                goalObjects[homeStats[index] - 8].draw(graphics, active);
+        for (int index = 0; index < drawOrder.length; index++) {
+            if (drawOrder[index] < 8) {
+                units[drawOrder[index]].draw(graphics, active && Unit.waitTimer == 0);
+            } else if (drawOrder[index] < 12) {
+                goalObjects[drawOrder[index] - 8].draw(graphics, active);
             } else {
                 cursor.draw(graphics, active && Unit.waitTimer == 0);
             }
@@ -1539,9 +1539,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     && units[cursor.owner].action != 21 && cursor.ballFlags == 1) {
                 drawSpriteFrame(11, 31, frameTick, 128, 149, 0, -1);
             }
-            if (combo != 16) {
+            if (matchMode != 16) {
                 drawStatusBar();
-            } else if (combo == 16 && commandPhase <= 1) {
+            } else if (matchMode == 16 && commandPhase <= 1) {
                 drawStatsPanel();
             }
             if (dangerTicks >= 0) {
@@ -1726,8 +1726,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
         try {
             // Step 0 does no work and only advances. Step 1 loads three sheets and step 2 loads
             // the rest, each on a separate call.
-            if (listIndex != 0) {
-                if (listIndex == 1) {
+            if (subStep != 0) {
+                if (subStep == 1) {
                     playEffect(3);
                     sprites = new SpriteSheet[34];
                     sprites[12] = new SpriteSheet(readEntry(openResource(strings[18]), 0), 0);
@@ -1736,7 +1736,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     sprites[22].loadImages(strings[28], 1);
                     sprites[24] = new SpriteSheet(readEntry(openResource(strings[30]), 0), 0);
                     sprites[24].loadImages(strings[30], 3);
-                } else if (listIndex == 2) {
+                } else if (subStep == 2) {
                     initSprites();
                     loadPackedData();
                     titleImage = Image.createImage("/splash.png");
@@ -1744,7 +1744,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
             // An exception skips this increment, so a failing step is retried on the next call
             // rather than skipped.
-            listIndex++;
+            subStep++;
         } catch (Exception ex) {
         }
     }
@@ -1810,7 +1810,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         } else if (animFrame >= 20) {
             if (animFrame < 40) {
                 drawImageAt(gameLogo, originX, originY);
-                if (listIndex < 3) {
+                if (subStep < 3) {
                     advanceLoading();
                 }
             } else if (animFrame < 48) {
@@ -1850,9 +1850,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
             } else if (animFrame == 52) {
                 gameLogo = null;
                 splashLogo = null;
-                // Releases the splash images and resets listIndex so the next loading sequence
+                // Releases the splash images and resets subStep so the next loading sequence
                 // starts from step 0.
-                listIndex = 0;
+                subStep = 0;
                 gameState = 2;
             }
         }
@@ -1872,7 +1872,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (cachedDone != -1) {
             return;
         }
-        if (combo == 32) {
+        if (matchMode == 32) {
             layoutText(strings[165], 5, 20, 8192);
             drawStringById(180);
             drawStringById(181);
@@ -1886,19 +1886,19 @@ public final class ResourceUtil extends Canvas implements Runnable {
             drawStringByIdAt(55 + saveData[0], 55);
             return;
         }
-        if (combo <= 4) {
-            fillBackdrop(0x000000, -1, 0, 0, 128, menuStringIds[0] + 7);
+        if (matchMode <= 4) {
+            fillBackdrop(0x000000, -1, 0, 0, 128, fontLineHeights[0] + 7);
             layoutText(strings[217], 64, 5, 16);
             layoutText("" + ". " + strings[animY], 10, 35, 1677732096);
-        } else if (combo == 16) {
-            fillBackdrop(0x000000, -1, 0, 0, 128, menuStringIds[0] + 7);
+        } else if (matchMode == 16) {
+            fillBackdrop(0x000000, -1, 0, 0, 128, fontLineHeights[0] + 7);
             layoutText(strings[217], 64, 5, 16);
             layoutText(strings[184], 10, 35, 1677732096);
         }
     }
 
     private static void runLoadingSequence() {
-        if (listIndex == 0) {
+        if (subStep == 0) {
             // Both picks index the string table and are shown in the status text for modes up to
             // 4.
             animY = waitKey(-1);
@@ -1914,22 +1914,22 @@ public final class ResourceUtil extends Canvas implements Runnable {
         // Steps 0 to 15 each run on their own frame and advance at the bottom. Step 16 advances
         // itself, and steps 17 and 18 only advance and clear keys, so a key held during loading
         // cannot pass the prompt at once. The method waits at 19 for input.
-        if (listIndex < 16) {
+        if (subStep < 16) {
             drawStringById(141);
             fillBackdrop(-1, 0xFFFFFF, 10, 134, 108, 5);
             // The bar shows the step about to run, up to 15 * 7 = 105 pixels inside the 108-pixel
             // frame at x 10.
-            fillBackdrop(0xFF7F00, -1, 12, 135, listIndex * 7, 3);
-            drawSpriteFrame(22, 0, frameTick, 12 + listIndex * 7 - 6, 133, 0, -1);
+            fillBackdrop(0xFF7F00, -1, 12, 135, subStep * 7, 3);
+            drawSpriteFrame(22, 0, frameTick, 12 + subStep * 7 - 6, 133, 0, -1);
         }
         collectGarbage();
-        if (listIndex != 0) {
-            if (listIndex == 1) {
+        if (subStep != 0) {
+            if (subStep == 1) {
                 collectGarbage();
                 boardTop = 16;
                 boardHeight = 133;
                 tileRows = (short) ((boardHeight + 8 - 1) / 8);
-                if (combo == 16) {
+                if (matchMode == 16) {
                     boardTop = 0;
                     // In mode 16 the board uses the full 149-pixel height with no tile offset,
                     // giving 19 rows and a 160-pixel buffer.
@@ -1939,7 +1939,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 bufferHeight = (tileRows + 1) * 8;
                 screenBuffer = Image.createImage(136, bufferHeight);
                 bufferGraphics = screenBuffer.getGraphics();
-            } else if (listIndex == 2) {
+            } else if (subStep == 2) {
                 try {
                     collectGarbage();
                     // Pitch type c reads its background from pair 2c of tilesetEntries and its foreground
@@ -1954,7 +1954,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     tilesetAColumns = tilesetA.getWidth() / 8;
                 } catch (Exception ex) {
                 }
-            } else if (listIndex == 3) {
+            } else if (subStep == 3) {
                 try {
                     collectGarbage();
                     DataInputStream stream = openResource(strings[tilesetEntries[(pitchType * 2 + 1) * 2]]);
@@ -1969,7 +1969,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     heldTileTop = -1;
                 } catch (Exception ex) {
                 }
-            } else if (listIndex == 4) {
+            } else if (subStep == 4) {
                 collectGarbage();
                 entities = new Actor[9];
                 entities[0] = new Actor(14, 0);
@@ -1983,21 +1983,21 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 // two-byte cells from offset 4. A 10 by 20 grid copies 400 bytes.
                 mapCells = new byte[mapColumns * mapRows * 2];
                 System.arraycopy(data, 4, mapCells, 0, mapCells.length);
-            } else if (listIndex == 5) {
+            } else if (subStep == 5) {
                 collectGarbage();
                 sprites[1] = new SpriteSheet(readEntry(openResource(strings[7]), 0), 3);
-            } else if (listIndex == 6) {
+            } else if (subStep == 6) {
                 collectGarbage();
                 sprites[1].columns = 4;
                 sprites[1].buildImages(0, 172, 186, -1, false);
-            } else if (listIndex == 7) {
+            } else if (subStep == 7) {
                 collectGarbage();
-                sprites[1].applyRemap(1, fontData[0], false);
-                sprites[1].applyRemap(2, fontData[1], false);
-                sprites[1].applyRemap(3, fontData[2], false);
+                sprites[1].applyRemap(1, frameRemaps[0], false);
+                sprites[1].applyRemap(2, frameRemaps[1], false);
+                sprites[1].applyRemap(3, frameRemaps[2], false);
                 // The portrait tables are consumed by the three remaps above and dropped here, so
                 // this step cannot run a second time.
-                fontData = (byte[][]) null;
+                frameRemaps = (byte[][]) null;
                 ballVariant = Actor.random(-1, 1);
                 sprites[0] = new SpriteSheet(readEntry(openResource(strings[6]), 0), 1);
                 // With choice -1, frames 0 to 7 are built unmodified. Otherwise frames 8 to 15 are
@@ -2015,40 +2015,40 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 sprites[1].buildImages(1, 0, -2, 0, false);
                 sprites[1].buildImages(2, 0, -2, 0, false);
                 sprites[1].buildImages(3, 0, -2, 0, false);
-            } else if (listIndex == 8) {
+            } else if (subStep == 8) {
                 collectGarbage();
-                drawSlotPanel(selectionOffset, true);
-            } else if (listIndex == 9) {
+                drawSlotPanel(homeSelection, true);
+            } else if (subStep == 9) {
                 collectGarbage();
                 drawLowerPanel(true);
-            } else if (listIndex == 10) {
+            } else if (subStep == 10) {
                 collectGarbage();
-                drawSlotPanel(selectionMode, false);
-            } else if (listIndex == 11) {
+                drawSlotPanel(awaySelection, false);
+            } else if (subStep == 11) {
                 collectGarbage();
                 drawLowerPanel(false);
-            } else if (listIndex == 12) {
+            } else if (subStep == 12) {
                 collectGarbage();
                 sprites[11] = new SpriteSheet(readEntry(openResource(strings[17]), 0), 0);
                 sprites[11].loadImages(strings[17], 1);
                 createStageObjects();
-            } else if (listIndex == 13) {
+            } else if (subStep == 13) {
                 collectGarbage();
                 sprites[14] = new SpriteSheet(readEntry(openResource(strings[20]), 0), 0);
                 sprites[14].loadImages(strings[20], 1);
-                if (combo != 16) {
+                if (matchMode != 16) {
                     sprites[21] = new SpriteSheet(readEntry(openResource(strings[27]), 0), 0);
                     sprites[21].loadImages(strings[27], 1);
                 }
                 sprites[25] = new SpriteSheet(readEntry(openResource(strings[31]), 0), 0);
                 // Slot 0 takes its index from saveData[74]. Any other slot n uses index n - 1. The
                 // same mapping is used when drawing on the result screen.
-                int firstIndex = (selectionOffset == 0) ? saveData[74] : (selectionOffset - 1);
+                int firstIndex = (homeSelection == 0) ? saveData[74] : (homeSelection - 1);
                 sprites[25].buildImages(0, firstIndex, firstIndex, -1, false);
-                int secondIndex = (selectionMode == 0) ? saveData[74] : (selectionMode - 1);
+                int secondIndex = (awaySelection == 0) ? saveData[74] : (awaySelection - 1);
                 sprites[25].buildImages(0, secondIndex, secondIndex, -1, true);
                 collectGarbage();
-            } else if (listIndex == 14) {
+            } else if (subStep == 14) {
                 collectGarbage();
                 entities[1] = new Actor(23, 0);
                 sprites[23] = new SpriteSheet(readEntry(openResource(strings[29]), 0), 0);
@@ -2060,13 +2060,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 }
                 // Runs after all eight units exist.
                 resetGame();
-            } else if (listIndex == 15) {
+            } else if (subStep == 15) {
                 collectGarbage();
                 loadAssets();
-            } else if (listIndex == 16) {
+            } else if (subStep == 16) {
                 collectGarbage();
                 createBall();
-                if (combo == 16) {
+                if (matchMode == 16) {
                     loadStageState();
                 } else if (cachedDone == -1) {
                     units[0].phase = 2;
@@ -2079,7 +2079,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 } else if (cachedDone == 0) {
                     loadStageLayout();
                 }
-                if (combo == 16) {
+                if (matchMode == 16) {
                     playEffect(2);
                 }
                 collectGarbage();
@@ -2087,22 +2087,22 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 clearKeys();
                 // Steps from 16 up are not advanced by the shared increment at the bottom, so this
                 // step moves itself to 17.
-                listIndex++;
-            } else if (listIndex < 19) {
-                listIndex++;
+                subStep++;
+            } else if (subStep < 19) {
+                subStep++;
                 clearKeys();
             }
         }
         collectGarbage();
-        if (listIndex < 16) {
-            setVolume(listIndex);
-            listIndex++;
+        if (subStep < 16) {
+            setVolume(subStep);
+            subStep++;
         } else {
             if (frameTick % 6 < 3) {
                 layoutText(strings[161], 64, 129, 16);
             }
-            if (listIndex == 19 && isKeyPressed(8208)) {
-                if (combo == 16) {
+            if (subStep == 19 && isKeyPressed(8208)) {
+                if (matchMode == 16) {
                     gameState = 10;
                 } else {
                     gameState = 5;
@@ -2157,29 +2157,29 @@ public final class ResourceUtil extends Canvas implements Runnable {
     private static void drawResultScreen() {
         titleStringId = 176;
         drawScreenBody(false);
-        soundOn = false;
+        drawGlyphs = false;
         if (animH < 4) {
-            layoutText(selectionOffset == 0 ? playerName : strings[237 + selectionOffset - 1],
+            layoutText(homeSelection == 0 ? playerName : strings[237 + homeSelection - 1],
                     54, 29, 8192);
-            soundOn = true;
-            layoutText(selectionOffset == 0 ? playerName : strings[237 + selectionOffset - 1],
-                    64 - (subtitleStringId + 4 + 11) / 2 + 4 + 11, 29, 8192);
+            drawGlyphs = true;
+            layoutText(homeSelection == 0 ? playerName : strings[237 + homeSelection - 1],
+                    64 - (textWidth + 4 + 11) / 2 + 4 + 11, 29, 8192);
             fillBackdrop(0x000000, -1,
-                    64 - (subtitleStringId + 4 + 11) / 2 + 2, 27, 11, 8);
+                    64 - (textWidth + 4 + 11) / 2 + 2, 27, 11, 8);
             sprites[25].drawFrame(graphics,
-                    (selectionOffset == 0) ? saveData[74] : (selectionOffset - 1),
-                    64 - (subtitleStringId + 4 + 11) / 2, 25, 0, 0, -1);
+                    (homeSelection == 0) ? saveData[74] : (homeSelection - 1),
+                    64 - (textWidth + 4 + 11) / 2, 25, 0, 0, -1);
         } else {
-            layoutText(selectionMode == 0 ? playerName : strings[237 + selectionMode - 1],
+            layoutText(awaySelection == 0 ? playerName : strings[237 + awaySelection - 1],
                     54, 29, 8192);
-            soundOn = true;
-            layoutText(selectionMode == 0 ? playerName : strings[237 + selectionMode - 1],
-                    64 - (subtitleStringId + 4 + 11) / 2 + 4 + 11, 29, 8192);
+            drawGlyphs = true;
+            layoutText(awaySelection == 0 ? playerName : strings[237 + awaySelection - 1],
+                    64 - (textWidth + 4 + 11) / 2 + 4 + 11, 29, 8192);
             fillBackdrop(0x000000, -1,
-                    64 - (subtitleStringId + 4 + 11) / 2 + 2, 27, 11, 8);
+                    64 - (textWidth + 4 + 11) / 2 + 2, 27, 11, 8);
             sprites[25].drawFrame(graphics,
-                    (selectionMode == 0) ? saveData[74] : (selectionMode - 1),
-                    64 - (subtitleStringId + 4 + 11) / 2, 25, 0, 0, -1);
+                    (awaySelection == 0) ? saveData[74] : (awaySelection - 1),
+                    64 - (textWidth + 4 + 11) / 2, 25, 0, 0, -1);
         }
         // Indices below 4 come from labels, and the rest from the string table.
         layoutText((gridWidth < 4) ? highScoreNames[gridWidth] : strings[gridWidth], 64, 37, 16);
@@ -2203,13 +2203,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
             if ((saveData[64] == 1) || (saveData[64] == 6)
                     || (saveData[64] == 11)) {
                 gameState = 32;
-            } else if ((combo & 0x21) != 0) {
+            } else if ((matchMode & 0x21) != 0) {
                 setScreen(24, 0);
-            } else if (combo == 4) {
+            } else if (matchMode == 4) {
                 if ((saveData[20] == 3) || (saveData[20] == 8)
                         || (saveData[20] == 13)) {
                     gameState = 20;
-                    iconCount = 0;
+                    resultStep = 0;
                 } else {
                     setScreen(76, 0);
                 }
@@ -2230,7 +2230,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         } else if (saveData[64] == 6) {
             imageIndex = 1;
         }
-        titleStringId = (combo == 32) ? 81 : ((combo == 1) ? 82 : 83);
+        titleStringId = (matchMode == 32) ? 81 : ((matchMode == 1) ? 82 : 83);
         drawScreenBody(false);
         // The sheet is built on the first frame only, which returns early behind the loading item.
         // Leaving releases it, so each visit reloads it.
@@ -2248,13 +2248,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
         fillBackdrop(0x000000, -1, 33, 93, 63, 31);
         sprites[26].drawAnimation(graphics, imageIndex, 64, 96, 0, 0, 0, imageIndex * 2 + 1, -1);
         if (isKeyPressed(2105360)) {
-            if ((combo & 0x21) != 0) {
+            if ((matchMode & 0x21) != 0) {
                 setScreen(24, 0);
-            } else if (combo == 4) {
+            } else if (matchMode == 4) {
                 if ((saveData[20] == 3) || (saveData[20] == 8)
                         || (saveData[20] == 13)) {
                     gameState = 20;
-                    iconCount = 0;
+                    resultStep = 0;
                 } else {
                     setScreen(76, 0);
                 }
@@ -2306,10 +2306,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
         int index = 0;
         int selected;
-        if (menuX == 0) {
-            selected = selectionOffset;
+        if (pickingSide == 0) {
+            selected = homeSelection;
         } else {
-            selected = selectionMode;
+            selected = awaySelection;
         }
         // 51 once the custom club (index 50) is unlocked
         int teamLimit = saveData[17] == 0 ? 50 : 51;
@@ -2317,7 +2317,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         drawScreenBody(false);
         fillBackdrop(0, -1, 33, 41, 13, 10);
         fillBackdrop(0, -1, 86, 41, 13, 10);
-        if (menuX == 0) {
+        if (pickingSide == 0) {
             fillBackdrop(5945869, -1, 31, 39, 13, 10);
             fillBackdrop(6048337, -1, 84, 39, 13, 10);
         } else {
@@ -2339,25 +2339,25 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
         for (int row = 0; row < 4; row++) {
             // A stat of 30 fills the 20-pixel bar; 15 draws 10 pixels.
-            fillBackdrop(65280, -1, 32, 55 + 6 * row + 1, readShortBE(mapData, 4 + selectionOffset * 8 + row * 2) * 20 / 30, 3);
+            fillBackdrop(65280, -1, 32, 55 + 6 * row + 1, readShortBE(mapData, 4 + homeSelection * 8 + row * 2) * 20 / 30, 3);
         }
         for (int row = 0; row < 4; row++) {
-            fillBackdrop(65280, -1, 85, 55 + 6 * row + 1, readShortBE(mapData, 4 + selectionMode * 8 + row * 2) * 20 / 30, 3);
+            fillBackdrop(65280, -1, 85, 55 + 6 * row + 1, readShortBE(mapData, 4 + awaySelection * 8 + row * 2) * 20 / 30, 3);
         }
         // The custom club (50) uses the badge frame chosen in the kit editor (settings[74],
         // 52..59) and its own name instead of a text entry.
-        int homeIcon = selectionOffset == 50 ? (int) saveData[74] : selectionOffset;
+        int homeIcon = homeSelection == 50 ? (int) saveData[74] : homeSelection;
         sprites[25].drawFrame(graphics, homeIcon, 32, 40, 0, 0, -1);
-        layoutText(selectionOffset == 50 ? playerName : strings[237 + homeIcon], 47, 32, 8224);
+        layoutText(homeSelection == 50 ? playerName : strings[237 + homeIcon], 47, 32, 8224);
         layoutText(strings[179], 64, 42, 16);
-        int awayIcon = selectionMode == 50 ? (int) saveData[74] : selectionMode;
+        int awayIcon = awaySelection == 50 ? (int) saveData[74] : awaySelection;
         sprites[25].drawFrame(graphics, awayIcon, 85, 40, 0, 0, -1);
-        layoutText(selectionMode == 50 ? playerName : strings[237 + awayIcon], 85, 32, 8192);
+        layoutText(awaySelection == 50 ? playerName : strings[237 + awayIcon], 85, 32, 8192);
         fillBackdrop(5183488, -1, 17, 100, 94, 27);
-        sprites[25].drawAnimation(graphics, menuY, 64, 104, 0, 0, 0, 0, -1);
+        sprites[25].drawAnimation(graphics, teamGroup, 64, 104, 0, 0, 0, 0, -1);
         sprites[13].drawAnimation(graphics, 1, 10, 106, 0, 0, 0, 0, -1);
         sprites[13].drawAnimation(graphics, 2, 118, 106, 0, 0, 0, 0, -1);
-        if (saveData[17] != 0 && menuY == 3) {
+        if (saveData[17] != 0 && teamGroup == 3) {
             sprites[25].drawFrame(graphics, saveData[74], 81, 104, 0, 0, -1);
         }
         if (selected == 50) {
@@ -2379,17 +2379,17 @@ public final class ResourceUtil extends Canvas implements Runnable {
         // on the home side moves on to the away side.
         if (!isKeyPressed(2097152) && !isKeyPressed(8208)) {
             if (isKeyPressed(1048576)) {
-                if (menuX == 1) {
-                    menuX = 0;
-                    if (selectionOffset == 50) {
-                        menuY = 3;
+                if (pickingSide == 1) {
+                    pickingSide = 0;
+                    if (homeSelection == 50) {
+                        teamGroup = 3;
                         return;
                     }
-                    if (selectionOffset >= 40) {
-                        menuY = 4;
+                    if (homeSelection >= 40) {
+                        teamGroup = 4;
                         return;
                     }
-                    menuY = selectionOffset / 12;
+                    teamGroup = homeSelection / 12;
                     return;
                 }
                 // mapData is dropped here and on leaving, so the next visit reloads it.
@@ -2401,17 +2401,17 @@ public final class ResourceUtil extends Canvas implements Runnable {
             if (isKeyPressed(4100)) {
                 // Nations start at 40, so subtracting 4 puts 40 and 46 on the left edge, the same
                 // as column 0 for clubs.
-                int offset = menuY == 4 ? 4 : 0;
+                int offset = teamGroup == 4 ? 4 : 0;
                 if (teamLimit == 51 && selected == 50) {
                     selected = 39;
                 } else if ((selected - offset) % 6 == 0) {
-                    if (--menuY < 0) {
-                        menuY = 4;
+                    if (--teamGroup < 0) {
+                        teamGroup = 4;
                     }
-                    if (menuY == 4) {
+                    if (teamGroup == 4) {
                         selected = 40;
                     } else {
-                        selected = menuY * 12;
+                        selected = teamGroup * 12;
                     }
                 } else {
                     selected--;
@@ -2422,15 +2422,15 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 // Leaving the group to the right happens at the right column of groups 0-2, at 39
                 // while the custom club is locked, at 50, or at the end of either nation row (45
                 // or 49).
-                if ((offset = menuY < 3 ? 1 : 0) != 0 && selected % 6 == 5 || menuY == 3 && teamLimit == 50 && selected == 39
-                        || teamLimit == 51 && selected == 50 || menuY == 4 && (selected == 45 || selected == 49)) {
-                    if (++menuY > 4) {
-                        menuY = 0;
+                if ((offset = teamGroup < 3 ? 1 : 0) != 0 && selected % 6 == 5 || teamGroup == 3 && teamLimit == 50 && selected == 39
+                        || teamLimit == 51 && selected == 50 || teamGroup == 4 && (selected == 45 || selected == 49)) {
+                    if (++teamGroup > 4) {
+                        teamGroup = 0;
                     }
-                    if (menuY == 4) {
+                    if (teamGroup == 4) {
                         selected = 40;
                     } else {
-                        selected = menuY * 12;
+                        selected = teamGroup * 12;
                     }
                 } else if (teamLimit == 51 && selected == 39) {
                     selected = 50;
@@ -2440,27 +2440,27 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
             // Group 3 is a single row. 44 and 45 have no slot below them, because the second
             // nation row holds only 46..49.
-            if (isKeyPressed(1025) && menuY != 3 && selected != 44 && selected != 45) {
-                int offset = menuY == 4 ? 4 : 0;
+            if (isKeyPressed(1025) && teamGroup != 3 && selected != 44 && selected != 45) {
+                int offset = teamGroup == 4 ? 4 : 0;
                 if ((selected - offset) % 12 / 6 > 0) {
                     selected -= 6;
                 } else {
                     // Wraps to the bottom row of the same group. For nations the bottom row starts
                     // at 46. Example: up from 43 gives 48+3+6-8 = 49.
-                    selected = (menuY + 1) * 12 - 6 + (selected - offset) % 6;
-                    if (menuY == 4) {
+                    selected = (teamGroup + 1) * 12 - 6 + (selected - offset) % 6;
+                    if (teamGroup == 4) {
                         selected -= 12 - offset;
                     }
                 }
             }
-            if (isKeyPressed(65538) && menuY != 3 && selected != 44 && selected != 45) {
-                int offset = menuY == 4 ? 4 : 0;
+            if (isKeyPressed(65538) && teamGroup != 3 && selected != 44 && selected != 45) {
+                int offset = teamGroup == 4 ? 4 : 0;
                 if ((selected - offset) % 12 / 6 < 1) {
                     selected += 6;
                 } else {
                     // Wraps to the top row. For nations, down from 47 gives 48+1-8 = 41.
-                    selected = menuY * 12 + (selected - offset) % 6;
-                    if (menuY == 4) {
+                    selected = teamGroup * 12 + (selected - offset) % 6;
+                    if (teamGroup == 4) {
                         selected -= 12 - offset;
                     }
                 }
@@ -2472,36 +2472,36 @@ public final class ResourceUtil extends Canvas implements Runnable {
             if (selected > 50) {
                 selected = 50;
             }
-            if (menuX == 0) {
-                selectionOffset = selected;
+            if (pickingSide == 0) {
+                homeSelection = selected;
             } else {
-                selectionMode = selected;
+                awaySelection = selected;
             }
             drawNameHint(true, 74, 75);
             return;
         }
-        if (menuX == 0) {
-            menuX = 1;
-            if (selectionMode == 50) {
-                menuY = 3;
+        if (pickingSide == 0) {
+            pickingSide = 1;
+            if (awaySelection == 50) {
+                teamGroup = 3;
                 return;
             }
-            if (selectionMode >= 40) {
-                menuY = 4;
+            if (awaySelection >= 40) {
+                teamGroup = 4;
                 return;
             }
-            menuY = selectionMode / 12;
+            teamGroup = awaySelection / 12;
             return;
         }
-        if (selectionOffset == 50) {
-            selectionOffset = 0;
+        if (homeSelection == 50) {
+            homeSelection = 0;
         } else {
-            selectionOffset++;
+            homeSelection++;
         }
-        if (selectionMode == 50) {
-            selectionMode = 0;
+        if (awaySelection == 50) {
+            awaySelection = 0;
         } else {
-            selectionMode++;
+            awaySelection++;
         }
         gameState = 14;
         mapData = null;
@@ -3143,15 +3143,15 @@ public final class ResourceUtil extends Canvas implements Runnable {
 			if ((i2 = Actor.random(-3, 3)) == 0) {
 				i2 = 1;
 			}
-			scrollX += i2;
-			if (scrollX < 0) {
-				scrollX = 0;
-			} else if (scrollX > 14) {
-				scrollX = 14;
+			noiseShade += i2;
+			if (noiseShade < 0) {
+				noiseShade = 0;
+			} else if (noiseShade > 14) {
+				noiseShade = 14;
 			}
 			stripHeight = Actor.random(3, 12);
 			int[] iArr = (actionCount == 1) ? Palette.ramp1 : (actionCount == 2) ? Palette.ramp2 : Palette.ramp3;
-			graphics.setColor(iArr[scrollX < 0 ? 0 : scrollX]);
+			graphics.setColor(iArr[noiseShade < 0 ? 0 : noiseShade]);
 			// The last strip is cut so it ends at the screen height of 149.
 			if (i + stripHeight > 149) {
 				stripHeight = 149 - i;
@@ -3164,8 +3164,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
 	static void selectSlot(int i) {
 		// Only modes 32, 1 and 4 have slots, based at bytes 8, 11 and 14. A slot already set, or
 		// an open dialog, leaves everything unchanged.
-		if ((combo == 32 || combo == 1 || combo == 4) && chosenSlot == -1) {
-			int i2 = combo == 32 ? 8 : combo == 1 ? 8 + 3 : 8 + 6;
+		if ((matchMode == 32 || matchMode == 1 || matchMode == 4) && chosenSlot == -1) {
+			int i2 = matchMode == 32 ? 8 : matchMode == 1 ? 8 + 3 : 8 + 6;
 			if (saveData[i2 + i] == 0) {
 				saveData[i2 + i] = (byte) 1;
 				syncSaveData(true);
@@ -3185,11 +3185,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
 				entities[1].setAnimation(1, entities[1].facing);
 			}
 			cachedX = 0;
-			dialogTimerD = 0;
-			dialogTimerC = 0;
-			dialogTimerB = 0;
-			dialogTimerA = 0;
-			hasPending = false;
+			nextPageColor = 0;
+			pageStartColor = 0;
+			nextPageStart = 0;
+			pageStart = 0;
+			lastPage = false;
 		}
 		// In 8.8 fixed point, the actor stands 117/256 px right of the clip centre and 74 px down.
 		entities[1].posX = ((cameraX + 64) << 8) + 117;
@@ -3214,9 +3214,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
 			dialogOpen = false;
 		}
 		drawNameHint(true, -1, 80);
-		// Closing needs 0x100000, or 0x2010 once hasPending is set. Pressing 0x2010 earlier only
-		// sets dialogTimerA to dialogTimerB.
-		if (isKeyPressed(0x100000) || (isKeyPressed(0x2010) && hasPending)) {
+		// Closing needs 0x100000, or 0x2010 once lastPage is set. Pressing 0x2010 earlier only
+		// sets pageStart to nextPageStart.
+		if (isKeyPressed(0x100000) || (isKeyPressed(0x2010) && lastPage)) {
 			cachedX = 0;
 			actionTimer = 0;
 			chosenSlot = -1;
@@ -3224,13 +3224,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
 				timerRunning = true;
 				return;
 			}
-		} else if (isKeyPressed(0x2010) && !hasPending) {
-			dialogTimerA = dialogTimerB;
+		} else if (isKeyPressed(0x2010) && !lastPage) {
+			pageStart = nextPageStart;
 		}
 	}
 
 	private static void chooseAnimState() {
-		if (combo == 16) {
+		if (matchMode == 16) {
 			if (commandPhase == 2) {
 				dangerTicks = 29;
 			} else {
@@ -3251,12 +3251,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		layoutText("" + animData[0], 59, 5, 4128);
 		layoutText("" + animData[1], 67, 5, 4096);
 		sprites[11].drawAnimation(graphics, 32, 64, 8, 0, 0, 0, 0, -1);
-		layoutText(selectionOffset == 0 ? playerName : strings[237 + selectionOffset - 1], 32, 14, 8208);
-		layoutText(selectionMode == 0 ? playerName : strings[237 + selectionMode - 1], 96, 14, 8208);
+		layoutText(homeSelection == 0 ? playerName : strings[237 + homeSelection - 1], 32, 14, 8208);
+		layoutText(awaySelection == 0 ? playerName : strings[237 + awaySelection - 1], 96, 14, 8208);
 		fillBackdrop(0, -1, 26, 3, 11, 8);
 		fillBackdrop(0, -1, 92, 3, 11, 8);
-		sprites[25].drawFrame(graphics, selectionOffset == 0 ? (int) saveData[74] : selectionOffset - 1, 24, 1, 0, 0, -1);
-		sprites[25].drawFrame(graphics, selectionMode == 0 ? (int) saveData[74] : selectionMode - 1, 90, 1, 0, 0, -1);
+		sprites[25].drawFrame(graphics, homeSelection == 0 ? (int) saveData[74] : homeSelection - 1, 24, 1, 0, 0, -1);
+		sprites[25].drawFrame(graphics, awaySelection == 0 ? (int) saveData[74] : awaySelection - 1, 90, 1, 0, 0, -1);
 		if (cameraLocked) {
 			// The extra sprite frame is drawn only before tick 60.
 			drawDialogFrame(resultTimer < 60);
@@ -3292,7 +3292,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 					dialogStep = 1;
 					initSprites();
 					resultTimer = 0;
-					if (combo == 4) {
+					if (matchMode == 4) {
 						// Byte 20 holds the stage. On a win it always advances, with an extra 30
 						// at stages 7 and 12, and byte 19 is set at stage 2.
 						if (timeOption == goalOption) {
@@ -3367,10 +3367,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
 					31, 132, 1107304704);
 			dialogOpen = false;
 			// The counter cycles every 20 frames when nothing is pending and every 21 otherwise.
-			// At 20 it sets dialogTimerA to dialogTimerB.
+			// At 20 it sets pageStart to nextPageStart.
 			cachedX++;
-			if (cachedX == 20 && !hasPending) {
-				dialogTimerA = dialogTimerB;
+			if (cachedX == 20 && !lastPage) {
+				pageStart = nextPageStart;
 				cachedX = 0;
 			} else if (cachedX == 21) {
 				cachedX = 0;
@@ -3379,13 +3379,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
 			dialogLine = 153;
 		} else {
 			dialogLine = 143 + Actor.random(0, 5);
-			if (selectionOffset == 5 || selectionOffset == 48) {
+			if (homeSelection == 5 || homeSelection == 48) {
 				if (Cursor.activeUnit >= 4) {
 					dialogLine = 152;
 				} else if (Cursor.activeUnit == 1) {
 					dialogLine = 149;
 				}
-			} else if (selectionMode == 5 || selectionMode == 48) {
+			} else if (awaySelection == 5 || awaySelection == 48) {
 				if (Cursor.activeUnit < 4) {
 					dialogLine = 151;
 				} else if (Cursor.activeUnit == 5) {
@@ -3427,22 +3427,22 @@ public final class ResourceUtil extends Canvas implements Runnable {
 			if (i == 0) {
 				offset2 = 3;
 			} else if (i != 8) {
-				soundOn = false;
+				drawGlyphs = false;
 				offset2 = layoutText(strings[549 + i], 64, offset >> 8, 2113929488);
-				soundOn = true;
+				drawGlyphs = true;
 			}
 			// Block height is (lines + 1) * 10 px in 8.8 units. The first entry reserves 3 lines,
 			// which is 40 px.
-			offset2 = (offset2 + 1) * menuStringIds[0] << 8;
+			offset2 = (offset2 + 1) * fontLineHeights[0] << 8;
 			// A block is drawn only while part of it overlaps 0..149 px.
 			if (i == 0 && offset < 38144 && offset + offset2 > 0) {
 				layoutText(strings[549], 64, offset >> 8, 2113929488);
-				layoutText(strings[548] + " " + GloftSTFO.version, 64, (offset >> 8) + (menuStringIds[0] << 1), 2113929489);
+				layoutText(strings[548] + " " + GloftSTFO.version, 64, (offset >> 8) + (fontLineHeights[0] << 1), 2113929489);
 			} else if (i != 8 && offset < 38144 && offset + offset2 > 0) {
 				layoutText(strings[549 + i], 64, offset >> 8, 2113929488);
 			} else if (i == 8 && offset < 38144) {
 				// The closing text sits 100 px below the last block and stops at 74 px (18944 >>
-				// 8). Every frame held there counts toward the 50 that advance listIndex.
+				// 8). Every frame held there counts toward the 50 that advance subStep.
 				offset += 25600;
 				if (offset < 18944) {
 					offset = 18944;
@@ -3451,7 +3451,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 				if (stringCount < 50) {
 					layoutText(strings[557], 64, offset >> 8, 2113929488);
 				} else {
-					listIndex++;
+					subStep++;
 				}
 			}
 			offset += offset2;
@@ -3461,16 +3461,16 @@ public final class ResourceUtil extends Canvas implements Runnable {
 
 	private static void drawIntroPhase() {
 		drawScreenBody(false);
-		// listIndex 0 resets the scroll, 1 runs it, and 2 shows only the closing text.
-		if (listIndex == 0) {
+		// subStep 0 resets the scroll, 1 runs it, and 2 shows only the closing text.
+		if (subStep == 0) {
 			stringOffset = 38144;
 			stringCount = 0;
-			listIndex = 1;
+			subStep = 1;
 		}
-		if (listIndex == 1) {
+		if (subStep == 1) {
 			drawScrollingCredits();
 		}
-		if (listIndex == 2) {
+		if (subStep == 2) {
 			layoutText(strings[557], 64, 74, 16);
 		}
 		if (isKeyPressed(0x100000)) {
@@ -3481,17 +3481,17 @@ public final class ResourceUtil extends Canvas implements Runnable {
 
 	private static void drawPageSelect() {
 		drawScreenBody(false);
-		drawText(strings[559] + " - " + strings[564 + listIndex]);
-		layoutText(strings[560 + listIndex], 10, 29, 1979719936);
+		drawText(strings[559] + " - " + strings[564 + subStep]);
+		layoutText(strings[560 + subStep], 10, 29, 1979719936);
 		drawNameHint(true, -1, 75);
-		layoutText((listIndex + 1) + "/4", 64, 123, 17);
+		layoutText((subStep + 1) + "/4", 64, 123, 17);
 		sprites[13].drawAnimation(graphics, 1, 49, 119, 0, 0, 0, 0, -1);
 		sprites[13].drawAnimation(graphics, 2, 79, 119, 0, 0, 0, 0, -1);
 		if (isKeyPressed(16392)) {
 			// Four pages, wrapping both ways.
-			listIndex = (listIndex + 1) % 4;
+			subStep = (subStep + 1) % 4;
 		} else if (isKeyPressed(4100)) {
-			listIndex = (listIndex - 1 + 4) % 4;
+			subStep = (subStep - 1 + 4) % 4;
 		} else if (isKeyPressed(0x100000)) {
 			setScreen(24, 0);
 		}
@@ -3502,10 +3502,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
 			int count;
 			DataInputStream in;
 			// 7 bytes per entry, preceded by the entry count
-			textData = new byte[(count = (in = openResource(strings[43])).readUnsignedShort()) * 7];
-			// If opening the resource or reading the count fails, textData keeps its earlier
+			cellTable = new byte[(count = (in = openResource(strings[43])).readUnsignedShort()) * 7];
+			// If opening the resource or reading the count fails, cellTable keeps its earlier
 			// value. If this read fails, the new, partly filled array stays.
-			in.readFully(textData);
+			in.readFully(cellTable);
 			closeStream(in);
 		} catch (Exception e) {
 			// read errors are ignored
@@ -3526,13 +3526,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
         cursorIndex = index;
         dialogStep = 1;
         if (screen == 24) {
-            gameOver = false;
+            matchMenuOpen = false;
             saveSlots = (byte[][]) null;
-            cursorIndex = textLine;
+            cursorIndex = lastMenuRow;
             titleStringId = 328;
             gameState = 3;
         } else if (screen == 40) {
-            gameOver = true;
+            matchMenuOpen = true;
             titleStringId = -1;
             stopMusic();
             gameState = 3;
@@ -3612,7 +3612,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             gameState = 6;
             titleStringId = 83;
             saveSlots = (byte[][]) null;
-            soundLength = 0;
+            tournamentStep = 0;
             dialogStep = 2;
         } else if (screen == 79) {
             gameState = 21;
@@ -3634,7 +3634,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         } else if (screen == 91) {
             gameState = 4;
             stopMusic();
-            listIndex = 0;
+            subStep = 0;
         } else if (screen == 85) {
             gameState = 27;
             stopMusic();
@@ -3657,14 +3657,14 @@ public final class ResourceUtil extends Canvas implements Runnable {
      * rows follow at header + 1 + item.
      */
     private static void setCell(int row, int col, int value) {
-        textData[row * 7 + col] = (byte) value;
+        cellTable[row * 7 + col] = (byte) value;
     }
 
     /**
      * Unsigned read, range 0 to 255, used for counts, kinds and targets.
      */
     private static int getCellUnsigned(int row, int col) {
-        return textData[row * 7 + col] & 255;
+        return cellTable[row * 7 + col] & 255;
     }
 
     /**
@@ -3672,21 +3672,21 @@ public final class ResourceUtil extends Canvas implements Runnable {
      * it as well as 0.
      */
     private static int getCell(int row, int col) {
-        return textData[row * 7 + col];
+        return cellTable[row * 7 + col];
     }
 
     private static void updateFrame() {
-        if (!gameOver) {
-            drawScreenBody(gameOver);
+        if (!matchMenuOpen) {
+            drawScreenBody(matchMenuOpen);
             drawMenu(1);
             return;
         }
-        drawScreenBody(gameOver);
+        drawScreenBody(matchMenuOpen);
         drawMenu(1);
-        // The status bar is drawn only on the first gameOver frame and never in mode 16.
+        // The status bar is drawn only on the first matchMenuOpen frame and never in mode 16.
         // firstFrame is cleared only on this path.
         if (firstFrame) {
-            if (combo != 16 && firstFrame) {
+            if (matchMode != 16 && firstFrame) {
                 drawStatusBar();
             }
             firstFrame = false;
@@ -3734,7 +3734,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             if (saveData[17] == 0) {
                 first = 1;
             }
-        } else if (gameOver) {
+        } else if (matchMenuOpen) {
             baseX = 25;
             rowStep = 12;
             // Centres count rows of 9 px with 3 px gaps in the 149 px screen. 4 rows give
@@ -3757,8 +3757,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
             } else {
                 drawMenuItemValue(row, baseX, rowY, flags);
             }
-            if (gameOver) {
-                // rowY only advances in the gameOver layout. Otherwise each item takes its
+            if (matchMenuOpen) {
+                // rowY only advances in the matchMenuOpen layout. Otherwise each item takes its
                 // position from savedKeys.
                 rowY += rowStep;
             }
@@ -3766,12 +3766,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     private static void drawMenuItem(int item, int x, int y, int flags) {
-        if (!firstPaint && item == 4) {
+        if (!hasMoreGames && item == 4) {
             return;
         }
-        // The window shows 6 items from textScroll, or 7 without firstPaint, because item 4 is
+        // The window shows 6 items from menuTop, or 7 without hasMoreGames, because item 4 is
         // hidden there and takes no row.
-        if (item >= textScroll && item < (!firstPaint ? textScroll + 6 + 1 : textScroll + 6)) {
+        if (item >= menuTop && item < (!hasMoreGames ? menuTop + 6 + 1 : menuTop + 6)) {
             int slot;
             int kind = getCellUnsigned(slot = screenId + 1 + item, 0);
             // The text index is kind + 81. savedKeys holds two ints per text: the first has x in
@@ -3779,9 +3779,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
             int textIndex = getCellUnsigned(slot, 0) + 28 + 53;
             int style = savedKeys[(textIndex << 1) + 1];
             int labelX = savedKeys[textIndex << 1] >> 16;
-            int labelY = 30 + (item - textScroll) * 14;
+            int labelY = 30 + (item - menuTop) * 14;
             // Items past the hidden one move up one 14 px row while it lies inside the window.
-            if (!firstPaint && item > 4 && textScroll < 4) {
+            if (!hasMoreGames && item > 4 && menuTop < 4) {
                 labelY -= 14;
             }
             if (cursorIndex == item) {
@@ -3799,10 +3799,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     drawSpriteFrame(13, 1, frameTick, 90, labelY, 0, -1);
                 }
                 int valueX = labelX - 15;
-                // Style bit 16 centres the label, so the cursor sprite moves half of subtitleStringId
+                // Style bit 16 centres the label, so the cursor sprite moves half of textWidth
                 // further left.
                 if ((style & 16) != 0) {
-                    valueX = labelX - (subtitleStringId >> 1) - 15;
+                    valueX = labelX - (textWidth >> 1) - 15;
                 }
                 drawSpriteFrame(22, 0, frameTick, valueX, labelY, 0, -1);
                 return;
@@ -3830,12 +3830,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
         int valueType = getCellUnsigned(slot, 4);
         int textIndex = kind + 28 + 53;
         int style = savedKeys[(textIndex << 1) + 1];
-        if (!gameOver) {
+        if (!matchMenuOpen) {
             x = savedKeys[textIndex << 1] >> 16;
             y = savedKeys[textIndex << 1] & '\uffff';
-            // Kind 32 is drawn only in firstPaint. Without it, kinds 33 to 37 take the y of the
+            // Kind 32 is drawn only in hasMoreGames. Without it, kinds 33 to 37 take the y of the
             // previous text entry.
-            if (kind + 28 <= 37 && kind + 28 >= 33 && !firstPaint) {
+            if (kind + 28 <= 37 && kind + 28 >= 33 && !hasMoreGames) {
                 y = savedKeys[textIndex - 1 << 1] & '\uffff';
             }
         }
@@ -3854,9 +3854,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 }
             }
             int labelX;
-            // Outside gameOver the value goes on its own line, 12 px lower at x 53. In the
-            // gameOver layout it follows the label 5 px to the right.
-            if (!gameOver) {
+            // Outside matchMenuOpen the value goes on its own line, 12 px lower at x 53. In the
+            // matchMenuOpen layout it follows the label 5 px to the right.
+            if (!matchMenuOpen) {
                 layoutText(strings[textIndex], x, y, style);
                 y += 12;
                 labelX = 53;
@@ -3866,11 +3866,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     drawSpriteFrame(22, 0, frameTick, x - 15, y, 0, -1);
                 }
                 layoutText(strings[textIndex], x, y, style);
-                labelX = x + (subtitleStringId + 5);
+                labelX = x + (textWidth + 5);
             }
             if (cursorIndex == item) {
                 layoutText(strings[53 + sub], labelX, y, style | 1);
-                if (!gameOver) {
+                if (!matchMenuOpen) {
                     drawSpriteFrame(22, 0, frameTick, labelX - 15, y, 0, -1);
                 }
             } else {
@@ -3884,25 +3884,25 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 style--;
             }
             layoutText(strings[textIndex], x, y, style | 1);
-            if (saveData[6] == 1 && kind + 28 == 32 && firstPaint) {
-                drawSpriteFrame(13, 1, frameTick, x + subtitleStringId + 5, y, 0, -1);
+            if (saveData[6] == 1 && kind + 28 == 32 && hasMoreGames) {
+                drawSpriteFrame(13, 1, frameTick, x + textWidth + 5, y, 0, -1);
             }
             int valueX = x - 15;
             if ((style & 16) != 0) {
-                valueX = x - (subtitleStringId >> 1) - 15;
+                valueX = x - (textWidth >> 1) - 15;
             }
             drawSpriteFrame(22, 0, frameTick, valueX, y, 0, -1);
         } else if (kind + 28 == 32) {
-            if (firstPaint) {
+            if (hasMoreGames) {
                 layoutText(strings[textIndex], x, y, style);
                 if (saveData[6] == 1) {
-                    drawSpriteFrame(13, 1, frameTick, x + subtitleStringId + 5, y, 0, -1);
+                    drawSpriteFrame(13, 1, frameTick, x + textWidth + 5, y, 0, -1);
                 }
             }
         } else {
             layoutText(strings[textIndex], x, y, style);
             if ((flags & 2) != 0 && item > saveData[4]) {
-                layoutText(strings[139], x + subtitleStringId + 2, y + 1, 8192);
+                layoutText(strings[139], x + textWidth + 2, y + 1, 8192);
             }
         }
         return y;
@@ -3927,11 +3927,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
     private static void resetNewGame() {
         lastSelection2 = 0;
         setScreen(91, 0);
-        selectionOffset = 0;
-        selectionMode = 40;
+        homeSelection = 0;
+        awaySelection = 40;
         pitchType = 0;
         pitchVariant = 2;
-        combo = 2;
+        matchMode = 2;
         cachedDone = 0;
     }
 
@@ -3939,28 +3939,28 @@ public final class ResourceUtil extends Canvas implements Runnable {
         lastSelection2 = saveData[0];
         setScreen(91, 0);
         if (quickStart) {
-            selectionOffset = Actor.random(1, 11);
+            homeSelection = Actor.random(1, 11);
             // Rerolls until the two picks differ. The range must hold at least two values, or this
             // loop never ends.
             do {
-                selectionMode = Actor.random(1, 11);
-            } while (selectionMode == selectionOffset);
+                awaySelection = Actor.random(1, 11);
+            } while (awaySelection == homeSelection);
             pitchType = 0;
             pitchVariant = 0;
             saveData[5] = 2;
             syncSaveData(true);
         } else {
-            selectionOffset = Actor.random(1, 51);
-            if (selectionOffset <= 40) {
-                selectionOffset = Actor.random(15, 26);
+            homeSelection = Actor.random(1, 51);
+            if (homeSelection <= 40) {
+                homeSelection = Actor.random(15, 26);
                 do {
-                    selectionMode = Actor.random(1, 41);
-                } while (selectionMode == selectionOffset);
+                    awaySelection = Actor.random(1, 41);
+                } while (awaySelection == homeSelection);
             } else {
-                selectionOffset = Actor.random(44, 48);
+                homeSelection = Actor.random(44, 48);
                 do {
-                    selectionMode = Actor.random(41, 51);
-                } while (selectionMode == selectionOffset);
+                    awaySelection = Actor.random(41, 51);
+                } while (awaySelection == homeSelection);
             }
             pitchType = Actor.random(0, 3);
             pitchVariant = Actor.random(0, 3);
@@ -3970,7 +3970,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 pitchVariant = Actor.random(0, 2) * 2;
             }
         }
-        combo = 32;
+        matchMode = 32;
         // Values 2 and 3 are rerolled, so only entries 0 and 1 set timerStart. Higher picks set
         // maxGoals from the second half of matchLimits.
         do {
@@ -3994,23 +3994,23 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (isKeyPressed(65538)) {
             if (screenId == 24) {
                 // Screen 24 clamps at the ends instead of wrapping, and it scrolls a window of 6
-                // rows through textScroll.
+                // rows through menuTop.
                 if (++cursorIndex == count) {
                     cursorIndex = count - 1;
                 }
                 int pad = 0;
-                // Without firstPaint row 4 is hidden, so the cursor steps over it and pad
-                // accounts for the gap. textScroll also never rests on 4.
-                if (!firstPaint) {
+                // Without hasMoreGames row 4 is hidden, so the cursor steps over it and pad
+                // accounts for the gap. menuTop also never rests on 4.
+                if (!hasMoreGames) {
                     pad = cursorIndex >= 4 ? 1 : 0;
                     if (cursorIndex == 4) {
                         cursorIndex++;
                     }
                 }
-                if (cursorIndex - textScroll - pad >= 6) {
-                    textScroll++;
-                    if (!firstPaint && textScroll == 4) {
-                        textScroll++;
+                if (cursorIndex - menuTop - pad >= 6) {
+                    menuTop++;
+                    if (!hasMoreGames && menuTop == 4) {
+                        menuTop++;
                     }
                 }
             } else {
@@ -4019,13 +4019,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 // (4+1+5)%5 = 0.
                 cursorIndex = (cursorIndex + 1 + count) % count;
             }
-            // Rows whose kind + 28 is 41 are stepped over while gameOver is set. Rows at 40 are
-            // stepped over by one more move, or two while gameOver.
-            if (gameOver && getCellUnsigned(screenId + cursorIndex + 1, 0) + 28 == 41) {
+            // Rows whose kind + 28 is 41 are stepped over while matchMenuOpen is set. Rows at 40 are
+            // stepped over by one more move, or two while matchMenuOpen.
+            if (matchMenuOpen && getCellUnsigned(screenId + cursorIndex + 1, 0) + 28 == 41) {
                 cursorIndex = (cursorIndex + 1 + count) % count;
-            } else if ((firstPaint || getCellUnsigned(screenId + cursorIndex + 1, 0) + 28 != 32) && getCellUnsigned(screenId + cursorIndex + 1, 0) + 28 == 40) {
+            } else if ((hasMoreGames || getCellUnsigned(screenId + cursorIndex + 1, 0) + 28 != 32) && getCellUnsigned(screenId + cursorIndex + 1, 0) + 28 == 40) {
                 cursorIndex = (cursorIndex + 1 + count) % count;
-                if (gameOver) {
+                if (matchMenuOpen) {
                     cursorIndex = (cursorIndex + 1 + count) % count;
                 }
             }
@@ -4037,16 +4037,16 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     cursorIndex = 0;
                 }
                 int pad = 0;
-                if (!firstPaint) {
+                if (!hasMoreGames) {
                     pad = cursorIndex > 4 ? 1 : 0;
                     if (cursorIndex == 4) {
                         cursorIndex--;
                     }
                 }
-                if (textScroll - pad > cursorIndex) {
-                    textScroll--;
-                    if (!firstPaint && textScroll == 4) {
-                        textScroll--;
+                if (menuTop - pad > cursorIndex) {
+                    menuTop--;
+                    if (!hasMoreGames && menuTop == 4) {
+                        menuTop--;
                     }
                 }
             } else {
@@ -4054,7 +4054,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 // of 5 gives (0-1+5)%5 = 4 instead of -1.
                 cursorIndex = (cursorIndex - 1 + count) % count;
             }
-            if (gameOver && getCellUnsigned(screenId + cursorIndex + 1, 0) + 28 == 41) {
+            if (matchMenuOpen && getCellUnsigned(screenId + cursorIndex + 1, 0) + 28 == 41) {
                 cursorIndex = (cursorIndex - 1 + count) % count;
             }
             if (getCellUnsigned(screenId + cursorIndex + 1, 0) + 28 == 40) {
@@ -4063,23 +4063,23 @@ public final class ResourceUtil extends Canvas implements Runnable {
             clearKeys();
         }
         if (isKeyPressed(2105360)) {
-            textLines = 2105360;
+            latchedKeys = 2105360;
             if (screenId == 24) {
-                textLine = cursorIndex;
+                lastMenuRow = cursorIndex;
             }
             clearKeys();
         }
         if (isKeyPressed(1048576)) {
-            textLines = 1048576;
+            latchedKeys = 1048576;
             if (screenId == 24) {
-                textLine = cursorIndex;
+                lastMenuRow = cursorIndex;
             }
             clearKeys();
         }
         // Select: the row's column 4 picks the action. 1 opens the submenu named in column 5, 2
         // runs the command code in column 5, and 3 cycles an option.
-        if (textLines == 2105360) {
-            textLines = 0;
+        if (latchedKeys == 2105360) {
+            latchedKeys = 0;
             switch (action) {
                 case 1: {
                     titleStringId = 86;
@@ -4099,8 +4099,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
                         case 0:
                             gameState = 8;
                             firstFrame = true;
-                            confirmStep = 0;
-                            listIndex = 0;
+                            confirmType = 0;
+                            subStep = 0;
                             break;
                         case 1:
                             if (saveData[5] == 0) {
@@ -4116,9 +4116,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
                         case 2:
                             stopMusic();
                             gameState = 8;
-                            confirmStep = 1;
+                            confirmType = 1;
                             firstFrame = true;
-                            listIndex = 0;
+                            subStep = 0;
                             titleStringId = 90;
                             break;
                         case 5:
@@ -4130,24 +4130,24 @@ public final class ResourceUtil extends Canvas implements Runnable {
                         case 7:
                             stopMusic();
                             gameState = 17;
-                            menuX = 0;
-                            listIndex = 0;
-                            combo = 1;
+                            pickingSide = 0;
+                            subStep = 0;
+                            matchMode = 1;
                             saveSlotIndex = 0;
                             pitchType = 0;
                             pitchVariant = 0;
                             fieldPreset = 0;
-                            selectionOffset = Actor.random(0, 12);
-                            selectionMode = Actor.random(0, 12);
+                            homeSelection = Actor.random(0, 12);
+                            awaySelection = Actor.random(0, 12);
                             cachedDone = -1;
                             hasChanged = false;
-                            menuY = 0;
+                            teamGroup = 0;
                             break;
                         case 8:
                             stopMusic();
                             gameState = 26;
                             titleStringId = -1;
-                            listIndex = 0;
+                            subStep = 0;
                             break;
                         case 9:
                             resetNewGame();
@@ -4186,7 +4186,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                             stopMusic();
                             gameState = 25;
                             titleStringId = 558;
-                            listIndex = 0;
+                            subStep = 0;
                             break;
                         default:
                             break;
@@ -4209,8 +4209,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     break;
             }
         }
-        if (textLines == 1048576) {
-            textLines = 0;
+        if (latchedKeys == 1048576) {
+            latchedKeys = 0;
             applyChoice(false);
             int next;
             // Back opens the parent stored in column 3 with the cursor at 0. A value of 0 or a
@@ -4258,12 +4258,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     syncSaveData(true);
                     break;
                 case 41:
-                    if (combo == 16) {
+                    if (matchMode == 16) {
                         gameState = 10;
                     } else {
                         gameState = 5;
                     }
-                    gameOver = false;
+                    matchMenuOpen = false;
                     clearKeys();
                     // A sound parked in resumeState is requested once, then the slot is reset to
                     // -1.
@@ -4278,12 +4278,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
             return;
         }
         if (screenId == 40) {
-            if (combo == 16) {
+            if (matchMode == 16) {
                 gameState = 10;
             } else {
                 gameState = 5;
             }
-            gameOver = false;
+            matchMenuOpen = false;
             if (resumeState >= 0) {
                 playMusic(resumeState);
                 resumeState = -1;
@@ -4304,21 +4304,21 @@ public final class ResourceUtil extends Canvas implements Runnable {
     private static void sortItemsByKey() {
         // Entries 0-7 are units, 8-11 buildings and 12 the cursor, matching the array length of
         // 13.
-        for (int i = 0; i < homeStats.length; i++) {
-            homeStats[i] = i;
-            awayStats[i] = i < 8 ? units[i].depth : i < 12 ? goalObjects[i - 8].depth : cursor.depth;
+        for (int i = 0; i < drawOrder.length; i++) {
+            drawOrder[i] = i;
+            depthKeys[i] = i < 8 ? units[i].depth : i < 12 ? goalObjects[i - 8].depth : cursor.depth;
         }
         // Exchange sort into ascending depth. Because it also swaps on equal keys, items with the
         // same depth do not keep their index order.
-        for (int i = 0; i < homeStats.length - 1; i++) {
-            int key = awayStats[homeStats[i]];
-            for (int j = i + 1; j < homeStats.length; j++) {
-                if (key >= awayStats[homeStats[j]]) {
+        for (int i = 0; i < drawOrder.length - 1; i++) {
+            int key = depthKeys[drawOrder[i]];
+            for (int j = i + 1; j < drawOrder.length; j++) {
+                if (key >= depthKeys[drawOrder[j]]) {
                     // swap without a temporary
-                    homeStats[i] = homeStats[i] + homeStats[j];
-                    homeStats[j] = homeStats[i] - homeStats[j];
-                    homeStats[i] = homeStats[i] - homeStats[j];
-                    key = awayStats[homeStats[i]];
+                    drawOrder[i] = drawOrder[i] + drawOrder[j];
+                    drawOrder[j] = drawOrder[i] - drawOrder[j];
+                    drawOrder[i] = drawOrder[i] - drawOrder[j];
+                    key = depthKeys[drawOrder[i]];
                 }
             }
         }
@@ -4329,7 +4329,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     // draw the game status bar
     boolean drawingInGame = true;
     // Game over and state 8 suppress the in-game bar and its animation tick.
-    if (gameOver || gameState == 8)
+    if (matchMenuOpen || gameState == 8)
       drawingInGame = false;
     else if (lastSlot >= 0)
     {
@@ -4351,12 +4351,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
     {
       setClipRect(graphics, 0, 0, 128, 16);
       sprites[11].drawAnimation(graphics, 1, 64, 74, 0, 0, 0, 0, -1);
-      layoutText(selectionOffset == 0 ? playerName : strings[helpStringIds[selectionOffset - 1]], 14, 4, 8192);
-      layoutText(selectionMode == 0 ? playerName : strings[helpStringIds[selectionMode - 1]], 114, 4, 8224);
+      layoutText(homeSelection == 0 ? playerName : strings[teamNameIds[homeSelection - 1]], 14, 4, 8192);
+      layoutText(awaySelection == 0 ? playerName : strings[teamNameIds[awaySelection - 1]], 114, 4, 8224);
 
       // Selections are 1-based and 0 means none, which draws the frame stored in saveData[74].
-      sprites[25].drawFrame(graphics, selectionOffset == 0 ? saveData[74] : selectionOffset - 1, 1, 1, 0, 0, -1);
-      sprites[25].drawFrame(graphics, selectionMode == 0 ? saveData[74] : selectionMode - 1, 116, 1, 0, 0, -1);
+      sprites[25].drawFrame(graphics, homeSelection == 0 ? saveData[74] : homeSelection - 1, 1, 1, 0, 0, -1);
+      sprites[25].drawFrame(graphics, awaySelection == 0 ? saveData[74] : awaySelection - 1, 116, 1, 0, 0, -1);
       
       String rightIcon = null;
       int givenTime = 0;
@@ -4459,7 +4459,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
       if (extraScore > 0)
       {
         extraScore = 0;
-        // A combo drops the level by two, not below currentStage, and then steps it back up by one.
+        // A miss drops the level by two, not below currentStage, and then steps it back up by one.
         // With startStage 5 and currentStage 2 this uses pattern 3 and leaves startStage at 4.
         startStage -= 2;
         if (startStage < currentStage)
@@ -4485,7 +4485,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     // held note, which only round type 3 sets.
     formation = new int[patterns[index].length][3];
     
-    if (combo == 0x10) // this mode speeds up with every round
+    if (matchMode == 0x10) // this mode speeds up with every round
     {
       if (bonusCount <= 8)
         lives = 4 + (bonusCount / 4) + startStage / 2;
@@ -5139,7 +5139,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     if (flashOn)
     {
       sprites[33].drawAnimation(graphics, 2, 64, 0, 0, 0, 0, 0, -1);
-      layoutText(strings[136], 64, 74 - menuStringIds[0], -1677721327);
+      layoutText(strings[136], 64, 74 - fontLineHeights[0], -1677721327);
       drawNameHint(true, 73, 76);
     }
     else
@@ -5159,16 +5159,16 @@ public final class ResourceUtil extends Canvas implements Runnable {
       else if (fadeColor == 5)
       {
         sprites[33].drawAnimation(graphics, 3, 64, 0, 0, 0, 0, 0, -1);
-        int startY = ((149 - (menuStringIds[0] * 2)) >> 1);
+        int startY = ((149 - (fontLineHeights[0] * 2)) >> 1);
         layoutText(strings[606], 64, startY, -2013265647);
-        soundOn = false;
+        drawGlyphs = false;
         layoutText(strings[612], 64, 110, 8208);
-        soundOn = true;
+        drawGlyphs = true;
         
         // Blinks the highlight for 5 of every 10 ticks.
         if (isSlotUsed(fadeColor, 0) && frameTick % 10 < 5)
         {
-          fillBackdrop(0xff0000, -1, (128 - subtitleStringId) / 2 - 5, 105, subtitleStringId + 10, 17);
+          fillBackdrop(0xff0000, -1, (128 - textWidth) / 2 - 5, 105, textWidth + 10, 17);
           layoutText(strings[612], 64, 110, 8208);
         }
       }
@@ -5193,13 +5193,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
           fillBackdrop(0, -1, 0, 0, 128, 149);
           drawImageAt(logoImage, (128 - logoImage.getWidth()) / 2, (149 - logoImage.getHeight()) / 2);
           
-          soundOn = false;
+          drawGlyphs = false;
           layoutText(strings[612], 64, 110, 8208);
-          soundOn = true;
+          drawGlyphs = true;
           
           if (isSlotUsed(fadeColor, 0) && frameTick % 10 < 5)
           {
-            fillBackdrop(0xff0000, -1, (128 - subtitleStringId) / 2 - 5, 60, subtitleStringId + 10, 17);
+            fillBackdrop(0xff0000, -1, (128 - textWidth) / 2 - 5, 60, textWidth + 10, 17);
             layoutText(strings[612], 64, 65, 8208);
           }
         }
@@ -5207,15 +5207,15 @@ public final class ResourceUtil extends Canvas implements Runnable {
         {
           sprites[33].drawAnimation(graphics, 2, 64, 0, 0, 0, 0, 0, -1);
           layoutText(strings[613], 64, sprites[33].getCellY(2) + 8, 18);
-          int startY = ((149 - (menuStringIds[0] * 4)) >> 1);
+          int startY = ((149 - (fontLineHeights[0] * 4)) >> 1);
           layoutText(strings[607], 64, startY, -2013265647);
-          soundOn = false;
+          drawGlyphs = false;
           layoutText(strings[612], 64, 110, 8208);
-          soundOn = true;
+          drawGlyphs = true;
           
           if (isSlotUsed(fadeColor, 0) && frameTick % 10 < 5)
           {
-            fillBackdrop(0xff0000, -1, (128 - subtitleStringId) / 2 - 5, 105, subtitleStringId + 10, 17);
+            fillBackdrop(0xff0000, -1, (128 - textWidth) / 2 - 5, 105, textWidth + 10, 17);
             layoutText(strings[612], 64, 110, 8208);
           }
         }
@@ -5262,13 +5262,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
                    1744838928);
         if (isSlotUsed(fadeColor, 0) &&
             frameTick % 10L < 5L) {
-            soundOn = false;
+            drawGlyphs = false;
             layoutText(strings[614], 64, 74, 8208);
-            soundOn = true;
-            // The box spans subtitleStringId plus 5 on each side, centred on 64; with menuStringIds[2] at
+            drawGlyphs = true;
+            // The box spans textWidth plus 5 on each side, centred on 64; with fontLineHeights[2] at
             // 9 it is 26 high.
-            fillBackdrop(16711680, -1, 64 - (subtitleStringId >> 1) - 5, 61, subtitleStringId + 10,
-                    7 + menuStringIds[2] +
+            fillBackdrop(16711680, -1, 64 - (textWidth >> 1) - 5, 61, textWidth + 10,
+                    7 + fontLineHeights[2] +
                     10);
             layoutText(strings[614], 64, 66, 8208);
         }
@@ -5281,9 +5281,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
         int textA = 600;
         int textB = 608;
         int textC = 610;
-        // With menuStringIds[0] at 10 a row is 26 high; the highlight box starts 4 above the row's
+        // With fontLineHeights[0] at 10 a row is 26 high; the highlight box starts 4 above the row's
         // y and is as tall as the row.
-        int rowH = menuStringIds[0] * 2 +
+        int rowH = fontLineHeights[0] * 2 +
                    6;
         // fadeColor of 4 selects the alternate row count, icons and string indices.
         if (fadeColor == 4) {
@@ -5307,15 +5307,15 @@ public final class ResourceUtil extends Canvas implements Runnable {
             if (isSlotUsed(fadeColor, r)) {
                 sprites[33].drawAnimation(graphics, iconStart + r, 33, y, 0, 0,
                                           0, 0, -1);
-                soundOn = false;
+                drawGlyphs = false;
                 layoutText(strings[textA + r], 33,
                            y + 0,
                            1 + (80 << 24) + 256);
-                soundOn = true;
+                drawGlyphs = true;
                 // Without the cursor hint the second draw is offset by half the glyph height, 5
-                // for menuStringIds[0] of 10.
-                if (!vibrationOn) {
-                    dy = menuStringIds[0] >> 1;
+                // for fontLineHeights[0] of 10.
+                if (!textWrapped) {
+                    dy = fontLineHeights[0] >> 1;
                 }
                 layoutText(strings[textA + r], 33,
                            y + dy, 1 + (80 << 24) + 256);
@@ -5331,12 +5331,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
             int dy = 0;
             sprites[33].drawAnimation(graphics, colCount, 33, y, 0, 0, 0, 0,
                                       -1);
-            soundOn = false;
+            drawGlyphs = false;
             layoutText(strings[textB], 33,
                        y, 2 + (80 << 24) + 256);
-            soundOn = true;
-            if (!vibrationOn) {
-                dy = menuStringIds[0] >> 1;
+            drawGlyphs = true;
+            if (!textWrapped) {
+                dy = fontLineHeights[0] >> 1;
             }
             layoutText(strings[textB], 33, y + dy,
                        2 + (80 << 24) + 256);
@@ -5949,7 +5949,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     (!units[i].homeTeam &&
                      ((timeOption ==
                        speedOption) ||
-                      (combo == 4 &&
+                      (matchMode == 4 &&
                        timeOption ==
                        levelOption)))) {
                     units[i].setAction(20);
@@ -6378,7 +6378,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     private static void updateClock() {
-        if(!timerRunning || gameOver || cachedDone != -1 || chosenSlot >= 0) {
+        if(!timerRunning || matchMenuOpen || cachedDone != -1 || chosenSlot >= 0) {
             // Resetting both stamps while the clock is frozen keeps the frozen time from being
             // charged once play resumes.
             timerElapsed = timerPause = startTime;
@@ -6549,7 +6549,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 
     private static void loadAssets() {
 
-        byte[] brainBuf = readEntry(openResource(strings[44]), selectionOffset);
+        byte[] brainBuf = readEntry(openResource(strings[44]), homeSelection);
         loadUnits(brainBuf, 0);
         applyStats(true);
 
@@ -6557,7 +6557,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             drawActorRow(true);
         }
 
-        brainBuf = readEntry(openResource(strings[44]), selectionMode);
+        brainBuf = readEntry(openResource(strings[44]), awaySelection);
         loadUnits(brainBuf, 4);
         applyStats(false);
 
@@ -6602,13 +6602,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
         // The palette base is 0 for home and 2 for away, matching loadUnits.
         int bS = selfSet ? 0 : 2;
         if(selfSet) {
-            if(selectionOffset == 0) {
+            if(homeSelection == 0) {
                 startSlot = 0;
             } else if(hasChanged && saveData[20] >= 8) {
                 startSlot = 0;
                 num = 1;
             }
-        } else if(selectionMode == 0) {
+        } else if(awaySelection == 0) {
             startSlot = 4;
         }
 
@@ -7052,11 +7052,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
                             hintShown[i] = true;
                             hasBackdrop = true;
                             dialogLine = i;
-                            dialogTimerD = 0;
-                            dialogTimerC = 0;
-                            dialogTimerB = 0;
-                            dialogTimerA = 0;
-                            hasPending = false;
+                            nextPageColor = 0;
+                            pageStartColor = 0;
+                            nextPageStart = 0;
+                            pageStart = 0;
+                            lastPage = false;
                             // Only one dialog starts per frame. Later entries due on the same
                             // frame are past their frame when counting resumes, so they are
                             // retired without showing.
@@ -7086,11 +7086,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
             hintIndex = 72;
             messageTimer = 128;
             animW = -1;
-            if (combo == 32) {
+            if (matchMode == 32) {
                 animY = 81;
-            } else if (combo == 1) {
+            } else if (matchMode == 1) {
                 animY = 82;
-            } else if (combo == 4) {
+            } else if (matchMode == 4) {
                 // saveData[20] picks the result line. Below 3 gives 191 with no detail. 3–7 gives
                 // 193 with details 197..201, so 5 gives 199. 8 and above gives 194 with details
                 // counting from 197.
@@ -7155,12 +7155,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
             // A selection of 0 shows playerName and sprite frame saveData[74]; a selection n shows
             // strings[236 + n] and frame n - 1.
-            layoutText(selectionOffset == 0 ? playerName : strings[237 + selectionOffset - 1], 32, 68, 0x2010);
-            layoutText(selectionMode == 0 ? playerName : strings[237 + selectionMode - 1], 96, 68, 0x2010);
+            layoutText(homeSelection == 0 ? playerName : strings[237 + homeSelection - 1], 32, 68, 0x2010);
+            layoutText(awaySelection == 0 ? playerName : strings[237 + awaySelection - 1], 96, 68, 0x2010);
             fillBackdrop(0, -1, 26, 55, 11, 8);
             fillBackdrop(0, -1, 92, 55, 11, 8);
-            sprites[25].drawFrame(graphics, selectionOffset == 0 ? (int) saveData[74] : selectionOffset - 1, 24, 53, 0, 0, -1);
-            sprites[25].drawFrame(graphics, selectionMode == 0 ? (int) saveData[74] : selectionMode - 1, 90, 53, 0, 0, -1);
+            sprites[25].drawFrame(graphics, homeSelection == 0 ? (int) saveData[74] : homeSelection - 1, 24, 53, 0, 0, -1);
+            sprites[25].drawFrame(graphics, awaySelection == 0 ? (int) saveData[74] : awaySelection - 1, 90, 53, 0, 0, -1);
         }
     }
 
@@ -7281,7 +7281,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             actionTimer = 2;
             fillBackdrop(0, -1, 0, 0, 128, 22);
             fillBackdrop(0, -1, 0, 127, 128, 22);
-            // cachedX counts dialog frames. At 20 with nothing pending, dialogTimerA is restored
+            // cachedX counts dialog frames. At 20 with nothing pending, pageStart is restored
             // and the count restarts. At 22, hasChanged resets the run, otherwise confirmed starts
             // a new game.
             if (drawDialogFrame(cachedX < 20)) {
@@ -7289,8 +7289,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 layoutText(strings[222], 31, 132, 1107304704);
                 dialogOpen = false;
                 cachedX++;
-                if (cachedX == 20 && !hasPending) {
-                    dialogTimerA = dialogTimerB;
+                if (cachedX == 20 && !lastPage) {
+                    pageStart = nextPageStart;
                     cachedX = 0;
                     return;
                 }
@@ -7512,7 +7512,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         keysHeld &= ~keysReleased;
         pressesPending = 0;
         releasesPending = 0;
-        if (gameState == 13 && (isKeyHeld(4100) || isKeyHeld(16392)) || combo == 16 && isKeyHeld(256)) {
+        if (gameState == 13 && (isKeyHeld(4100) || isKeyHeld(16392)) || matchMode == 16 && isKeyHeld(256)) {
             holdCount++;
         }
         if (Overlay.fireHintVisible && keysPressed != 0 && !isKeyPressed(256)) {
@@ -7553,7 +7553,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         firstFrame = true;
         // State 5, and state 10 while resultTimer is below 20, take the else branch below.
         if (gameState != 5 && (gameState != 10 || resultTimer >= 20)) {
-            if (gameState == 3 && gameOver) {
+            if (gameState == 3 && matchMenuOpen) {
                 cursorIndex = 0;
             } else if (gameState != 8 && resumeState >= 0 && gameState != 4) {
                 playMusic(resumeState);
@@ -7562,10 +7562,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
         } else if (cachedDone >= 0 && hasChanged && gameState == 5) {
             // Coming back during a match opens the pause menu.
             gameState = 8;
-            listIndex = 0;
-            confirmStep = 2;
+            subStep = 0;
+            confirmType = 2;
             firstFrame = true;
-            gameOver = true;
+            matchMenuOpen = true;
         } else {
             setScreen(40, 0);
         }
@@ -7599,7 +7599,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             strings[555] = new StringBuffer().append(strings[555]).append(aboutTitle).toString();
             strings[556] = new StringBuffer().append(strings[556]).append(aboutText).toString();
             loadAppProperties();
-            firstPaint = checkSaveSlots();
+            hasMoreGames = checkSaveSlots();
             return;
         } catch (Exception e) {
             // Any failure returns quietly and keeps whatever was loaded up to that point.
@@ -7638,14 +7638,14 @@ public final class ResourceUtil extends Canvas implements Runnable {
     public static byte[] readEntry(DataInputStream stream, int entry) {
         try {
             seekEntry(stream, entry);
-            byte[] data = new byte[fontHeight];
+            byte[] data = new byte[entrySize];
             stream.readFully(data);
             // Only in state 4, step 5, do three 32-byte palettes follow the entry.
-            if (listIndex == 5 && gameState == 4) {
-                fontData = new byte[3][32];
-                stream.readFully(fontData[0]);
-                stream.readFully(fontData[1]);
-                stream.readFully(fontData[2]);
+            if (subStep == 5 && gameState == 4) {
+                frameRemaps = new byte[3][32];
+                stream.readFully(frameRemaps[0]);
+                stream.readFully(frameRemaps[1]);
+                stream.readFully(frameRemaps[2]);
             }
             // The stream is closed here, so each call needs a freshly opened stream. Any failure
             // yields null.
@@ -7658,18 +7658,18 @@ public final class ResourceUtil extends Canvas implements Runnable {
 
     // Reads the table of entry end offsets and skips to the start of the given entry.
     private static void seekEntry(DataInputStream stream, int entry) throws Exception {
-        // The first unsigned short is the entry count; fontHeight holds it only until the entry's
+        // The first unsigned short is the entry count; entrySize holds it only until the entry's
         // own size replaces it below.
-        fontHeight = stream.readUnsignedShort();
-        fontWidths = new byte[fontHeight * 2];
-        stream.readFully(fontWidths);
+        entrySize = stream.readUnsignedShort();
+        entryEnds = new byte[entrySize * 2];
+        stream.readFully(entryEnds);
         int start = 0;
         if (entry > 0) {
-            start = readShortBE(fontWidths, (entry - 1) * 2);
+            start = readShortBE(entryEnds, (entry - 1) * 2);
         }
         // The table holds each entry's end offset, and an entry starts where the previous one
         // ends. With ends 10, 25, 40, entry 1 starts at 10 and is 15 bytes long.
-        fontHeight = readShortBE(fontWidths, entry * 2) - start;
+        entrySize = readShortBE(entryEnds, entry * 2) - start;
         // The start offset counts from the first byte after the table.
         stream.skipBytes(start);
     }
@@ -7920,7 +7920,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 
     public static void playMusic(int track) {
         // In screen mode 16, tracks above 3 are ignored.
-        if (combo == 16 && track > 3) {
+        if (matchMode == 16 && track > 3) {
             return;
         }
         // This only queues the track, and only when music is on (save byte 1) and the track
@@ -8452,10 +8452,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
             if (first > (0)) {
                 // Soft-key labels sit one font-0 line above the bottom, at y = 149 - 10 + 2 = 141;
                 // the right label is right-aligned at x 127. Ids of 0 or less draw nothing.
-                layoutText(strings[first], 127, 149 - menuStringIds[(0)] + 2, 0x20);
+                layoutText(strings[first], 127, 149 - fontLineHeights[(0)] + 2, 0x20);
             }
             if (second > (0)) {
-                layoutText(strings[second], 1, 149 - menuStringIds[(0)] + 2, 0);
+                layoutText(strings[second], 1, 149 - fontLineHeights[(0)] + 2, 0);
             }
         } else {
             // Here the ids come from table columns 2 and 3 and are offset into strings by 73. A
@@ -8463,10 +8463,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
             int id1 = getCell(screenId + (1) + cursorIndex, 2);
             int id2 = getCell(screenId + (1) + cursorIndex, 3);
             if (id1 >= (0)) {
-                layoutText(strings[73 + (id1)], 127, 149 - menuStringIds[(0)] + 2, 0x20);
+                layoutText(strings[73 + (id1)], 127, 149 - fontLineHeights[(0)] + 2, 0x20);
             }
             if (id2 >= (0)) {
-                layoutText(strings[73 + (id2)], 1, 149 - menuStringIds[(0)] + 2, 0);
+                layoutText(strings[73 + (id2)], 1, 149 - fontLineHeights[(0)] + 2, 0);
             }
         }
 
@@ -8526,17 +8526,17 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if ((flags & 2048) != (0)) {
             elastic = true;
         }
-        // In dialog paging mode the layout resumes at offset dialogTimerA with colour
-        // dialogTimerC.
+        // In dialog paging mode the layout resumes at offset pageStart with colour
+        // pageStartColor.
         if (dialogOpen) {
-            start = end = dialogTimerA;
-            colorIndex = dialogTimerC;
+            start = end = pageStart;
+            colorIndex = pageStartColor;
         }
-        vibrationOn = false;
+        textWrapped = false;
         int alignMask = flags & ((255) & ~(15));
 
-        int lineHeight = menuStringIds[align >> 12];
-        int fontIndex = menuTargets[align >> 12];
+        int lineHeight = fontLineHeights[align >> 12];
+        int fontIndex = fontSheets[align >> 12];
         int lines = 0;
         while (start < strLen) {
             int lineW = 0;
@@ -8556,8 +8556,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 }
                 if (ch == '$') {
                     if (!elastic) {
-                        fontIndex = menuTargets[s.charAt(end + (1)) - '0'];
-                        lineHeight = menuStringIds[s.charAt(end + (1)) - '0'];
+                        fontIndex = fontSheets[s.charAt(end + (1)) - '0'];
+                        lineHeight = fontLineHeights[s.charAt(end + (1)) - '0'];
                         if (actionCount != (0) && (24) == fontIndex) {
                             colorIndex = (2);
                         }
@@ -8620,7 +8620,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                         lineW = breakW;
                         end = r + (1);
                     }
-                    vibrationOn = true;
+                    textWrapped = true;
                     break;
                 }
                 ++end;
@@ -8629,9 +8629,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 maxWidth = lineW;
             }
             if (h != (0)) {
-                // The backdrop width uses subtitleStringId, which is written only when a layout finishes,
+                // The backdrop width uses textWidth, which is written only when a layout finishes,
                 // so it holds the width of the previous completed call.
-                fillBackdrop(0, -1, 0, y - (2), subtitleStringId + (x) + 8, 10);
+                fillBackdrop(0, -1, 0, y - (2), textWidth + (x) + 8, 10);
             }
             int startX;
             if (alignMask == (0x20)) {
@@ -8690,7 +8690,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 // Glyphs left of the screen are skipped but still advance, which lets scrolling
                 // text start at a negative x.
                 if (startX >= (0)) {
-                    if (soundOn) {
+                    if (drawGlyphs) {
                         sprites[fontIndex].drawAnimation(graphics, code, startX, y, 0, 0, 0, colorIndex, -1);
                     }
                 }
@@ -8707,18 +8707,18 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 // Otherwise it holds 3 lines with a player and 2 without.
                 int maxLines = cachedDone != -1 && !dialogBusy ? (5) : (hasPlayer ? (3) : (2));
                 if (start >= strLen) {
-                    dialogTimerB = end;
-                    hasPending = true;
+                    nextPageStart = end;
+                    lastPage = true;
                 }
                 if (lines == maxLines) {
-                    dialogTimerB = end;
-                    dialogTimerD = (colorIndex);
-                    // Returning here leaves subtitleStringId unchanged.
+                    nextPageStart = end;
+                    nextPageColor = (colorIndex);
+                    // Returning here leaves textWidth unchanged.
                     return lines;
                 }
             }
         }
-        subtitleStringId = (maxWidth);
+        textWidth = (maxWidth);
 
 
         return lines;
@@ -8742,7 +8742,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     Cursor.prepareMessage(code, false);
                     replacement = gridWidth < (4) ? highScoreNames[gridWidth] : strings[gridWidth];
                 } else if (code <= 9) {
-                    int idx = code == (8) ? selectionOffset : selectionMode;
+                    int idx = code == (8) ? homeSelection : awaySelection;
                     // A selection of 0 shows playerName, and selection n maps to strings[236 + n].
                     if (idx == (0)) {
                         replacement = playerName;
@@ -8810,15 +8810,15 @@ public final class ResourceUtil extends Canvas implements Runnable {
         drawLocalizedText(hintIds[dialogLine * 6 + 1] - (3), posX + 3, posY + 6, 0x48002000);
         // advance to the next page of the text after a delay
         if (cachedX++ > 40) {
-            if (!hasPending) {
-                dialogTimerA = dialogTimerB;
-                dialogTimerC = dialogTimerD;
+            if (!lastPage) {
+                pageStart = nextPageStart;
+                pageStartColor = nextPageColor;
             } else {
                 // On the last page the paging state is cleared and the popup steps from state 6 to
                 // 7, or from 7 back to 2.
-                dialogTimerD = dialogTimerC = dialogTimerB = dialogTimerA = (0);
+                nextPageColor = pageStartColor = nextPageStart = pageStart = (0);
                 hasBackdrop = false;
-                hasPending = false;
+                lastPage = false;
                 if (popup.state == (6)) {
                     popup.setAnimation(7, popup.facing);
                 } else if (popup.state == (7)) {
@@ -8937,7 +8937,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     static void resetRoundState() {
         // a held key 0 counts from this round's held note on; the noise starts from its first shade
         holdCount = 0;
-        scrollX = 0;
+        noiseShade = 0;
     }
 
     /** Resets the per-play state before a kick-off or a restart. */

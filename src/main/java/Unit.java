@@ -467,11 +467,11 @@ class Unit extends Actor {
     }
 
     /**
-     * On a tutorial page (combo 2) other than 0 and 9 the page is done once the human-controlled
+     * On a tutorial page (matchMode 2) other than 0 and 9 the page is done once the human-controlled
      * unit's pass, shot or tackle brings its counter to the page's goal.
      */
     private void reachGoal(int counter) {
-        if ((roleFlags == 2 || roleFlags == 131072) && ResourceUtil.combo == 2 && ResourceUtil.cachedDone > 0
+        if ((roleFlags == 2 || roleFlags == 131072) && ResourceUtil.matchMode == 2 && ResourceUtil.cachedDone > 0
                 && ResourceUtil.cachedDone != 9 && counter >= stageGoal) {
             ResourceUtil.markedDone = true;
         }
@@ -657,7 +657,7 @@ class Unit extends Actor {
         if (this == ResourceUtil.units[0]) {
             tickSpecial();
         }
-        if (ResourceUtil.lastSlot >= 0 && ResourceUtil.playerSelected && ResourceUtil.combo != 16) {
+        if (ResourceUtil.lastSlot >= 0 && ResourceUtil.playerSelected && ResourceUtil.matchMode != 16) {
             velX = velY = 0;
             record();
             return true;
@@ -676,7 +676,7 @@ class Unit extends Actor {
         Unit[] units = ResourceUtil.units;
         Cursor ball = ResourceUtil.cursor;
         int[] meters = ResourceUtil.meters;
-        if (ResourceUtil.combo == 16) {
+        if (ResourceUtil.matchMode == 16) {
             trainingTick();
             return;
         }

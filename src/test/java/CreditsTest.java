@@ -33,7 +33,7 @@ public class CreditsTest {
         int offset = ResourceUtil.stringOffset;
         GameHarness.frames(1);
         assertEquals("scrolls 2 px a frame", offset - 512, ResourceUtil.stringOffset);
-        assertTrue("reaches the closing text", GameHarness.runUntil(() -> ResourceUtil.listIndex == 2, 3000));
+        assertTrue("reaches the closing text", GameHarness.runUntil(() -> ResourceUtil.subStep == 2, 3000));
         GameHarness.press(GameHarness.LEFT_SOFT);
         assertEquals(3, ResourceUtil.gameState);
         assertEquals(24, ResourceUtil.screenId);

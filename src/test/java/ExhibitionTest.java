@@ -23,22 +23,22 @@ public class ExhibitionTest {
         // main menu item 1 runs command 7
         GameHarness.press(GameHarness.DOWN, GameHarness.FIRE);
         assertEquals(17, ResourceUtil.gameState);
-        int drawn = ResourceUtil.selectionOffset;
+        int drawn = ResourceUtil.homeSelection;
         // home side: one team to the right, then the away side
         GameHarness.press(GameHarness.RIGHT);
-        int home = ResourceUtil.selectionOffset;
+        int home = ResourceUtil.homeSelection;
         assertTrue(home != drawn);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(1, ResourceUtil.menuX);
+        assertEquals(1, ResourceUtil.pickingSide);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(14, ResourceUtil.gameState);
         // the team numbers move up by one (0 is the custom club)
-        assertEquals(home + 1, ResourceUtil.selectionOffset);
+        assertEquals(home + 1, ResourceUtil.homeSelection);
         GameHarness.frames(3);
         // back returns to the team select with the same teams, and on again
         GameHarness.press(GameHarness.LEFT_SOFT);
         assertEquals(17, ResourceUtil.gameState);
-        assertEquals(home, ResourceUtil.selectionOffset);
+        assertEquals(home, ResourceUtil.homeSelection);
         GameHarness.press(GameHarness.FIRE, GameHarness.FIRE);
         assertEquals(14, ResourceUtil.gameState);
         GameHarness.frames(3);
@@ -56,7 +56,7 @@ public class ExhibitionTest {
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(4, ResourceUtil.gameState);
         assertEquals(2, ResourceUtil.timeLimitIndex);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.listIndex == 19, 100));
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.subStep == 19, 100));
         GameHarness.press(GameHarness.FIRE);
         assertEquals(5, ResourceUtil.gameState);
         assertTrue(GameHarness.runUntil(() -> ResourceUtil.sequenceDone, 300));

@@ -197,7 +197,7 @@ public final class GameHarness {
         need(runUntil(() -> ResourceUtil.gameState == 21, 100), "tutorial offer (state 21)");
         frames(10);
         press(LEFT_SOFT);
-        need(runUntil(() -> ResourceUtil.listIndex == 19, 300), "loaded (step 19)");
+        need(runUntil(() -> ResourceUtil.subStep == 19, 300), "loaded (step 19)");
         press(FIRE);
         need(ResourceUtil.gameState == 5, "match (state 5)");
         need(runUntil(GameHarness::humanHolds, 3000), "kick-off played, the human holds the ball");

@@ -16,13 +16,13 @@ public class HelpTest {
         GameHarness.toMainMenu(false);
         GameHarness.choose(2, 8);
         assertEquals(26, ResourceUtil.gameState);
-        assertEquals(0, ResourceUtil.listIndex);
+        assertEquals(0, ResourceUtil.subStep);
         GameHarness.press(GameHarness.RIGHT);
-        assertEquals(1, ResourceUtil.listIndex);
+        assertEquals(1, ResourceUtil.subStep);
         GameHarness.press(GameHarness.LEFT, GameHarness.LEFT);
-        assertEquals("pages wrap", 3, ResourceUtil.listIndex);
+        assertEquals("pages wrap", 3, ResourceUtil.subStep);
         GameHarness.press('6');
-        assertEquals(0, ResourceUtil.listIndex);
+        assertEquals(0, ResourceUtil.subStep);
         GameHarness.press(GameHarness.LEFT_SOFT);
         assertEquals(3, ResourceUtil.gameState);
         assertEquals(24, ResourceUtil.screenId);

@@ -68,14 +68,14 @@ public class InterruptionTest {
         // quick match, no tutorial
         TournamentTest.keys(GameHarness.FIRE);
         TournamentTest.keys(GameHarness.LEFT_SOFT);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 4 && ResourceUtil.listIndex == 19, 100));
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 4 && ResourceUtil.subStep == 19, 100));
         TournamentTest.keys(GameHarness.FIRE);
         assertEquals(5, ResourceUtil.gameState);
         GameHarness.pause();
         GameHarness.resume();
         assertEquals(3, ResourceUtil.gameState);
         assertEquals(40, ResourceUtil.screenId);
-        assertTrue(ResourceUtil.gameOver);
+        assertTrue(ResourceUtil.matchMenuOpen);
         TournamentTest.keys(GameHarness.LEFT_SOFT);
         assertEquals(5, ResourceUtil.gameState);
     }
@@ -85,14 +85,14 @@ public class InterruptionTest {
         TournamentTest.createSquad();
         // yes to the tutorial offer: the tutorial match (page 0) with the tournament waiting
         TournamentTest.keys(GameHarness.FIRE);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 4 && ResourceUtil.listIndex == 19, 100));
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 4 && ResourceUtil.subStep == 19, 100));
         TournamentTest.keys(GameHarness.FIRE);
         assertEquals(5, ResourceUtil.gameState);
         assertEquals(0, ResourceUtil.cachedDone);
         GameHarness.pause();
         GameHarness.resume();
         assertEquals(8, ResourceUtil.gameState);
-        assertEquals(2, ResourceUtil.confirmStep);
+        assertEquals(2, ResourceUtil.confirmType);
         TournamentTest.keys(GameHarness.FIRE);
         assertEquals(6, ResourceUtil.gameState);
         assertEquals(1, ResourceUtil.saveData[20]);

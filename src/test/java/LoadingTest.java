@@ -15,7 +15,7 @@ public class LoadingTest {
     /** Runs the loading steps to the "press 5" prompt, checks the pitch data, and starts. */
     private static void loadAndStart(int state) {
         assertEquals(4, ResourceUtil.gameState);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.listIndex == 19, 100));
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.subStep == 19, 100));
         assertNotNull(ResourceUtil.tilesetA);
         assertNotNull(ResourceUtil.tilesetB);
         assertEquals(55, ResourceUtil.mapColumns);
@@ -35,7 +35,7 @@ public class LoadingTest {
         assertEquals(21, ResourceUtil.gameState);
         GameHarness.frames(2);
         GameHarness.press(GameHarness.LEFT_SOFT);
-        assertEquals(32, ResourceUtil.combo);
+        assertEquals(32, ResourceUtil.matchMode);
         loadAndStart(5);
         // the effects 4..15 were read one after another from /s_g.bin
         assertNotNull(SoundPlayer.sounds[15]);
@@ -49,7 +49,7 @@ public class LoadingTest {
         assertEquals(27, ResourceUtil.gameState);
         GameHarness.frames(5);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(16, ResourceUtil.combo);
+        assertEquals(16, ResourceUtil.matchMode);
         loadAndStart(10);
     }
 }

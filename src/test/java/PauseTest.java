@@ -17,14 +17,14 @@ public class PauseTest {
         ExhibitionTest.toMainMenu();
         TutorialTest.tap(GameHarness.FIRE, GameHarness.LEFT_SOFT);
         TutorialTest.loadMatch();
-        assertEquals(32, ResourceUtil.combo);
+        assertEquals(32, ResourceUtil.matchMode);
     }
 
     static void pause() {
         TutorialTest.tap(GameHarness.RIGHT_SOFT);
         assertEquals(3, ResourceUtil.gameState);
         assertEquals(40, ResourceUtil.screenId);
-        assertTrue(ResourceUtil.gameOver);
+        assertTrue(ResourceUtil.matchMenuOpen);
     }
 
     @Test
@@ -34,7 +34,7 @@ public class PauseTest {
         // resume (row 41)
         TutorialTest.tap(GameHarness.FIRE);
         assertEquals(5, ResourceUtil.gameState);
-        assertFalse(ResourceUtil.gameOver);
+        assertFalse(ResourceUtil.matchMenuOpen);
         // music (row 42; off: no sound at the start) and vibration (row 43; on) each switch over
         pause();
         TutorialTest.tap(GameHarness.DOWN, GameHarness.FIRE);
@@ -48,12 +48,12 @@ public class PauseTest {
         pause();
         TutorialTest.tap(GameHarness.UP, GameHarness.FIRE);
         assertEquals(8, ResourceUtil.gameState);
-        assertEquals(0, ResourceUtil.confirmStep);
+        assertEquals(0, ResourceUtil.confirmType);
         TutorialTest.tap(GameHarness.LEFT_SOFT);
         assertEquals(40, ResourceUtil.screenId);
         assertEquals(3, ResourceUtil.gameState);
         TutorialTest.tap(GameHarness.UP, GameHarness.FIRE, GameHarness.FIRE);
         assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 3 && ResourceUtil.screenId == 24, 10));
-        assertFalse(ResourceUtil.gameOver);
+        assertFalse(ResourceUtil.matchMenuOpen);
     }
 }

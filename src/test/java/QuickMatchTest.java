@@ -96,8 +96,8 @@ public class QuickMatchTest {
         GameHarness.frames(3);
         GameHarness.press(GameHarness.LEFT_SOFT);
         assertEquals(4, ResourceUtil.gameState);
-        assertEquals(32, ResourceUtil.combo);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.listIndex == 19, 200));
+        assertEquals(32, ResourceUtil.matchMode);
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.subStep == 19, 200));
         GameHarness.press(GameHarness.FIRE);
         assertEquals(5, ResourceUtil.gameState);
 

@@ -30,7 +30,7 @@ public class TournamentTest {
         keys(GameHarness.FIRE);
         keys(GameHarness.FIRE);
         assertEquals(4, state());
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.listIndex == 19, 100));
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.subStep == 19, 100));
         keys(GameHarness.FIRE);
         assertEquals(5, state());
         assertTrue(GameHarness.runUntil(() -> ResourceUtil.sequenceDone, 300));

@@ -24,8 +24,8 @@ public class TrainingTest {
     /** Opens the selected stage and starts it with FIRE at its prompt. */
     private static void playStage() {
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(16, ResourceUtil.combo);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.listIndex == 19, 300));
+        assertEquals(16, ResourceUtil.matchMode);
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.subStep == 19, 300));
         GameHarness.press(GameHarness.FIRE);
         assertEquals(10, ResourceUtil.gameState);
         assertEquals(0, ResourceUtil.commandPhase);

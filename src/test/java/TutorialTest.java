@@ -23,7 +23,7 @@ public class TutorialTest {
     /** From the loading screen (state 4) into the match once loading is done. */
     static void loadMatch() {
         assertEquals(4, ResourceUtil.gameState);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.listIndex == 19, 300));
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.subStep == 19, 300));
         tap(GameHarness.FIRE);
         assertEquals(5, ResourceUtil.gameState);
     }
@@ -37,7 +37,7 @@ public class TutorialTest {
         }
         tap(GameHarness.FIRE);
         loadMatch();
-        assertEquals(2, ResourceUtil.combo);
+        assertEquals(2, ResourceUtil.matchMode);
         assertEquals(0, ResourceUtil.cachedDone);
         for (int page = 1; page <= 10; page++) {
             tap(GameHarness.LEFT_SOFT);
@@ -52,7 +52,7 @@ public class TutorialTest {
         assertEquals(40, ResourceUtil.screenId);
         tap(GameHarness.UP, GameHarness.FIRE);
         assertEquals(8, ResourceUtil.gameState);
-        assertEquals(0, ResourceUtil.confirmStep);
+        assertEquals(0, ResourceUtil.confirmType);
         tap(GameHarness.FIRE);
         assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 3 && ResourceUtil.screenId == 24, 10));
     }
@@ -79,7 +79,7 @@ public class TutorialTest {
         assertEquals(21, ResourceUtil.gameState);
         tap(GameHarness.FIRE);
         loadMatch();
-        assertEquals(2, ResourceUtil.combo);
+        assertEquals(2, ResourceUtil.matchMode);
         tap(GameHarness.LEFT_SOFT, GameHarness.LEFT_SOFT, GameHarness.LEFT_SOFT, GameHarness.LEFT_SOFT,
                 GameHarness.LEFT_SOFT, GameHarness.LEFT_SOFT, GameHarness.LEFT_SOFT, GameHarness.LEFT_SOFT,
                 GameHarness.LEFT_SOFT, GameHarness.LEFT_SOFT);
@@ -87,11 +87,11 @@ public class TutorialTest {
         // past the last page: the end-of-tutorial confirm (8, type 3)
         tap(GameHarness.LEFT_SOFT);
         assertEquals(8, ResourceUtil.gameState);
-        assertEquals(3, ResourceUtil.confirmStep);
+        assertEquals(3, ResourceUtil.confirmType);
         // no: the closing dialog, then the quick match loads
         tap(GameHarness.LEFT_SOFT);
         assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 4, 600));
-        assertEquals(32, ResourceUtil.combo);
+        assertEquals(32, ResourceUtil.matchMode);
         assertEquals(-1, ResourceUtil.cachedDone);
         // the offer is not made again: quick starts from now on
         assertEquals(2, ResourceUtil.saveData[5]);
