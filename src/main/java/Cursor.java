@@ -59,9 +59,9 @@ class Cursor extends Actor {
     }
 
     void update() {
-        if (ResourceUtil.transferActive) {
+        if (ResourceUtil.replayPlaying) {
             // replay playback shows the recorded slot
-            int p = ResourceUtil.cameraTarget * 5;
+            int p = ResourceUtil.replaySlot * 5;
             short[] buf = ResourceUtil.replayEvents;
             posX = buf[p] << 8;
             posY = buf[p + 1] << 8;
@@ -114,8 +114,8 @@ class Cursor extends Actor {
             checkPitch();
             countPossession();
         }
-        if (ResourceUtil.moving) {
-            int p = ResourceUtil.defaultLives * 5;
+        if (ResourceUtil.recording) {
+            int p = ResourceUtil.replayWrite * 5;
             short[] buf = ResourceUtil.replayEvents;
             buf[p] = (short) (posX >> 8);
             buf[p + 1] = (short) (posY >> 8);
@@ -261,7 +261,7 @@ class Cursor extends Actor {
     private void goal(boolean rightGoal) {
         Unit[] units = ResourceUtil.units;
         int side = units[0].attacksRight == rightGoal ? 0 : 1;
-        ResourceUtil.animData[side]++;
+        ResourceUtil.score[side]++;
         int scorer = lastTouch >= 0 ? lastTouch : side * 4;
         selectedUnit = scorer;
         ResourceUtil.handleCommand(scorer, 128);
@@ -359,7 +359,7 @@ class Cursor extends Actor {
 
     /** No unit may take the ball while play is stopped or a replay runs. */
     boolean isLocked() {
-        return dead || hasFlag(2048) || ResourceUtil.transferActive;
+        return dead || hasFlag(2048) || ResourceUtil.replayPlaying;
     }
 
     /** A free ball at rest or rolling is up for grabs. */
@@ -408,7 +408,7 @@ class Cursor extends Actor {
         step = 0;
         timer = 8;
         // the replay of a goal starts just before the kick that led to it
-        ResourceUtil.replayCount = ResourceUtil.defaultLives;
+        ResourceUtil.replayStart = ResourceUtil.replayWrite;
     }
 
     /** Lets go: no holder, no target; a flight rolls on in its direction. */

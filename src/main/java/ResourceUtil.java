@@ -79,47 +79,47 @@ public final class ResourceUtil extends Canvas implements Runnable {
     static int[] roundLengths = {0, 1, 4, 5, 0};
     static final byte[] stageOpponents = {6, 9, 13, 8, 24, 17, 14, 7, 21, 26, 23, 5, 3, 2, 29, 30, 32, 33, 36, 38};
     static int resultStep = 0;
-    public static int dangerTicks;
-    public static int commandPhase;
-    public static int homeScore = 0;
-    public static int awayScore = 0;
-    public static int startStage = 0;
-    public static int currentStage = 0;
-    public static int extraScore = 0;
-    public static boolean musicOn = true;
-    static int animFrame;
-    static int animTarget = -1;
-    static int animX;
-    static int animY;
-    static int animW;
-    static int animH;
+    public static int bannerAnim;
+    public static int trainingPhase;
+    public static int trainingTarget = 0;
+    public static int trainingProgress = 0;
+    public static int patternLevel = 0;
+    public static int trainingStage = 0;
+    public static int trainingMisses = 0;
+    public static boolean titleFirstCall = true;
+    static int splashFrame;
+    static int waveDirection = -1;
+    static int waveRows;
+    static int hintStringId;
+    static int secondHintStringId;
+    static int bestPlayer;
     static short[][] unitStats = new short[8][4];
-    static byte[] mapData = null;
-    static byte[] mapLayer;
+    static byte[] teamRatings = null;
+    static byte[] savedAttributes;
     /**
      * Negative values are ARGB colours whose alpha byte is 0xFF.
      */
-    static final int[][] fieldColors = {{-12309727, -13624056}, {-7242240, -9940736}, {-7322074, -10670080},
+    static final int[][] hairColors = {{-12309727, -13624056}, {-7242240, -9940736}, {-7322074, -10670080},
             {-6780110, -9352929}, {-14188455, -15708876}};
-    static final int[][] paletteColors = {{-1721196, -1203596, -4752298, -6003138, -8764373, -807035, -4622251,
+    static final int[][] skinColors = {{-1721196, -1203596, -4752298, -6003138, -8764373, -807035, -4622251,
             -6596044}, {-2451586, -4363444, -6859976, -9291229, -11394026, -3244189, -5413051, -7518165}};
-    static int chosenSlot;
+    static int openTip;
     public static short[] replayFrames = new short[3120];
     public static short[] replayEvents = new short[650];
     public static short[] replayMarks = new short[130];
-    public static boolean moving = false;
-    public static int fadeLevel = 0;
+    public static boolean recording = false;
+    public static int replayOldest = 0;
     /**
-     * Initialised from fadeLevel so the ring buffer starts empty, with write position equal to
-     * oldest entry; fadeLevel must stay declared above this line.
+     * Initialised from replayOldest so the ring buffer starts empty, with write position equal to
+     * oldest entry; replayOldest must stay declared above this line.
      */
-    public static int defaultLives = fadeLevel;
-    public static int replayCount = 0;
-    public static boolean transferActive;
-    public static int cameraTarget;
-    public static short[] replayPositions = new short[1560];
-    static int stringOffset = 38144;
-    static int stringCount;
+    public static int replayWrite = replayOldest;
+    public static int replayStart = 0;
+    public static boolean replayPlaying;
+    public static int replaySlot;
+    public static short[] replayGoalStates = new short[1560];
+    static int creditsY = 38144;
+    static int creditsRest;
     static String[] strings;
     public static byte[] cellTable;
     public static int screenId;
@@ -136,36 +136,36 @@ public final class ResourceUtil extends Canvas implements Runnable {
     public static int statCount;
     public static int[] meters;
     public static int[] meterMax;
-    public static boolean showGrid = false;
-    public static boolean showNames = false;
-    public static short[] animData;
-    static int animLength;
-    public static int[][] formation;
-    public static int formationIndex = 0;
-    public static int selectedPlayer = -1;
-    public static boolean playerSelected = false;
-    public static int ballOwner;
-    public static boolean ballHeld = false;
-    public static int lives = 3;
-    public static int bonusCount = 0;
-    public static int bonusTimer;
+    public static boolean leftMeterFlash = false;
+    public static boolean rightMeterFlash = false;
+    public static short[] score;
+    static int hudTick;
+    public static int[][] notes;
+    public static int nextNote = 0;
+    public static int hitEffectFrame = -1;
+    public static boolean noteRoundRunning = false;
+    public static int noteRoundType;
+    public static boolean roundAlive = false;
+    public static int noteSpeed = 3;
+    public static int trainingRounds = 0;
+    public static int roundOutcome;
     /**
      * 65280 is 0x00FF00, pure green in RGB.
      */
-    public static int highlightColor = 65280;
-    public static boolean highlightOn = false;
-    public static long lastKeyTime = 0L;
-    public static boolean keyRepeat = false;
-    public static int repeatCount = 0;
-    public static final int[][] keyBindings = {{11, 1025}, {12, 4100}, {13, 16392}, {14, 65538}, {15, 1025},
+    public static int flashColor = 65280;
+    public static boolean levelUpAllowed = false;
+    public static long roundStartTick = 0L;
+    public static boolean roundWon = false;
+    public static int hitCount = 0;
+    public static final int[][] noteKeys = {{11, 1025}, {12, 4100}, {13, 16392}, {14, 65538}, {15, 1025},
             {16, 4100}, {17, 16392}, {18, 65538}, {19, 8208}, {20, 256}};
-    public static int pendingKey = -1;
-    public static boolean keyLocked = false;
-    public static int lastKeyCode = -1;
-    public static int keyTimer = 0;
-    public static int keyDelay = 74;
-    public static int heldKeyCode = -1;
-    public static boolean anyKeyPressed = false;
+    public static int roundResult = -1;
+    public static boolean heldLongEnough = false;
+    public static int flashFramesLeft = -1;
+    public static int barHalfWidth = 0;
+    public static int noiseHalfHeight = 74;
+    public static int hitBlinkFrames = -1;
+    public static boolean holdingNote = false;
     static boolean logoShown = false;
     static Image logoImage = null;
     static boolean logoLoaded;
@@ -567,7 +567,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (frameTick - screenStartTick < 5L)
             clearKeys();
         if (isKeyPressed(2105360)) {
-            startStage = currentStage = cursorIndex;
+            patternLevel = trainingStage = cursorIndex;
             homeSelection = 0;
             awaySelection = 1;
             pitchType = 2;
@@ -621,15 +621,15 @@ public final class ResourceUtil extends Canvas implements Runnable {
             drawMatch(true);
         } else
             drawMatch(false);
-        if (commandPhase == 0) {
-            // commandPhase 0 shows a prompt whose icon blinks for 4 of every 8 frames until key
+        if (trainingPhase == 0) {
+            // trainingPhase 0 shows a prompt whose icon blinks for 4 of every 8 frames until key
             // 8208 moves to phase 1.
             fillBackdrop(0, -1, 0, 0, 128, 22);
             if (frameTick % 8L < 4L)
                 drawStringById(161);
             if (isKeyPressed(8208))
-                commandPhase = 1;
-        } else if (commandPhase > 1) {
+                trainingPhase = 1;
+        } else if (trainingPhase > 1) {
             fillBackdrop(0, -1, 0, 0, 128, 22);
             fillBackdrop(0, -1, 0, 127, 128, 22);
             if (cameraLocked && resultTimer < 20 && drawDialogFrame(true)) {
@@ -641,8 +641,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
             if (!cameraLocked)
                 cameraLocked = true;
             if (resultTimer == 20) {
-                dangerTicks = -1;
-                if (!hasChanged && commandPhase == 3) {
+                bannerAnim = -1;
+                if (!hasChanged && trainingPhase == 3) {
                     fillBackdrop(0, -1, 0, 64, 128, 32);
                     drawStringById(162);
                     drawNameHint(true, 73, 76);
@@ -654,7 +654,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     } else {
                         // Retrying rebuilds the match in this order: reset, assets, ball, then
                         // stage state, and drops any key still held.
-                        commandPhase = 0;
+                        trainingPhase = 0;
                         resultTimer = 0;
                         resetGame();
                         loadAssets();
@@ -663,10 +663,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
                         clearKeys();
                     }
                 } else {
-                    if (commandPhase == 2 && !hasChanged) {
+                    if (trainingPhase == 2 && !hasChanged) {
                         // The next stage unlocks only when the finished stage is the current
                         // frontier, so replaying an earlier stage does not skip ahead.
-                        if (currentStage == saveData[4])
+                        if (trainingStage == saveData[4])
                             saveData[4]++;
                         syncSaveData(true);
                     }
@@ -685,7 +685,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     if (!hasChanged)
                         setScreen(85, 0);
                     else {
-                        if (commandPhase == 2) {
+                        if (trainingPhase == 2) {
                             addTeamPoints(6, -1);
                             // saveData[65] is capped at 4.
                             if (saveData[65] < 4)
@@ -770,14 +770,14 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 resetTransition();
         }
         // advance the 130-entry ring buffer
-        if (moving && actionTimer == 0) {
-            defaultLives = (defaultLives + 130 + 1) % 130;
-            if (defaultLives == fadeLevel)
-                fadeLevel = (fadeLevel + 130 + 1) % 130;
+        if (recording && actionTimer == 0) {
+            replayWrite = (replayWrite + 130 + 1) % 130;
+            if (replayWrite == replayOldest)
+                replayOldest = (replayOldest + 130 + 1) % 130;
         }
-        if (transferActive) {
+        if (replayPlaying) {
             if (isKeyPressed(1048576))
-                cameraTarget = (defaultLives - 1 - 1 + 130) % 130;
+                replaySlot = (replayWrite - 1 - 1 + 130) % 130;
             drawTransferScreen();
         } else if (hasPlayer) {
             fillBackdrop(0, -1, 0, 0, 128, 15);
@@ -790,9 +790,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
             drawStageIntro();
         else if (cleared)
             drawResultPanel();
-        else if (chosenSlot >= 0)
+        else if (openTip >= 0)
             handleResultDialog();
-        if (checkRoundEnd() && !transferActive) {
+        if (checkRoundEnd() && !replayPlaying) {
             drawMatchResult();
             sequenceDone = false;
         }
@@ -1370,7 +1370,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     pitchType = 0;
                     pitchVariant = 0;
                     cachedDone = -1;
-                    currentStage = saveData[65];
+                    trainingStage = saveData[65];
                 } else if (stageKind == 0 || stageKind == 3) {
                     matchMode = 4;
                     pitchType = Actor.random(0, 3);
@@ -1535,27 +1535,27 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
         }
         if (active) {
-            if (meters[0] >= 100 && !Unit.inSetPiece && !transferActive && cursor.owner >= 0 && cursor.owner <= 7 && units[cursor.owner].roleFlags == 2 && units[cursor.owner].action != 20
+            if (meters[0] >= 100 && !Unit.inSetPiece && !replayPlaying && cursor.owner >= 0 && cursor.owner <= 7 && units[cursor.owner].roleFlags == 2 && units[cursor.owner].action != 20
                     && units[cursor.owner].action != 21 && cursor.ballFlags == 1) {
                 drawSpriteFrame(11, 31, frameTick, 128, 149, 0, -1);
             }
             if (matchMode != 16) {
                 drawStatusBar();
-            } else if (matchMode == 16 && commandPhase <= 1) {
+            } else if (matchMode == 16 && trainingPhase <= 1) {
                 drawStatsPanel();
             }
-            if (dangerTicks >= 0) {
-                if (cachedDone >= 0 && dangerTicks >= 1 && dangerTicks <= 24 && dangerTicks % 3 != 0) {
+            if (bannerAnim >= 0) {
+                if (cachedDone >= 0 && bannerAnim >= 1 && bannerAnim <= 24 && bannerAnim % 3 != 0) {
                     // During a set piece, an effect between 1 and 24 is rounded up to the next
                     // multiple of 3. For example 4 becomes 6 and 7 becomes 9, while multiples of 3
                     // stay as they are.
-                    dangerTicks = (dangerTicks / 3 + 1) * 3;
+                    bannerAnim = (bannerAnim / 3 + 1) * 3;
                 }
                 // While a unit celebrates, effects 1, 2 and 13 to 21 are dropped instead of drawn.
-                if (lastSlot >= 0 && (dangerTicks == 1 || dangerTicks == 2 || dangerTicks >= 13 && dangerTicks <= 21)) {
-                    dangerTicks = -1;
+                if (lastSlot >= 0 && (bannerAnim == 1 || bannerAnim == 2 || bannerAnim >= 13 && bannerAnim <= 21)) {
+                    bannerAnim = -1;
                 } else {
-                    entities[0].setAnimation(dangerTicks, 0);
+                    entities[0].setAnimation(bannerAnim, 0);
                     if (!entities[0].finished) {
                         // The shift binds after the additions, so the whole sum goes into 8.8
                         // fixed point. 64 and 74 are the centre of the 128 by 149 view.
@@ -1563,7 +1563,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                         entities[0].posY = cameraY + 74 + sprites[14].rawRecordY(entities[0].state, entities[0].frame) << 8;
                         entities[0].draw(graphics, true);
                     } else {
-                        dangerTicks = -1;
+                        bannerAnim = -1;
                         entities[0].finished = false;
                     }
                 }
@@ -1603,44 +1603,44 @@ public final class ResourceUtil extends Canvas implements Runnable {
         drawLine(0, 124, 128, 124);
         drawSpriteFrame(11, 21, frameTick, 64, 179, 0, -1);
         if (updateNotes()) {
-            if (selectedPlayer >= 0) {
-                drawSpriteFrame(11, 22, selectedPlayer, 64, 179, 0, -1);
-                selectedPlayer++;
+            if (hitEffectFrame >= 0) {
+                drawSpriteFrame(11, 22, hitEffectFrame, 64, 179, 0, -1);
+                hitEffectFrame++;
                 // The effect plays once through animation 22 of sheet 11, and -1 stops it.
-                if (selectedPlayer >= sprites[11].getKind(22)) {
-                    selectedPlayer = -1;
+                if (hitEffectFrame >= sprites[11].getKind(22)) {
+                    hitEffectFrame = -1;
                 }
             }
-            for (int row = formationIndex; row < formation.length; row++) {
-                // A note with flag 1 gets a highlight box lives * 8 pixels wide. A negative
+            for (int row = nextNote; row < notes.length; row++) {
+                // A note with flag 1 gets a highlight box noteSpeed * 8 pixels wide. A negative
                 // frame index marks a note with no sprite.
-                if (formation[row][2] == 1) {
-                    if (formation[row][0] >= 0) {
+                if (notes[row][2] == 1) {
+                    if (notes[row][0] >= 0) {
                         graphics.setColor(0xCC6644);
-                        drawRoundRect(formation[row][1] + 9, 111, lives * 8, 12, 9, 9);
+                        drawRoundRect(notes[row][1] + 9, 111, noteSpeed * 8, 12, 9, 9);
                         graphics.setColor(0xFE9966);
-                        drawRoundRect(formation[row][1] + 12, 114, lives * 8 - 6, 6, 9, 9);
+                        drawRoundRect(notes[row][1] + 12, 114, noteSpeed * 8 - 6, 6, 9, 9);
                     } else if (holdCount > 0 && holdCount <= 6) {
                         setClipRect(graphics, 48, 105, 100, 60);
                         // The two rectangles swap colours each frame, so the bar flashes while
                         // holdCount is between 1 and 6.
                         graphics.setColor((frameTick % 2) == 1L ? 0xCC6644 : 0xFE9966);
-                        drawRoundRect(44, 111, lives * 8 + formation[row][1] + 9 - 44, 12, 9, 9);
+                        drawRoundRect(44, 111, noteSpeed * 8 + notes[row][1] + 9 - 44, 12, 9, 9);
                         graphics.setColor((frameTick % 2) == 0L ? 0xCC6644 : 0xFE9966);
-                        drawRoundRect(47, 114, lives * 8 - 6 + formation[row][1] + 12 - 47, 6, 9, 9);
+                        drawRoundRect(47, 114, noteSpeed * 8 - 6 + notes[row][1] + 12 - 47, 6, 9, 9);
                         setClipRect(graphics, 0, 0, 128, 149);
                     }
                 }
-                if (formation[row][0] >= 0) {
-                    drawSpriteFrame(11, formation[row][0], frameTick, formation[row][1], 110, 0, -1);
+                if (notes[row][0] >= 0) {
+                    drawSpriteFrame(11, notes[row][0], frameTick, notes[row][1], 110, 0, -1);
                 }
             }
             drawSpriteFrame(11, 21, frameTick, 64, 179, 0, -1);
-        } else if (lastKeyCode > 0) {
-            // The panel is repainted in highlightColor on every other frame until lastKeyCode runs
+        } else if (flashFramesLeft > 0) {
+            // The panel is repainted in flashColor on every other frame until flashFramesLeft runs
             // out.
-            if (lastKeyCode % 2 == 0) {
-                fillBackdrop(highlightColor, -1, 0, 105, 128, 24);
+            if (flashFramesLeft % 2 == 0) {
+                fillBackdrop(flashColor, -1, 0, 105, 128, 24);
                 graphics.setColor(0x0F2755);
                 drawLine(0, 105, 128, 105);
                 drawLine(0, 128, 128, 128);
@@ -1657,53 +1657,53 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 drawLine(0, 109, 128, 109);
                 drawLine(0, 124, 128, 124);
             }
-            lastKeyCode--;
+            flashFramesLeft--;
         }
         int bandOffset = 0;
         // While the bar is still catching up, every even frame shifts both palette lookups by 5 to
         // pick the flashing colours. Palette arrays must hold entries up to index 9 for
         // emptyColors and 7 for filledColors.
-        if (awayScore != homeScore && frameTick % 2 == 0) {
+        if (trainingProgress != trainingTarget && frameTick % 2 == 0) {
             bandOffset = 5;
         }
         // Bonus eases toward progress by a fifth of the gap per frame and snaps once within 5.
         // Going from 0 to 100 it reads 20, 36, 48 and so on.
-        if (homeScore - awayScore > -5 && homeScore - awayScore < 5) {
-            awayScore = homeScore;
+        if (trainingTarget - trainingProgress > -5 && trainingTarget - trainingProgress < 5) {
+            trainingProgress = trainingTarget;
         } else {
-            awayScore += (homeScore - awayScore) / 5;
+            trainingProgress += (trainingTarget - trainingProgress) / 5;
         }
         fillBackdrop(0x000000, 0xFFFFFF, 32, 9, 63, 5);
         fillBackdrop(Palette.emptyColors[4 + bandOffset], -1, 34, 10, 60, 3);
         // The bar is 60 pixels for 0 to 100, split into three coloured segments. With bonus 50,
         // each of the first two is (50 / 3) * 60 / 100 = 9, and the last takes 30 - 18 = 12, which
         // absorbs the rounding so the segments always sum to bonus * 60 / 100.
-        int leftSegment = (awayScore / 3) * 60 / 100;
+        int leftSegment = (trainingProgress / 3) * 60 / 100;
         for (int seg = 0; seg < 3; seg++) {
             if (seg == 2) {
-                fillBackdrop(Palette.filledColors[seg + bandOffset], -1, 34 + seg * leftSegment, 10, awayScore * 60 / 100 - 2 * leftSegment, 3);
+                fillBackdrop(Palette.filledColors[seg + bandOffset], -1, 34 + seg * leftSegment, 10, trainingProgress * 60 / 100 - 2 * leftSegment, 3);
             } else {
                 fillBackdrop(Palette.filledColors[seg + bandOffset], -1, 34 + seg * leftSegment, 10, leftSegment, 3);
             }
         }
         // The empty part starts where the filled part ends and uses the same three-segment split
         // of the remaining 100 - bonus.
-        int rightSegment = ((100 - awayScore) / 3) * 60 / 100;
+        int rightSegment = ((100 - trainingProgress) / 3) * 60 / 100;
         for (int seg = 0; seg < 3; seg++) {
             if (seg == 2) {
-                fillBackdrop(Palette.emptyColors[seg + bandOffset], -1, 34 + (awayScore * 60 / 100 + seg * rightSegment), 10, (100 - awayScore) * 60 / 100 - 2 * rightSegment, 3);
+                fillBackdrop(Palette.emptyColors[seg + bandOffset], -1, 34 + (trainingProgress * 60 / 100 + seg * rightSegment), 10, (100 - trainingProgress) * 60 / 100 - 2 * rightSegment, 3);
             } else {
-                fillBackdrop(Palette.emptyColors[seg + bandOffset], -1, 34 + (awayScore * 60 / 100 + seg * rightSegment), 10, rightSegment, 3);
+                fillBackdrop(Palette.emptyColors[seg + bandOffset], -1, 34 + (trainingProgress * 60 / 100 + seg * rightSegment), 10, rightSegment, 3);
             }
         }
-        drawSpriteFrame(11, 26, frameTick, 34 + awayScore * 60 / 100, 12, 0, -1);
+        drawSpriteFrame(11, 26, frameTick, 34 + trainingProgress * 60 / 100, 12, 0, -1);
     }
 
     private static void loadTitleImages() {
         // The first call only blanks the screen and returns, so one black frame is shown before
         // the blocking load on the next call.
-        if (musicOn) {
-            musicOn = false;
+        if (titleFirstCall) {
+            titleFirstCall = false;
             fillBackdrop(0x000000, -1, 0, 0, 128, 149);
             return;
         }
@@ -1775,7 +1775,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         // Frames 0 to 15 flicker the first image, 16 to 19 stay black, and 20 to 39 show the
         // second image while loading steps 0 to 2 run. Frames 40 to 51 wave it out, and frame 52
         // hands over to state 2.
-        if (animFrame < 16) {
+        if (splashFrame < 16) {
             // nextInt may be negative, but the remainder is zero for about one call in twenty,
             // leaving that frame black.
             if (random.nextInt() % 20 == 0) {
@@ -1807,47 +1807,47 @@ public final class ResourceUtil extends Canvas implements Runnable {
                             sparkX + sparkDx + sparkW, sparkY + sparkDy + sparkH);
                 }
             }
-        } else if (animFrame >= 20) {
-            if (animFrame < 40) {
+        } else if (splashFrame >= 20) {
+            if (splashFrame < 40) {
                 drawImageAt(gameLogo, originX, originY);
                 if (subStep < 3) {
                     advanceLoading();
                 }
-            } else if (animFrame < 48) {
+            } else if (splashFrame < 48) {
                 int slide = 0;
-                animTarget = -1;
+                waveDirection = -1;
                 for (int row = 0; row < gameLogo.getHeight(); row++) {
-                    setClipRect(graphics, originX + slide * (animFrame - 40) / 5, originY + row, 140, 1);
-                    drawImageAt(gameLogo, originX + slide * (animFrame - 40) / 5, originY);
+                    setClipRect(graphics, originX + slide * (splashFrame - 40) / 5, originY + row, 140, 1);
+                    drawImageAt(gameLogo, originX + slide * (splashFrame - 40) / 5, originY);
                     // slide swings between -9 and 9 down the rows. The offset grows with (delay -
                     // 40) / 5, so the wave strengthens over the phase.
-                    if ((slide += animTarget) <= -9) {
-                        animTarget = 1;
+                    if ((slide += waveDirection) <= -9) {
+                        waveDirection = 1;
                     }
                     if (slide >= 9) {
-                        animTarget = -1;
+                        waveDirection = -1;
                     }
                 }
-            } else if (animFrame < 52) {
+            } else if (splashFrame < 52) {
                 int slide = 0;
-                animTarget = -1;
+                waveDirection = -1;
                 for (int row = 0; row < gameLogo.getHeight(); row++) {
-                    if ((slide += animTarget) <= -9) {
-                        animTarget = 1;
+                    if ((slide += waveDirection) <= -9) {
+                        waveDirection = 1;
                     }
                     if (slide >= 9) {
-                        animTarget = -1;
+                        waveDirection = -1;
                     }
-                    if ((row < animX) || (row > 36 - animX)) {
-                        // animX is static and never reset here, so the hidden band keeps
+                    if ((row < waveRows) || (row > 36 - waveRows)) {
+                        // waveRows is static and never reset here, so the hidden band keeps
                         // widening across frames 48 to 51.
-                        animX += 3;
+                        waveRows += 3;
                     } else {
-                        setClipRect(graphics, originX + slide * (animFrame - 48) * 20, originY + row, 140, 1);
-                        drawImageAt(gameLogo, originX + slide * (animFrame - 48) * 20, originY);
+                        setClipRect(graphics, originX + slide * (splashFrame - 48) * 20, originY + row, 140, 1);
+                        drawImageAt(gameLogo, originX + slide * (splashFrame - 48) * 20, originY);
                     }
                 }
-            } else if (animFrame == 52) {
+            } else if (splashFrame == 52) {
                 gameLogo = null;
                 splashLogo = null;
                 // Releases the splash images and resets subStep so the next loading sequence
@@ -1856,7 +1856,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 gameState = 2;
             }
         }
-        animFrame++;
+        splashFrame++;
     }
 
     private static int waitKey(int skipKey) {
@@ -1889,7 +1889,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (matchMode <= 4) {
             fillBackdrop(0x000000, -1, 0, 0, 128, fontLineHeights[0] + 7);
             layoutText(strings[217], 64, 5, 16);
-            layoutText("" + ". " + strings[animY], 10, 35, 1677732096);
+            layoutText("" + ". " + strings[hintStringId], 10, 35, 1677732096);
         } else if (matchMode == 16) {
             fillBackdrop(0x000000, -1, 0, 0, 128, fontLineHeights[0] + 7);
             layoutText(strings[217], 64, 5, 16);
@@ -1901,8 +1901,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (subStep == 0) {
             // Both picks index the string table and are shown in the status text for modes up to
             // 4.
-            animY = waitKey(-1);
-            animW = waitKey(animY);
+            hintStringId = waitKey(-1);
+            secondHintStringId = waitKey(hintStringId);
             freeSprite(13);
             freeSprite(25);
             freeSprite(26);
@@ -2118,7 +2118,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             start = 4;
             end = 7;
         } else if (timeOption == levelOption) {
-            if (animData[0] == 0) {
+            if (score[0] == 0) {
                 if (unitStats[3][0] > 0 || unitStats[7][0] > 0) {
                     // If either team's fourth-slot value is positive, that slot wins outright,
                     // with slot 3 taking a tie. end = 0 then skips the scan.
@@ -2132,33 +2132,33 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 end = 7;
             }
         }
-        animH = start;
+        bestPlayer = start;
         // Slots are compared on column 0, then 1, 2 and 3 in turn. On a full tie the earlier slot
         // keeps the place.
         for (int slot = start + 1; slot < end; slot++) {
-            if (unitStats[slot][0] > unitStats[animH][0]) {
-                animH = slot;
-            } else if (unitStats[slot][0] == unitStats[animH][0]) {
-                if (unitStats[slot][1] > unitStats[animH][1]) {
-                    animH = slot;
-                } else if (unitStats[slot][1] == unitStats[animH][1]) {
-                    if (unitStats[slot][2] > unitStats[animH][2]) {
-                        animH = slot;
-                    } else if (unitStats[slot][2] == unitStats[animH][2]
-                            && unitStats[slot][3] > unitStats[animH][3]) {
-                        animH = slot;
+            if (unitStats[slot][0] > unitStats[bestPlayer][0]) {
+                bestPlayer = slot;
+            } else if (unitStats[slot][0] == unitStats[bestPlayer][0]) {
+                if (unitStats[slot][1] > unitStats[bestPlayer][1]) {
+                    bestPlayer = slot;
+                } else if (unitStats[slot][1] == unitStats[bestPlayer][1]) {
+                    if (unitStats[slot][2] > unitStats[bestPlayer][2]) {
+                        bestPlayer = slot;
+                    } else if (unitStats[slot][2] == unitStats[bestPlayer][2]
+                            && unitStats[slot][3] > unitStats[bestPlayer][3]) {
+                        bestPlayer = slot;
                     }
                 }
             }
         }
-        Cursor.prepareMessage(animH, false);
+        Cursor.prepareMessage(bestPlayer, false);
     }
 
     private static void drawResultScreen() {
         titleStringId = 176;
         drawScreenBody(false);
         drawGlyphs = false;
-        if (animH < 4) {
+        if (bestPlayer < 4) {
             layoutText(homeSelection == 0 ? playerName : strings[237 + homeSelection - 1],
                     54, 29, 8192);
             drawGlyphs = true;
@@ -2185,19 +2185,19 @@ public final class ResourceUtil extends Canvas implements Runnable {
         layoutText((gridWidth < 4) ? highScoreNames[gridWidth] : strings[gridWidth], 64, 37, 16);
         drawSpriteFrame(13, 2, screenStartTick, 64, 49, 0, -1);
         // The fourth slot of each side shows a single figure under a different heading.
-        if (animH % 4 == 3) {
+        if (bestPlayer % 4 == 3) {
             layoutText(strings[177], 25, 73, 8192);
         } else {
             layoutText(strings[167], 25, 73, 8192);
         }
-        layoutText("" + unitStats[animH][0], 103, 73, 8225);
-        if (animH % 4 != 3) {
+        layoutText("" + unitStats[bestPlayer][0], 103, 73, 8225);
+        if (bestPlayer % 4 != 3) {
             layoutText(strings[168], 25, 85, 8192);
-            layoutText("" + unitStats[animH][1], 103, 85, 8225);
+            layoutText("" + unitStats[bestPlayer][1], 103, 85, 8225);
             layoutText(strings[171], 25, 97, 8192);
-            layoutText("" + unitStats[animH][2], 103, 97, 8225);
+            layoutText("" + unitStats[bestPlayer][2], 103, 97, 8225);
             layoutText(strings[170], 25, 109, 8192);
-            layoutText("" + unitStats[animH][3], 103, 109, 8225);
+            layoutText("" + unitStats[bestPlayer][3], 103, 109, 8225);
         }
         if (isKeyPressed(2105360)) {
             if ((saveData[64] == 1) || (saveData[64] == 6)
@@ -2297,12 +2297,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     private static void updateTeamSelect() {
-        if (mapData == null) {
+        if (teamRatings == null) {
             byte[] resource = readEntry(openResource(strings[44]), 73);
-            mapData = new byte[412];
+            teamRatings = new byte[412];
             // 412 bytes = 4 header bytes + 51 teams * 8. Each team holds four 2-byte stats; see
             // the offset 4 + team*8 + stat*2 below.
-            System.arraycopy(resource, 0, mapData, 0, mapData.length);
+            System.arraycopy(resource, 0, teamRatings, 0, teamRatings.length);
         }
         int index = 0;
         int selected;
@@ -2339,10 +2339,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
         for (int row = 0; row < 4; row++) {
             // A stat of 30 fills the 20-pixel bar; 15 draws 10 pixels.
-            fillBackdrop(65280, -1, 32, 55 + 6 * row + 1, readShortBE(mapData, 4 + homeSelection * 8 + row * 2) * 20 / 30, 3);
+            fillBackdrop(65280, -1, 32, 55 + 6 * row + 1, readShortBE(teamRatings, 4 + homeSelection * 8 + row * 2) * 20 / 30, 3);
         }
         for (int row = 0; row < 4; row++) {
-            fillBackdrop(65280, -1, 85, 55 + 6 * row + 1, readShortBE(mapData, 4 + awaySelection * 8 + row * 2) * 20 / 30, 3);
+            fillBackdrop(65280, -1, 85, 55 + 6 * row + 1, readShortBE(teamRatings, 4 + awaySelection * 8 + row * 2) * 20 / 30, 3);
         }
         // The custom club (50) uses the badge frame chosen in the kit editor (settings[74],
         // 52..59) and its own name instead of a text entry.
@@ -2392,10 +2392,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     teamGroup = homeSelection / 12;
                     return;
                 }
-                // mapData is dropped here and on leaving, so the next visit reloads it.
+                // teamRatings is dropped here and on leaving, so the next visit reloads it.
                 setScreen(24, 0);
                 freeSprite(26);
-                mapData = null;
+                teamRatings = null;
                 return;
             }
             if (isKeyPressed(4100)) {
@@ -2504,7 +2504,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             awaySelection++;
         }
         gameState = 14;
-        mapData = null;
+        teamRatings = null;
     }
 
     private static void updateAttributeEditor() {
@@ -2567,12 +2567,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     copyTeamStats(0);
                     // Snapshot of page-0 attributes 3, 5, 6, 7 and 12. The back key in the
                     // custom-team menu restores them, so that menu relies on this running first.
-                    mapLayer = new byte[5];
-                    mapLayer[0] = saveSlots[0][3];
-                    mapLayer[1] = saveSlots[0][5];
-                    mapLayer[2] = saveSlots[0][6];
-                    mapLayer[3] = saveSlots[0][7];
-                    mapLayer[4] = saveSlots[0][12];
+                    savedAttributes = new byte[5];
+                    savedAttributes[0] = saveSlots[0][3];
+                    savedAttributes[1] = saveSlots[0][5];
+                    savedAttributes[2] = saveSlots[0][6];
+                    savedAttributes[3] = saveSlots[0][7];
+                    savedAttributes[4] = saveSlots[0][12];
                     syncSaveData(true);
                     setScreen(81, 0);
                     return;
@@ -2869,11 +2869,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (isKeyPressed(1048576)) {
             setScreen(67, 0);
             copyTeamStats(-1);
-            saveSlots[0][3] = mapLayer[0];
-            saveSlots[0][5] = mapLayer[1];
-            saveSlots[0][6] = mapLayer[2];
-            saveSlots[0][7] = mapLayer[3];
-            saveSlots[0][12] = mapLayer[4];
+            saveSlots[0][3] = savedAttributes[0];
+            saveSlots[0][5] = savedAttributes[1];
+            saveSlots[0][6] = savedAttributes[2];
+            saveSlots[0][7] = savedAttributes[3];
+            saveSlots[0][12] = savedAttributes[4];
             // These are the page-0 floors of the same five attributes: 82 + 0*13 + 3 = 85, 5 gives
             // 87, 6 gives 88, 7 gives 89, 12 gives 94.
             saveData[85] = 35;
@@ -3065,12 +3065,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
 				drawTeamHeader();
 			} else if (cursorIndex == 1 && saveData[i3 + 0] != 0) {
 				// The constants add 10, a multiple of 5, so the colour index wraps through 0..4,
-				// matching the five fieldColors rows: 0 minus one gives 9 % 5 = 4.
+				// matching the five hairColors rows: 0 minus one gives 9 % 5 = 4.
 				saveData[i3 + 1] = (byte) (((saveData[i3 + 1] + (30 / 5) + i2 + 4) % 5));
 				drawTeamHeader();
 			} else if (cursorIndex == 2) {
 				// Adding 2 before % 2 flips the skin byte between 0 and 1 in either direction,
-				// matching the two paletteColors rows.
+				// matching the two skinColors rows.
 				saveData[i3 + 2] = (byte) (((saveData[i3 + 2] + (0 + 1) + i2 + (1 + 0)) % 2));
 				refreshTeamStats();
 				saveData[81] = 0;
@@ -3094,7 +3094,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 	private static void setSpriteColors(int i, int i2) {
 		for (int i3 = 0; i3 < 2; i3++) {
 			// Palette entries 8 and 9 take the two shades of the chosen hair colour.
-			sprites[i].palette[2 * 4 + i3] = fieldColors[i2][i3];
+			sprites[i].palette[2 * 4 + i3] = hairColors[i2][i3];
 		}
 	}
 
@@ -3120,22 +3120,22 @@ public final class ResourceUtil extends Canvas implements Runnable {
 	private static void applyPalette(int i, int i2, int i3) {
 		for (int i4 = 0; i4 < 4 + 4; i4++) {
 			// Writes eight skin shades into palette row i2, which starts at i2 * rows.
-			sprites[i].palette[i2 * sprites[i].rows + 0 + i4] = paletteColors[i3][i4];
+			sprites[i].palette[i2 * sprites[i].rows + 0 + i4] = skinColors[i3][i4];
 		}
 	}
 
 	private static void drawStaticNoise() {
 		bufferReady = true;
-		// lives starts at 74 and drops by 28 per frame (74, 46, 18, -10), then is pinned at 0.
-		if (keyDelay > 0) {
+		// noiseHalfHeight starts at 74 and drops by 28 per frame (74, 46, 18, -10), then is pinned at 0.
+		if (noiseHalfHeight > 0) {
 			fillBackdrop(0, -1, 0, 0, 128, 149);
-			keyDelay -= 28;
+			noiseHalfHeight -= 28;
 		} else {
-			keyDelay = 0;
+			noiseHalfHeight = 0;
 		}
-		// The clip is a band centred on row 74 that widens as lives shrinks: 46 gives rows
+		// The clip is a band centred on row 74 that widens as noiseHalfHeight shrinks: 46 gives rows
 		// 46..101.
-		setClipRect(graphics, 0, keyDelay, 128, (74 - keyDelay) * 2);
+		setClipRect(graphics, 0, noiseHalfHeight, 128, (74 - noiseHalfHeight) * 2);
 		int stripHeight;
 		for (int i = 0; i < 149; i += stripHeight) {
 			int i2;
@@ -3164,13 +3164,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
 	static void selectSlot(int i) {
 		// Only modes 32, 1 and 4 have slots, based at bytes 8, 11 and 14. A slot already set, or
 		// an open dialog, leaves everything unchanged.
-		if ((matchMode == 32 || matchMode == 1 || matchMode == 4) && chosenSlot == -1) {
+		if ((matchMode == 32 || matchMode == 1 || matchMode == 4) && openTip == -1) {
 			int i2 = matchMode == 32 ? 8 : matchMode == 1 ? 8 + 3 : 8 + 6;
 			if (saveData[i2 + i] == 0) {
 				saveData[i2 + i] = (byte) 1;
 				syncSaveData(true);
 				actionTimer = 2;
-				chosenSlot = i;
+				openTip = i;
 				entities[1].setAnimation(0, entities[1].facing);
 				timerRunning = false;
 			}
@@ -3210,7 +3210,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		fillBackdrop(0, -1, 0, 127, 128, 22);
 		if (drawDialogFrame(true)) {
 			dialogOpen = true;
-			layoutText(strings[218 + chosenSlot], 31, 132, 1107304704);
+			layoutText(strings[218 + openTip], 31, 132, 1107304704);
 			dialogOpen = false;
 		}
 		drawNameHint(true, -1, 80);
@@ -3219,7 +3219,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		if (isKeyPressed(0x100000) || (isKeyPressed(0x2010) && lastPage)) {
 			cachedX = 0;
 			actionTimer = 0;
-			chosenSlot = -1;
+			openTip = -1;
 			if (lastSlot < 0) {
 				timerRunning = true;
 				return;
@@ -3231,25 +3231,25 @@ public final class ResourceUtil extends Canvas implements Runnable {
 
 	private static void chooseAnimState() {
 		if (matchMode == 16) {
-			if (commandPhase == 2) {
-				dangerTicks = 29;
+			if (trainingPhase == 2) {
+				bannerAnim = 29;
 			} else {
-				dangerTicks = 28;
+				bannerAnim = 28;
 			}
 		} else if (timeOption == goalOption) {
-			dangerTicks = 29;
+			bannerAnim = 29;
 		} else if (timeOption == levelOption) {
-			dangerTicks = 30;
+			bannerAnim = 30;
 		} else {
-			dangerTicks = 28;
+			bannerAnim = 28;
 		}
 	}
 
 	private static void drawMatchResult() {
 		fillBackdrop(0, -1, 0, 127, 128, 22);
 		fillBackdrop(0x5b2109, -1, 0, 0, 128, 20);
-		layoutText("" + animData[0], 59, 5, 4128);
-		layoutText("" + animData[1], 67, 5, 4096);
+		layoutText("" + score[0], 59, 5, 4128);
+		layoutText("" + score[1], 67, 5, 4096);
 		sprites[11].drawAnimation(graphics, 32, 64, 8, 0, 0, 0, 0, -1);
 		layoutText(homeSelection == 0 ? playerName : strings[237 + homeSelection - 1], 32, 14, 8208);
 		layoutText(awaySelection == 0 ? playerName : strings[237 + awaySelection - 1], 96, 14, 8208);
@@ -3305,8 +3305,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
 							}
 							saveData[20]++;
 							addTeamPoints(10, -1);
-							if (animH < 4) {
-								addTeamPoints(5, animH);
+							if (bestPlayer < 4) {
+								addTeamPoints(5, bestPlayer);
 							}
 						} else if (saveData[20] < 3) {
 							saveData[20] = 13;
@@ -3334,14 +3334,14 @@ public final class ResourceUtil extends Canvas implements Runnable {
 					}
 				}
 			} else {
-				if (resultTimer > 20 || dangerTicks != 0 && dangerTicks != 25) {
+				if (resultTimer > 20 || bannerAnim != 0 && bannerAnim != 25) {
 					chooseAnimState();
 				}
 				if (timeLimitIndex < 4) {
 					layoutText(strings[154], 64, 137, 16);
 				}
 				if (resultTimer == 60) {
-					dangerTicks = -1;
+					bannerAnim = -1;
 				}
 			}
 		}
@@ -3394,15 +3394,15 @@ public final class ResourceUtil extends Canvas implements Runnable {
 			}
 		}
 		drawNameHint(true, -1, 80);
-		// cameraTarget steps by 1 per frame mod 130 until it is one behind defaultLives: with defaultLives 0
+		// replaySlot steps by 1 per frame mod 130 until it is one behind replayWrite: with replayWrite 0
 		// it stops at 129.
-		if (cameraTarget != (defaultLives - 1 + 65 * 2) % 130) {
-			cameraTarget = (cameraTarget + 130 + 1) % 130;
+		if (replaySlot != (replayWrite - 1 + 65 * 2) % 130) {
+			replaySlot = (replaySlot + 130 + 1) % 130;
 		} else {
 			if (!checkRoundEnd()) {
 				cursor.sendEvent(1 << 5, 9 - 9);
 			}
-			transferActive = false;
+			replayPlaying = false;
 			frameMillis = 100;
 		}
 	}
@@ -3420,8 +3420,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
 	private static void drawScrollingCredits() {
 		setClipRect(graphics, 0, 26, 128, 109);
 		// Moves up 2 px per frame. 38144 is 149 << 8, the bottom edge.
-		stringOffset -= 512;
-		int offset = stringOffset;
+		creditsY -= 512;
+		int offset = creditsY;
 		int offset2 = 0;
 		for (int i = 0; i < 9; i++) {
 			if (i == 0) {
@@ -3446,9 +3446,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
 				offset += 25600;
 				if (offset < 18944) {
 					offset = 18944;
-					stringCount++;
+					creditsRest++;
 				}
-				if (stringCount < 50) {
+				if (creditsRest < 50) {
 					layoutText(strings[557], 64, offset >> 8, 2113929488);
 				} else {
 					subStep++;
@@ -3463,8 +3463,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		drawScreenBody(false);
 		// subStep 0 resets the scroll, 1 runs it, and 2 shows only the closing text.
 		if (subStep == 0) {
-			stringOffset = 38144;
-			stringCount = 0;
+			creditsY = 38144;
+			creditsRest = 0;
 			subStep = 1;
 		}
 		if (subStep == 1) {
@@ -3639,7 +3639,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             gameState = 27;
             stopMusic();
             titleStringId = 138;
-            currentStage = 0;
+            trainingStage = 0;
             screenStartTick = frameTick;
         } else if (screen == 94) {
             gameState = 28;
@@ -4340,11 +4340,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
     // draw appropriate state
     if (drawingInGame && updateNotes())
       drawSlideIn();
-    else if (lastKeyCode > 0 && drawingInGame)
+    else if (flashFramesLeft > 0 && drawingInGame)
       drawSlideOut();
     else if (lastSlot >= 0 && drawingInGame)
     {
-      selectedPlayer = -1;
+      hitEffectFrame = -1;
       drawSlideIn();
     }
     else
@@ -4387,41 +4387,41 @@ public final class ResourceUtil extends Canvas implements Runnable {
       layoutText(rightIcon, 66, 10, 8193);
       
       if (drawingInGame)
-        ++animLength;
+        ++hudTick;
       
       drawMeter( 0, 2, true );
       drawMeter( 1, 77, true );
       
-      layoutText(""+animData[0], 60, 0, 4128);
-      layoutText(""+animData[1], 66, 0, 4096);
+      layoutText(""+score[0], 60, 0, 4128);
+      layoutText(""+score[1], 66, 0, 4096);
     }
   }
   
   private static void drawMeter(int index, int width, boolean drawing)
   {
-    if (showGrid)
+    if (leftMeterFlash)
     {
       // The flash is cleared only on a drawing call, so it shows for exactly one drawn frame.
       if (drawing == true)
-        showGrid = false;
+        leftMeterFlash = false;
       fillBackdrop(-1, 0xffffff, 1, 11, 50, 3);
     }
     
-    if (showNames)
+    if (rightMeterFlash)
     {
       if (drawing == true)
-        showNames = false;
+        rightMeterFlash = false;
       fillBackdrop(-1, 0xffffff, 76, 11, 50, 3);
     }
     
     // A full meter shows animation 10 - index instead of a bar.
     if (meters[index] >= 100)
-      drawSpriteFrame(11, 10 - index, animLength, 64, 74, 0, -1);
+      drawSpriteFrame(11, 10 - index, hudTick, 64, 74, 0, -1);
     else if (meters[index] >= 50) {
       // Bar width is (meter / 2) * 49 / 50 in integer steps, so 100 gives 49 and 60 gives 29.
       // Negative values draw as 0 in the last branch.
       fillBackdrop(0xffee00, -1, width, 11, ((meters[index] / 2) * 49) / 50, 3);
-      if (animLength % 2 == 0)
+      if (hudTick % 2 == 0)
         fillBackdrop(0xff7f29, -1, width, 11, 24, 3);
       else
         fillBackdrop(0xff0000, -1, width, 11, 24, 3);
@@ -4432,8 +4432,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
   
   public static void startRound(int roundType)
   {
-    playerSelected = true;
-    ResourceUtil.ballOwner = roundType;
+    noteRoundRunning = true;
+    ResourceUtil.noteRoundType = roundType;
     
     int[][] patterns;
     if (roundType == 0 || roundType == 1)
@@ -4441,41 +4441,41 @@ public final class ResourceUtil extends Canvas implements Runnable {
       int difficulty = lastSelection2;
       // Raises the level one step after more than 3 hits, but only from levels below 2, so the
       // index stays within 0..2.
-      if (lastSelection2 < 2 && repeatCount > 3)
+      if (lastSelection2 < 2 && hitCount > 3)
         ++difficulty;
       
       patterns = Unit.normalPatterns[difficulty];
-      lives = Unit.speeds[difficulty];
-      lastKeyTime = frameTick;
+      noteSpeed = Unit.speeds[difficulty];
+      roundStartTick = frameTick;
     }
     else if (roundType == 2)
     {
       patterns = Unit.specialPatterns[lastSelection2];
-      lives = Unit.speeds[lastSelection2];
-      lastKeyTime = frameTick;
+      noteSpeed = Unit.speeds[lastSelection2];
+      roundStartTick = frameTick;
     }
     else
     {
-      if (extraScore > 0)
+      if (trainingMisses > 0)
       {
-        extraScore = 0;
-        // A miss drops the level by two, not below currentStage, and then steps it back up by one.
-        // With startStage 5 and currentStage 2 this uses pattern 3 and leaves startStage at 4.
-        startStage -= 2;
-        if (startStage < currentStage)
-          startStage = currentStage;
+        trainingMisses = 0;
+        // A miss drops the level by two, not below trainingStage, and then steps it back up by one.
+        // With patternLevel 5 and trainingStage 2 this uses pattern 3 and leaves patternLevel at 4.
+        patternLevel -= 2;
+        if (patternLevel < trainingStage)
+          patternLevel = trainingStage;
         
-        patterns = arrowControls ? Unit.arrowPatterns[startStage] : Unit.keypadPatterns[startStage];
-        ++startStage;
+        patterns = arrowControls ? Unit.arrowPatterns[patternLevel] : Unit.keypadPatterns[patternLevel];
+        ++patternLevel;
       }
       else
       {
-        patterns = arrowControls ? Unit.arrowPatterns[startStage] : Unit.keypadPatterns[startStage];
+        patterns = arrowControls ? Unit.arrowPatterns[patternLevel] : Unit.keypadPatterns[patternLevel];
         // The first round after a reset keeps its level, because advanced is still false. Later
         // rounds step up until the last pattern index.
-        if (highlightOn && startStage < (arrowControls ? Unit.arrowPatterns.length - 1 : Unit.keypadPatterns.length - 1))
-          ++startStage;
-        highlightOn = true;
+        if (levelUpAllowed && patternLevel < (arrowControls ? Unit.arrowPatterns.length - 1 : Unit.keypadPatterns.length - 1))
+          ++patternLevel;
+        levelUpAllowed = true;
       }
     }
     
@@ -4483,73 +4483,73 @@ public final class ResourceUtil extends Canvas implements Runnable {
     int index = Actor.random(0, patterns.length);
     // Each note holds [0] its animation (or -1 once hit), [1] its x position and [2] a 1 for a
     // held note, which only round type 3 sets.
-    formation = new int[patterns[index].length][3];
+    notes = new int[patterns[index].length][3];
     
     if (matchMode == 0x10) // this mode speeds up with every round
     {
-      if (bonusCount <= 8)
-        lives = 4 + (bonusCount / 4) + startStage / 2;
+      if (trainingRounds <= 8)
+        noteSpeed = 4 + (trainingRounds / 4) + patternLevel / 2;
       
-      ++bonusCount;
-      keyLocked = false;
+      ++trainingRounds;
+      heldLongEnough = false;
     }
         
     // build the note layout
     for (int i = 0; i < patterns[index].length; ++i)
     {
-      formation[i][0] = keyBindings[patterns[index][i]][0];
+      notes[i][0] = noteKeys[patterns[index][i]][0];
       
       if (i == 0) {
         // The first note always starts at x 135, just right of the 128-pixel-wide screen.
         if (roundType == 0 || roundType == 1)
-          formation[i][1] = 135;
+          notes[i][1] = 135;
         else if (roundType == 2)
-          formation[i][1] = 135;
+          notes[i][1] = 135;
         else
-          formation[i][1] = 135;
+          notes[i][1] = 135;
       }
       
       if (roundType == 3)
       {
-        if (formation[i][0] == 20)
-          formation[i][2] = 1;
+        if (notes[i][0] == 20)
+          notes[i][2] = 1;
         else
-          formation[i][2] = 0;
+          notes[i][2] = 0;
       }
 
       // space the notes out
       if (i > 0)
       {
-        if (formation[i - 1][2] == 1)
-          formation[i][1] = formation[i - 1][1] + 24 + ((lives * 6) + 9);
+        if (notes[i - 1][2] == 1)
+          notes[i][1] = notes[i - 1][1] + 24 + ((noteSpeed * 6) + 9);
         else
-          formation[i][1] = formation[i - 1][1] + Actor.random(24, 52);
+          notes[i][1] = notes[i - 1][1] + Actor.random(24, 52);
         
         // In round type 3 there is a 20% chance the second note gets an extra gap of 48.
         if (i == 1 && Actor.random(0, 100) < 20 && roundType == 3)
-          formation[i][1] += 48;
+          notes[i][1] += 48;
       }
     }
     
-    formationIndex = 0;
+    nextNote = 0;
     timerRunning = false;
     // Drops keys pressed before the round, so they can't score the first note.
     clearKeys();
     
     Unit.roundStarted = true;
-    ballHeld = true;
-    selectedPlayer = -1;
-    pendingKey = 0;
-    lastKeyCode = 8;
-    highlightColor = 0xff00;
-    heldKeyCode = -1;
-    anyKeyPressed = false;
+    roundAlive = true;
+    hitEffectFrame = -1;
+    roundResult = 0;
+    flashFramesLeft = 8;
+    flashColor = 0xff00;
+    hitBlinkFrames = -1;
+    holdingNote = false;
     
-    keyTimer = 0;
-    keyDelay = 74;
+    barHalfWidth = 0;
+    noiseHalfHeight = 74;
     
     resetRoundState();
-    keyRepeat = false;
+    roundWon = false;
   }
   
   private static boolean updateNotes()
@@ -4557,90 +4557,90 @@ public final class ResourceUtil extends Canvas implements Runnable {
     // while the game is paused only report whether a round is running
     if (gameState == 3 || notePresses == 0x200000)
     {
-      if (playerSelected)
+      if (noteRoundRunning)
         return true;
       
       return false;
     }
 
-    if (!playerSelected)
+    if (!noteRoundRunning)
       return false;
 
     boolean keyCheck = true;
     // While the first note is still right of x 80, notePresses is cleared, so no hit is tested
     // this frame.
-    if (formation[0][1] > 80)
+    if (notes[0][1] > 80)
       notePresses = 0;
     
-    if (notePresses != 0 && !anyKeyPressed) // playing rhythm game?
+    if (notePresses != 0 && !holdingNote) // playing rhythm game?
     {
-      // Maps the note's animation back to its keyBindings row; this works only because the table's
+      // Maps the note's animation back to its noteKeys row; this works only because the table's
       // animations run 11 to 20 in order, and erased notes (-1) are never looked up here.
-      if (formationIndex <= formation.length - 1 && isNotePressed(keyBindings[formation[formationIndex][0] - 11][1]))
+      if (nextNote <= notes.length - 1 && isNotePressed(noteKeys[notes[nextNote][0] - 11][1]))
       {
-        if (formation[formationIndex][1] <= 50) // hit note?
+        if (notes[nextNote][1] <= 50) // hit note?
         {
           if (cachedDone >= 0)
-            dangerTicks = 26;
+            bannerAnim = 26;
           
-          formation[formationIndex][0] = -1; // erase the note
-          selectedPlayer = 0;
-          heldKeyCode = 4; // for fade out
+          notes[nextNote][0] = -1; // erase the note
+          hitEffectFrame = 0;
+          hitBlinkFrames = 4; // for fade out
           
-          if (formation[formationIndex][2] == 1)
+          if (notes[nextNote][2] == 1)
           {
-            anyKeyPressed = true;
+            holdingNote = true;
             return true;
           }
           
           // is player at last note of pattern?
-          if (formationIndex == formation.length - 1 && (gameState != 10 || formation[formationIndex][2] == 0))
+          if (nextNote == notes.length - 1 && (gameState != 10 || notes[nextNote][2] == 0))
           { 
-            if (ballOwner == 0 || ballOwner == 1)
+            if (noteRoundType == 0 || noteRoundType == 1)
             { 
-              keyRepeat = true;
-              ballHeld = true;
-              playerSelected = false;
+              roundWon = true;
+              roundAlive = true;
+              noteRoundRunning = false;
               Unit.triggerEvent(true, 0x06);
               int gaugeRand = Actor.random(0, 100);
-              if (ballOwner == 0)
+              if (noteRoundType == 0)
               {
                 // Rolls under the reward chance give level 1, and rolls also under the big-reward
                 // chance give level 2.
                 if (gaugeRand < Unit.rewardChanceA[lastSelection2])
-                  pendingKey = gaugeRand < Unit.bigRewardChanceA[lastSelection2] ? 2 : 1;
+                  roundResult = gaugeRand < Unit.bigRewardChanceA[lastSelection2] ? 2 : 1;
               }
-              else if (ballOwner == 1)
+              else if (noteRoundType == 1)
               {
                 if (gaugeRand < Unit.rewardChanceB[lastSelection2])
-                  pendingKey = gaugeRand < Unit.bigRewardChanceB[lastSelection2] ? 2 : 1;
+                  roundResult = gaugeRand < Unit.bigRewardChanceB[lastSelection2] ? 2 : 1;
               }
                               
-              dangerTicks = 4;
+              bannerAnim = 4;
               if (cachedDone == 9)
                 markedDone = true;
               return false;
             }
-            else if (ballOwner == 2)
+            else if (noteRoundType == 2)
             {
-              keyRepeat = true;
-              playerSelected = false;
-              pendingKey = 2;
+              roundWon = true;
+              noteRoundRunning = false;
+              roundResult = 2;
               return false;
             }
 
-            playerSelected = false;
-            bonusTimer = 1;
-            dangerTicks = 3;
-            homeScore += Unit.progressSteps[startStage][0];
-            if (homeScore > 100)
-              homeScore = 100;
+            noteRoundRunning = false;
+            roundOutcome = 1;
+            bannerAnim = 3;
+            trainingTarget += Unit.progressSteps[patternLevel][0];
+            if (trainingTarget > 100)
+              trainingTarget = 100;
             return true;
           }
           
           // Only reached below the last note, because the last note always returns above, so
-          // formationIndex never passes notes.length - 1.
-          ++formationIndex; // proceed to next note
+          // nextNote never passes notes.length - 1.
+          ++nextNote; // proceed to next note
         }
         else
           keyCheck = false;
@@ -4648,37 +4648,37 @@ public final class ResourceUtil extends Canvas implements Runnable {
       else
         keyCheck = false;
     }
-    else if (anyKeyPressed) // a held note is in progress
+    else if (holdingNote) // a held note is in progress
     {
       // released after being held long enough?
-      if (holdCount == 0 && keyLocked)
+      if (holdCount == 0 && heldLongEnough)
       {
-        if (formationIndex < formation.length - 1)
+        if (nextNote < notes.length - 1)
         {
-          ++formationIndex;
-          anyKeyPressed = false;
+          ++nextNote;
+          holdingNote = false;
         }
         else
         {
-          playerSelected = false;
-          bonusTimer = 1;
-          dangerTicks = 3;
-          homeScore += Unit.progressSteps[startStage][0];
-          if (homeScore > 100)
-            homeScore = 100;
+          noteRoundRunning = false;
+          roundOutcome = 1;
+          bannerAnim = 3;
+          trainingTarget += Unit.progressSteps[patternLevel][0];
+          if (trainingTarget > 100)
+            trainingTarget = 100;
         }
         return true;
       }
 
       // held long enough
       if (holdCount >= 6)
-        keyLocked = true;
+        heldLongEnough = true;
       
       // still holding
       if (holdCount > 0 && holdCount <= 10)
       {
-        if (selectedPlayer >= 2)
-          selectedPlayer = 0;
+        if (hitEffectFrame >= 2)
+          hitEffectFrame = 0;
         keyCheck = true;
       }
       else
@@ -4687,50 +4687,50 @@ public final class ResourceUtil extends Canvas implements Runnable {
 
     // The hit window is x 28 to 50. A live note that has moved below 28 counts as a miss, while
     // erased notes (-1) are skipped.
-    if (formation[formationIndex][1] < 28 && formation[formationIndex][0] >= 0) // did a note slip past our scoring area?
+    if (notes[nextNote][1] < 28 && notes[nextNote][0] >= 0) // did a note slip past our scoring area?
       keyCheck = false;
     
     // move each note along
-    for (int i = 0; i < formation.length; ++i)
-      formation[i][1] -= lives;
+    for (int i = 0; i < notes.length; ++i)
+      notes[i][1] -= noteSpeed;
       
     if (!keyCheck)
     {
-      keyRepeat = false;
-      lastKeyCode = 8;
+      roundWon = false;
+      flashFramesLeft = 8;
       
       if (gameState == 10)
       {
-        bonusTimer = 2;
-        ++extraScore;
-        highlightColor = 0xff0000;
+        roundOutcome = 2;
+        ++trainingMisses;
+        flashColor = 0xff0000;
       }
         
-      if (ballOwner != 0 && ballOwner != 1)
+      if (noteRoundType != 0 && noteRoundType != 1)
       {
         playMusic(8);
         
         // did player stumble at the start of the sequence?
-        if (formationIndex == 0)
-          pendingKey = 0;
+        if (nextNote == 0)
+          roundResult = 0;
         else 
-          pendingKey = 1;
-        playerSelected = false;
+          roundResult = 1;
+        noteRoundRunning = false;
       }
       else
       {
-        playerSelected = false;
-        ballHeld = false;
+        noteRoundRunning = false;
+        roundAlive = false;
         playMusic(8);
       }
         
-      if (ballOwner != 2)
-        ballHeld = false;
+      if (noteRoundType != 2)
+        roundAlive = false;
 
       if (gameState == 10)
-        dangerTicks = 9;
+        bannerAnim = 9;
       else
-        dangerTicks = cachedDone >= 0 ? 27 : 7;
+        bannerAnim = cachedDone >= 0 ? 27 : 7;
     }
     
     return keyCheck;
@@ -4742,27 +4742,27 @@ public final class ResourceUtil extends Canvas implements Runnable {
     fillBackdrop( 0, -1, 0, 0, 128, 24 );
 
     // widen the bar toward the screen edges
-    if (keyTimer < 64)
-      keyTimer += 22;
+    if (barHalfWidth < 64)
+      barHalfWidth += 22;
     
     // draw the moving rectangle
-    if (heldKeyCode > 0 && heldKeyCode % 2 == 0)
+    if (hitBlinkFrames > 0 && hitBlinkFrames % 2 == 0)
     {
-      fillBackdrop( 0xff00, -1, 64 - keyTimer, 0, keyTimer * 2, 24 );
-      --heldKeyCode;
+      fillBackdrop( 0xff00, -1, 64 - barHalfWidth, 0, barHalfWidth * 2, 24 );
+      --hitBlinkFrames;
     }
     else
     {
-      if (ballOwner == 0)
-        fillBackdrop( 0x3275, -1, 64 - keyTimer, 0, keyTimer * 2, 24 );
-      else if (ballOwner == 1)
-        fillBackdrop( 0x0000, -1, 64 - keyTimer, 0, keyTimer * 2, 24 );
+      if (noteRoundType == 0)
+        fillBackdrop( 0x3275, -1, 64 - barHalfWidth, 0, barHalfWidth * 2, 24 );
+      else if (noteRoundType == 1)
+        fillBackdrop( 0x0000, -1, 64 - barHalfWidth, 0, barHalfWidth * 2, 24 );
       else
-        fillBackdrop( 0x5a1900, -1, 64 - keyTimer, 0, keyTimer * 2, 24 );
+        fillBackdrop( 0x5a1900, -1, 64 - barHalfWidth, 0, barHalfWidth * 2, 24 );
     }
 
     // Limits the gloss lines to the current bar width.
-    setClipRect(graphics, 64 - keyTimer, 0, keyTimer * 2, 149);
+    setClipRect(graphics, 64 - barHalfWidth, 0, barHalfWidth * 2, 149);
 
     // draw gloss on rectangle edges
     graphics.setColor( 0x0f2755 );
@@ -4787,29 +4787,29 @@ public final class ResourceUtil extends Canvas implements Runnable {
     setClipRect(graphics, 0, 0, 128, 149);
     
     // play the hit animation?
-    if (selectedPlayer >= 0)
+    if (hitEffectFrame >= 0)
     {
-      drawSpriteFrame(11, 22, selectedPlayer, 64, 74, 0, -1);
+      drawSpriteFrame(11, 22, hitEffectFrame, 64, 74, 0, -1);
       // The hit animation advances only in state 5 and stops after its last frame.
       if (gameState == 5)
-        ++selectedPlayer;
-      if (selectedPlayer >= sprites[11].getKind(22))
-        selectedPlayer = -1;
+        ++hitEffectFrame;
+      if (hitEffectFrame >= sprites[11].getKind(22))
+        hitEffectFrame = -1;
     }
     
-    if (playerSelected)
+    if (noteRoundRunning)
     {
-      for (int i = 0; i < formation.length; ++i) // draw notes
+      for (int i = 0; i < notes.length; ++i) // draw notes
       {
-        if (formation[i][0] >= 0)
-          drawSpriteFrame(11, formation[i][0], frameTick, formation[i][1], 5, 0, -1);
+        if (notes[i][0] >= 0)
+          drawSpriteFrame(11, notes[i][0], frameTick, notes[i][1], 5, 0, -1);
       }
     
       // draw the center icon
       drawSpriteFrame(11, 21, frameTick, 64, 74, 0, -1);
       drawSpriteFrame(11, 24, frameTick, 4, 21, 0, -1);
       
-      if (frameTick - lastKeyTime <= 13 && cachedDone == -1)
+      if (frameTick - roundStartTick <= 13 && cachedDone == -1)
         drawSpriteFrame(11, 32, frameTick, 64, 74, 0, -1);
     }
   }
@@ -4817,18 +4817,18 @@ public final class ResourceUtil extends Canvas implements Runnable {
   private static void drawSlideOut()
   {
     // flash the bar
-    if (lastKeyCode % 2 == 0)
+    if (flashFramesLeft % 2 == 0)
     {
-      if (keyRepeat)
-        fillBackdrop( 0xff00, -1, 64 - keyTimer, 0, keyTimer * 2, 24 );
+      if (roundWon)
+        fillBackdrop( 0xff00, -1, 64 - barHalfWidth, 0, barHalfWidth * 2, 24 );
       else
-        fillBackdrop( 0xff0000, -1, 64 - keyTimer, 0, keyTimer * 2, 24 );
+        fillBackdrop( 0xff0000, -1, 64 - barHalfWidth, 0, barHalfWidth * 2, 24 );
     }
     else
     {
-      if (ballOwner == 0)
+      if (noteRoundType == 0)
         fillBackdrop( 0x3275, -1, 0, 0, 128, 24 );
-      else if (ballOwner == 1)
+      else if (noteRoundType == 1)
         fillBackdrop( 0x0000, -1, 0, 0, 128, 24 );
       else
         fillBackdrop( 0x5a1900, -1, 0, 0, 128, 24 );
@@ -4855,8 +4855,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
     drawLine( 0, 4, 128, 4 );
     drawLine( 0, 19, 128, 19 );
     
-    --lastKeyCode;
-    if ((ballOwner == 0 || ballOwner == 1) && !ballHeld)
+    --flashFramesLeft;
+    if ((noteRoundType == 0 || noteRoundType == 1) && !roundAlive)
       actionCount = 3;
   }
   
@@ -5390,9 +5390,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
             changeState(unit, 0);
             resetPending = true;
-            moving = true;
-            defaultLives = 0;
-            fadeLevel = 0;
+            recording = true;
+            replayWrite = 0;
+            replayOldest = 0;
             timerRunning = true;
             sequenceDone = true;
             break;
@@ -5512,7 +5512,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         case 32:
             resetPlay();
             kickPower = -1;
-            dangerTicks = -1;
+            bannerAnim = -1;
             statCount = -1;
             resetTransition();
             units[Cursor.activeUnit].hasBall = true;
@@ -5526,9 +5526,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 handleCommand(unit, 2048);
             }
             handleCommand(Cursor.activeUnit, 4096);
-            moving = true;
-            defaultLives = 0;
-            fadeLevel = 0;
+            recording = true;
+            replayWrite = 0;
+            replayOldest = 0;
             timerRunning = true;
             break;
         case 64: {
@@ -5599,16 +5599,16 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 cursor.setFlag(2048);
             }
             shakeTimer = 10;
-            dangerTicks = 0;
+            bannerAnim = 0;
             // lastSlot is set by command 33554432; after such a round the countdown starts at 25
             // instead of 0.
             if (lastSlot == 0 || lastSlot == 1) {
-                dangerTicks = 25;
+                bannerAnim = 25;
             }
             resetTransition();
             timerRunning = false;
-            matchStats[0] = animData[0];
-            matchStats[9] = animData[1];
+            matchStats[0] = score[0];
+            matchStats[9] = score[1];
             refreshState();
             break;
         }
@@ -5755,38 +5755,38 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 playMusic(15);
             }
             Actor firstEnemy = entities[0];
-            dangerTicks = -1;
+            bannerAnim = -1;
             firstEnemy.state = -1;
             shakeTimer = 0;
-            transferActive = true;
+            replayPlaying = true;
             frameMillis = 140;
-            // With f = replayCount & 0xFFFF on a ring of 130 steps, cameraTarget stays at lives
-            // unless lives trails f by more than 30 steps going forward round the ring; then it
-            // becomes f - 30 mod 130. Example: f 20 and lives 50 are 100 steps apart, so the
-            // target is 120; lives 125 is 25 behind and stays 125.
-            if (fadeLevel > (replayCount & 0xFFFF)) {
-                if (fadeLevel + 30 <
-                    130 + (replayCount & 0xFFFF)) {
-                    cameraTarget = ((replayCount & 0xFFFF) +
+            // With f = replayStart & 0xFFFF on a ring of 130 steps, replaySlot stays at replayOldest
+            // unless replayOldest trails f by more than 30 steps going forward round the ring; then it
+            // becomes f - 30 mod 130. Example: f 20 and replayOldest 50 are 100 steps apart, so the
+            // target is 120; replayOldest 125 is 25 behind and stays 125.
+            if (replayOldest > (replayStart & 0xFFFF)) {
+                if (replayOldest + 30 <
+                    130 + (replayStart & 0xFFFF)) {
+                    replaySlot = ((replayStart & 0xFFFF) +
                                     130 -
                                     30) %
                                    130;
                 } else {
-                    cameraTarget = fadeLevel;
+                    replaySlot = replayOldest;
                 }
             } else {
-                if (fadeLevel + 30 <
-                    (replayCount & 0xFFFF)) {
-                    cameraTarget = ((replayCount & 0xFFFF) +
+                if (replayOldest + 30 <
+                    (replayStart & 0xFFFF)) {
+                    replaySlot = ((replayStart & 0xFFFF) +
                                     130 -
                                     30) %
                                    130;
                 } else {
-                    cameraTarget = fadeLevel;
+                    replaySlot = replayOldest;
                 }
             }
             entities[1].setAnimation(0, entities[1].facing);
-            moving = false;
+            recording = false;
             break;
         }
         case 131072:
@@ -5889,7 +5889,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
             break;
         case 8388608:
-            moving = false;
+            recording = false;
             break;
         case 16777216: {
             cursor.setFlag(0);
@@ -6378,7 +6378,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     private static void updateClock() {
-        if(!timerRunning || matchMenuOpen || cachedDone != -1 || chosenSlot >= 0) {
+        if(!timerRunning || matchMenuOpen || cachedDone != -1 || openTip >= 0) {
             // Resetting both stamps while the clock is frozen keeps the frozen time from being
             // charged once play resumes.
             timerElapsed = timerPause = startTime;
@@ -6415,9 +6415,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
         // counter reaches maxGoals.
         if(timeLimitIndex <= 3) {
             if(timerStart == 0L) {
-                if(animData[0] > animData[1]) {
+                if(score[0] > score[1]) {
                     timeOption = goalOption;
-                } else if(animData[0] == animData[1]) {
+                } else if(score[0] == score[1]) {
                     timeOption = levelOption;
                 } else {
                     timeOption = speedOption;
@@ -6425,14 +6425,14 @@ public final class ResourceUtil extends Canvas implements Runnable {
 
                 return true;
             }
-        } else if(animData[0] == maxGoals) {
+        } else if(score[0] == maxGoals) {
             timeOption = goalOption;
             // Post-decrement means the round ends only once kickAngle was already 0 or less. With
             // kickAngle 1, the first hit returns false and leaves 0; the next returns true.
             if(kickAngle-- <= 0) {
                 return true;
             }
-        } else if(animData[1] == maxGoals) {
+        } else if(score[1] == maxGoals) {
             timeOption = speedOption;
             if(kickAngle-- <= 0) {
                 return true;
@@ -6458,7 +6458,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         bufferGraphics = null;
         tilesetB = null;
         tilesetA = null;
-        transferActive = false;
+        replayPlaying = false;
         // Clearing active freezes updateClock.
         timerRunning = false;
     }
@@ -6667,23 +6667,23 @@ public final class ResourceUtil extends Canvas implements Runnable {
         messageShown = null;
         hintIds = null;
         hintShown = null;
-        moving = false;
-        fadeLevel = 0;
-        // defaultLives copies lives only after lives is zeroed.
-        defaultLives = fadeLevel;
-        replayCount = 0;
-        transferActive = false;
-        cameraTarget = 0;
+        recording = false;
+        replayOldest = 0;
+        // replayWrite copies replayOldest only after replayOldest is zeroed.
+        replayWrite = replayOldest;
+        replayStart = 0;
+        replayPlaying = false;
+        replaySlot = 0;
         hasBackdrop = false;
         hasPlayer = false;
-        // chosenSlot must be negative, or updateClock keeps the clock frozen.
-        chosenSlot = -1;
+        // openTip must be negative, or updateClock keeps the clock frozen.
+        openTip = -1;
         cleared = true;
         cachedX = 0;
         resetPending = false;
-        dangerTicks = -1;
+        bannerAnim = -1;
         shakeTimer = 0;
-        animData = new short[2];
+        score = new short[2];
         meters = new int[2];
         meterMax = new int[2];
         gridCells = new int[45];
@@ -6712,7 +6712,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         timerRunning = false;
         Unit.controlledIndex = -1;
         unitStats = new short[8][4];
-        repeatCount = 0;
+        hitCount = 0;
     }
 
     private static void createStageObjects() {
@@ -6990,23 +6990,23 @@ public final class ResourceUtil extends Canvas implements Runnable {
         cameraX = readSignedShortBE(img, offset);
         offset += 2;
         cameraY = readSignedShortBE(img, offset);
-        commandPhase = 0;
-        homeScore = 50;
-        bonusCount = 0;
-        awayScore = homeScore;
+        trainingPhase = 0;
+        trainingTarget = 50;
+        trainingRounds = 0;
+        trainingProgress = trainingTarget;
         Unit.stageReady = true;
-        startStage = currentStage;
-        extraScore = 0;
+        patternLevel = trainingStage;
+        trainingMisses = 0;
         boardTop = 0;
         boardHeight = 149;
         // Must be recomputed whenever boardHeight changes: (149 + 7) / 8 = 19 rows.
         tileRows = (short) ((boardHeight + 8 - 1) / 8);
-        highlightOn = false;
+        levelUpAllowed = false;
         gridCells = null;
         // A fresh zeroed queue of 45 entries drops any pending effects.
         gridCells = new int[45];
         Unit.goalReached = false;
-        bonusTimer = 0;
+        roundOutcome = 0;
     }
 
     /**
@@ -7085,23 +7085,23 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (cachedX == 0) {
             hintIndex = 72;
             messageTimer = 128;
-            animW = -1;
+            secondHintStringId = -1;
             if (matchMode == 32) {
-                animY = 81;
+                hintStringId = 81;
             } else if (matchMode == 1) {
-                animY = 82;
+                hintStringId = 82;
             } else if (matchMode == 4) {
                 // saveData[20] picks the result line. Below 3 gives 191 with no detail. 3–7 gives
                 // 193 with details 197..201, so 5 gives 199. 8 and above gives 194 with details
                 // counting from 197.
                 if (saveData[20] < 3) {
-                    animY = 191;
+                    hintStringId = 191;
                 } else if (saveData[20] < 8) {
-                    animY = 193;
-                    animW = 197 + saveData[20] - 3;
+                    hintStringId = 193;
+                    secondHintStringId = 197 + saveData[20] - 3;
                 } else {
-                    animY = 194;
-                    animW = 197 + saveData[20] - 8;
+                    hintStringId = 194;
+                    secondHintStringId = 197 + saveData[20] - 8;
                 }
             }
         }
@@ -7148,10 +7148,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (isDashed != 0) {
             layoutText(strings[179], 64, 58, 16);
             fillBackdrop(6048337, -1, 14, 75, 100, 10);
-            layoutText(strings[animY], 64, 79, 0x2010);
-            if (animW != -1) {
+            layoutText(strings[hintStringId], 64, 79, 0x2010);
+            if (secondHintStringId != -1) {
                 fillBackdrop(6048337, -1, 14, 85, 100, 10);
-                layoutText(strings[animW], 64, 89, 0x2010);
+                layoutText(strings[secondHintStringId], 64, 89, 0x2010);
             }
             // A selection of 0 shows playerName and sprite frame saveData[74]; a selection n shows
             // strings[236 + n] and frame n - 1.
@@ -7259,7 +7259,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         dialogBusy = false;
         Unit.attackLocked = false;
         Unit.moveLocked = false;
-        dangerTicks = -1;
+        bannerAnim = -1;
         Unit.statTackles = 0;
         Unit.statPasses = 0;
         Unit.statShots = 0;
@@ -7374,9 +7374,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
      */
     public static void resetTransition() {
         if (lastSlot == 0 || lastSlot == 1) {
-            if (ballOwner == 0) {
+            if (noteRoundType == 0) {
                 meters[0] = 0;
-            } else if (ballOwner == 1) {
+            } else if (noteRoundType == 1) {
                 // Subtracts 50, floored at 0: 80 becomes 30 and 30 becomes 0.
                 meters[0] = meters[0] - 50 < 0 ? 0 : meters[0] - 50;
             } else {
@@ -7387,19 +7387,19 @@ public final class ResourceUtil extends Canvas implements Runnable {
             frameMillis = 100;
             specialTarget = -1;
             fastMode = false;
-            formationIndex = 0;
-            playerSelected = false;
+            nextNote = 0;
+            noteRoundRunning = false;
             actionTimer = 0;
             Unit.chainCount = 0;
             timerRunning = true;
             clearKeys();
-            ballHeld = false;
-            pendingKey = -1;
+            roundAlive = false;
+            roundResult = -1;
             Unit.specialPending = 0;
             Unit.goalReached = false;
             Unit.markedSource = -1;
             Unit.markedTarget = -1;
-            lastKeyCode = -1;
+            flashFramesLeft = -1;
         }
     }
 
@@ -7456,23 +7456,23 @@ public final class ResourceUtil extends Canvas implements Runnable {
             // one-point lead, and variant 2 levels the scores; only one second is then left.
             if (timeLimitIndex <= 3) {
                 if (sequenceId == 0) {
-                    if (animData[0] <= animData[1]) {
-                        animData[0] = (short) (animData[1] + 1);
+                    if (score[0] <= score[1]) {
+                        score[0] = (short) (score[1] + 1);
                     }
                 } else if (sequenceId == 1) {
-                    if (animData[1] <= animData[0]) {
-                        animData[1] = (short) (animData[0] + 1);
+                    if (score[1] <= score[0]) {
+                        score[1] = (short) (score[0] + 1);
                     }
                 } else {
-                    animData[0] = animData[1];
+                    score[0] = score[1];
                 }
                 timerStart = 1000L;
             } else if (sequenceId == 0) {
                 // In round modes the chosen side's score is set to the mode's round count, for
                 // example 5 for index 5.
-                animData[0] = (short) matchLimits[timeLimitIndex];
+                score[0] = (short) matchLimits[timeLimitIndex];
             } else {
-                animData[1] = (short) matchLimits[timeLimitIndex];
+                score[1] = (short) matchLimits[timeLimitIndex];
             }
             sequenceIndex = 0;
             sequenceId = -1;
@@ -8146,7 +8146,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     private static void updateCamera() {
-        if (!transferActive) {
+        if (!replayPlaying) {
 
             int scrolling = 0;
             int focusX = (cursor.posX >> 8);
@@ -8248,32 +8248,32 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
 
             // record the camera and the actor animations of this frame
-            if (moving) {
+            if (recording) {
                 // Each frame is one packed short: cameraX / 2 in bits 0-8 and cameraY / 2 from bit 9
-                // up. defaultLives is the frame slot and must stay below 130, the length of
+                // up. replayWrite is the frame slot and must stay below 130, the length of
                 // replayMarks.
-                replayMarks[defaultLives] = ((short) ((cameraX) >> 1));
-                replayMarks[defaultLives] |= ((cameraY) >> 1) << 9;
-                // replayPositions holds four blocks of 390 shorts, one per building, with frame n at
+                replayMarks[replayWrite] = ((short) ((cameraX) >> 1));
+                replayMarks[replayWrite] |= ((cameraY) >> 1) << 9;
+                // replayGoalStates holds four blocks of 390 shorts, one per building, with frame n at
                 // offset n * 3; building 2 on frame 5 lands at 780 + 15 = 795. The state is in the
                 // low byte and the animation frame in the high byte.
-                replayPositions[defaultLives * 3] = ((short) ((goalObjects[0].state) | ((goalObjects[0].frame) << 8)));
-                replayPositions[390 + defaultLives * 3] = ((short) ((goalObjects[1].state) | ((goalObjects[1].frame) << 8)));
-                replayPositions[780 + defaultLives * 3] = ((short) ((goalObjects[2].state) | ((goalObjects[2].frame) << 8)));
-                replayPositions[1170 + defaultLives * 3] = ((short) ((goalObjects[3].state) | ((goalObjects[3].frame) << 8)));
+                replayGoalStates[replayWrite * 3] = ((short) ((goalObjects[0].state) | ((goalObjects[0].frame) << 8)));
+                replayGoalStates[390 + replayWrite * 3] = ((short) ((goalObjects[1].state) | ((goalObjects[1].frame) << 8)));
+                replayGoalStates[780 + replayWrite * 3] = ((short) ((goalObjects[2].state) | ((goalObjects[2].frame) << 8)));
+                replayGoalStates[1170 + replayWrite * 3] = ((short) ((goalObjects[3].state) | ((goalObjects[3].frame) << 8)));
             }
         } else {
             // play back a recorded frame
-            cameraX = ((replayMarks[cameraTarget] & 0x1ff) << 1);
-            cameraY = (((((int) replayMarks[cameraTarget]) >> 9) << 1)); // arithmetic (sign-preserving) shift
-            goalObjects[0].state = (replayPositions[cameraTarget * 3] & 0xFF);
-            goalObjects[1].state = (replayPositions[390 + cameraTarget * 3] & 0xFF);
-            goalObjects[2].state = (replayPositions[780 + cameraTarget * 3] & 0xFF);
-            goalObjects[3].state = (replayPositions[1170 + cameraTarget * 3] & 0xFF);
-            goalObjects[0].frame = ((replayPositions[cameraTarget * 3] >> 8) & 0xFF);
-            goalObjects[1].frame = ((replayPositions[390 + cameraTarget * 3] >> 8) & 0xFF);
-            goalObjects[2].frame = ((replayPositions[780 + cameraTarget * 3] >> 8) & 0xFF);
-            goalObjects[3].frame = ((replayPositions[1170 + cameraTarget * 3] >> 8) & 0xFF);
+            cameraX = ((replayMarks[replaySlot] & 0x1ff) << 1);
+            cameraY = (((((int) replayMarks[replaySlot]) >> 9) << 1)); // arithmetic (sign-preserving) shift
+            goalObjects[0].state = (replayGoalStates[replaySlot * 3] & 0xFF);
+            goalObjects[1].state = (replayGoalStates[390 + replaySlot * 3] & 0xFF);
+            goalObjects[2].state = (replayGoalStates[780 + replaySlot * 3] & 0xFF);
+            goalObjects[3].state = (replayGoalStates[1170 + replaySlot * 3] & 0xFF);
+            goalObjects[0].frame = ((replayGoalStates[replaySlot * 3] >> 8) & 0xFF);
+            goalObjects[1].frame = ((replayGoalStates[390 + replaySlot * 3] >> 8) & 0xFF);
+            goalObjects[2].frame = ((replayGoalStates[780 + replaySlot * 3] >> 8) & 0xFF);
+            goalObjects[3].frame = ((replayGoalStates[1170 + replaySlot * 3] >> 8) & 0xFF);
         }
     }
 

@@ -150,8 +150,8 @@ class Unit extends Actor {
     void update() {
         Unit[] units = ResourceUtil.units;
         Cursor ball = ResourceUtil.cursor;
-        if (ResourceUtil.transferActive) {
-            int slot = slotId * 390 + ResourceUtil.cameraTarget * 3;
+        if (ResourceUtil.replayPlaying) {
+            int slot = slotId * 390 + ResourceUtil.replaySlot * 3;
             posX = ResourceUtil.replayFrames[slot] << 8;
             posY = ResourceUtil.replayFrames[slot + 1] << 8;
             state = ResourceUtil.replayFrames[slot + 2] & 0xFF;
@@ -514,8 +514,8 @@ class Unit extends Actor {
     /** Stores position and animation in the replay ring while the match is recorded. */
     private void record() {
         depth = posY >> 8;
-        if (ResourceUtil.moving) {
-            int slot = slotId * 390 + ResourceUtil.defaultLives * 3;
+        if (ResourceUtil.recording) {
+            int slot = slotId * 390 + ResourceUtil.replayWrite * 3;
             ResourceUtil.replayFrames[slot] = (short) (posX >> 8);
             ResourceUtil.replayFrames[slot + 1] = (short) (posY >> 8);
             ResourceUtil.replayFrames[slot + 2] = (short) (state & 0xFF | facing << 8);
@@ -611,7 +611,7 @@ class Unit extends Actor {
         if (ok) {
             specialPending = code;
             // more than 3 hits make the next specials' rounds one level harder
-            ResourceUtil.repeatCount++;
+            ResourceUtil.hitCount++;
         }
     }
 
@@ -642,9 +642,9 @@ class Unit extends Actor {
         if (ResourceUtil.lastSlot < 0 && meters[side] < 100) {
             meters[side] = Math.min(100, meters[side] + amount);
             if (side == 0) {
-                ResourceUtil.showGrid = true;
+                ResourceUtil.leftMeterFlash = true;
             } else {
-                ResourceUtil.showNames = true;
+                ResourceUtil.rightMeterFlash = true;
             }
         }
     }
@@ -657,7 +657,7 @@ class Unit extends Actor {
         if (this == ResourceUtil.units[0]) {
             tickSpecial();
         }
-        if (ResourceUtil.lastSlot >= 0 && ResourceUtil.playerSelected && ResourceUtil.matchMode != 16) {
+        if (ResourceUtil.lastSlot >= 0 && ResourceUtil.noteRoundRunning && ResourceUtil.matchMode != 16) {
             velX = velY = 0;
             record();
             return true;
@@ -713,16 +713,16 @@ class Unit extends Actor {
                 u.sendEvent(33554432, 0);
             }
         } else {
-            if (markedSource >= 0 && chainCount == 0 && !ResourceUtil.playerSelected) {
+            if (markedSource >= 0 && chainCount == 0 && !ResourceUtil.noteRoundRunning) {
                 // the note round is over
                 Unit u = units[markedSource];
                 locked = false;
-                if (ResourceUtil.lastSlot == 0 ? specialPending == 6 : ResourceUtil.pendingKey < 2) {
+                if (ResourceUtil.lastSlot == 0 ? specialPending == 6 : ResourceUtil.roundResult < 2) {
                     specialPending = 0;
                     if (holder == u.slotId) {
                         // the human's reward level, or the CPU's shot is the stronger the sooner
                         // the defending player failed
-                        int pk = ResourceUtil.pendingKey;
+                        int pk = ResourceUtil.roundResult;
                         specialShot(u, ResourceUtil.lastSlot == 0 ? pk : 2 - pk);
                         locked = true;
                         chainCount = 1;
@@ -773,25 +773,25 @@ class Unit extends Actor {
     }
 
     /**
-     * Mode 16, the training stage: while it runs (commandPhase 1) a note round follows another; a
+     * Mode 16, the training stage: while it runs (trainingPhase 1) a note round follows another; a
      * completed one has added its progress (canvas), a missed one loses progressSteps[level][1].
-     * Progress 100 wins the stage (commandPhase 2), 0 loses it (3).
+     * Progress 100 wins the stage (trainingPhase 2), 0 loses it (3).
      */
     static void trainingTick() {
         roundStarted = false;
-        int result = ResourceUtil.bonusTimer;
+        int result = ResourceUtil.roundOutcome;
         if (result != 0) {
-            ResourceUtil.bonusTimer = 0;
+            ResourceUtil.roundOutcome = 0;
             if (result == 2) {
-                ResourceUtil.homeScore -= progressSteps[ResourceUtil.startStage][1];
+                ResourceUtil.trainingTarget -= progressSteps[ResourceUtil.patternLevel][1];
             }
-            if (ResourceUtil.homeScore >= 100) {
-                ResourceUtil.commandPhase = 2;
-            } else if (ResourceUtil.homeScore <= 0) {
-                ResourceUtil.homeScore = 0;
-                ResourceUtil.commandPhase = 3;
+            if (ResourceUtil.trainingTarget >= 100) {
+                ResourceUtil.trainingPhase = 2;
+            } else if (ResourceUtil.trainingTarget <= 0) {
+                ResourceUtil.trainingTarget = 0;
+                ResourceUtil.trainingPhase = 3;
             }
-        } else if (ResourceUtil.commandPhase == 1 && !ResourceUtil.playerSelected && ResourceUtil.lastKeyCode <= 0) {
+        } else if (ResourceUtil.trainingPhase == 1 && !ResourceUtil.noteRoundRunning && ResourceUtil.flashFramesLeft <= 0) {
             ResourceUtil.startRound(3);
         }
     }

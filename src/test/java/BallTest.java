@@ -63,9 +63,9 @@ public class BallTest {
         int shooter = placeHolder(330, 106);
         GameHarness.press(GameHarness.FIRE);
         assertTrue(ball().hasFlag(1024));
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.animData[0] > 0, 60));
-        assertEquals(1, ResourceUtil.animData[0]);
-        assertEquals(0, ResourceUtil.animData[1]);
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.score[0] > 0, 60));
+        assertEquals(1, ResourceUtil.score[0]);
+        assertEquals(0, ResourceUtil.score[1]);
         // command 128: the goal is in the stats, the conceding keeper restarts, the ball is dead
         assertEquals(1, ResourceUtil.matchStats[0]);
         assertEquals(shooter, Cursor.selectedUnit);
@@ -73,11 +73,11 @@ public class BallTest {
         assertTrue(ball().hasFlag(2048));
         assertTrue(ball().isLocked());
         // the replay (command 65536) starts before the shot and shows the ball where it was recorded
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.transferActive, 60));
-        int slot = ResourceUtil.cameraTarget;
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.replayPlaying, 60));
+        int slot = ResourceUtil.replaySlot;
         GameHarness.frames(1);
         assertEquals(ResourceUtil.replayEvents[slot * 5], ball().posX >> 8);
-        assertTrue(GameHarness.runUntil(() -> !ResourceUtil.transferActive, 200));
+        assertTrue(GameHarness.runUntil(() -> !ResourceUtil.replayPlaying, 200));
         GameHarness.frames(1);
         assertEquals(7, ball().owner);
         assertFalse(ball().isLocked());
@@ -89,7 +89,7 @@ public class BallTest {
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.runUntil(() -> Cursor.ballState == -2, 60));
         // out over the goal line: 256, then 512 names the defending keeper, the ball waits on its spot
-        assertEquals(0, ResourceUtil.animData[0]);
+        assertEquals(0, ResourceUtil.score[0]);
         assertTrue(ball().hasFlag(64));
         assertEquals(7, Cursor.activeUnit);
         assertEquals(9, unit(7).action);

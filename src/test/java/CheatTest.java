@@ -26,7 +26,7 @@ public class CheatTest {
     static void cheat(int[] keys, int side) {
         int limit = ResourceUtil.matchLimits[ResourceUtil.timeLimitIndex];
         GameHarness.press(keys);
-        short[] score = ResourceUtil.animData;
+        short[] score = ResourceUtil.score;
         if (ResourceUtil.timeLimitIndex <= 3) {
             // timed: the side leads by one (side -1: level), one second is left
             assertEquals(side == 0 ? 1 : side == 1 ? -1 : 0, score[0] - score[1]);
@@ -46,7 +46,7 @@ public class CheatTest {
         TutorialTest.loadMatch();
         // before the kick-off the keys do nothing
         GameHarness.press(A);
-        assertEquals(0, ResourceUtil.animData[0]);
+        assertEquals(0, ResourceUtil.score[0]);
         assertTrue(GameHarness.runUntil(() -> ResourceUtil.sequenceDone, 300));
         cheat(A, 0);
         kickOff();

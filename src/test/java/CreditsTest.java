@@ -30,9 +30,9 @@ public class CreditsTest {
         assertTrue(ResourceUtil.strings[555].endsWith(title));
         assertTrue(ResourceUtil.strings[556].endsWith(text));
         assertEquals(System.getProperty("midlet.version"), GloftSTFO.version);
-        int offset = ResourceUtil.stringOffset;
+        int offset = ResourceUtil.creditsY;
         GameHarness.frames(1);
-        assertEquals("scrolls 2 px a frame", offset - 512, ResourceUtil.stringOffset);
+        assertEquals("scrolls 2 px a frame", offset - 512, ResourceUtil.creditsY);
         assertTrue("reaches the closing text", GameHarness.runUntil(() -> ResourceUtil.subStep == 2, 3000));
         GameHarness.press(GameHarness.LEFT_SOFT);
         assertEquals(3, ResourceUtil.gameState);

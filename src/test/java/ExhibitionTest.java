@@ -62,7 +62,7 @@ public class ExhibitionTest {
         assertTrue(GameHarness.runUntil(() -> ResourceUtil.sequenceDone, 300));
         // the home-win code leaves the home side a goal up with a second to play
         GameHarness.press(GameHarness.STAR, GameHarness.POUND, 53, 54, GameHarness.POUND);
-        assertEquals(1, ResourceUtil.animData[0] - ResourceUtil.animData[1]);
+        assertEquals(1, ResourceUtil.score[0] - ResourceUtil.score[1]);
         assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 9, 500));
         assertEquals(1, ResourceUtil.saveData[64]);
         assertEquals(100, ResourceUtil.matchStats[8] + ResourceUtil.matchStats[17]);

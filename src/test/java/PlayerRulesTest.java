@@ -42,13 +42,13 @@ public class PlayerRulesTest {
         ResourceUtil.saveData = new byte[134];
         ResourceUtil.matchStats = new short[18];
         ResourceUtil.unitStats = new short[8][4];
-        ResourceUtil.animData = new short[2];
+        ResourceUtil.score = new short[2];
         ResourceUtil.meters = new int[2];
         ResourceUtil.gridCells = new int[45];
         ResourceUtil.gameState = 5;
         ResourceUtil.cachedDone = -1;
         ResourceUtil.timerRunning = true;
-        ResourceUtil.cameraLocked = ResourceUtil.transferActive = ResourceUtil.moving = false;
+        ResourceUtil.cameraLocked = ResourceUtil.replayPlaying = ResourceUtil.recording = false;
         ResourceUtil.keysPressed = ResourceUtil.keysHeld = 0;
         Cursor.activeUnit = -1;
     }
@@ -159,7 +159,7 @@ public class PlayerRulesTest {
         assertEquals(1, ResourceUtil.matchStats[4]);
         assertEquals(40 << 8, unit(3).posX);
         assertEquals(1, unit(3).roleFlags);
-        assertEquals(0, ResourceUtil.animData[1]);
+        assertEquals(0, ResourceUtil.score[1]);
     }
 
     @Test
@@ -174,7 +174,7 @@ public class PlayerRulesTest {
         frames(60, 0);
         assertFalse(unit(7).hasBall);
         assertEquals(0, ResourceUtil.matchStats[4 + 9]);
-        assertEquals(1, ResourceUtil.animData[1]);
+        assertEquals(1, ResourceUtil.score[1]);
     }
 
     @Test
@@ -183,24 +183,24 @@ public class PlayerRulesTest {
         shootAtHomeGoal();
         frames(60, 0);
         assertFalse(unit(3).hasBall);
-        assertEquals(1, ResourceUtil.animData[1]);
+        assertEquals(1, ResourceUtil.score[1]);
     }
 
     @Test
     public void replayPutsThePlayersWhereTheRecordingHadThem() {
         ResourceUtil.handleCommand(1, 1);
-        ResourceUtil.moving = true;
-        ResourceUtil.defaultLives = 5;
+        ResourceUtil.recording = true;
+        ResourceUtil.replayWrite = 5;
         ResourceUtil.keysHeld = 0x4008;
         frames(1, 0);
         int x = unit(1).posX;
-        ResourceUtil.defaultLives = 6;
+        ResourceUtil.replayWrite = 6;
         frames(5, 0);
         ResourceUtil.keysHeld = 0;
         assertTrue(unit(1).posX > x);
-        ResourceUtil.moving = false;
-        ResourceUtil.transferActive = true;
-        ResourceUtil.cameraTarget = 5;
+        ResourceUtil.recording = false;
+        ResourceUtil.replayPlaying = true;
+        ResourceUtil.replaySlot = 5;
         frames(1, 0);
         assertEquals(x >> 8, unit(1).posX >> 8);
         assertEquals(0, unit(1).facing);

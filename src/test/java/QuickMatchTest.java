@@ -45,7 +45,7 @@ public class QuickMatchTest {
      * the right and shoot from close in; without it chase the other side's holder and tackle it.
      */
     static void play() {
-        if (ResourceUtil.chosenSlot >= 0) {
+        if (ResourceUtil.openTip >= 0) {
             GameHarness.press(GameHarness.LEFT_SOFT);
             return;
         }
@@ -120,16 +120,16 @@ public class QuickMatchTest {
 
         // play on: the player tackles and shoots; a goal raises the score
         assertTrue(playUntil(() -> ResourceUtil.matchStats[3] > 0 && ResourceUtil.matchStats[1] > 0, 3000));
-        int goals = ResourceUtil.animData[0] + ResourceUtil.animData[1];
-        assertTrue(playUntil(() -> ResourceUtil.animData[0] + ResourceUtil.animData[1] > goals, 3000));
+        int goals = ResourceUtil.score[0] + ResourceUtil.score[1];
+        assertTrue(playUntil(() -> ResourceUtil.score[0] + ResourceUtil.score[1] > goals, 3000));
         // the goal is replayed, then play restarts
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.transferActive, 200));
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.replayPlaying, 200));
         assertTrue(playUntil(() -> ResourceUtil.timerRunning, 400));
 
         // full time (clock or goal limit): the statistics
         assertTrue(playUntil(() -> ResourceUtil.gameState == 9, 8000));
-        assertEquals(ResourceUtil.animData[0], ResourceUtil.matchStats[0]);
-        assertEquals(ResourceUtil.animData[1], ResourceUtil.matchStats[9]);
+        assertEquals(ResourceUtil.score[0], ResourceUtil.matchStats[0]);
+        assertEquals(ResourceUtil.score[1], ResourceUtil.matchStats[9]);
         assertEquals(100, ResourceUtil.matchStats[8] + ResourceUtil.matchStats[17]);
         assertEquals(1, ResourceUtil.saveData[64]);
         GameHarness.frames(3);

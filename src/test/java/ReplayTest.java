@@ -28,23 +28,23 @@ public class ReplayTest {
         ResourceUtil.units[7].reflex = -200;
         GameHarness.frames(1);
         GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.animData[0] == 1, 60));
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.score[0] == 1, 60));
         // the replay plays the recorded frames from before the goal
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.transferActive, 100));
-        int end = (ResourceUtil.defaultLives - 1 + 130) % 130;
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.replayPlaying, 100));
+        int end = (ResourceUtil.replayWrite - 1 + 130) % 130;
         GameHarness.frames(2);
-        int slot = ResourceUtil.cameraTarget;
+        int slot = ResourceUtil.replaySlot;
         assertTrue((end - slot + 130) % 130 > 10);
         GameHarness.frames(1);
-        assertEquals((slot + 1) % 130, ResourceUtil.cameraTarget);
+        assertEquals((slot + 1) % 130, ResourceUtil.replaySlot);
         // skipped: the replay ends at once and play restarts with the keeper of the goal on the ball
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.frames(1);
-        assertFalse(ResourceUtil.transferActive);
+        assertFalse(ResourceUtil.replayPlaying);
         assertEquals(Cursor.activeUnit, ball.owner);
         assertTrue(ball.isHolding());
         assertTrue(ResourceUtil.timerRunning);
-        assertTrue(ResourceUtil.moving);
-        assertEquals(1, ResourceUtil.animData[0]);
+        assertTrue(ResourceUtil.recording);
+        assertEquals(1, ResourceUtil.score[0]);
     }
 }

@@ -17,14 +17,14 @@ public class SpecialMoveTest {
      * key (the held note: key 0 held for 7 frames); otherwise a frame without keys.
      */
     static void playFrame() {
-        int[][] notes = ResourceUtil.formation;
-        int i = ResourceUtil.formationIndex;
-        if (!ResourceUtil.playerSelected || ResourceUtil.anyKeyPressed || i >= notes.length || notes[i][0] < 0
+        int[][] notes = ResourceUtil.notes;
+        int i = ResourceUtil.nextNote;
+        if (!ResourceUtil.noteRoundRunning || ResourceUtil.holdingNote || i >= notes.length || notes[i][0] < 0
                 || notes[i][1] > 50 || notes[i][1] < 28) {
             GameHarness.frames(1);
             return;
         }
-        int mask = ResourceUtil.keyBindings[notes[i][0] - 11][1];
+        int mask = ResourceUtil.noteKeys[notes[i][0] - 11][1];
         int key = mask == 1025 ? GameHarness.UP : mask == 4100 ? GameHarness.LEFT : mask == 16392 ? GameHarness.RIGHT
                 : mask == 65538 ? GameHarness.DOWN : mask == 8208 ? GameHarness.FIRE : '0';
         if (notes[i][2] == 1) {
@@ -39,11 +39,11 @@ public class SpecialMoveTest {
 
     /** Plays the running round to its end; true if it was completed. */
     static boolean playRound() {
-        for (int n = 0; n < 400 && ResourceUtil.playerSelected; n++) {
+        for (int n = 0; n < 400 && ResourceUtil.noteRoundRunning; n++) {
             playFrame();
         }
-        assertFalse(ResourceUtil.playerSelected);
-        return ResourceUtil.keyRepeat;
+        assertFalse(ResourceUtil.noteRoundRunning);
+        return ResourceUtil.roundWon;
     }
 
     /** Fills the human meter to full and starts the special with key 0. */
@@ -52,15 +52,15 @@ public class SpecialMoveTest {
         int shooter = ResourceUtil.cursor.owner;
         ResourceUtil.meters[0] = 100;
         GameHarness.frames(1);
-        if (ResourceUtil.chosenSlot >= 0) {
+        if (ResourceUtil.openTip >= 0) {
             // the first full meter of the mode opens its achievement note: closed with the soft key
             GameHarness.press(GameHarness.LEFT_SOFT);
         }
         GameHarness.press('0');
         assertEquals(0, ResourceUtil.lastSlot);
         assertEquals(1, ResourceUtil.actionCount);
-        assertEquals(0, ResourceUtil.ballOwner);
-        assertTrue(ResourceUtil.playerSelected);
+        assertEquals(0, ResourceUtil.noteRoundType);
+        assertTrue(ResourceUtil.noteRoundRunning);
         return shooter;
     }
 
@@ -80,14 +80,14 @@ public class SpecialMoveTest {
         GameHarness.frames(3);
         assertEquals(x, ResourceUtil.units[4].posX);
         assertTrue(playRound());
-        assertEquals(2, ResourceUtil.pendingKey);
+        assertEquals(2, ResourceUtil.roundResult);
         GameHarness.frames(1);
         Cursor ball = ResourceUtil.cursor;
         assertEquals(-1, ball.owner);
         assertEquals(436 << 8, ball.targetX);
         assertEquals(shooter, ball.focus);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.animData[0] == 1, 200));
-        assertEquals(0, ResourceUtil.animData[1]);
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.score[0] == 1, 200));
+        assertEquals(0, ResourceUtil.score[1]);
     }
 
     @Test
@@ -95,13 +95,13 @@ public class SpecialMoveTest {
         GameHarness.toQuickMatch();
         int shooter = startSpecial();
         // no key: the first note passes the hit zone
-        assertTrue(GameHarness.runUntil(() -> !ResourceUtil.playerSelected, 300));
-        assertFalse(ResourceUtil.keyRepeat);
+        assertTrue(GameHarness.runUntil(() -> !ResourceUtil.noteRoundRunning, 300));
+        assertFalse(ResourceUtil.roundWon);
         GameHarness.frames(2);
         assertEquals(3, ResourceUtil.actionCount);
         assertEquals(shooter, ResourceUtil.cursor.owner);
         assertEquals(2, ResourceUtil.units[shooter].roleFlags);
-        assertEquals(0, ResourceUtil.animData[0]);
+        assertEquals(0, ResourceUtil.score[0]);
         // the meter runs out and play goes on
         assertTrue(GameHarness.runUntil(() -> ResourceUtil.lastSlot == -1, 150));
         assertEquals(0, ResourceUtil.actionCount);
@@ -118,25 +118,25 @@ public class SpecialMoveTest {
         assertTrue(GameHarness.runUntil(GameHarness::humanHolds, 300));
         ResourceUtil.meters[0] = 50;
         GameHarness.press('0');
-        assertEquals(1, ResourceUtil.ballOwner);
+        assertEquals(1, ResourceUtil.noteRoundType);
         assertEquals(2, ResourceUtil.actionCount);
         // no reward: a plain special shot that the keeper may still stop
         int[] none = {0, 0, 0};
         Unit.rewardChanceB = none;
-        int hits = ResourceUtil.repeatCount;
+        int hits = ResourceUtil.hitCount;
         assertTrue(playRound());
-        assertEquals(hits + 1, ResourceUtil.repeatCount);
-        assertEquals(0, ResourceUtil.pendingKey);
+        assertEquals(hits + 1, ResourceUtil.hitCount);
+        assertEquals(0, ResourceUtil.roundResult);
         GameHarness.frames(1);
         assertEquals(150, ResourceUtil.cursor.moveSpeed);
         assertEquals(-1, Unit.markedTarget);
         // half a meter is used up
         assertTrue(GameHarness.runUntil(() -> ResourceUtil.lastSlot == -1, 300));
         // after more than 3 hits the rounds are one level harder: 4 notes instead of 3
-        ResourceUtil.repeatCount = 4;
+        ResourceUtil.hitCount = 4;
         ResourceUtil.lastSelection2 = 0;
         startSpecial();
-        assertEquals(4, ResourceUtil.formation.length);
+        assertEquals(4, ResourceUtil.notes.length);
     }
 
     @Test
@@ -149,9 +149,9 @@ public class SpecialMoveTest {
         assertTrue(GameHarness.runUntil(() -> ResourceUtil.lastSlot == 1, 100));
         int holder = ResourceUtil.cursor.owner;
         assertTrue(holder >= 4);
-        assertEquals(2, ResourceUtil.ballOwner);
+        assertEquals(2, ResourceUtil.noteRoundType);
         assertTrue(playRound());
-        assertEquals(2, ResourceUtil.pendingKey);
+        assertEquals(2, ResourceUtil.roundResult);
         GameHarness.frames(1);
         // a human player knocks the ball away from the computer's holder
         assertFalse(ResourceUtil.cursor.isHolding());

@@ -28,10 +28,10 @@ public class TrainingTest {
         assertTrue(GameHarness.runUntil(() -> ResourceUtil.subStep == 19, 300));
         GameHarness.press(GameHarness.FIRE);
         assertEquals(10, ResourceUtil.gameState);
-        assertEquals(0, ResourceUtil.commandPhase);
+        assertEquals(0, ResourceUtil.trainingPhase);
         GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.playerSelected, 20));
-        assertEquals(3, ResourceUtil.ballOwner);
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.noteRoundRunning, 20));
+        assertEquals(3, ResourceUtil.noteRoundType);
     }
 
     @Test
@@ -42,15 +42,15 @@ public class TrainingTest {
         GameHarness.press(GameHarness.DOWN);
         assertEquals(0, ResourceUtil.cursorIndex);
         playStage();
-        int progress = ResourceUtil.homeScore;
+        int progress = ResourceUtil.trainingTarget;
         SpecialMoveTest.playRound();
         // completed: the level's progress step
-        assertEquals(1, ResourceUtil.bonusTimer);
-        assertEquals(progress + Unit.progressSteps[0][0], ResourceUtil.homeScore);
-        for (int n = 0; n < 3000 && ResourceUtil.commandPhase == 1; n++) {
+        assertEquals(1, ResourceUtil.roundOutcome);
+        assertEquals(progress + Unit.progressSteps[0][0], ResourceUtil.trainingTarget);
+        for (int n = 0; n < 3000 && ResourceUtil.trainingPhase == 1; n++) {
             SpecialMoveTest.playFrame();
         }
-        assertEquals(2, ResourceUtil.commandPhase);
+        assertEquals(2, ResourceUtil.trainingPhase);
         assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 27, 300));
         assertEquals(1, ResourceUtil.saveData[4]);
         GameHarness.frames(5);
@@ -62,13 +62,13 @@ public class TrainingTest {
     public void missedRoundsLoseTheStage() {
         toStageList();
         playStage();
-        int progress = ResourceUtil.homeScore;
+        int progress = ResourceUtil.trainingTarget;
         // no key: the round is missed and progress drops by the level's step
-        assertTrue(GameHarness.runUntil(() -> !ResourceUtil.playerSelected, 200));
+        assertTrue(GameHarness.runUntil(() -> !ResourceUtil.noteRoundRunning, 200));
         GameHarness.frames(1);
-        assertEquals(progress - Unit.progressSteps[0][1], ResourceUtil.homeScore);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.commandPhase == 3, 2000));
-        assertEquals(0, ResourceUtil.homeScore);
+        assertEquals(progress - Unit.progressSteps[0][1], ResourceUtil.trainingTarget);
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.trainingPhase == 3, 2000));
+        assertEquals(0, ResourceUtil.trainingTarget);
         assertEquals(0, ResourceUtil.saveData[4]);
     }
 }
