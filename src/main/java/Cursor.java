@@ -474,6 +474,6 @@ class Cursor extends Actor {
         if (index >= 4 && (strings == null || index >= strings.length || strings[index] == null)) {
             index = 236 + team;
         }
-        ResourceUtil.gridWidth = index;
+        ResourceUtil.nameIndex = index;
     }
 }

@@ -166,68 +166,68 @@ public final class ResourceUtil extends Canvas implements Runnable {
     public static int noiseHalfHeight = 74;
     public static int hitBlinkFrames = -1;
     public static boolean holdingNote = false;
-    static boolean logoShown = false;
-    static Image logoImage = null;
-    static boolean logoLoaded;
-    static int fadeStep = 0;
-    static int fadeColor = 0;
-    static int fadeTimer = 0;
-    static int flashTimer = 0;
-    static int flashCount = 0;
-    static boolean flashOn = false;
-    static final int[] segmentOffsets = {4886, 10284, 15426, 20566, 23906, 28021, 31875, 34707, 37792};
-    static final int[] segmentLengths = {17, 45, 73, 102, 132, 159, 186, 213, 232};
-    public static int rowCount = 4;
-    public static int colCount = 10;
-    public static int visibleRows = 7;
-    static int gridWidth;
-    static int[] gridCells;
-    static int gridIndex = 0;
-    public static int gridHeight;
-    static final int[] soundOffsets = {13824, 12288, 13312, 37888, 40448, 25088, 40960, 15360, 42496, 18944, 14848,
+    static boolean operatorPage = false;
+    static Image pageImage = null;
+    static boolean pagingArrows;
+    static int pageStep = 0;
+    static int currentPage = 0;
+    static int pageEntry = 0;
+    static int page3EntryCount = 0;
+    static int page4EntryCount = 0;
+    static boolean exitConfirmOpen = false;
+    static final int[] page5Gradient = {4886, 10284, 15426, 20566, 23906, 28021, 31875, 34707, 37792};
+    static final int[] menuGradient = {17, 45, 73, 102, 132, 159, 186, 213, 232};
+    public static int page3FirstIcon = 4;
+    public static int moreEntryIcon = 10;
+    public static int page4FirstIcon = 7;
+    static int nameIndex;
+    static int[] delayedCommands;
+    static int delayedScanStart = 0;
+    public static int carrierRun;
+    static final int[] formationSlots = {13824, 12288, 13312, 37888, 40448, 25088, 40960, 15360, 42496, 18944, 14848,
             22528, 99840, 11776, 101376, 39936, 71168, 25088, 71168, 16384, 69632, 19968, 101376, 23040, 56320, 27136};
     public static boolean timerRunning;
-    public static long timerStart;
-    public static long timerElapsed;
-    static long timerPause;
+    public static long timeLeft;
+    public static long lastClockUpdate;
+    static long lastBeat;
     public static int timeLimitIndex;
     /**
      * Read as milliseconds, the first four entries are 3, 5, 7 and 10 minutes.
      */
     public static final int[] matchLimits = {180000, 300000, 420000, 600000, 3, 5, 10, 15};
     public static int maxGoals = 5;
-    public static int timeOption = 0;
-    public static int goalOption = 0;
-    public static int speedOption = 1;
-    public static int levelOption = 2;
+    public static int matchResult = 0;
+    public static int homeWon = 0;
+    public static int awayWon = 1;
+    public static int drawn = 2;
     public static int resultTimer = 0;
     public static boolean cameraLocked;
-    public static int kickPower;
-    public static int kickAngle;
-    static byte[] playerOrder = new byte[14];
-    static boolean hasPlayer;
-    static boolean hasBackdrop;
-    static boolean cleared;
-    static int scrollPos;
-    static int scrollMax;
-    static short[] messageIds;
-    static boolean[] messageShown;
-    static boolean messageActive;
-    static short[] hintIds;
-    static boolean[] hintShown;
-    static int messageIndex;
-    static int messageTimer;
-    static int hintIndex;
-    static int cachedDone;
-    static int cachedX;
-    static boolean cachedFlags;
-    static boolean dialogBusy;
-    static boolean markedDone = false;
-    public static int lastSlot = -1;
-    public static int actionCount;
+    public static int refocusFrames;
+    public static int endDelay;
+    static byte[] kitRecords = new byte[14];
+    static boolean cutsceneRunning;
+    static boolean speechOpen;
+    static boolean introShowing;
+    static int timelineFrame;
+    static int unitEventCount;
+    static short[] unitEvents;
+    static boolean[] unitEventDone;
+    static boolean timelineCondition;
+    static short[] dialogTriggers;
+    static boolean[] dialogTriggerDone;
+    static int dialogTriggerCount;
+    static int bannerX;
+    static int bannerY;
+    static int tutorialPage;
+    static int pageTicks;
+    static boolean lastPageDone;
+    static boolean tutorialEndPending;
+    static boolean objectiveMet = false;
+    public static int specialSide = -1;
+    public static int specialMode;
     public static int frameMillis = 100;
-    public static boolean fastMode = false;
-    public static int actionTimer;
+    public static boolean specialShot = false;
+    public static int freezeFrames;
     public static int specialTarget = -1;
     public static boolean possessionAttacksRight;
     public static int shakeTimer;
@@ -279,7 +279,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     static int sequenceId = -1;
     public static boolean wasHidden;
     public static int resumeState = -1;
-    static int[] savedKeys;
+    static int[] stringLayouts;
     static boolean hasMoreGames = true;
     public static byte[][] frameRemaps;
     protected static int entrySize;
@@ -287,28 +287,28 @@ public final class ResourceUtil extends Canvas implements Runnable {
     static char[] nameChars = new char[6];
     public static String playerName;
     static char[] codeChars = new char[8];
-    public static String[] highScoreNames = new String[4];
-    static char[] inputChars = new char[8];
+    public static String[] squadNames = new String[4];
+    static char[] editChars = new char[8];
     static int inputIndex;
     static long inputTime = 0L;
     public static int inputKey = 0;
     static boolean inputActive = false;
     static final char[] keypadLetters = {'A', 'D', 'G', 'J', 'M', 'P', 'T', 'W', '['};
-    public static int queuedSound;
+    public static int currentSound;
     public static SoundPlayer audio;
     public static int pendingSound;
-    public static int playingSound;
+    public static int stopRequest;
     public static final int[] soundIds;
     static RecordStore recordStore;
     static RecordEnumeration recordEnum;
-    public static int lastSelection2;
+    public static int aiLevel;
     static byte[] saveData;
-    static boolean saveLoaded;
-    public static int saveVersion;
+    static boolean squadEdited;
+    public static int editedBlock;
     public static byte[][] saveSlots;
-    public static int saveSlotIndex;
-    public static final int[][] rewardScreens;
-    public static final int[][] rewardStrings;
+    public static int editorRow;
+    public static final int[][] statOffsets;
+    public static final int[][] statLabels;
 
     static {
         // IMA ADPCM index and step tables
@@ -334,21 +334,21 @@ public final class ResourceUtil extends Canvas implements Runnable {
         byte[] byteRate = {64, 31, 0, 0};
         byte[] blockAlign = {1, 0};
         byte[] bitsPerSample = {8, 0};
-        queuedSound = -1;
+        currentSound = -1;
         pendingSound = -1;
-        playingSound = -1;
+        stopRequest = -1;
         soundIds = new int[]{4, 5, 6, 7, 8, 9, 10, 11};
         recordStore = null;
         recordEnum = null;
         // saveData is a fixed 134-byte record; the code here uses index 0 for the last selection,
         // 4 for the highest unlocked stage, and 20, 65, 71 and 72 for counters and flags.
         saveData = new byte[134];
-        saveLoaded = false;
-        saveSlotIndex = 0;
-        // rewardScreens and rewardStrings are parallel: row and column indices must match between
+        squadEdited = false;
+        editorRow = 0;
+        // statOffsets and statLabels are parallel: row and column indices must match between
         // the two tables.
-        rewardScreens = new int[][]{{3, 5, 6, 7}, {3, 5, 6, 7}, {3, 5, 6, 7}, {3, 5, 6, 8}};
-        rewardStrings = new int[][]{{114, 115, 116, 117}, {114, 115, 116, 117}, {114, 115, 116, 117},
+        statOffsets = new int[][]{{3, 5, 6, 7}, {3, 5, 6, 7}, {3, 5, 6, 7}, {3, 5, 6, 8}};
+        statLabels = new int[][]{{114, 115, 116, 117}, {114, 115, 116, 117}, {114, 115, 116, 117},
                 {114, 115, 118, 119}};
     }
 
@@ -573,10 +573,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
             pitchType = 2;
             pitchVariant = 0;
             matchMode = 16;
-            lastSelection2 = saveData[0];
+            aiLevel = saveData[0];
             setScreen(91, 0);
             hasChanged = false;
-            cachedDone = -1;
+            tutorialPage = -1;
             return;
         }
         if (isKeyPressed(1048576)) {
@@ -712,7 +712,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     private static void updateBattle() {
-        if (hasPlayer) {
+        if (cutsceneRunning) {
             if (updateTimelines()) {
                 resetGame();
                 loadAssets();
@@ -724,16 +724,16 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 cursor.timer = cursor.step = 0;
                 return;
             }
-            // While hasBackdrop holds, actionTimer is forced back to 2 every frame, so the
-            // simulation below stays frozen; cleared forces 1 with the same effect.
-            if (hasBackdrop)
-                actionTimer = 2;
-        } else if (cleared)
-            actionTimer = 1;
+            // While speechOpen holds, freezeFrames is forced back to 2 every frame, so the
+            // simulation below stays frozen; introShowing forces 1 with the same effect.
+            if (speechOpen)
+                freezeFrames = 2;
+        } else if (introShowing)
+            freezeFrames = 1;
         if (resetPending)
             resetRound();
 
-        if (actionTimer == 0) {
+        if (freezeFrames == 0) {
             // Unit.waitTimer holds the whole simulation for that many frames before units update
             // again.
             if (Unit.waitTimer == 0) {
@@ -749,9 +749,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
             } else
                 Unit.waitTimer--;
         } else
-            actionTimer--;
+            freezeFrames--;
 
-        if (actionCount > 0)
+        if (specialMode > 0)
             runActions();
         else {
             updateCamera(); releaseStageBars();
@@ -760,17 +760,17 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (isKeyPressed(2097152))
             drawMatch(false);
         else
-            drawMatch(actionTimer == 0);
+            drawMatch(freezeFrames == 0);
         // The active slot's meter drains by one per frame; when it is empty and nothing is locked
         // or targeted, the transition resets.
-        if (lastSlot == 0 || lastSlot == 1) {
-            if (meters[lastSlot] > 0)
-                meters[lastSlot]--;
+        if (specialSide == 0 || specialSide == 1) {
+            if (meters[specialSide] > 0)
+                meters[specialSide]--;
             else if (!Unit.locked && specialTarget == -1)
                 resetTransition();
         }
         // advance the 130-entry ring buffer
-        if (recording && actionTimer == 0) {
+        if (recording && freezeFrames == 0) {
             replayWrite = (replayWrite + 130 + 1) % 130;
             if (replayWrite == replayOldest)
                 replayOldest = (replayOldest + 130 + 1) % 130;
@@ -779,16 +779,16 @@ public final class ResourceUtil extends Canvas implements Runnable {
             if (isKeyPressed(1048576))
                 replaySlot = (replayWrite - 1 - 1 + 130) % 130;
             drawTransferScreen();
-        } else if (hasPlayer) {
+        } else if (cutsceneRunning) {
             fillBackdrop(0, -1, 0, 0, 128, 15);
             fillBackdrop(0, -1, 0, 134, 128, 15);
             drawNameHint(true, -1, 80);
-            if (hasBackdrop)
+            if (speechOpen)
                 drawDialogBox();
             sprites[11].drawAnimation(graphics, 2, 117, 142, 0, 0, 0, 0, -1);
-        } else if (cachedDone >= 0)
+        } else if (tutorialPage >= 0)
             drawStageIntro();
-        else if (cleared)
+        else if (introShowing)
             drawResultPanel();
         else if (openTip >= 0)
             handleResultDialog();
@@ -799,7 +799,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (isKeyPressed(2097152)) {
             // Leaving while the stage intro is active with unsaved changes goes to the confirm
             // screen with step 2 instead of screen 40.
-            if (cachedDone >= 0 && hasChanged) {
+            if (tutorialPage >= 0 && hasChanged) {
                 gameState = 8;
                 subStep = 0;
                 confirmType = 2;
@@ -811,7 +811,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             return;
         }
         if (isKeyPressed(1048576)) {
-            if (hasPlayer) {
+            if (cutsceneRunning) {
                 resetGame();
                 loadAssets();
                 createBall();
@@ -823,12 +823,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 clearKeys();
                 return;
             }
-            if (cachedDone >= 0 && !dialogBusy) {
-                cachedDone++;
-                markedDone = false;
+            if (tutorialPage >= 0 && !tutorialEndPending) {
+                tutorialPage++;
+                objectiveMet = false;
                 // Pages run from 0 to 10; going past 10 wraps to 0, and with pending changes or a
                 // confirmation the confirm screen is opened with step 3.
-                if (cachedDone > 10) {
+                if (tutorialPage > 10) {
                     if (hasChanged || confirmed) {
                         gameState = 8;
                         subStep = 0;
@@ -836,15 +836,15 @@ public final class ResourceUtil extends Canvas implements Runnable {
                         firstFrame = true;
                         matchMenuOpen = true;
                     }
-                    cachedDone = 0;
+                    tutorialPage = 0;
                 }
-                if (cachedDone != -1) {
+                if (tutorialPage != -1) {
                     loadStageLayout();
                     return;
                 }
             }
         } else {
-            if (isKeyPressed(8208) && hasBackdrop) {
+            if (isKeyPressed(8208) && speechOpen) {
                 // The first press copies the B and D timers into A and C; a second press, once
                 // lastPage is set, clears all four and advances the popup from state 6 to 7 or
                 // from 7 to 2.
@@ -856,19 +856,19 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     pageStartColor = 0;
                     nextPageStart = 0;
                     pageStart = 0;
-                    hasBackdrop = false;
+                    speechOpen = false;
                     lastPage = false;
                     if (popup.state == 6)
                         popup.setAnimation(7, popup.facing);
                     else if (popup.state == 7)
                         popup.setAnimation(2, popup.facing);
                 }
-                cachedX = 0;
+                pageTicks = 0;
                 return;
             }
-            // On page 10 the layout also advances by itself once cachedX reaches 30 and
-            // cachedFlags is set.
-            if (cachedDone == 10 && cachedFlags && cachedX >= 30)
+            // On page 10 the layout also advances by itself once pageTicks reaches 30 and
+            // lastPageDone is set.
+            if (tutorialPage == 10 && lastPageDone && pageTicks >= 30)
                 loadStageLayout();
         }
     }
@@ -920,7 +920,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     setScreen(24, 0);
                 } else if (confirmType == 2) {
                     matchMenuOpen = false;
-                    cachedDone = -1;
+                    tutorialPage = -1;
                     // The tournament goes back to stage 1 before its group opponents are drawn.
                     saveData[20] = 1;
                     prepareOpponents();
@@ -971,8 +971,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     // Backing out of this menu resets the animation of enemies[1] and resumes play
                     // after a countdown of 2.
                     entities[1].setAnimation(0, entities[1].facing);
-                    actionTimer = 2;
-                    dialogBusy = true;
+                    freezeFrames = 2;
+                    tutorialEndPending = true;
                     return;
                 }
                 setScreen(40, 0);
@@ -1086,32 +1086,32 @@ public final class ResourceUtil extends Canvas implements Runnable {
             dialogStep = 1;
             return;
         }
-        if (saveSlotIndex == 2) {
+        if (editorRow == 2) {
             fillBackdrop(0, -1, 0, 81, 128, 46);
         } else {
             fillBackdrop(0, -1, 33, 93, 63, 31);
-            drawSpriteFrame(22, 0, frameTick, 5, 34 + saveSlotIndex * 20, 0, -1);
-            sprites[13].drawAnimation(graphics, 2, 122, 34 + saveSlotIndex * 20 + fontLineHeights[0] - 4, 0, 0, 0, 0, -1);
+            drawSpriteFrame(22, 0, frameTick, 5, 34 + editorRow * 20, 0, -1);
+            sprites[13].drawAnimation(graphics, 2, 122, 34 + editorRow * 20 + fontLineHeights[0] - 4, 0, 0, 0, 0, -1);
         }
         layoutText(strings[165], 20, 34, 0);
         layoutText(strings[94], 20, 54, 0);
         // texts[58 + option] labels the eight limit options; the tournament info uses the same
         // list.
-        layoutText(strings[58 + saveData[7]], 120, 34 + fontLineHeights[0] + 0, 32 + (saveSlotIndex == 0 ? 1 : 0));
-        if (saveSlotIndex == 0) {
-            sprites[13].drawAnimation(graphics, 1, 120 - textWidth - 3, 34 + saveSlotIndex * 20 + fontLineHeights[0] - 4, 0, 0, 0, 0, -1);
+        layoutText(strings[58 + saveData[7]], 120, 34 + fontLineHeights[0] + 0, 32 + (editorRow == 0 ? 1 : 0));
+        if (editorRow == 0) {
+            sprites[13].drawAnimation(graphics, 1, 120 - textWidth - 3, 34 + editorRow * 20 + fontLineHeights[0] - 4, 0, 0, 0, 0, -1);
         }
-        layoutText(strings[55 + saveData[0]], 120, 54 + fontLineHeights[0] + 0, 32 + (saveSlotIndex == 1 ? 1 : 0));
-        if (saveSlotIndex == 1) {
-            sprites[13].drawAnimation(graphics, 1, 120 - textWidth - 3, 34 + saveSlotIndex * 20 + fontLineHeights[0] - 4, 0, 0, 0, 0, -1);
+        layoutText(strings[55 + saveData[0]], 120, 54 + fontLineHeights[0] + 0, 32 + (editorRow == 1 ? 1 : 0));
+        if (editorRow == 1) {
+            sprites[13].drawAnimation(graphics, 1, 120 - textWidth - 3, 34 + editorRow * 20 + fontLineHeights[0] - 4, 0, 0, 0, 0, -1);
         }
-        String colorCode = saveSlotIndex == 2 ? "|1" : "|0";
+        String colorCode = editorRow == 2 ? "|1" : "|0";
         layoutText(new StringBuffer().append(strings[317]).append(colorCode).append(strings[318 + fieldPreset]).toString(), 64, 84, 16);
         // Variant 0 is the plain field. In weather each field has two variants, pitchType * 2 +
         // pitchVariant, so field 1 in weather 2 uses variant 4. This matches the images built above
         // for variants 1 to 6.
         sprites[26].drawAnimation(graphics, pitchType, 64, 96, 0, 0, 0, pitchVariant == 0 ? 0 : pitchType * 2 + pitchVariant, -1);
-        if (saveSlotIndex == 2) {
+        if (editorRow == 2) {
             sprites[13].drawAnimation(graphics, 1, 14, 101, 0, 0, 0, 0, -1);
             sprites[13].drawAnimation(graphics, 2, 114, 101, 0, 0, 0, 0, -1);
         }
@@ -1126,21 +1126,21 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
         // 2105360, used by the other menus, is 2097152 | 8208. Here 8208 confirms only on the
         // field row and moves down a row elsewhere, so the two keys are tested apart.
-        if (leftSoftKey != -1 && (isKeyPressed(2097152) || isKeyPressed(8208) && saveSlotIndex == 2)) {
+        if (leftSoftKey != -1 && (isKeyPressed(2097152) || isKeyPressed(8208) && editorRow == 2)) {
             timeLimitIndex = saveData[7];
             // Options 0 to 3 are time limits in ms and 4 to 7 are goal counts. Only the matching
             // limit is set and the other keeps its previous value.
             if (timeLimitIndex <= 3) {
-                timerStart = matchLimits[timeLimitIndex];
+                timeLeft = matchLimits[timeLimitIndex];
             } else {
                 maxGoals = matchLimits[timeLimitIndex];
             }
             setScreen(91, 0);
-            lastSelection2 = saveData[0];
+            aiLevel = saveData[0];
             syncSaveData(true);
         } else if (isKeyPressed(8208)) {
-            if (saveSlotIndex < 2) {
-                saveSlotIndex++;
+            if (editorRow < 2) {
+                editorRow++;
             }
         } else if (isKeyPressed(1048576)) {
             freeSprite(26);
@@ -1160,27 +1160,27 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 teamGroup = homeSelection / 12;
             }
         } else if (isKeyPressed(1025)) {
-            saveSlotIndex = (saveSlotIndex + 3 - 1) % 3;
+            editorRow = (editorRow + 3 - 1) % 3;
         } else if (isKeyPressed(65538)) {
-            saveSlotIndex = (saveSlotIndex + 1) % 3;
+            editorRow = (editorRow + 1) % 3;
         } else if (isKeyPressed(4100)) {
-            if (saveSlotIndex == 2) {
+            if (editorRow == 2) {
                 fieldPreset = (fieldPreset + 10 - 1) % 10;
                 pitchType = Unit.teamAttributes[fieldPreset][0];
                 pitchVariant = Unit.teamAttributes[fieldPreset][1];
-            } else if (saveSlotIndex == 0) {
+            } else if (editorRow == 0) {
                 saveData[7] = (byte) ((saveData[7] + 8 - 1) % 8);
-            } else if (saveSlotIndex == 1) {
+            } else if (editorRow == 1) {
                 saveData[0] = (byte) ((saveData[0] + 3 - 1) % 3);
             }
         } else if (isKeyPressed(16392)) {
-            if (saveSlotIndex == 2) {
+            if (editorRow == 2) {
                 fieldPreset = (fieldPreset + 1) % 10;
                 pitchType = Unit.teamAttributes[fieldPreset][0];
                 pitchVariant = Unit.teamAttributes[fieldPreset][1];
-            } else if (saveSlotIndex == 0) {
+            } else if (editorRow == 0) {
                 saveData[7] = (byte) ((saveData[7] + 1) % 8);
-            } else if (saveSlotIndex == 1) {
+            } else if (editorRow == 1) {
                 saveData[0] = (byte) ((saveData[0] + 1) % 3);
             }
         }
@@ -1346,9 +1346,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 if (cursorIndex == 1) {
                     setScreen(67, 0);
                     copyTeamStats(-1);
-                    saveVersion = 0;
-                    saveSlotIndex = 5;
-                    saveLoaded = false;
+                    editedBlock = 0;
+                    editorRow = 5;
+                    squadEdited = false;
                     return;
                 }
                 if (tournamentStep == 0) {
@@ -1358,7 +1358,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     // (5 goals).
                     timeLimitIndex = roundLengths[round];
                     if (timeLimitIndex <= 3) {
-                        timerStart = matchLimits[timeLimitIndex];
+                        timeLeft = matchLimits[timeLimitIndex];
                         return;
                     }
                     maxGoals = matchLimits[timeLimitIndex];
@@ -1369,7 +1369,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     awaySelection = saveData[66];
                     pitchType = 0;
                     pitchVariant = 0;
-                    cachedDone = -1;
+                    tutorialPage = -1;
                     trainingStage = saveData[65];
                 } else if (stageKind == 0 || stageKind == 3) {
                     matchMode = 4;
@@ -1381,13 +1381,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
                         pitchVariant = Actor.random(0, 2) * 2;
                     }
                     maxGoals = matchLimits[timeLimitIndex];
-                    cachedDone = -1;
+                    tutorialPage = -1;
                 }
                 if (stageKind != -1) {
                     // The player's side is team 0 before stage 8 and saveData[73] + 41 from then
                     // on.
                     homeSelection = saveData[20] < 8 ? 0 : saveData[73] + 41;
-                    lastSelection2 = saveData[18];
+                    aiLevel = saveData[18];
                     setScreen(91, 0);
                     hasChanged = true;
                 }
@@ -1430,7 +1430,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 
     private static void updateTournamentResult() {
         if (saveData[20] == 13) {
-            if (timeOption == goalOption) {
+            if (matchResult == homeWon) {
                 if (resultStep == 0) {
                     layoutText(strings[185], 64, 62, 16);
                     layoutText(strings[186], 64, 47, 16);
@@ -1444,7 +1444,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
         } else if (saveData[20] == 8) {
             if (resultStep == 0) {
-                if (timeOption == goalOption) {
+                if (matchResult == homeWon) {
                     layoutText(strings[185], 64, 62, 16);
                 }
                 layoutText(strings[186], 64, 47, 16);
@@ -1545,14 +1545,14 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 drawStatsPanel();
             }
             if (bannerAnim >= 0) {
-                if (cachedDone >= 0 && bannerAnim >= 1 && bannerAnim <= 24 && bannerAnim % 3 != 0) {
+                if (tutorialPage >= 0 && bannerAnim >= 1 && bannerAnim <= 24 && bannerAnim % 3 != 0) {
                     // During a set piece, an effect between 1 and 24 is rounded up to the next
                     // multiple of 3. For example 4 becomes 6 and 7 becomes 9, while multiples of 3
                     // stay as they are.
                     bannerAnim = (bannerAnim / 3 + 1) * 3;
                 }
                 // While a unit celebrates, effects 1, 2 and 13 to 21 are dropped instead of drawn.
-                if (lastSlot >= 0 && (bannerAnim == 1 || bannerAnim == 2 || bannerAnim >= 13 && bannerAnim <= 21)) {
+                if (specialSide >= 0 && (bannerAnim == 1 || bannerAnim == 2 || bannerAnim >= 13 && bannerAnim <= 21)) {
                     bannerAnim = -1;
                 } else {
                     entities[0].setAnimation(bannerAnim, 0);
@@ -1573,7 +1573,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             graphics.setClip(0, 0, 128, 149);
             sprites[11].drawAnimation(graphics, 2, 117, 142, 0, 0, 0, 0, -1);
         }
-        if (hasPlayer) {
+        if (cutsceneRunning) {
             popup.draw(graphics, active);
         }
         if (shakeTimer >= 0) {
@@ -1868,8 +1868,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     private static void drawStatusText() {
-        // Nothing is drawn unless cachedDone is -1.
-        if (cachedDone != -1) {
+        // Nothing is drawn unless tutorialPage is -1.
+        if (tutorialPage != -1) {
             return;
         }
         if (matchMode == 32) {
@@ -2068,7 +2068,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 createBall();
                 if (matchMode == 16) {
                     loadStageState();
-                } else if (cachedDone == -1) {
+                } else if (tutorialPage == -1) {
                     units[0].phase = 2;
                     units[0].hasBall = true;
                     units[0].setAnimation(1, units[0].facing);
@@ -2076,7 +2076,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     Cursor current = cursor;
                     cursor.step = 0;
                     current.timer = 0;
-                } else if (cachedDone == 0) {
+                } else if (tutorialPage == 0) {
                     loadStageLayout();
                 }
                 if (matchMode == 16) {
@@ -2114,10 +2114,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
     private static void chooseBestSlot() {
         int start = 0;
         int end = 3;
-        if (timeOption == speedOption) {
+        if (matchResult == awayWon) {
             start = 4;
             end = 7;
-        } else if (timeOption == levelOption) {
+        } else if (matchResult == drawn) {
             if (score[0] == 0) {
                 if (unitStats[3][0] > 0 || unitStats[7][0] > 0) {
                     // If either team's fourth-slot value is positive, that slot wins outright,
@@ -2182,7 +2182,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     64 - (textWidth + 4 + 11) / 2, 25, 0, 0, -1);
         }
         // Indices below 4 come from labels, and the rest from the string table.
-        layoutText((gridWidth < 4) ? highScoreNames[gridWidth] : strings[gridWidth], 64, 37, 16);
+        layoutText((nameIndex < 4) ? squadNames[nameIndex] : strings[nameIndex], 64, 37, 16);
         drawSpriteFrame(13, 2, screenStartTick, 64, 49, 0, -1);
         // The fourth slot of each side shows a single figure under a different heading.
         if (bestPlayer % 4 == 3) {
@@ -2512,50 +2512,50 @@ public final class ResourceUtil extends Canvas implements Runnable {
         // Rows 0-3 are attributes and row 4 is reset. Row 5, the page switcher, exists only when
         // settings[20] is nonzero.
         int rowCount = saveData[20] == 0 ? 5 : 6;
-        int points = readShortBE(saveSlots[saveVersion], 11);
+        int points = readShortBE(saveSlots[editedBlock], 11);
         fillBackdrop(0, -1, 0, 88, 128, 12);
-        if (saveSlotIndex == 4) {
+        if (editorRow == 4) {
             drawSpriteFrame(22, 0, frameTick, 3, 90, 0, -1);
         }
-        layoutText(strings[120], 118, 90, 32 + (saveSlotIndex == 4 ? frameTick % 6L < 3L ? 0 : 1 : 0));
-        if (saveSlotIndex == 5) {
+        layoutText(strings[120], 118, 90, 32 + (editorRow == 4 ? frameTick % 6L < 3L ? 0 : 1 : 0));
+        if (editorRow == 5) {
             fillBackdrop(0, -1, 0, 25, 128, 10);
             sprites[13].drawAnimation(graphics, 1, 20, 22, 0, 0, 0, 0, -1);
             sprites[13].drawAnimation(graphics, 2, 108, 22, 0, 0, 0, 0, -1);
         }
-        layoutText(highScoreNames[saveVersion], 64, 27, 16);
+        layoutText(squadNames[editedBlock], 64, 27, 16);
         fillBackdrop(0, -1, 0, 40, 128, 43);
         drawNameHint(true, 74, 75);
         layoutText(new StringBuffer().append(strings[121]).append(" ").append(points).toString(), 64, 103, 16);
         if (saveData[20] == 0) {
-            if (saveVersion == 0) {
+            if (editedBlock == 0) {
                 drawText(new StringBuffer().append(strings[236]).append(" 3/3").toString());
             } else {
-                drawText(new StringBuffer().append(strings[208]).append("-").append(saveVersion).append("   3/3").toString());
+                drawText(new StringBuffer().append(strings[208]).append("-").append(editedBlock).append("   3/3").toString());
             }
         } else {
             drawText(strings[123]);
         }
         for (int row = 0; row < 4; row++) {
-            if (saveSlotIndex == row) {
+            if (editorRow == row) {
                 fillBackdrop(10062471, -1, 0, 43 + row * 10 - 1 + 0, 128, 9);
                 drawSpriteFrame(22, 0, frameTick, 3, 43 + row * 10 - 0, 0, -1);
             }
-            layoutText(strings[rewardStrings[saveVersion][row]], 55, 43 + row * 10 + 1, 8224);
-            layoutText(new StringBuffer().append("").append(saveSlots[saveVersion][rewardScreens[saveVersion][row]]).append("%").toString(), 165, 43 + row * 10 + 1,
+            layoutText(strings[statLabels[editedBlock][row]], 55, 43 + row * 10 + 1, 8224);
+            layoutText(new StringBuffer().append("").append(saveSlots[editedBlock][statOffsets[editedBlock][row]]).append("%").toString(), 165, 43 + row * 10 + 1,
                     8224);
             fillBackdrop(6776679, -1, 65, 43 + row * 10 + 1, 50, 5);
             // Bars are 50 pixels at 100%. The baseline floor is drawn over the current value in a
             // darker colour.
-            fillBackdrop(13303627, -1, 65, 43 + row * 10 + 1, saveSlots[saveVersion][rewardScreens[saveVersion][row]] * 50 / 100, 5);
-            fillBackdrop(3003136, -1, 65, 43 + row * 10 + 1, saveData[82 + saveVersion * 13 + rewardScreens[saveVersion][row]] * 50 / 100, 5);
+            fillBackdrop(13303627, -1, 65, 43 + row * 10 + 1, saveSlots[editedBlock][statOffsets[editedBlock][row]] * 50 / 100, 5);
+            fillBackdrop(3003136, -1, 65, 43 + row * 10 + 1, saveData[82 + editedBlock * 13 + statOffsets[editedBlock][row]] * 50 / 100, 5);
         }
-        if (saveSlotIndex < 5) {
+        if (editorRow < 5) {
             fillBackdrop(0, -1, 0, 111, 128, 15);
             // Hint text for attribute label L is 210 + L - 114, so label 114 maps to hint 210.
-            drawScrollingText(strings[saveSlotIndex == 4 ? 216 : 210 + rewardStrings[saveVersion][saveSlotIndex] - 114], 115, 220, -16768768);
+            drawScrollingText(strings[editorRow == 4 ? 216 : 210 + statLabels[editedBlock][editorRow] - 114], 115, 220, -16768768);
         }
-        if (isKeyPressed(8208) && saveSlotIndex == 4) {
+        if (isKeyPressed(8208) && editorRow == 4) {
             distributeTeamPoints();
             return;
         }
@@ -2563,7 +2563,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             // With settings[20] == 0 the editor runs as a step-by-step setup. Confirm stores the
             // page, saves and moves to the next screen.
             if (saveData[20] == 0) {
-                if (saveVersion == 0) {
+                if (editedBlock == 0) {
                     copyTeamStats(0);
                     // Snapshot of page-0 attributes 3, 5, 6, 7 and 12. The back key in the
                     // custom-team menu restores them, so that menu relies on this running first.
@@ -2577,15 +2577,15 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     setScreen(81, 0);
                     return;
                 }
-                if (saveVersion < 3) {
-                    copyTeamStats(saveVersion);
+                if (editedBlock < 3) {
+                    copyTeamStats(editedBlock);
                     syncSaveData(true);
-                    saveVersion++;
+                    editedBlock++;
                     setScreen(61, 0);
                     return;
                 }
                 // The last setup page frees the kit sprites 6-9 loaded by the kit editor.
-                if (saveVersion == 3) {
+                if (editedBlock == 3) {
                     copyTeamStats(3);
                     freeSprite(6);
                     freeSprite(7);
@@ -2598,11 +2598,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     syncSaveData(true);
                     return;
                 }
-                saveVersion++;
+                editedBlock++;
                 setScreen(62, 0);
                 return;
             }
-            if (saveLoaded) {
+            if (squadEdited) {
                 setScreen(94, 0);
                 return;
             }
@@ -2619,42 +2619,42 @@ public final class ResourceUtil extends Canvas implements Runnable {
             return;
         }
         if (isKeyPressed(1025)) {
-            saveSlotIndex = (saveSlotIndex + rowCount - 1) % rowCount;
+            editorRow = (editorRow + rowCount - 1) % rowCount;
             return;
         }
         if (isKeyPressed(65538)) {
-            saveSlotIndex = (saveSlotIndex + 1) % rowCount;
+            editorRow = (editorRow + 1) % rowCount;
             return;
         }
         // Holding the key repeats the change every second frame
-        if ((isKeyHeld(4100) && holdCount > 6 && holdCount % 2 == 0 || isKeyPressed(4100)) && saveSlotIndex < 4) {
+        if ((isKeyHeld(4100) && holdCount > 6 && holdCount % 2 == 0 || isKeyPressed(4100)) && editorRow < 4) {
             // An attribute can only drop to its floor in settings (82 + page*13 + index). Each
             // step refunds one point into byte 11 of the page.
-            if (saveSlots[saveVersion][rewardScreens[saveVersion][saveSlotIndex]] > saveData[82 + saveVersion * 13 + rewardScreens[saveVersion][saveSlotIndex]]) {
-                saveSlots[saveVersion][rewardScreens[saveVersion][saveSlotIndex]]--;
+            if (saveSlots[editedBlock][statOffsets[editedBlock][editorRow]] > saveData[82 + editedBlock * 13 + statOffsets[editedBlock][editorRow]]) {
+                saveSlots[editedBlock][statOffsets[editedBlock][editorRow]]--;
                 points++;
-                writeShortBE(saveSlots[saveVersion], 11, points);
-                saveLoaded = true;
+                writeShortBE(saveSlots[editedBlock], 11, points);
+                squadEdited = true;
                 return;
             }
-        } else if ((isKeyHeld(16392) && holdCount > 6 && holdCount % 2 == 0 || isKeyPressed(16392)) && saveSlotIndex < 4 && points > 0) {
-            if (saveSlots[saveVersion][rewardScreens[saveVersion][saveSlotIndex]] < 100) {
-                saveSlots[saveVersion][rewardScreens[saveVersion][saveSlotIndex]] = (byte) (saveSlots[saveVersion][rewardScreens[saveVersion][saveSlotIndex]] + 1);
+        } else if ((isKeyHeld(16392) && holdCount > 6 && holdCount % 2 == 0 || isKeyPressed(16392)) && editorRow < 4 && points > 0) {
+            if (saveSlots[editedBlock][statOffsets[editedBlock][editorRow]] < 100) {
+                saveSlots[editedBlock][statOffsets[editedBlock][editorRow]] = (byte) (saveSlots[editedBlock][statOffsets[editedBlock][editorRow]] + 1);
                 points--;
-                writeShortBE(saveSlots[saveVersion], 11, points);
-                saveLoaded = true;
+                writeShortBE(saveSlots[editedBlock], 11, points);
+                squadEdited = true;
                 return;
             }
-        } else if (saveSlotIndex == 5) {
+        } else if (editorRow == 5) {
             if (isKeyPressed(4100)) {
-                saveVersion = (saveVersion + 4 - 1) % 4;
+                editedBlock = (editedBlock + 4 - 1) % 4;
                 if (sprites[6] != null) {
                     refreshTeamStats();
                 }
                 return;
             }
             if (isKeyPressed(16392)) {
-                saveVersion = (saveVersion + 1) % 4;
+                editedBlock = (editedBlock + 1) % 4;
                 if (sprites[6] != null) {
                     refreshTeamStats();
                 }
@@ -2678,8 +2678,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
         if (isKeyPressed(1048576)) {
             setScreen(67, 0);
-            saveVersion = 0;
-            saveSlotIndex = 5;
+            editedBlock = 0;
+            editorRow = 5;
         }
     }
 
@@ -2843,7 +2843,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             // Item 1 keeps the current custom team and edits from page 1. Any other item reloads
             // the attributes from the resource.
             if (cursorIndex == 1) {
-                saveVersion = 1;
+                editedBlock = 1;
                 setScreen(61, 0);
                 return;
             }
@@ -2881,7 +2881,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             saveData[88] = 35;
             saveData[89] = 35;
             saveData[94] = 10;
-            saveVersion = 0;
+            editedBlock = 0;
             return;
         }
         if (isKeyPressed(1025)) {
@@ -2899,10 +2899,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		sprites[13].drawAnimation(graphics, 5, 18, 46, 0, 0, 0, 0, -1);
 		drawSpriteFrame(6, 0, frameTick, 18, 46, 0, -1);
 		for (int i = 0; i < 4; i++) {
-			layoutText(strings[rewardStrings[saveVersion][i]], 74, 23 + i * 10, 8224);
+			layoutText(strings[statLabels[editedBlock][i]], 74, 23 + i * 10, 8224);
 			fillBackdrop(0x676767, -1, 75, 23 + i * 10 + 0, 50, 5);
 			// Stats are percentages of the 50 px bar: 80 draws 40 px.
-			fillBackdrop(0x2dd300, -1, 75, 23 + i * 10 + 0, saveData[82 + saveVersion * 13 + rewardScreens[saveVersion][i]] * 50 / 100, 5);
+			fillBackdrop(0x2dd300, -1, 75, 23 + i * 10 + 0, saveData[82 + editedBlock * 13 + statOffsets[editedBlock][i]] * 50 / 100, 5);
 		}
 		fillBackdrop(0, -1, 0, 65, 128, 52);
 		layoutText(strings[208], 64, 68, 16);
@@ -2911,7 +2911,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		layoutText(strings[209], 64, 96, 16);
 		layoutText(strings[329 + saveData[131]], 64, 106, 17);
 		// The marker rows line up with the three preset names drawn above.
-		int value = saveVersion == 1 ? 76 : saveVersion == 2 ? 86 : 106;
+		int value = editedBlock == 1 ? 76 : editedBlock == 2 ? 86 : 106;
 		sprites[13].drawAnimation(graphics, 1, 17, value - 4, 0, 0, 0, 0, -1);
 		sprites[13].drawAnimation(graphics, 2, 111, value - 4, 0, 0, 0, 0, -1);
 		if (isKeyPressed(0x100000)) {
@@ -2924,17 +2924,17 @@ public final class ResourceUtil extends Canvas implements Runnable {
 				saveData[46 + i] = 0;
 				saveData[55 + i] = 0;
 			}
-			highScoreNames[1] = strings[329 + saveData[105]];
-			for (int i = 0; i < highScoreNames[1].length(); i++) {
-				saveData[37 + i] = (byte) highScoreNames[1].charAt(i);
+			squadNames[1] = strings[329 + saveData[105]];
+			for (int i = 0; i < squadNames[1].length(); i++) {
+				saveData[37 + i] = (byte) squadNames[1].charAt(i);
 			}
-			highScoreNames[2] = strings[329 + saveData[118]];
-			for (int i = 0; i < highScoreNames[2].length(); i++) {
-				saveData[46 + i] = (byte) highScoreNames[2].charAt(i);
+			squadNames[2] = strings[329 + saveData[118]];
+			for (int i = 0; i < squadNames[2].length(); i++) {
+				saveData[46 + i] = (byte) squadNames[2].charAt(i);
 			}
-			highScoreNames[3] = strings[329 + saveData[131]];
-			for (int i = 0; i < highScoreNames[3].length(); i++) {
-				saveData[55 + i] = (byte) highScoreNames[3].charAt(i);
+			squadNames[3] = strings[329 + saveData[131]];
+			for (int i = 0; i < squadNames[3].length(); i++) {
+				saveData[55 + i] = (byte) squadNames[3].charAt(i);
 			}
 			freeSprite(6);
 			freeSprite(7);
@@ -2945,25 +2945,25 @@ public final class ResourceUtil extends Canvas implements Runnable {
 			syncSaveData(true);
 		} else if (isKeyPressed(1025)) {
 			// Cycles teams 1..3; team 0 is never reached from this screen.
-			saveVersion--;
-			if (saveVersion == 0) {
-				saveVersion = 3;
+			editedBlock--;
+			if (editedBlock == 0) {
+				editedBlock = 3;
 			}
 			refreshTeamStats();
 		} else if (isKeyPressed(65538)) {
-			saveVersion++;
-			if (saveVersion == 4) {
-				saveVersion = 1;
+			editedBlock++;
+			if (editedBlock == 4) {
+				editedBlock = 1;
 			}
 			refreshTeamStats();
 		} else if (isKeyPressed(20492)) {
 			int value_arg_1 = isKeyPressed(16392) ? 1 : -1;
-			byte b = saveData[82 + saveVersion * 13 + 10];
+			byte b = saveData[82 + editedBlock * 13 + 10];
 			int value_arg_2;
-			if (saveVersion < 3) {
+			if (editedBlock < 3) {
 				// Teams 1 and 2 never share a preset. At most four of the ten values are skipped,
 				// so the search below always ends.
-				byte b2 = saveData[82 + (saveVersion == 1 ? 2 : 1) * 13 + 10];
+				byte b2 = saveData[82 + (editedBlock == 1 ? 2 : 1) * 13 + 10];
 				// skip the other team's preset and the reserved presets 3..5
 				for (value_arg_2 = ((b - 1 + value_arg_1 + 10) % 10 + 1);
 					 value_arg_2 == b2 || (value_arg_2 >= 3 && value_arg_2 <= 5);
@@ -2976,11 +2976,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
 			for (int i = 0; i < 13; i++) {
 				// Presets are numbered from 1, so preset p copies row p-1 over the whole 13-byte
 				// record at 82 + team*13.
-				saveData[82 + saveVersion * 13 + i] = saveSlots[value_arg_2 - 1][i];
+				saveData[82 + editedBlock * 13 + i] = saveSlots[value_arg_2 - 1][i];
 			}
 			// Byte 10 of a record holds its preset number, so 105, 118 and 131 are the preset
 			// bytes of teams 1, 2 and 3.
-			saveData[82 + saveVersion * 13 + 10] = (byte) value_arg_2;
+			saveData[82 + editedBlock * 13 + 10] = (byte) value_arg_2;
 			// Bit 1 of byte 81 means some team in 0..3 has skin byte 0, and bit 2 means some team
 			// has 1. Every path that changes a skin byte rebuilds it.
 			saveData[81] = 0;
@@ -2997,9 +2997,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
 	}
 
 	private static void randomizeTeam() {
-		saveData[82 + saveVersion * 13 + 0] = (byte) Actor.random(0, 4);
-		saveData[82 + saveVersion * 13 + 1] = (byte) Actor.random(0, 5);
-		saveData[82 + saveVersion * 13 + 2] = (byte) Actor.random(0, 2);
+		saveData[82 + editedBlock * 13 + 0] = (byte) Actor.random(0, 4);
+		saveData[82 + editedBlock * 13 + 1] = (byte) Actor.random(0, 5);
+		saveData[82 + editedBlock * 13 + 2] = (byte) Actor.random(0, 2);
 		syncSaveData(true);
 		drawTeamHeader();
 		refreshTeamStats();
@@ -3022,12 +3022,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
 			return;
 		}
 		int i = getCellUnsigned(screenId, 5);
-		layoutText(highScoreNames[saveVersion], 64, 20, 16);
+		layoutText(squadNames[editedBlock], 64, 20, 16);
 		fillBackdrop(0, -1, 0, 70, 128, 79);
-		if (saveVersion == 0) {
+		if (editedBlock == 0) {
 			drawText(strings[236] + " 2/3");
 		} else {
-			drawText(strings[208] + "-" + saveVersion + "   2/3");
+			drawText(strings[208] + "-" + editedBlock + "   2/3");
 		}
 		if (cursorIndex <= 2) {
 			sprites[13].drawAnimation(graphics, 1, 24, 42, 0, 0, 0, 0, -1);
@@ -3042,7 +3042,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 			return;
 		}
 		if (isKeyPressed(0x100000)) {
-			if (saveVersion == 0) {
+			if (editedBlock == 0) {
 				setScreen(61, 0);
 				return;
 			}
@@ -3056,7 +3056,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		}
 		if (isKeyPressed(20492)) {
 			int i2 = isKeyPressed(8 | 16384) ? 1 : -1;
-			int i3 = 82 + saveVersion * 13;
+			int i3 = 82 + editedBlock * 13;
 			if (cursorIndex == 0) {
 				// Steps the style byte through 0..3 in either direction. The added constants sum
 				// to 12, a multiple of 4, so the operand stays non-negative: 0 with a step of -1
@@ -3099,14 +3099,14 @@ public final class ResourceUtil extends Canvas implements Runnable {
 	}
 
 	private static void drawTeamHeader() {
-		int y_lvl = 19 + saveData[82 + saveVersion * 13 + 0];
-		setSpriteColors(6, saveData[82 + saveVersion * 13 + 1]);
+		int y_lvl = 19 + saveData[82 + editedBlock * 13 + 0];
+		setSpriteColors(6, saveData[82 + editedBlock * 13 + 1]);
 		sprites[6].buildImages(0, y_lvl, y_lvl, -1, false);
 		sprites[6].copyImages(6, 19, 19, y_lvl);
 	}
 
 	private static void refreshTeamStats() {
-		byte b = saveData[82 + saveVersion * 13 + 2];
+		byte b = saveData[82 + editedBlock * 13 + 2];
 		applyPalette(6, 0, b);
 		drawTeamHeader();
 		applyPalette(6 + saveData[22 + 54], saveData[22 + 55], b);
@@ -3150,7 +3150,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 				noiseShade = 14;
 			}
 			stripHeight = Actor.random(3, 12);
-			int[] iArr = (actionCount == 1) ? Palette.ramp1 : (actionCount == 2) ? Palette.ramp2 : Palette.ramp3;
+			int[] iArr = (specialMode == 1) ? Palette.ramp1 : (specialMode == 2) ? Palette.ramp2 : Palette.ramp3;
 			graphics.setColor(iArr[noiseShade < 0 ? 0 : noiseShade]);
 			// The last strip is cut so it ends at the screen height of 149.
 			if (i + stripHeight > 149) {
@@ -3169,7 +3169,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 			if (saveData[i2 + i] == 0) {
 				saveData[i2 + i] = (byte) 1;
 				syncSaveData(true);
-				actionTimer = 2;
+				freezeFrames = 2;
 				openTip = i;
 				entities[1].setAnimation(0, entities[1].facing);
 				timerRunning = false;
@@ -3184,7 +3184,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 			if (entities[1].finished) {
 				entities[1].setAnimation(1, entities[1].facing);
 			}
-			cachedX = 0;
+			pageTicks = 0;
 			nextPageColor = 0;
 			pageStartColor = 0;
 			nextPageStart = 0;
@@ -3205,7 +3205,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 	}
 
 	private static void handleResultDialog() {
-		actionTimer = 2;
+		freezeFrames = 2;
 		fillBackdrop(0, -1, 0, 0, 128, 22);
 		fillBackdrop(0, -1, 0, 127, 128, 22);
 		if (drawDialogFrame(true)) {
@@ -3217,10 +3217,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		// Closing needs 0x100000, or 0x2010 once lastPage is set. Pressing 0x2010 earlier only
 		// sets pageStart to nextPageStart.
 		if (isKeyPressed(0x100000) || (isKeyPressed(0x2010) && lastPage)) {
-			cachedX = 0;
-			actionTimer = 0;
+			pageTicks = 0;
+			freezeFrames = 0;
 			openTip = -1;
-			if (lastSlot < 0) {
+			if (specialSide < 0) {
 				timerRunning = true;
 				return;
 			}
@@ -3236,9 +3236,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
 			} else {
 				bannerAnim = 28;
 			}
-		} else if (timeOption == goalOption) {
+		} else if (matchResult == homeWon) {
 			bannerAnim = 29;
-		} else if (timeOption == levelOption) {
+		} else if (matchResult == drawn) {
 			bannerAnim = 30;
 		} else {
 			bannerAnim = 28;
@@ -3295,7 +3295,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 					if (matchMode == 4) {
 						// Byte 20 holds the stage. On a win it always advances, with an extra 30
 						// at stages 7 and 12, and byte 19 is set at stage 2.
-						if (timeOption == goalOption) {
+						if (matchResult == homeWon) {
 							if (saveData[20] != 7 && saveData[20] != 12) {
 								if (saveData[20] == 2) {
 									saveData[19] = 1;
@@ -3360,7 +3360,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 			}
 		}
 		drawStringById(142);
-		layoutText(gridWidth < 4 ? highScoreNames[gridWidth] : strings[gridWidth], 123, 10, 8224);
+		layoutText(nameIndex < 4 ? squadNames[nameIndex] : strings[nameIndex], 123, 10, 8224);
 		if (drawDialogFrame(true)) {
 			dialogOpen = true;
 			layoutText(strings[dialogLine],
@@ -3368,12 +3368,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
 			dialogOpen = false;
 			// The counter cycles every 20 frames when nothing is pending and every 21 otherwise.
 			// At 20 it sets pageStart to nextPageStart.
-			cachedX++;
-			if (cachedX == 20 && !lastPage) {
+			pageTicks++;
+			if (pageTicks == 20 && !lastPage) {
 				pageStart = nextPageStart;
-				cachedX = 0;
-			} else if (cachedX == 21) {
-				cachedX = 0;
+				pageTicks = 0;
+			} else if (pageTicks == 21) {
+				pageTicks = 0;
 			}
 		} else if (Cursor.activeUnit != -1 && units[Cursor.activeUnit].state == 21) {
 			dialogLine = 153;
@@ -3577,11 +3577,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
             gameState = 11;
             titleStringId = -1;
             int labelBase;
-            if (saveVersion == 0) {
+            if (editedBlock == 0) {
                 labelBase = 28;
-            } else if (saveVersion == 1) {
+            } else if (editedBlock == 1) {
                 labelBase = 37;
-            } else if (saveVersion == 2) {
+            } else if (editedBlock == 2) {
                 labelBase = 46;
             } else {
                 labelBase = 55;
@@ -3594,7 +3594,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
             // The edit cursor starts after the current label, capped at index 7, the last of the 8
             // characters.
-            inputIndex = highScoreNames[saveVersion].length();
+            inputIndex = squadNames[editedBlock].length();
             if (inputIndex > 7) {
                 inputIndex = 7;
             }
@@ -3627,7 +3627,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         } else if (screen == 84) {
             gameState = 24;
             titleStringId = 208;
-            saveVersion = 1;
+            editedBlock = 1;
             if (sprites[6] != null) {
                 refreshTeamStats();
             }
@@ -3711,7 +3711,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     return;
                 }
             } else {
-                if (hasBackdrop) {
+                if (speechOpen) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, cameraY);
                 }
@@ -3759,7 +3759,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
             if (matchMenuOpen) {
                 // rowY only advances in the matchMenuOpen layout. Otherwise each item takes its
-                // position from savedKeys.
+                // position from stringLayouts.
                 rowY += rowStep;
             }
         }
@@ -3774,11 +3774,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (item >= menuTop && item < (!hasMoreGames ? menuTop + 6 + 1 : menuTop + 6)) {
             int slot;
             int kind = getCellUnsigned(slot = screenId + 1 + item, 0);
-            // The text index is kind + 81. savedKeys holds two ints per text: the first has x in
+            // The text index is kind + 81. stringLayouts holds two ints per text: the first has x in
             // its high 16 bits and y in its low 16 bits, and the second holds the style.
             int textIndex = getCellUnsigned(slot, 0) + 28 + 53;
-            int style = savedKeys[(textIndex << 1) + 1];
-            int labelX = savedKeys[textIndex << 1] >> 16;
+            int style = stringLayouts[(textIndex << 1) + 1];
+            int labelX = stringLayouts[textIndex << 1] >> 16;
             int labelY = 30 + (item - menuTop) * 14;
             // Items past the hidden one move up one 14 px row while it lies inside the window.
             if (!hasMoreGames && item > 4 && menuTop < 4) {
@@ -3829,14 +3829,14 @@ public final class ResourceUtil extends Canvas implements Runnable {
         int kind = getCellUnsigned(slot = screenId + 1 + item, 0);
         int valueType = getCellUnsigned(slot, 4);
         int textIndex = kind + 28 + 53;
-        int style = savedKeys[(textIndex << 1) + 1];
+        int style = stringLayouts[(textIndex << 1) + 1];
         if (!matchMenuOpen) {
-            x = savedKeys[textIndex << 1] >> 16;
-            y = savedKeys[textIndex << 1] & '\uffff';
+            x = stringLayouts[textIndex << 1] >> 16;
+            y = stringLayouts[textIndex << 1] & '\uffff';
             // Kind 32 is drawn only in hasMoreGames. Without it, kinds 33 to 37 take the y of the
             // previous text entry.
             if (kind + 28 <= 37 && kind + 28 >= 33 && !hasMoreGames) {
-                y = savedKeys[textIndex - 1 << 1] & '\uffff';
+                y = stringLayouts[textIndex - 1 << 1] & '\uffff';
             }
         }
         if (valueType == 3) {
@@ -3850,7 +3850,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     return y;
                 }
                 if (item > 2) {
-                    y = savedKeys[textIndex - 1 << 1] & '\uffff';
+                    y = stringLayouts[textIndex - 1 << 1] & '\uffff';
                 }
             }
             int labelX;
@@ -3925,18 +3925,18 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     private static void resetNewGame() {
-        lastSelection2 = 0;
+        aiLevel = 0;
         setScreen(91, 0);
         homeSelection = 0;
         awaySelection = 40;
         pitchType = 0;
         pitchVariant = 2;
         matchMode = 2;
-        cachedDone = 0;
+        tutorialPage = 0;
     }
 
     private static void startNewGame(boolean quickStart) {
-        lastSelection2 = saveData[0];
+        aiLevel = saveData[0];
         setScreen(91, 0);
         if (quickStart) {
             homeSelection = Actor.random(1, 11);
@@ -3971,17 +3971,17 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
         }
         matchMode = 32;
-        // Values 2 and 3 are rerolled, so only entries 0 and 1 set timerStart. Higher picks set
+        // Values 2 and 3 are rerolled, so only entries 0 and 1 set timeLeft. Higher picks set
         // maxGoals from the second half of matchLimits.
         do {
             timeLimitIndex = Actor.random(0, 6);
         } while (timeLimitIndex == 2 || timeLimitIndex == 3);
         if (timeLimitIndex <= 3) {
-            timerStart = matchLimits[timeLimitIndex];
+            timeLeft = matchLimits[timeLimitIndex];
         } else {
             maxGoals = matchLimits[timeLimitIndex];
         }
-        cachedDone = -1;
+        tutorialPage = -1;
         hasChanged = false;
     }
 
@@ -4133,13 +4133,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
                             pickingSide = 0;
                             subStep = 0;
                             matchMode = 1;
-                            saveSlotIndex = 0;
+                            editorRow = 0;
                             pitchType = 0;
                             pitchVariant = 0;
                             fieldPreset = 0;
                             homeSelection = Actor.random(0, 12);
                             awaySelection = Actor.random(0, 12);
-                            cachedDone = -1;
+                            tutorialPage = -1;
                             hasChanged = false;
                             teamGroup = 0;
                             break;
@@ -4156,7 +4156,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                             break;
                         case 10: {
                             setClipRect(graphics, 0, 0, 128, 149);
-                            int[] colors = segmentLengths;
+                            int[] colors = menuGradient;
                             int y0 = 0;
                             int unusedInt = 0;
                             // gradient of 8-pixel strips, mirrored around the middle
@@ -4175,9 +4175,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
                             saveData[6] = 0;
                             checkSaveSlots();
                             gameState = 31;
-                            fadeStep = 1;
-                            fadeColor = -1;
-                            moveMenuRow(fadeStep);
+                            pageStep = 1;
+                            currentPage = -1;
+                            moveMenuRow(pageStep);
                             syncSaveData(true);
                             stopMusic();
                             break;
@@ -4331,7 +4331,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     // Game over and state 8 suppress the in-game bar and its animation tick.
     if (matchMenuOpen || gameState == 8)
       drawingInGame = false;
-    else if (lastSlot >= 0)
+    else if (specialSide >= 0)
     {
       fillBackdrop( 0, -1, 0, 0, 128, 20 );
       fillBackdrop( 0, -1, 0, 129, 128, 20 );
@@ -4342,7 +4342,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
       drawSlideIn();
     else if (flashFramesLeft > 0 && drawingInGame)
       drawSlideOut();
-    else if (lastSlot >= 0 && drawingInGame)
+    else if (specialSide >= 0 && drawingInGame)
     {
       hitEffectFrame = -1;
       drawSlideIn();
@@ -4438,10 +4438,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
     int[][] patterns;
     if (roundType == 0 || roundType == 1)
     {
-      int difficulty = lastSelection2;
+      int difficulty = aiLevel;
       // Raises the level one step after more than 3 hits, but only from levels below 2, so the
       // index stays within 0..2.
-      if (lastSelection2 < 2 && hitCount > 3)
+      if (aiLevel < 2 && hitCount > 3)
         ++difficulty;
       
       patterns = Unit.normalPatterns[difficulty];
@@ -4450,8 +4450,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
     else if (roundType == 2)
     {
-      patterns = Unit.specialPatterns[lastSelection2];
-      noteSpeed = Unit.speeds[lastSelection2];
+      patterns = Unit.specialPatterns[aiLevel];
+      noteSpeed = Unit.speeds[aiLevel];
       roundStartTick = frameTick;
     }
     else
@@ -4580,7 +4580,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
       {
         if (notes[nextNote][1] <= 50) // hit note?
         {
-          if (cachedDone >= 0)
+          if (tutorialPage >= 0)
             bannerAnim = 26;
           
           notes[nextNote][0] = -1; // erase the note
@@ -4607,18 +4607,18 @@ public final class ResourceUtil extends Canvas implements Runnable {
               {
                 // Rolls under the reward chance give level 1, and rolls also under the big-reward
                 // chance give level 2.
-                if (gaugeRand < Unit.rewardChanceA[lastSelection2])
-                  roundResult = gaugeRand < Unit.bigRewardChanceA[lastSelection2] ? 2 : 1;
+                if (gaugeRand < Unit.rewardChanceA[aiLevel])
+                  roundResult = gaugeRand < Unit.bigRewardChanceA[aiLevel] ? 2 : 1;
               }
               else if (noteRoundType == 1)
               {
-                if (gaugeRand < Unit.rewardChanceB[lastSelection2])
-                  roundResult = gaugeRand < Unit.bigRewardChanceB[lastSelection2] ? 2 : 1;
+                if (gaugeRand < Unit.rewardChanceB[aiLevel])
+                  roundResult = gaugeRand < Unit.bigRewardChanceB[aiLevel] ? 2 : 1;
               }
                               
               bannerAnim = 4;
-              if (cachedDone == 9)
-                markedDone = true;
+              if (tutorialPage == 9)
+                objectiveMet = true;
               return false;
             }
             else if (noteRoundType == 2)
@@ -4730,7 +4730,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
       if (gameState == 10)
         bannerAnim = 9;
       else
-        bannerAnim = cachedDone >= 0 ? 27 : 7;
+        bannerAnim = tutorialPage >= 0 ? 27 : 7;
     }
     
     return keyCheck;
@@ -4809,7 +4809,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
       drawSpriteFrame(11, 21, frameTick, 64, 74, 0, -1);
       drawSpriteFrame(11, 24, frameTick, 4, 21, 0, -1);
       
-      if (frameTick - roundStartTick <= 13 && cachedDone == -1)
+      if (frameTick - roundStartTick <= 13 && tutorialPage == -1)
         drawSpriteFrame(11, 32, frameTick, 64, 74, 0, -1);
     }
   }
@@ -4857,12 +4857,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
     
     --flashFramesLeft;
     if ((noteRoundType == 0 || noteRoundType == 1) && !roundAlive)
-      actionCount = 3;
+      specialMode = 3;
   }
   
   private static void loadAppProperties()
   {
-    logoShown = false;
+    operatorPage = false;
     // Each entry holds the property name before this loop and its value after it, so a second call
     // would look up values as names.
     for (int i = 0x247; i <= 0x254; ++i)
@@ -4873,23 +4873,23 @@ public final class ResourceUtil extends Canvas implements Runnable {
   {
     int slots = 0;
     if (strings[0x24b] != null && strings[0x24b].compareTo("1") == 0)
-      logoShown = true;
+      operatorPage = true;
     
     // reset emptyRow checks
-    flashTimer = 0;
-    flashCount = 0;
+    page3EntryCount = 0;
+    page4EntryCount = 0;
     
     for (int i = 0; i <= 3; ++i)
     {
       if (!isSlotEmpty(3, i))
-        ++flashTimer;
+        ++page3EntryCount;
       if (!isSlotEmpty(4, i))
-        ++flashCount;
+        ++page4EntryCount;
     }
     
-    if (flashTimer > 0)
+    if (page3EntryCount > 0)
       ++slots;
-    if (flashCount > 0)
+    if (page4EntryCount > 0)
       ++slots;
     
     // count the filled single entries
@@ -4910,9 +4910,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
     
     // Paging, and with it the nav arrows, is enabled only when more than one menu row has content.
     if (slots > 1)
-      logoLoaded = true;
+      pagingArrows = true;
     else
-      logoLoaded = false;
+      pagingArrows = false;
     
     if (slots == 0)
       return false;
@@ -4923,8 +4923,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
   private static void clearSelection()
   {
     freeSprite(33); // release the menu sprite
-    fadeColor = 0;
-    logoImage = null;
+    currentPage = 0;
+    pageImage = null;
   }
   
   private static String getSlotName(int row, int column)
@@ -4992,43 +4992,43 @@ public final class ResourceUtil extends Canvas implements Runnable {
   private static void handleInput()
   {
     // Paging is blocked while a confirmation is open.
-    if (isKeyPressed(4100) && logoLoaded && !flashOn) // previous page
+    if (isKeyPressed(4100) && pagingArrows && !exitConfirmOpen) // previous page
     {
-      fadeStep = -1;
-      moveMenuRow(fadeStep);
+      pageStep = -1;
+      moveMenuRow(pageStep);
       return;
     }
-    else if (isKeyPressed(16392) && logoLoaded && !flashOn) // next page
+    else if (isKeyPressed(16392) && pagingArrows && !exitConfirmOpen) // next page
     {
-      fadeStep = 1;
-      moveMenuRow(fadeStep);
+      pageStep = 1;
+      moveMenuRow(pageStep);
       return;
     }
     else if (isKeyPressed(2105360)) // select
     {
       boolean triggeredAction = false;
-      if (fadeColor >= 3 && fadeColor != 5 && fadeColor != 6)
-        triggeredAction = isSlotUsed(fadeColor, fadeTimer);
+      if (currentPage >= 3 && currentPage != 5 && currentPage != 6)
+        triggeredAction = isSlotUsed(currentPage, pageEntry);
       else
-        triggeredAction = isSlotUsed(fadeColor, 0);
+        triggeredAction = isSlotUsed(currentPage, 0);
       
       if (triggeredAction)
       {
         // Selecting takes two presses: the first asks for confirmation and the second acts.
-        if (!flashOn)
-          flashOn = true;
+        if (!exitConfirmOpen)
+          exitConfirmOpen = true;
         else
           confirmSlot();
       }
       clearKeys();
       return;
     }
-    else if (isKeyPressed(1025) && (fadeColor == 3 || fadeColor == 4)) // previous entry
+    else if (isKeyPressed(1025) && (currentPage == 3 || currentPage == 4)) // previous entry
     {
       moveMenuCol(-1);
       return;
     }
-    else if (isKeyPressed(65538) && (fadeColor == 3 || fadeColor == 4)) // next entry
+    else if (isKeyPressed(65538) && (currentPage == 3 || currentPage == 4)) // next entry
     {
       moveMenuCol(1);
       return;
@@ -5036,14 +5036,14 @@ public final class ResourceUtil extends Canvas implements Runnable {
     else if (isKeyPressed(1048576)) // back
     {
       // While confirming, back only cancels the confirmation.
-      if (!flashOn)
+      if (!exitConfirmOpen)
       {
         clearSelection();
         setScreen(24, 0);
         playMusic(0);
       }
       else
-        flashOn = false;
+        exitConfirmOpen = false;
       clearKeys();
     }
   }
@@ -5053,7 +5053,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     try
     {
       // Keeps the chosen link's URL and asks the loop to exit through it.
-      exitUrl = getSlotName(fadeColor, fadeTimer);
+      exitUrl = getSlotName(currentPage, pageEntry);
       exitToLink = true;
     }
     catch (Exception e)
@@ -5068,21 +5068,21 @@ public final class ResourceUtil extends Canvas implements Runnable {
     {
       // Adding 7 keeps the result non-negative when stepping back, so row 0 with step -1 becomes
       // 6.
-      fadeColor = (7 + fadeColor + rowStep) % 7;
-      logoImage = null;
-    } while (fadeColor < 0 || fadeColor >= 7 || (fadeColor < 3 && isSlotEmpty(fadeColor, 0))
-        || (fadeColor == 3 && flashTimer == 0) || (fadeColor == 4 && flashCount == 0)
-        || (fadeColor == 5 && isSlotEmpty(fadeColor, 0)) || (fadeColor == 6 && isSlotEmpty(fadeColor, 0)));
+      currentPage = (7 + currentPage + rowStep) % 7;
+      pageImage = null;
+    } while (currentPage < 0 || currentPage >= 7 || (currentPage < 3 && isSlotEmpty(currentPage, 0))
+        || (currentPage == 3 && page3EntryCount == 0) || (currentPage == 4 && page4EntryCount == 0)
+        || (currentPage == 5 && isSlotEmpty(currentPage, 0)) || (currentPage == 6 && isSlotEmpty(currentPage, 0)));
     
-    fadeStep = 0;
-    if (fadeColor == 3 || fadeColor == 4)
+    pageStep = 0;
+    if (currentPage == 3 || currentPage == 4)
     {
       // Starting at -1 makes the step below land on the first filled column. The row test above
       // guarantees one exists.
-      fadeTimer = -1;
+      pageEntry = -1;
       moveMenuCol(1);
     }
-    else if (fadeColor == 5)
+    else if (currentPage == 5)
     {}
     else
     {
@@ -5096,8 +5096,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
     do 
     {
       // Wraps over 4 columns the same way, so the row must have a filled column.
-      fadeTimer = (4 + fadeTimer + colStep) % 4;
-    } while (fadeTimer < 0 || fadeTimer > 3 || isSlotEmpty(fadeColor, fadeTimer));
+      pageEntry = (4 + pageEntry + colStep) % 4;
+    } while (pageEntry < 0 || pageEntry > 3 || isSlotEmpty(currentPage, pageEntry));
   }
   
   private static void drawMenuBackground()
@@ -5107,10 +5107,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
     
     // draw the gradient
     int[] gradient;
-    if (fadeColor == 5)
-      gradient = segmentOffsets;
+    if (currentPage == 5)
+      gradient = page5Gradient;
     else
-      gradient = segmentLengths;
+      gradient = menuGradient;
     int finger = 0;
     // Eighteen 8-pixel bands ramp up through the 9 colours and back down. The last band is
     // stretched to the screen bottom, so 149 - 136 gives 13 pixels.
@@ -5136,7 +5136,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
       clearKeys();
     }
     
-    if (flashOn)
+    if (exitConfirmOpen)
     {
       sprites[33].drawAnimation(graphics, 2, 64, 0, 0, 0, 0, 0, -1);
       layoutText(strings[136], 64, 74 - fontLineHeights[0], -1677721327);
@@ -5144,7 +5144,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
     else
     {
-      if (fadeColor < 3)
+      if (currentPage < 3)
       {
         if (showSplash())
         {
@@ -5152,11 +5152,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
           return;
         }
       }
-      else if (fadeColor == 3 || fadeColor == 4)
+      else if (currentPage == 3 || currentPage == 4)
       {
         drawOptionsMenu();
       }
-      else if (fadeColor == 5)
+      else if (currentPage == 5)
       {
         sprites[33].drawAnimation(graphics, 3, 64, 0, 0, 0, 0, 0, -1);
         int startY = ((149 - (fontLineHeights[0] * 2)) >> 1);
@@ -5166,22 +5166,22 @@ public final class ResourceUtil extends Canvas implements Runnable {
         drawGlyphs = true;
         
         // Blinks the highlight for 5 of every 10 ticks.
-        if (isSlotUsed(fadeColor, 0) && frameTick % 10 < 5)
+        if (isSlotUsed(currentPage, 0) && frameTick % 10 < 5)
         {
           fillBackdrop(0xff0000, -1, (128 - textWidth) / 2 - 5, 105, textWidth + 10, 17);
           layoutText(strings[612], 64, 110, 8208);
         }
       }
-      else if (fadeColor == 6)
+      else if (currentPage == 6)
       {
-        if (logoShown) // draw the bundled image instead
+        if (operatorPage) // draw the bundled image instead
         {
-          if (logoImage == null)
+          if (pageImage == null)
           {
             try
             {
               drawStringById(141);
-              logoImage = Image.createImage("/orange.png");
+              pageImage = Image.createImage("/orange.png");
               // Ends this frame right after loading, so nothing is drawn or handled until the next
               // one.
               return;
@@ -5191,13 +5191,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
           }
           
           fillBackdrop(0, -1, 0, 0, 128, 149);
-          drawImageAt(logoImage, (128 - logoImage.getWidth()) / 2, (149 - logoImage.getHeight()) / 2);
+          drawImageAt(pageImage, (128 - pageImage.getWidth()) / 2, (149 - pageImage.getHeight()) / 2);
           
           drawGlyphs = false;
           layoutText(strings[612], 64, 110, 8208);
           drawGlyphs = true;
           
-          if (isSlotUsed(fadeColor, 0) && frameTick % 10 < 5)
+          if (isSlotUsed(currentPage, 0) && frameTick % 10 < 5)
           {
             fillBackdrop(0xff0000, -1, (128 - textWidth) / 2 - 5, 60, textWidth + 10, 17);
             layoutText(strings[612], 64, 65, 8208);
@@ -5213,7 +5213,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
           layoutText(strings[612], 64, 110, 8208);
           drawGlyphs = true;
           
-          if (isSlotUsed(fadeColor, 0) && frameTick % 10 < 5)
+          if (isSlotUsed(currentPage, 0) && frameTick % 10 < 5)
           {
             fillBackdrop(0xff0000, -1, (128 - textWidth) / 2 - 5, 105, textWidth + 10, 17);
             layoutText(strings[612], 64, 110, 8208);
@@ -5222,7 +5222,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
       }
       
       // draw nav arrows
-      if (logoLoaded)
+      if (pagingArrows)
       {
         sprites[33].drawAnimation(graphics, 0, 0, 74, 0, 0, 0, 0, -1);
         sprites[33].drawAnimation(graphics, 1, 128, 74, 0, 0, 0, 0, -1);
@@ -5230,10 +5230,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
       
       // draw select icon if string is filled in
       boolean triggerAction = false;
-      if (fadeColor >= 3 && fadeColor != 5 && fadeColor != 6)
-        triggerAction = isSlotUsed(fadeColor, fadeTimer);
+      if (currentPage >= 3 && currentPage != 5 && currentPage != 6)
+        triggerAction = isSlotUsed(currentPage, pageEntry);
       else
-        triggerAction = isSlotUsed(fadeColor, 0);
+        triggerAction = isSlotUsed(currentPage, 0);
       
       if (triggerAction)
         drawNameHint( true, 79, 75 );
@@ -5247,20 +5247,20 @@ public final class ResourceUtil extends Canvas implements Runnable {
     private static boolean showSplash() {
         // On the first call the image is only loaded and the method returns true without drawing;
         // later calls draw and return false.
-        if (logoImage == null) {
+        if (pageImage == null) {
             try {
                 drawStringById(141);
-                logoImage = Image.createImage("/s" +
-                        String.valueOf(fadeColor) + ".png");
+                pageImage = Image.createImage("/s" +
+                        String.valueOf(currentPage) + ".png");
                 return true;
             } catch (Exception ex) {
             }
         }
         // The image is centred on a width of 128; the text and box are centred on x 64.
-        drawImageAt(logoImage, (128 - logoImage.getWidth()) / 2, 10);
-        layoutText(strings[597 + fadeColor], 64, 10 + logoImage.getHeight() + 10,
+        drawImageAt(pageImage, (128 - pageImage.getWidth()) / 2, 10);
+        layoutText(strings[597 + currentPage], 64, 10 + pageImage.getHeight() + 10,
                    1744838928);
-        if (isSlotUsed(fadeColor, 0) &&
+        if (isSlotUsed(currentPage, 0) &&
             frameTick % 10L < 5L) {
             drawGlyphs = false;
             layoutText(strings[614], 64, 74, 8208);
@@ -5276,8 +5276,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     private static void drawOptionsMenu() {
-        int rowCount = flashTimer;
-        int iconStart = ResourceUtil.rowCount;
+        int rowCount = page3EntryCount;
+        int iconStart = page3FirstIcon;
         int textA = 600;
         int textB = 608;
         int textC = 610;
@@ -5285,10 +5285,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
         // y and is as tall as the row.
         int rowH = fontLineHeights[0] * 2 +
                    6;
-        // fadeColor of 4 selects the alternate row count, icons and string indices.
-        if (fadeColor == 4) {
-            rowCount = flashCount;
-            iconStart = visibleRows;
+        // currentPage of 4 selects the alternate row count, icons and string indices.
+        if (currentPage == 4) {
+            rowCount = page4EntryCount;
+            iconStart = page4FirstIcon;
             textA = 603;
             textB = 609;
             textC = 611;
@@ -5304,7 +5304,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 2;
         for (int r = 0; r < 3; r++) {
             int dy = 0;
-            if (isSlotUsed(fadeColor, r)) {
+            if (isSlotUsed(currentPage, r)) {
                 sprites[33].drawAnimation(graphics, iconStart + r, 33, y, 0, 0,
                                           0, 0, -1);
                 drawGlyphs = false;
@@ -5319,7 +5319,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 }
                 layoutText(strings[textA + r], 33,
                            y + dy, 1 + (80 << 24) + 256);
-                if (fadeTimer == r) {
+                if (pageEntry == r) {
                     fillBackdrop(-1, 16711680, 15, y - 3 -
                             1, 98, rowH - 0);
                 }
@@ -5327,9 +5327,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 y += rowH;
             }
         }
-        if (isSlotUsed(fadeColor, 3)) {
+        if (isSlotUsed(currentPage, 3)) {
             int dy = 0;
-            sprites[33].drawAnimation(graphics, colCount, 33, y, 0, 0, 0, 0,
+            sprites[33].drawAnimation(graphics, moreEntryIcon, 33, y, 0, 0, 0, 0,
                                       -1);
             drawGlyphs = false;
             layoutText(strings[textB], 33,
@@ -5340,7 +5340,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
             layoutText(strings[textB], 33, y + dy,
                        2 + (80 << 24) + 256);
-            if (fadeTimer == 3) {
+            if (pageEntry == 3) {
                 fillBackdrop(-1, 16711680, 15, y - 3 -
                         1, 98, rowH - 0);
             }
@@ -5352,13 +5352,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
                                    int effectTicks) {
         // A slot counts as taken only while its tick count is above 0, so an entry queued with 0
         // or fewer ticks never fires and can be overwritten by the next call. The scan starts at
-        // gridIndex, which tickEffects resets to 0.
-        while (gridCells[gridIndex * 3 + 2] > 0) {
-            gridIndex++;
+        // delayedScanStart, which tickEffects resets to 0.
+        while (delayedCommands[delayedScanStart * 3 + 2] > 0) {
+            delayedScanStart++;
         }
-        gridCells[gridIndex * 3 + 0] = effectType;
-        gridCells[gridIndex * 3 + 1] = effectArg;
-        gridCells[gridIndex * 3 + 2] = effectTicks;
+        delayedCommands[delayedScanStart * 3 + 0] = effectType;
+        delayedCommands[delayedScanStart * 3 + 1] = effectArg;
+        delayedCommands[delayedScanStart * 3 + 2] = effectTicks;
     }
 
     private static void tickEffects() {
@@ -5366,17 +5366,17 @@ public final class ResourceUtil extends Canvas implements Runnable {
             // An entry queued with N ticks fires on the Nth call: 3 becomes 2, then 1, then runs.
             // The slot is already free when handleCommand runs, and an entry queued into a later
             // slot during this pass is counted down in the same pass.
-            if (gridCells[idx * 3 + 2] == 1) {
-                gridCells[idx * 3 + 2] = 0;
-                handleCommand(gridCells[idx * 3 + 0],
-                              gridCells[idx * 3 + 1]);
-            } else if (gridCells[idx * 3 + 2] > 1) {
-                gridCells[idx * 3 + 2]--;
+            if (delayedCommands[idx * 3 + 2] == 1) {
+                delayedCommands[idx * 3 + 2] = 0;
+                handleCommand(delayedCommands[idx * 3 + 0],
+                              delayedCommands[idx * 3 + 1]);
+            } else if (delayedCommands[idx * 3 + 2] > 1) {
+                delayedCommands[idx * 3 + 2]--;
             }
         }
         // Resetting lets the next queueEffect rescan from slot 0 and find slots that have just
         // fired.
-        gridIndex = 0;
+        delayedScanStart = 0;
     }
 
     public static void handleCommand(int unit, int command) {
@@ -5511,7 +5511,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
         case 32:
             resetPlay();
-            kickPower = -1;
+            refocusFrames = -1;
             bannerAnim = -1;
             statCount = -1;
             resetTransition();
@@ -5572,7 +5572,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             break;
         }
         case 128: {
-            kickPower = 0;
+            refocusFrames = 0;
             // cursor.x above 56320 counts as the right half; the chosen unit gets action 20 if it
             // already faces that way and 21 if not.
             boolean rightHalf = cursor.posX > 56320;
@@ -5600,9 +5600,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
             shakeTimer = 10;
             bannerAnim = 0;
-            // lastSlot is set by command 33554432; after such a round the countdown starts at 25
+            // specialSide is set by command 33554432; after such a round the countdown starts at 25
             // instead of 0.
-            if (lastSlot == 0 || lastSlot == 1) {
+            if (specialSide == 0 || specialSide == 1) {
                 bannerAnim = 25;
             }
             resetTransition();
@@ -5689,7 +5689,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 } else {
                     resetTransition();
                     // meters[0] is set to 100 before dispatching 33554432, so if that call sets
-                    // lastSlot 0 it takes the startRound(0) branch with actionCount 1.
+                    // specialSide 0 it takes the startRound(0) branch with specialMode 1.
                     meters[0] = 100;
                     handleCommand(units[unit].partner,
                                   (int) 33554432);
@@ -5741,9 +5741,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     }
                 }
             }
-            if (cachedDone == 10) {
-                cachedFlags = true;
-                cachedX = 0;
+            if (tutorialPage == 10) {
+                lastPageDone = true;
+                pageTicks = 0;
                 Cursor.ballState = -3;
             }
             resetTransition();
@@ -5905,29 +5905,29 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
         case 33554432:
             playMusic(7);
-            lastSlot = units[unit].homeTeam ? 0 : 1;
+            specialSide = units[unit].homeTeam ? 0 : 1;
             frameMillis = 140;
             // Side 0 starts a round only with meters[0] at 50 or more: 100 gives startRound(0) and
-            // one action, 50 to 99 startRound(1) and two. Below 50 nothing starts and actionCount
-            // keeps its old value. Side 1 always gets startRound(2), with actionCount set the same
+            // one action, 50 to 99 startRound(1) and two. Below 50 nothing starts and specialMode
+            // keeps its old value. Side 1 always gets startRound(2), with specialMode set the same
             // way from meters[1].
-            if (lastSlot == 0) {
+            if (specialSide == 0) {
                 if (meters[0] >= 100) {
                     startRound(0);
-                    actionCount = 1;
+                    specialMode = 1;
                 } else if (meters[0] >= 50) {
                     startRound(1);
-                    actionCount = 2;
+                    specialMode = 2;
                 }
             } else {
                 startRound(2);
                 if (meters[1] >= 100) {
-                    actionCount = 1;
+                    specialMode = 1;
                 } else if (meters[1] >= 50) {
-                    actionCount = 2;
+                    specialMode = 2;
                 }
             }
-            fastMode = true;
+            specialShot = true;
             if (units[unit].homeTeam) {
                 units[unit].roleFlags = 4;
             }
@@ -5935,8 +5935,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
             Unit.turnFlags = 0;
             break;
         case 67108864:
-            playMusic(timeOption == goalOption ? 12 : 13);
-            kickPower = 0;
+            playMusic(matchResult == homeWon ? 12 : 13);
+            refocusFrames = 0;
             Cursor.selectedUnit = -1;
             if (!cursor.hasFlag(33)) {
                 cursor.setFlag(0);
@@ -5944,14 +5944,14 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
             for (int i = 0; i < 8; i++) {
                 if ((units[i].homeTeam &&
-                     timeOption ==
-                     goalOption) ||
+                     matchResult ==
+                     homeWon) ||
                     (!units[i].homeTeam &&
-                     ((timeOption ==
-                       speedOption) ||
+                     ((matchResult ==
+                       awayWon) ||
                       (matchMode == 4 &&
-                       timeOption ==
-                       levelOption)))) {
+                       matchResult ==
+                       drawn)))) {
                     units[i].setAction(20);
                 } else {
                     units[i].setAction(21);
@@ -5961,7 +5961,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             resetTransition();
             // 45 ints are 15 entries of three, the count tickEffects walks; reallocating drops
             // every pending effect.
-            gridCells = new int[46 - 1];
+            delayedCommands = new int[46 - 1];
             break;
         case 134217728: {
             if (Unit.pendingTarget != -1 &&
@@ -6010,16 +6010,16 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     private static void changeState(int unit, int state) {
-        // States 0 and 3 differ only in the value passed to assignTargets; both clear gridHeight
+        // States 0 and 3 differ only in the value passed to assignTargets; both clear carrierRun
         // afterwards.
         switch (state) {
         case 0:
             arrangeFormation(unit, 1);
             assignTargets(100);
-            gridHeight = -1;
+            carrierRun = -1;
             break;
         case 1:
-            if (gridHeight != -1) {
+            if (carrierRun != -1) {
                 arrangeFormation(unit, 3);
             }
             break;
@@ -6030,7 +6030,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         case 3:
             arrangeFormation(unit, 1);
             assignTargets(101);
-            gridHeight = -1;
+            carrierRun = -1;
             break;
         default:
             break;
@@ -6045,7 +6045,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         int curY = mover.posY;
         // Only both coordinates at -1 mean no target; a single -1 is compared as a real position.
         int noMove = (targetX == -1 && targetY == -1) ? 1 : 0;
-        gridHeight = -1;
+        carrierRun = -1;
         // A dir of -1 mirrors every x comparison, so left-facing units reuse the same tests with
         // midLine 71168 and nearLine 26112; dir * curX < dir * midLine then means curX > 71168. An
         // offA of 6 mirrors the results, turning 2, 3, 7, 6, 8, 9 into 8, 9, 1, 0, 2, 3.
@@ -6057,20 +6057,20 @@ public final class ResourceUtil extends Canvas implements Runnable {
         // target, only when the target lies in the other half across y 27136.
         if (curY >= 27136 && (noMove == 1 || targetY < 27136)) {
             if (dir * curX < dir * midLine) {
-                gridHeight = 2 + offA;
+                carrierRun = 2 + offA;
             } else if (dir * curX < dir * nearLine) {
-                gridHeight = 8 - offA;
+                carrierRun = 8 - offA;
             } else {
-                gridHeight = 7 - offA;
+                carrierRun = 7 - offA;
             }
         } else if (curY < 27136 &&
                    (noMove == 1 || targetY >= 27136)) {
             if (dir * curX < dir * midLine) {
-                gridHeight = 3 + offA;
+                carrierRun = 3 + offA;
             } else if (dir * curX < dir * nearLine) {
-                gridHeight = 9 - offA;
+                carrierRun = 9 - offA;
             } else {
-                gridHeight = 6 - offA;
+                carrierRun = 6 - offA;
             }
         }
         // The line-crossing tests run after the half tests and override them; the nearLine test
@@ -6082,38 +6082,38 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 dir * targetX >=
                 dir * midLine) {
                 if (curY >= 27136) {
-                    gridHeight = 2 + offA;
+                    carrierRun = 2 + offA;
                 } else {
-                    gridHeight = 3 + offA;
+                    carrierRun = 3 + offA;
                 }
             } else if (dir * curX >= dir * midLine &&
                        dir * targetX <
                        dir * midLine) {
                 if (curY >= 27136) {
-                    gridHeight = 8 - offA;
+                    carrierRun = 8 - offA;
                 } else {
-                    gridHeight = 9 - offA;
+                    carrierRun = 9 - offA;
                 }
             }
             if (dir * curX < dir * nearLine &&
                 dir * targetX >=
                 dir * nearLine) {
                 if (curY >= 27136) {
-                    gridHeight = 8 - offA;
+                    carrierRun = 8 - offA;
                 } else {
-                    gridHeight = 9 - offA;
+                    carrierRun = 9 - offA;
                 }
             } else if (dir * curX >= dir * nearLine &&
                        dir * targetX <
                        dir * nearLine) {
                 if (curY >= 27136) {
-                    gridHeight = 7 - offA;
+                    carrierRun = 7 - offA;
                 } else {
-                    gridHeight = 6 - offA;
+                    carrierRun = 6 - offA;
                 }
             }
         }
-        // If gridHeight is still -1 here, state 1 leaves the formation unchanged.
+        // If carrierRun is still -1 here, state 1 leaves the formation unchanged.
         changeState(unit, 1);
         if (noMove == 1) {
             units[unit].moved = true;
@@ -6199,19 +6199,19 @@ public final class ResourceUtil extends Canvas implements Runnable {
             bestIndex = -1;
             int secondIndex = -1;
             // d offsets slot numbers by 6 for a side attacking left, so slot pairs mirror between
-            // sides. With d = 0, gridHeight 6 gives bestIndex 7 and gridHeight 7 gives 6.
+            // sides. With d = 0, carrierRun 6 gives bestIndex 7 and carrierRun 7 gives 6.
             distance = (units[teamIndex].attacksRight ? 0 : 6);
-            if(gridHeight == 2 + distance) {
+            if(carrierRun == 2 + distance) {
                 bestIndex = 10 - distance;
                 secondIndex = 3 + distance;
-            } else if(gridHeight == 3 + distance) {
+            } else if(carrierRun == 3 + distance) {
                 bestIndex = 10 - distance;
                 secondIndex = 2 + distance;
-            } else if(gridHeight == 6 - distance || gridHeight == 7 - distance) {
-                bestIndex = gridHeight == 6 - distance ? gridHeight + 1 : gridHeight - 1;
+            } else if(carrierRun == 6 - distance || carrierRun == 7 - distance) {
+                bestIndex = carrierRun == 6 - distance ? carrierRun + 1 : carrierRun - 1;
                 secondIndex = 10 - distance;
-            } else if(gridHeight == 8 - distance || gridHeight == 9 - distance) {
-                bestIndex = gridHeight == 8 - distance ? gridHeight + 1 : gridHeight - 1;
+            } else if(carrierRun == 8 - distance || carrierRun == 9 - distance) {
+                bestIndex = carrierRun == 8 - distance ? carrierRun + 1 : carrierRun - 1;
                 secondIndex = 12;
             }
 
@@ -6239,7 +6239,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             for(actorIndex2 = 0; actorIndex2 < 8; ++actorIndex2) {
                 if((units[actorIndex2].roleFlags & '\uffff') != 0 && units[actorIndex2].roleFlags != 1) {
                     if(actorIndex2 == teamIndex) {
-                        units[actorIndex2].formationSlot = gridHeight;
+                        units[actorIndex2].formationSlot = carrierRun;
                     } else if(actorIndex2 == mostIndex) {
                         units[actorIndex2].formationSlot = bestIndex;
                     } else if(positionCounter == 0) {
@@ -6361,9 +6361,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if(units[teamIndex].formationSlot != -1) {
             // formationSlot takes precedence over markIndex. The X offset is mirrored by side, so
             // a random offset always points the same way relative to attack. Slot 3, for example,
-            // reads soundOffsets[6] and [7]: 40960 and 15360, which is 160, 60 px.
-            units[teamIndex].targetX = maxI * flip + soundOffsets[units[teamIndex].formationSlot << 1];
-            units[teamIndex].targetY = maxA2 + soundOffsets[(units[teamIndex].formationSlot << 1) + 1];
+            // reads formationSlots[6] and [7]: 40960 and 15360, which is 160, 60 px.
+            units[teamIndex].targetX = maxI * flip + formationSlots[units[teamIndex].formationSlot << 1];
+            units[teamIndex].targetY = maxA2 + formationSlots[(units[teamIndex].formationSlot << 1) + 1];
             units[teamIndex].startMove();
         } else if(units[teamIndex].markIndex != -1) {
             // A marking unit stands off its mark by the offset, on the side opposite its attack
@@ -6378,63 +6378,63 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     private static void updateClock() {
-        if(!timerRunning || matchMenuOpen || cachedDone != -1 || openTip >= 0) {
+        if(!timerRunning || matchMenuOpen || tutorialPage != -1 || openTip >= 0) {
             // Resetting both stamps while the clock is frozen keeps the frozen time from being
             // charged once play resumes.
-            timerElapsed = timerPause = startTime;
+            lastClockUpdate = lastBeat = startTime;
             return;
         }
 
         if(timeLimitIndex <= 3) {
-            long diff = startTime - timerElapsed;
-            timerStart -= diff;
-            timerElapsed = startTime;
-            if(timerStart < 0L) {
-                timerStart = 0L;
+            long diff = startTime - lastClockUpdate;
+            timeLeft -= diff;
+            lastClockUpdate = startTime;
+            if(timeLeft < 0L) {
+                timeLeft = 0L;
             }
 
         }
 
-        // timerPause jumps to the current time rather than by 1000, so any overshoot past a full
+        // lastBeat jumps to the current time rather than by 1000, so any overshoot past a full
         // second is dropped.
-        if(startTime - timerPause >= 1000L) {
-            timerPause = startTime;
+        if(startTime - lastBeat >= 1000L) {
+            lastBeat = startTime;
             Unit.tickStamina(0, true);
             Unit.tickBonus(possessionAttacksRight, 8);
         }
     }
 
     private static int getClockPart(int tick) {
-        // timerStart is in milliseconds. Part 0 gives whole minutes and any other part gives seconds
+        // timeLeft is in milliseconds. Part 0 gives whole minutes and any other part gives seconds
         // 0 to 59. For example, 125000 gives 2 and 5.
-        return (int) (tick == 0 ? timerStart / 60000L : timerStart / 1000L % 60L);
+        return (int) (tick == 0 ? timeLeft / 60000L : timeLeft / 1000L % 60L);
     }
 
     private static boolean checkRoundEnd() {
         // Modes up to 3 are timed and end when the clock reaches zero. Other modes end when either
         // counter reaches maxGoals.
         if(timeLimitIndex <= 3) {
-            if(timerStart == 0L) {
+            if(timeLeft == 0L) {
                 if(score[0] > score[1]) {
-                    timeOption = goalOption;
+                    matchResult = homeWon;
                 } else if(score[0] == score[1]) {
-                    timeOption = levelOption;
+                    matchResult = drawn;
                 } else {
-                    timeOption = speedOption;
+                    matchResult = awayWon;
                 }
 
                 return true;
             }
         } else if(score[0] == maxGoals) {
-            timeOption = goalOption;
-            // Post-decrement means the round ends only once kickAngle was already 0 or less. With
-            // kickAngle 1, the first hit returns false and leaves 0; the next returns true.
-            if(kickAngle-- <= 0) {
+            matchResult = homeWon;
+            // Post-decrement means the round ends only once endDelay was already 0 or less. With
+            // endDelay 1, the first hit returns false and leaves 0; the next returns true.
+            if(endDelay-- <= 0) {
                 return true;
             }
         } else if(score[1] == maxGoals) {
-            timeOption = speedOption;
-            if(kickAngle-- <= 0) {
+            matchResult = awayWon;
+            if(endDelay-- <= 0) {
                 return true;
             }
         }
@@ -6465,7 +6465,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 
     /**
      * Reads four unit records from offset 18. Each read advances pos by 2 before reading. A record
-     * holds the type, three look shorts (skipped outside state 4), an optional speed, kickPower
+     * holds the type, three look shorts (skipped outside state 4), an optional speed, refocusFrames
      * and stamina, then two type-0 or four type-1 shorts. Record length varies, so units must be
      * read strictly in order.
      */
@@ -6663,10 +6663,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
 
     private static void resetGame() {
         sequenceDone = false;
-        messageIds = null;
-        messageShown = null;
-        hintIds = null;
-        hintShown = null;
+        unitEvents = null;
+        unitEventDone = null;
+        dialogTriggers = null;
+        dialogTriggerDone = null;
         recording = false;
         replayOldest = 0;
         // replayWrite copies replayOldest only after replayOldest is zeroed.
@@ -6674,29 +6674,29 @@ public final class ResourceUtil extends Canvas implements Runnable {
         replayStart = 0;
         replayPlaying = false;
         replaySlot = 0;
-        hasBackdrop = false;
-        hasPlayer = false;
+        speechOpen = false;
+        cutsceneRunning = false;
         // openTip must be negative, or updateClock keeps the clock frozen.
         openTip = -1;
-        cleared = true;
-        cachedX = 0;
+        introShowing = true;
+        pageTicks = 0;
         resetPending = false;
         bannerAnim = -1;
         shakeTimer = 0;
         score = new short[2];
         meters = new int[2];
         meterMax = new int[2];
-        gridCells = new int[45];
+        delayedCommands = new int[45];
         cameraX = 156;
         cameraY = 0;
         possessionAttacksRight = false;
-        actionCount = 0;
+        specialMode = 0;
         resultTimer = 0;
         matchStats = new short[18];
-        kickPower = -1;
+        refocusFrames = -1;
         statCount = -1;
-        kickAngle = 0;
-        lastSlot = 0;
+        endDelay = 0;
+        specialSide = 0;
         resetTransition();
         Unit.passTarget = -1;
         Unit.shotTarget = -1;
@@ -6808,7 +6808,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     /**
-     * playerOrder holds one 7-byte record per side. Byte 1 picks the colour source: 0 means sheet 1
+     * kitRecords holds one 7-byte record per side. Byte 1 picks the colour source: 0 means sheet 1
      * itself, 1 means sheet 2, anything else sheet 3. Byte 2 is the palette index, and bits 1 and
      * 2 of byte 6 enable colours 20..79 in the row pair.
      */
@@ -6819,47 +6819,47 @@ public final class ResourceUtil extends Canvas implements Runnable {
         int paletteRow = regType ? 0 : 2;
         // Reads the shorts at offsets 4, 6 … 16 and keeps only the low byte of each.
         for (int i = 0; i < 7; i++) {
-            byte[] buffer = playerOrder;
+            byte[] buffer = kitRecords;
             offset += 2;
             buffer[imageY + i] = (byte) readSignedShortBE(image, offset);
         }
         if (slot == 0) {
             // Slot 0 takes its record from saveData[75..81] instead of the resource.
-            System.arraycopy(saveData, 75, playerOrder, imageY, 7);
+            System.arraycopy(saveData, 75, kitRecords, imageY, 7);
         }
-        byte index = playerOrder[imageY + 2];
+        byte index = kitRecords[imageY + 2];
         // When the second side's index equals the first side's, the alternate at byte imageY+3 is
         // used instead.
-        if (!regType && index == playerOrder[2]) {
-            index = playerOrder[imageY + 3];
+        if (!regType && index == kitRecords[2]) {
+            index = kitRecords[imageY + 3];
         }
-        if (playerOrder[imageY + 1] == 0) {
+        if (kitRecords[imageY + 1] == 0) {
             sprites[1].buildImagesWithPalette(paletteRow, index, 0, 19, -1, false);
             sprites[1].copyImages(1, (paletteRow + 1) * sprites[1].frameCount, (paletteRow + 1) * sprites[1].frameCount + 19, paletteRow * sprites[1].frameCount);
-            if ((playerOrder[imageY + 6] & 1) != 0) {
+            if ((kitRecords[imageY + 6] & 1) != 0) {
                 applyPalette(1, index, 0);
                 sprites[1].buildImagesWithPalette(paletteRow, index, 20, 79, -1, false);
             }
-            if ((playerOrder[imageY + 6] & 2) != 0) {
+            if ((kitRecords[imageY + 6] & 2) != 0) {
                 applyPalette(1, index, 1);
                 sprites[1].buildImagesWithPalette(paletteRow + 1, index, 20, 79, -1, false);
                 return;
             }
         } else {
-            int sheet = playerOrder[imageY + 1] == 1 ? 2 : 3;
-            int resource = playerOrder[imageY + 1] == 1 ? 8 : 9;
+            int sheet = kitRecords[imageY + 1] == 1 ? 2 : 3;
+            int resource = kitRecords[imageY + 1] == 1 ? 8 : 9;
             // The sheet is built only to read its colours and is handed to freeSprite at the end,
             // so it is rebuilt on every call.
             sprites[sheet] = new SpriteSheet(readEntry(openResource(strings[resource]), 0), 0);
             sprites[sheet].buildImages(index, 0, 19, -1, false);
             sprites[1].copyImages(sheet, paletteRow * sprites[1].frameCount, paletteRow * sprites[1].frameCount + 19, index * sprites[sheet].frameCount);
             sprites[1].copyImages(sheet, (paletteRow + 1) * sprites[1].frameCount, (paletteRow + 1) * sprites[1].frameCount + 19, index * sprites[sheet].frameCount);
-            if ((playerOrder[imageY + 6] & 1) != 0) {
+            if ((kitRecords[imageY + 6] & 1) != 0) {
                 applyPalette(sheet, index, 0);
                 sprites[sheet].buildImages(index, 20, -1, -1, false);
                 sprites[1].copyImages(sheet, paletteRow * sprites[1].frameCount + 19 + 1, paletteRow * sprites[1].frameCount + 79, index * sprites[sheet].frameCount + 19 + 1);
             }
-            if ((playerOrder[imageY + 6] & 2) != 0) {
+            if ((kitRecords[imageY + 6] & 2) != 0) {
                 applyPalette(sheet, index, 1);
                 sprites[sheet].buildImages(index, 20, -1, -1, false);
                 sprites[1].copyImages(sheet, (paletteRow + 1) * sprites[1].frameCount + 19 + 1, (paletteRow + 1) * sprites[1].frameCount + 79, index * sprites[sheet].frameCount + 19 + 1);
@@ -6875,8 +6875,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
     private static void drawLowerPanel(boolean regType) {
         int imageY = regType ? 0 : 7;
         int regDex = regType ? 0 : 2;
-        byte saveIndex = playerOrder[imageY + 5];
-        if (playerOrder[imageY + 4] == 0) {
+        byte saveIndex = kitRecords[imageY + 5];
+        if (kitRecords[imageY + 4] == 0) {
             sprites[1].buildImagesWithPalette(regDex, saveIndex, 80, 119, -1, false);
             sprites[1].copyImages(1, (regDex + 1) * sprites[1].frameCount + 80, (regDex + 1) * sprites[1].frameCount + 120 - 1, regDex * sprites[1].frameCount + 80);
             applyPalette(1, saveIndex, 0);
@@ -6884,19 +6884,19 @@ public final class ResourceUtil extends Canvas implements Runnable {
             sprites[1].copyImages(1, (regDex + 1) * sprites[1].frameCount + 120, (regDex + 1) * sprites[1].frameCount + 172 - 1, regDex * sprites[1].frameCount + 120);
             return;
         }
-        int sheet = playerOrder[imageY + 4] == 1 ? 4 : 5;
-        int resource = playerOrder[imageY + 4] == 1 ? 10 : 11;
+        int sheet = kitRecords[imageY + 4] == 1 ? 4 : 5;
+        int resource = kitRecords[imageY + 4] == 1 ? 10 : 11;
         sprites[sheet] = new SpriteSheet(readEntry(openResource(strings[resource]), 0), 0);
         sprites[sheet].buildImages(saveIndex, 0, 39, -1, false);
         sprites[1].copyImages(sheet, regDex * sprites[1].frameCount + 80, regDex * sprites[1].frameCount + 120 - 1, saveIndex * sprites[sheet].frameCount);
         sprites[1].copyImages(sheet, (regDex + 1) * sprites[1].frameCount + 80, (regDex + 1) * sprites[1].frameCount + 120 - 1, saveIndex * sprites[sheet].frameCount);
         // When both sides use the same variant, the second side reuses the first side's colours
         int a = 1;
-        if (playerOrder[4] != 0 && !regType && (playerOrder[6] & 1) != 0 && (playerOrder[imageY + 6] & 1) != 0) {
+        if (kitRecords[4] != 0 && !regType && (kitRecords[6] & 1) != 0 && (kitRecords[imageY + 6] & 1) != 0) {
             a = 0;
         }
         if (a != 0) {
-            if ((playerOrder[imageY + 6] & 1) != 0) {
+            if ((kitRecords[imageY + 6] & 1) != 0) {
                 applyPalette(sheet, saveIndex, 0);
                 sprites[sheet].buildImages(saveIndex, 40, -1, -1, false);
                 // The loaded sheet holds these colours 80 places lower than sheet 1, so its colour
@@ -6910,11 +6910,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
             sprites[1].copyImages(1, regDex * sprites[1].frameCount + 120, regDex * sprites[1].frameCount + 172 - 1, 0 * sprites[1].frameCount + 120);
         }
         a = 1;
-        if (playerOrder[4] != 0 && !regType && (playerOrder[6] & 2) != 0 && (playerOrder[imageY + 6] & 2) != 0) {
+        if (kitRecords[4] != 0 && !regType && (kitRecords[6] & 2) != 0 && (kitRecords[imageY + 6] & 2) != 0) {
             a = 0;
         }
         if (a != 0) {
-            if ((playerOrder[imageY + 6] & 2) != 0) {
+            if ((kitRecords[imageY + 6] & 2) != 0) {
                 applyPalette(sheet, saveIndex, 1);
                 sprites[sheet].buildImages(saveIndex, 40, -1, -1, false);
                 sprites[1].copyImages(sheet, (regDex + 1) * sprites[1].frameCount + 120, (regDex + 1) * sprites[1].frameCount + 172 - 1, saveIndex * sprites[sheet].frameCount + 120 - 80);
@@ -7002,9 +7002,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
         // Must be recomputed whenever boardHeight changes: (149 + 7) / 8 = 19 rows.
         tileRows = (short) ((boardHeight + 8 - 1) / 8);
         levelUpAllowed = false;
-        gridCells = null;
+        delayedCommands = null;
         // A fresh zeroed queue of 45 entries drops any pending effects.
-        gridCells = new int[45];
+        delayedCommands = new int[45];
         Unit.goalReached = false;
         roundOutcome = 0;
     }
@@ -7016,41 +7016,41 @@ public final class ResourceUtil extends Canvas implements Runnable {
      */
     private static boolean updateTimelines() {
         boolean flag = true;
-        if (!hasBackdrop) {
-            scrollPos++;
+        if (!speechOpen) {
+            timelineFrame++;
             // Scripted unit events: 8 values per entry
-            for (int i = 0; i < scrollMax; i++) {
-                // Entry i uses messageIds[i*8..i*8+7]: target, start frame, end frame, unit,
+            for (int i = 0; i < unitEventCount; i++) {
+                // Entry i uses unitEvents[i*8..i*8+7]: target, start frame, end frame, unit,
                 // animation, start param, end param and condition.
-                if (!messageShown[i]) {
+                if (!unitEventDone[i]) {
                     flag = false;
-                    short s = messageIds[i * 8 + 3];
-                    if (scrollPos == messageIds[i * 8 + 1]) {
-                        // A condition of -1 matches either messageActive state; otherwise it must
-                        // equal messageActive as 0 or 1. An entry whose condition fails is still
+                    short s = unitEvents[i * 8 + 3];
+                    if (timelineFrame == unitEvents[i * 8 + 1]) {
+                        // A condition of -1 matches either timelineCondition state; otherwise it must
+                        // equal timelineCondition as 0 or 1. An entry whose condition fails is still
                         // retired at its end frame.
-                        if (messageIds[i * 8 + 7] == -1 || messageIds[i * 8 + 7] == (messageActive ? 1 : 0)) {
-                            units[s].scriptTarget = messageIds[i * 8 + 0];
+                        if (unitEvents[i * 8 + 7] == -1 || unitEvents[i * 8 + 7] == (timelineCondition ? 1 : 0)) {
+                            units[s].scriptTarget = unitEvents[i * 8 + 0];
                             units[s].aiMode = 3;
-                            units[s].setAnimation(messageIds[i * 8 + 4], units[s].facing);
-                            units[s].scriptParam = messageIds[i * 8 + 5];
+                            units[s].setAnimation(unitEvents[i * 8 + 4], units[s].facing);
+                            units[s].scriptParam = unitEvents[i * 8 + 5];
                         }
-                    } else if (scrollPos == messageIds[i * 8 + 2]) {
-                        messageShown[i] = true;
+                    } else if (timelineFrame == unitEvents[i * 8 + 2]) {
+                        unitEventDone[i] = true;
                         units[s].aiMode = 4;
-                        units[s].scriptParam = messageIds[i * 8 + 6];
+                        units[s].scriptParam = unitEvents[i * 8 + 6];
                     }
                 }
             }
             // Dialog triggers: 6 values per entry
-            for (int i = 0; i < messageIndex; i++) {
-                // Entry i uses hintIds[i*6..i*6+5]; only the trigger frame [0] and the condition
+            for (int i = 0; i < dialogTriggerCount; i++) {
+                // Entry i uses dialogTriggers[i*6..i*6+5]; only the trigger frame [0] and the condition
                 // [5] are read here.
-                if (!hintShown[i]) {
-                    if (scrollPos == hintIds[i * 6 + 0]) {
-                        if (hintIds[i * 6 + 5] == -1 || hintIds[i * 6 + 5] == (messageActive ? 1 : 0)) {
-                            hintShown[i] = true;
-                            hasBackdrop = true;
+                if (!dialogTriggerDone[i]) {
+                    if (timelineFrame == dialogTriggers[i * 6 + 0]) {
+                        if (dialogTriggers[i * 6 + 5] == -1 || dialogTriggers[i * 6 + 5] == (timelineCondition ? 1 : 0)) {
+                            dialogTriggerDone[i] = true;
+                            speechOpen = true;
                             dialogLine = i;
                             nextPageColor = 0;
                             pageStartColor = 0;
@@ -7062,10 +7062,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
                             // retired without showing.
                             return flag;
                         }
-                    } else if (scrollPos > hintIds[i * 6 + 0]) {
+                    } else if (timelineFrame > dialogTriggers[i * 6 + 0]) {
                         // A trigger whose frame passed without firing is retired so it can never
                         // fire late.
-                        hintShown[i] = true;
+                        dialogTriggerDone[i] = true;
                     }
                 }
             }
@@ -7076,15 +7076,15 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     /**
-     * cachedX drives the animation. At 0 the panel is set up. The strip then drops 46 per frame
+     * pageTicks drives the animation. At 0 the panel is set up. The strip then drops 46 per frame
      * from 128, taking six steps to -148. Next the panel rises 16 per frame from 72 until it
      * passes 49, then settles at 49 and the text appears. first is cleared once the count passes
      * 42.
      */
     private static void drawResultPanel() {
-        if (cachedX == 0) {
-            hintIndex = 72;
-            messageTimer = 128;
+        if (pageTicks == 0) {
+            bannerY = 72;
+            bannerX = 128;
             secondHintStringId = -1;
             if (matchMode == 32) {
                 hintStringId = 81;
@@ -7105,46 +7105,46 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 }
             }
         }
-        cachedX++;
+        pageTicks++;
         int isDashed = 0;
-        if (cachedX < 20) {
-            if (messageTimer > -138) {
-                messageTimer -= 46;
+        if (pageTicks < 20) {
+            if (bannerX > -138) {
+                bannerX -= 46;
             } else {
-                hintIndex -= 16;
-                if (hintIndex < 49) {
+                bannerY -= 16;
+                if (bannerY < 49) {
                     isDashed = 1;
-                    cachedX = 20;
+                    pageTicks = 20;
                 }
             }
-        } else if (cachedX < 22) {
+        } else if (pageTicks < 22) {
             isDashed = 1;
-            hintIndex += 16;
-            if (hintIndex > 49) {
-                hintIndex = 49;
+            bannerY += 16;
+            if (bannerY > 49) {
+                bannerY = 49;
             }
         } else {
             isDashed = 1;
         }
-        if (cachedX > 42) {
-            cleared = false;
+        if (pageTicks > 42) {
+            introShowing = false;
         }
         int shX = 0;
-        // A 6-pixel white strip leads the panel edge and is clipped at x = 0, so at messageTimer -2 it is
+        // A 6-pixel white strip leads the panel edge and is clipped at x = 0, so at bannerX -2 it is
         // 4 wide.
-        if (messageTimer > -6) {
-            shX = messageTimer + 6;
-            int x = messageTimer;
+        if (bannerX > -6) {
+            shX = bannerX + 6;
+            int x = bannerX;
             int shW = 6;
             if (x < 0) {
                 shW = x + 6;
                 x = 0;
             }
-            fillBackdrop(0x00FFFFFF, -1, x, hintIndex, shW, (74 - hintIndex) << 1);
+            fillBackdrop(0x00FFFFFF, -1, x, bannerY, shW, (74 - bannerY) << 1);
         }
-        // A height of (74 - hintIndex) * 2 keeps the panel centred on y = 74; at hintIndex 49 it spans
+        // A height of (74 - bannerY) * 2 keeps the panel centred on y = 74; at bannerY 49 it spans
         // 49..99.
-        fillBackdrop(5972233, -1, shX, hintIndex, 128, (74 - hintIndex) << 1);
+        fillBackdrop(5972233, -1, shX, bannerY, 128, (74 - bannerY) << 1);
         if (isDashed != 0) {
             layoutText(strings[179], 64, 58, 16);
             fillBackdrop(6048337, -1, 14, 75, 100, 10);
@@ -7165,12 +7165,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     /**
-     * Image 62 + cachedDone begins with a header short; that value minus 2 is the number of
+     * Image 62 + tutorialPage begins with a header short; that value minus 2 is the number of
      * 4-short unit records (unit, x, y, animation). These are followed by the cursor's animation,
      * x, y, its owner (-1 for none) and the view position.
      */
     private static void loadStageLayout() {
-        byte[] img = readEntry(openResource(strings[44]), 62 + cachedDone);
+        byte[] img = readEntry(openResource(strings[44]), 62 + tutorialPage);
         int r = readSignedShortBE(img, 0) - 2;
         int offset = 2;
         for (int i = 0; i < 8; i++) {
@@ -7197,14 +7197,14 @@ public final class ResourceUtil extends Canvas implements Runnable {
             unit3.setAnimation(readSignedShortBE(img, offset), units[z].facing);
             units[z].setAction(0);
         }
-        if (cachedDone != 10) {
+        if (tutorialPage != 10) {
             units[0].roleFlags = 2;
         }
         meters[1] = 0;
         meters[0] = 0;
         meterMax[1] = 0;
         meterMax[0] = 0;
-        if (cachedDone == 9) {
+        if (tutorialPage == 9) {
             meters[0] = 40;
         }
         units[3].roleFlags = 1;
@@ -7248,15 +7248,15 @@ public final class ResourceUtil extends Canvas implements Runnable {
         cameraX = readSignedShortBE(img, offset);
         offset += 2;
         cameraY = readSignedShortBE(img, offset);
-        gridCells = null;
-        gridCells = new int[45];
+        delayedCommands = null;
+        delayedCommands = new int[45];
         resetPending = true;
-        cachedX = 0;
-        cachedFlags = false;
-        cleared = false;
+        pageTicks = 0;
+        lastPageDone = false;
+        introShowing = false;
         timeLimitIndex = 4;
         maxGoals = 100;
-        dialogBusy = false;
+        tutorialEndPending = false;
         Unit.attackLocked = false;
         Unit.moveLocked = false;
         bannerAnim = -1;
@@ -7267,41 +7267,41 @@ public final class ResourceUtil extends Canvas implements Runnable {
         Unit.statSaves = 0;
         Unit.statCorners = 0;
         changeState(0, 0);
-        Unit.stageGoal = Unit.stageGoals[cachedDone];
-        if (cachedDone < 9) {
-            markedDone = false;
+        Unit.stageGoal = Unit.stageGoals[tutorialPage];
+        if (tutorialPage < 9) {
+            objectiveMet = false;
         }
-        // resetTransition does nothing unless lastSlot is 0 or 1.
+        // resetTransition does nothing unless specialSide is 0 or 1.
         clearKeys();
         resetTransition();
     }
 
     private static void drawStageIntro() {
-        if (dialogBusy) {
-            actionTimer = 2;
+        if (tutorialEndPending) {
+            freezeFrames = 2;
             fillBackdrop(0, -1, 0, 0, 128, 22);
             fillBackdrop(0, -1, 0, 127, 128, 22);
-            // cachedX counts dialog frames. At 20 with nothing pending, pageStart is restored
+            // pageTicks counts dialog frames. At 20 with nothing pending, pageStart is restored
             // and the count restarts. At 22, hasChanged resets the run, otherwise confirmed starts
             // a new game.
-            if (drawDialogFrame(cachedX < 20)) {
+            if (drawDialogFrame(pageTicks < 20)) {
                 dialogOpen = true;
                 layoutText(strings[222], 31, 132, 1107304704);
                 dialogOpen = false;
-                cachedX++;
-                if (cachedX == 20 && !lastPage) {
+                pageTicks++;
+                if (pageTicks == 20 && !lastPage) {
                     pageStart = nextPageStart;
-                    cachedX = 0;
+                    pageTicks = 0;
                     return;
                 }
-                if (cachedX >= 21) {
+                if (pageTicks >= 21) {
                     fillBackdrop(0, -1, 0, 64, 128, 32);
                     layoutText(strings[141], 64, 77, 0x11);
-                    if (cachedX == 22) {
-                        cachedX = 0;
-                        actionTimer = 0;
+                    if (pageTicks == 22) {
+                        pageTicks = 0;
+                        freezeFrames = 0;
                         if (hasChanged) {
-                            cachedDone = -1;
+                            tutorialPage = -1;
                             saveData[20] = 1;
                             prepareOpponents();
                             initSprites();
@@ -7318,20 +7318,20 @@ public final class ResourceUtil extends Canvas implements Runnable {
             return;
         }
         int blink = 0;
-        int textIndex = 223 + cachedDone;
+        int textIndex = 223 + tutorialPage;
         int textOffset = 0;
         meters[1] = 0;
-        if (cachedDone < 9) {
+        if (tutorialPage < 9) {
             meters[0] = 0;
-        } else if (cachedDone == 10) {
+        } else if (tutorialPage == 10) {
             meters[0] = 0;
             meters[1] = 100;
             textIndex += 2;
-            cachedX++;
-        } else if (cachedDone == 9) {
+            pageTicks++;
+        } else if (tutorialPage == 9) {
             if (!Unit.goalReached) {
                 // Below 50 the marker blinks, five frames on and five off.
-                if (meters[0] < 50 && cachedX % 10 < 5) {
+                if (meters[0] < 50 && pageTicks % 10 < 5) {
                     blink = 1;
                 } else if (meters[0] >= 50) {
                     textIndex++;
@@ -7340,9 +7340,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 textIndex += 2;
                 textOffset = 3;
             }
-            cachedX++;
+            pageTicks++;
         }
-        if (Unit.goalReached && cachedDone == 9) {
+        if (Unit.goalReached && tutorialPage == 9) {
             layoutText(strings[textIndex], 64, 28, 1979719954);
         } else {
             layoutText(strings[textIndex], 64, 28 + textOffset, 1979719952);
@@ -7350,30 +7350,30 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (blink != 0) {
             fillBackdrop(-1, 16777215, 1, 11, 50, 3);
         }
-        // There are 11 stages, cachedDone 0 to 10.
-        layoutText((cachedDone + 1) + "/" + 11, 64, 129, 0x2010);
+        // There are 11 stages, tutorialPage 0 to 10.
+        layoutText((tutorialPage + 1) + "/" + 11, 64, 129, 0x2010);
         checkSecretKeys();
-        // Once markedDone is set, the HUD blinks on for 3 frames of every 6.
-        if (frameTick % 6L < 3L || !markedDone) {
+        // Once objectiveMet is set, the HUD blinks on for 3 frames of every 6.
+        if (frameTick % 6L < 3L || !objectiveMet) {
             drawNameHint(true, -1, 74);
         }
     }
 
     /**
-     * Acts only on stage 0 and only before markedDone is set. A reload from stage 9 on keeps the
+     * Acts only on stage 0 and only before objectiveMet is set. A reload from stage 9 on keeps the
      * flag.
      */
     private static void checkSecretKeys() {
-        if (!markedDone && cachedDone == 0 && (isKeyHeld(4100) || isKeyHeld(16392) || isKeyHeld(1025) || isKeyHeld(65538) || isKeyHeld(512) || isKeyHeld(2048) || isKeyHeld(32768) || isKeyHeld(131072))) {
-            markedDone = true;
+        if (!objectiveMet && tutorialPage == 0 && (isKeyHeld(4100) || isKeyHeld(16392) || isKeyHeld(1025) || isKeyHeld(65538) || isKeyHeld(512) || isKeyHeld(2048) || isKeyHeld(32768) || isKeyHeld(131072))) {
+            objectiveMet = true;
         }
     }
 
     /**
-     * Runs only when lastSlot is 0 or 1, then sets it to -1, so a repeated call does nothing.
+     * Runs only when specialSide is 0 or 1, then sets it to -1, so a repeated call does nothing.
      */
     public static void resetTransition() {
-        if (lastSlot == 0 || lastSlot == 1) {
+        if (specialSide == 0 || specialSide == 1) {
             if (noteRoundType == 0) {
                 meters[0] = 0;
             } else if (noteRoundType == 1) {
@@ -7382,14 +7382,14 @@ public final class ResourceUtil extends Canvas implements Runnable {
             } else {
                 meters[1] = 0;
             }
-            lastSlot = -1;
-            actionCount = 0;
+            specialSide = -1;
+            specialMode = 0;
             frameMillis = 100;
             specialTarget = -1;
-            fastMode = false;
+            specialShot = false;
             nextNote = 0;
             noteRoundRunning = false;
-            actionTimer = 0;
+            freezeFrames = 0;
             Unit.chainCount = 0;
             timerRunning = true;
             clearKeys();
@@ -7466,7 +7466,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 } else {
                     score[0] = score[1];
                 }
-                timerStart = 1000L;
+                timeLeft = 1000L;
             } else if (sequenceId == 0) {
                 // In round modes the chosen side's score is set to the mode's round count, for
                 // example 5 for index 5.
@@ -7532,8 +7532,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
         wasHidden = true;
         // Only a playing track is remembered, so a second hide without music keeps the earlier
         // remembered track.
-        if (queuedSound != -1) {
-            resumeState = queuedSound;
+        if (currentSound != -1) {
+            resumeState = currentSound;
         }
         audio.queueStop();
         Thread.yield();
@@ -7559,7 +7559,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 playMusic(resumeState);
                 resumeState = -1;
             }
-        } else if (cachedDone >= 0 && hasChanged && gameState == 5) {
+        } else if (tutorialPage >= 0 && hasChanged && gameState == 5) {
             // Coming back during a match opens the pause menu.
             gameState = 8;
             subStep = 0;
@@ -7577,14 +7577,14 @@ public final class ResourceUtil extends Canvas implements Runnable {
             DataInputStream stream = openResource("/str.bin");
             int count = stream.readUnsignedShort();
             strings = new String[count];
-            savedKeys = new int[count << 1];
+            stringLayouts = new int[count << 1];
             for (int index = 0; index < count; index++) {
                 strings[index] = stream.readUTF();
                 // A flag byte of 1 is followed by two ints stored at 2 * index and 2 * index + 1;
                 // other strings keep zeros there.
                 if (stream.readByte() == 1) {
-                    savedKeys[index << 1] = stream.readInt();
-                    savedKeys[(index << 1) + 1] = stream.readInt();
+                    stringLayouts[index << 1] = stream.readInt();
+                    stringLayouts[(index << 1) + 1] = stream.readInt();
                 }
             }
             closeStream(stream);
@@ -7719,18 +7719,18 @@ public final class ResourceUtil extends Canvas implements Runnable {
             boxWidth = 64;
             textX = 34;
         } else {
-            if (saveVersion == 0) {
+            if (editedBlock == 0) {
                 drawText(new StringBuffer().append(strings[236]).append(" 1/3").toString());
             } else {
-                drawText(new StringBuffer().append(strings[208]).append("-").append(saveVersion).append("   1/3").toString());
+                drawText(new StringBuffer().append(strings[208]).append("-").append(editedBlock).append("   1/3").toString());
             }
-            if (saveVersion == 0) {
+            if (editedBlock == 0) {
                 drawStringByIdAt(205, 204);
                 offset = 28;
-            } else if (saveVersion == 1) {
+            } else if (editedBlock == 1) {
                 drawStringByIdAt(206, 204);
                 offset = 37;
-            } else if (saveVersion == 2) {
+            } else if (editedBlock == 2) {
                 drawStringByIdAt(206, 204);
                 offset = 46;
             } else {
@@ -7751,8 +7751,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
         fillBackdrop(5325117, -1, boxX, 60, boxWidth, 13);
         for (int index = 0; index < maxLength; index++) {
-            inputChars[index] = chars[index];
-            layoutText(String.valueOf(inputChars[index]), textX + index * 10, 64, 8192);
+            editChars[index] = chars[index];
+            layoutText(String.valueOf(editChars[index]), textX + index * 10, 64, 8192);
             // The cursor mark shows during six of every twelve frames.
             if (index == inputIndex && frameTick % 12L >= 6L) {
                 layoutText("-", textX + index * 10, 68, 8192);
@@ -7792,13 +7792,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
                                 length++;
                             }
                         }
-                        highScoreNames[saveVersion] = new String(empty, 0, length);
-                        if (saveVersion == 0) {
+                        squadNames[editedBlock] = new String(empty, 0, length);
+                        if (editedBlock == 0) {
                             setScreen(53, 0);
-                        } else if (saveVersion == 1) {
+                        } else if (editedBlock == 1) {
                             setScreen(81, 0);
                         } else {
-                            saveVersion--;
+                            editedBlock--;
                             setScreen(67, 0);
                         }
                     }
@@ -7829,9 +7829,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     // This must come before the write at index 10, because copying with -1
                     // allocates fresh arrays and would drop that value.
                     copyTeamStats(-1);
-                    highScoreNames[saveVersion] = new String(chars, 0, length);
+                    squadNames[editedBlock] = new String(chars, 0, length);
                     setScreen(62, 0);
-                    saveSlots[saveVersion][10] = 100;
+                    saveSlots[editedBlock][10] = 100;
                 }
                 clearKeys();
             }
@@ -7895,9 +7895,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
 
     private static void updateMusic() {
         // A stop request wins over a queued track, and stopMusic also drops any queued track.
-        if (playingSound != -1) {
+        if (stopRequest != -1) {
             audio.queueStop();
-            playingSound = -1;
+            stopRequest = -1;
             return;
         }
         if (pendingSound != -1) {
@@ -7925,14 +7925,14 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
         // This only queues the track, and only when music is on (save byte 1) and the track
         // differs from the current one; updateMusic makes the actual player call.
-        if (saveData[1] != 0 && track != queuedSound) {
+        if (saveData[1] != 0 && track != currentSound) {
             pendingSound = track;
             return;
         }
     }
 
     private static void stopMusic() {
-        playingSound = 0;
+        stopRequest = 0;
         pendingSound = -1;
     }
 
@@ -7973,11 +7973,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
         nameChars = new char[6];
         playerName = new String(nameChars);
         codeChars = new char[8];
-        highScoreNames[0] = new String(codeChars);
-        highScoreNames[1] = new String(codeChars);
-        highScoreNames[2] = new String(codeChars);
-        highScoreNames[3] = new String(codeChars);
-        saveVersion = 0;
+        squadNames[0] = new String(codeChars);
+        squadNames[1] = new String(codeChars);
+        squadNames[2] = new String(codeChars);
+        squadNames[3] = new String(codeChars);
+        editedBlock = 0;
     }
 
     // Adds points to one team (or all teams for -1), capped so points plus stats stay within 400.
@@ -7998,7 +7998,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             int total = readShortBE(saveData, 82 + (current + 1) * 13 - 2) + points;
             int statSum = 0;
             for (int slot = 0; slot < 4; slot++) {
-                statSum += saveData[82 + current * 13 + rewardScreens[current][slot]];
+                statSum += saveData[82 + current * 13 + statOffsets[current][slot]];
             }
             // With 50 points plus 30 added and the four stat slots summing to 330, the total of
             // 410 is cut to 70.
@@ -8026,7 +8026,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 }
             }
         }
-        saveSlotIndex = 0;
+        editorRow = 0;
     }
 
     // Spends the current team's free points on random stats below 100.
@@ -8034,10 +8034,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
         // This reloads the current team's block from the save data, dropping any unsaved edits to
         // it.
         for (int stat = 3; stat < 13; stat++) {
-            saveSlots[saveVersion][stat] = saveData[82 + saveVersion * 13 + stat];
+            saveSlots[editedBlock][stat] = saveData[82 + editedBlock * 13 + stat];
         }
         int points;
-        if ((points = readShortBE(saveSlots[saveVersion], 11)) > 0) {
+        if ((points = readShortBE(saveSlots[editedBlock], 11)) > 0) {
             while (points > 0) {
                 int start = Actor.random(0, 4);
                 int full = 1;
@@ -8046,8 +8046,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 // written back.
                 for (int step = 0; step < 4; step++) {
                     int slot = (start + step) % 4;
-                    if (saveSlots[saveVersion][rewardScreens[saveVersion][slot]] < 100) {
-                        saveSlots[saveVersion][rewardScreens[saveVersion][slot]] = (byte) (saveSlots[saveVersion][rewardScreens[saveVersion][slot]] + 1);
+                    if (saveSlots[editedBlock][statOffsets[editedBlock][slot]] < 100) {
+                        saveSlots[editedBlock][statOffsets[editedBlock][slot]] = (byte) (saveSlots[editedBlock][statOffsets[editedBlock][slot]] + 1);
                         points--;
                         full = 0;
                         break;
@@ -8057,8 +8057,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     break;
                 }
             }
-            writeShortBE(saveSlots[saveVersion], 11, points);
-            saveLoaded = true;
+            writeShortBE(saveSlots[editedBlock], 11, points);
+            squadEdited = true;
             return;
         }
     }
@@ -8105,25 +8105,25 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     codeChars[index] = (char) saveData[28 + index];
                     length0++;
                 }
-                highScoreNames[0] = new String(codeChars, 0, length0);
+                squadNames[0] = new String(codeChars, 0, length0);
                 int length1 = 0;
                 for (int index = 0; index < 8 && saveData[37 + index] != 0; index++) {
                     codeChars[index] = (char) saveData[37 + index];
                     length1++;
                 }
-                highScoreNames[1] = new String(codeChars, 0, length1);
+                squadNames[1] = new String(codeChars, 0, length1);
                 int length2 = 0;
                 for (int index = 0; index < 8 && saveData[46 + index] != 0; index++) {
                     codeChars[index] = (char) saveData[46 + index];
                     length2++;
                 }
-                highScoreNames[2] = new String(codeChars, 0, length2);
+                squadNames[2] = new String(codeChars, 0, length2);
                 int length3 = 0;
                 for (int index = 0; index < 8 && saveData[55 + index] != 0; index++) {
                     codeChars[index] = (char) saveData[55 + index];
                     length3++;
                 }
-                highScoreNames[3] = new String(codeChars, 0, length3);
+                squadNames[3] = new String(codeChars, 0, length3);
             }
             recordStore.closeRecordStore();
             recordEnum.destroy();
@@ -8167,12 +8167,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     }
                 }
             }
-            // Once kickPower is 0 or more it counts frames. From frame 15 the camera follows
+            // Once refocusFrames is 0 or more it counts frames. From frame 15 the camera follows
             // Cursor.activeUnit, or the fixed point (220, 106) when that is not a unit from 0 to 7,
             // and scrolling stays forced on.
-            if (kickPower >= (0)) {
-                kickPower++;
-                if (kickPower >= (15)) {
+            if (refocusFrames >= (0)) {
+                refocusFrames++;
+                if (refocusFrames >= (15)) {
                     if (((Cursor.activeUnit) >= (0)) && ((Cursor.activeUnit) <= (7))) {
                         focusX = (units[Cursor.activeUnit].posX >> 8);
                         focusY = (units[Cursor.activeUnit].posY >> 8);
@@ -8185,7 +8185,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     }
                     // This happens only on the frame the count reaches 15; 64 is half of the 128
                     // px view.
-                    if (kickPower == (15)) {
+                    if (refocusFrames == (15)) {
                         // jump the camera close to the focus point first
                         cameraX = (focusX - (64));
                         cameraY = (focusY - (74));
@@ -8479,16 +8479,16 @@ public final class ResourceUtil extends Canvas implements Runnable {
         layoutText(s, offset + period, y, flags);
     }
 
-    // position and flags of the string come from savedKeys
+    // position and flags of the string come from stringLayouts
     private static void drawStringById(int index) {
-        // Each savedKeys entry is two ints. The first holds x in its signed high half and y in
+        // Each stringLayouts entry is two ints. The first holds x in its signed high half and y in
         // its unsigned low half; the second holds the layout flags.
-        layoutText(strings[index], savedKeys[index << (1)] >> (16), savedKeys[index << (1)] & (65535), savedKeys[(index << (1)) + (1)]);
+        layoutText(strings[index], stringLayouts[index << (1)] >> (16), stringLayouts[index << (1)] & (65535), stringLayouts[(index << (1)) + (1)]);
     }
 
     private static void drawStringByIdAt(int index, int slot) {
         // This draws string index with the position and flags stored for slot.
-        layoutText(strings[index], savedKeys[slot << (1)] >> (16), savedKeys[slot << (1)] & (65535), savedKeys[(slot << (1)) + (1)]);
+        layoutText(strings[index], stringLayouts[slot << (1)] >> (16), stringLayouts[slot << (1)] & (65535), stringLayouts[(slot << (1)) + (1)]);
     }
 
     // flags: bits 0-3 colour, 4-7 alignment, 8 wrap, 9 backdrop, 11 colour-only '$' tags,
@@ -8558,7 +8558,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     if (!elastic) {
                         fontIndex = fontSheets[s.charAt(end + (1)) - '0'];
                         lineHeight = fontLineHeights[s.charAt(end + (1)) - '0'];
-                        if (actionCount != (0) && (24) == fontIndex) {
+                        if (specialMode != (0) && (24) == fontIndex) {
                             colorIndex = (2);
                         }
                     } else {
@@ -8705,7 +8705,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             if (dialogOpen) {
                 // A page holds 5 lines while a choice is open and no game over is pending.
                 // Otherwise it holds 3 lines with a player and 2 without.
-                int maxLines = cachedDone != -1 && !dialogBusy ? (5) : (hasPlayer ? (3) : (2));
+                int maxLines = tutorialPage != -1 && !tutorialEndPending ? (5) : (cutsceneRunning ? (3) : (2));
                 if (start >= strLen) {
                     nextPageStart = end;
                     lastPage = true;
@@ -8740,7 +8740,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 String replacement;
                 if (code <= 7) {
                     Cursor.prepareMessage(code, false);
-                    replacement = gridWidth < (4) ? highScoreNames[gridWidth] : strings[gridWidth];
+                    replacement = nameIndex < (4) ? squadNames[nameIndex] : strings[nameIndex];
                 } else if (code <= 9) {
                     int idx = code == (8) ? homeSelection : awaySelection;
                     // A selection of 0 shows playerName, and selection n maps to strings[236 + n].
@@ -8781,10 +8781,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (popup.state == 2) {
             popup.setAnimation(3, popup.facing);
         }
-        // hintIds holds six shorts per timeline entry: 1 is the text id, and 3 and 4 are the
+        // dialogTriggers holds six shorts per timeline entry: 1 is the text id, and 3 and 4 are the
         // speaker position.
-        short x = hintIds[dialogLine * 6 + 3];
-        short y = hintIds[dialogLine * 6 + 4];
+        short x = dialogTriggers[dialogLine * 6 + 3];
+        short y = dialogTriggers[dialogLine * 6 + 4];
 
         int posX;
         int iconFlip = 0;
@@ -8807,9 +8807,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
         dialogOpen = true;
         // 0x48002000 means a 72 px line width and font 2, without the wrap bit, which
         // drawLocalizedText adds. The stored text id is 3 above its strings index.
-        drawLocalizedText(hintIds[dialogLine * 6 + 1] - (3), posX + 3, posY + 6, 0x48002000);
+        drawLocalizedText(dialogTriggers[dialogLine * 6 + 1] - (3), posX + 3, posY + 6, 0x48002000);
         // advance to the next page of the text after a delay
-        if (cachedX++ > 40) {
+        if (pageTicks++ > 40) {
             if (!lastPage) {
                 pageStart = nextPageStart;
                 pageStartColor = nextPageColor;
@@ -8817,7 +8817,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 // On the last page the paging state is cleared and the popup steps from state 6 to
                 // 7, or from 7 back to 2.
                 nextPageColor = pageStartColor = nextPageStart = pageStart = (0);
-                hasBackdrop = false;
+                speechOpen = false;
                 lastPage = false;
                 if (popup.state == (6)) {
                     popup.setAnimation(7, popup.facing);
@@ -8825,7 +8825,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     popup.setAnimation(2, popup.facing);
                 }
             }
-            cachedX = (0);
+            pageTicks = (0);
         }
     }
 
@@ -8915,11 +8915,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
     static void resetRound() {
         resetPending = false;
         // A tutorial page is played from its own layout as soon as it is set up.
-        if (cachedDone >= 0) {
+        if (tutorialPage >= 0) {
             timerRunning = true;
         }
         // At a match kick-off the taker now takes possession, which gives the human side control.
-        for (int i = 0; cachedDone < 0 && i < 8; i++) {
+        for (int i = 0; tutorialPage < 0 && i < 8; i++) {
             if (units[i].hasBall) {
                 handleCommand(i, 1);
                 break;
@@ -8927,7 +8927,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
     }
 
-    /** Draws the special-move frame while actionCount is above 0, keeping the camera running. */
+    /** Draws the special-move frame while specialMode is above 0, keeping the camera running. */
     static void runActions() {
         updateCamera();
         drawStaticNoise();

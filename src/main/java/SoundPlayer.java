@@ -106,7 +106,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
             if(SoundPlayer.soundPlayers == null) {
                SoundPlayer.soundPlayers = new Player[16];
             }
-            ResourceUtil.queuedSound = -1;
+            ResourceUtil.currentSound = -1;
             if(SoundPlayer.input == null) {
                SoundPlayer.input = new DataInputStream(SoundPlayer.class.getResourceAsStream(file));
             }
@@ -194,7 +194,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                }
             }
 
-            ResourceUtil.queuedSound = -1;
+            ResourceUtil.currentSound = -1;
         
          	byte[] oSound;   
 			for(int k=mapIndex;k<upperBound;k++) {
@@ -256,14 +256,14 @@ public final class SoundPlayer extends Thread implements PlayerListener {
    private void playSound(final int soundIndex) {
       // settings[1] of zero mutes playback; requests for the sound already playing are ignored.
       if(ResourceUtil.saveData[1] != 0) {
-         if(soundIndex != ResourceUtil.queuedSound) {
+         if(soundIndex != ResourceUtil.currentSound) {
             try{
          		       this.stopSound();
                        createPlayer(soundIndex);
         			if(SoundPlayer.player != null )
 					{
 						// Marked current first, so stopSound closes the player if the lines below throw.
-						ResourceUtil.queuedSound = soundIndex;
+						ResourceUtil.currentSound = soundIndex;
 						SoundPlayer.player.addPlayerListener(this);
 						// Sound 1 is the only looping sound. The looping flag stops playerUpdate
 						// from tearing it down on END_OF_MEDIA.
@@ -284,7 +284,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
    }
 
    public final void stopSound() {
-      final int n =  ResourceUtil.queuedSound;
+      final int n =  ResourceUtil.currentSound;
       if(looping)
       looping=false;
       // Does nothing unless a sound is marked current, so player is non-null here only if the
@@ -329,7 +329,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
 		    	SoundPlayer.player = null;
 		  	}
 		  	
-		  	ResourceUtil.queuedSound = -1;
+		  	ResourceUtil.currentSound = -1;
   		
 	    } catch(Exception ignore){
   		

@@ -471,9 +471,9 @@ class Unit extends Actor {
      * unit's pass, shot or tackle brings its counter to the page's goal.
      */
     private void reachGoal(int counter) {
-        if ((roleFlags == 2 || roleFlags == 131072) && ResourceUtil.matchMode == 2 && ResourceUtil.cachedDone > 0
-                && ResourceUtil.cachedDone != 9 && counter >= stageGoal) {
-            ResourceUtil.markedDone = true;
+        if ((roleFlags == 2 || roleFlags == 131072) && ResourceUtil.matchMode == 2 && ResourceUtil.tutorialPage > 0
+                && ResourceUtil.tutorialPage != 9 && counter >= stageGoal) {
+            ResourceUtil.objectiveMet = true;
         }
     }
 
@@ -639,7 +639,7 @@ class Unit extends Actor {
     /** Adds amount to power meter side (0 human, 1 CPU) up to 100 and flashes it; not during a special. */
     static void fillMeter(int side, int amount) {
         int[] meters = ResourceUtil.meters;
-        if (ResourceUtil.lastSlot < 0 && meters[side] < 100) {
+        if (ResourceUtil.specialSide < 0 && meters[side] < 100) {
             meters[side] = Math.min(100, meters[side] + amount);
             if (side == 0) {
                 ResourceUtil.leftMeterFlash = true;
@@ -657,7 +657,7 @@ class Unit extends Actor {
         if (this == ResourceUtil.units[0]) {
             tickSpecial();
         }
-        if (ResourceUtil.lastSlot >= 0 && ResourceUtil.noteRoundRunning && ResourceUtil.matchMode != 16) {
+        if (ResourceUtil.specialSide >= 0 && ResourceUtil.noteRoundRunning && ResourceUtil.matchMode != 16) {
             velX = velY = 0;
             record();
             return true;
@@ -689,7 +689,7 @@ class Unit extends Actor {
             }
             locked = markedSource >= 0;
         }
-        if (ResourceUtil.lastSlot < 0) {
+        if (ResourceUtil.specialSide < 0) {
             locked = false;
             if (ball.hasFlag(8 | 2048)) {
                 lastHolder = -1;
@@ -717,17 +717,17 @@ class Unit extends Actor {
                 // the note round is over
                 Unit u = units[markedSource];
                 locked = false;
-                if (ResourceUtil.lastSlot == 0 ? specialPending == 6 : ResourceUtil.roundResult < 2) {
+                if (ResourceUtil.specialSide == 0 ? specialPending == 6 : ResourceUtil.roundResult < 2) {
                     specialPending = 0;
                     if (holder == u.slotId) {
                         // the human's reward level, or the CPU's shot is the stronger the sooner
                         // the defending player failed
                         int pk = ResourceUtil.roundResult;
-                        specialShot(u, ResourceUtil.lastSlot == 0 ? pk : 2 - pk);
+                        specialShot(u, ResourceUtil.specialSide == 0 ? pk : 2 - pk);
                         locked = true;
                         chainCount = 1;
                     }
-                } else if (ResourceUtil.lastSlot == 1) {
+                } else if (ResourceUtil.specialSide == 1) {
                     units[ball.pickUnit(true, true, true)].sendEvent(32768, 0);
                 } else if (holder == u.slotId && u.homeTeam) {
                     // a missed special: the player keeps the ball and the human its control

@@ -30,7 +30,7 @@ public class CheatTest {
         if (ResourceUtil.timeLimitIndex <= 3) {
             // timed: the side leads by one (side -1: level), one second is left
             assertEquals(side == 0 ? 1 : side == 1 ? -1 : 0, score[0] - score[1]);
-            assertTrue(ResourceUtil.timerStart <= 1000L);
+            assertTrue(ResourceUtil.timeLeft <= 1000L);
         } else {
             // goals: side 0 gets the goal limit, both other sequences give it to side 1
             assertEquals(limit, score[side == 0 ? 0 : 1]);

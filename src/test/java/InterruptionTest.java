@@ -28,14 +28,14 @@ public class InterruptionTest {
         GameHarness.start();
         // sound on: the main menu plays track 0 and asks for it again every frame
         GameHarness.toMainMenu(true);
-        assertTrue(waitFor(() -> ResourceUtil.queuedSound == 0 && SoundPlayer.player != null));
+        assertTrue(waitFor(() -> ResourceUtil.currentSound == 0 && SoundPlayer.player != null));
         GameHarness.pause();
-        assertTrue(waitFor(() -> ResourceUtil.queuedSound == -1 && SoundPlayer.player == null));
+        assertTrue(waitFor(() -> ResourceUtil.currentSound == -1 && SoundPlayer.player == null));
         assertEquals(0, ResourceUtil.resumeState);
         // paused, the menu does not start it again
         assertFalse(waitFor(() -> SoundPlayer.player != null));
         GameHarness.resume();
-        assertTrue(waitFor(() -> ResourceUtil.queuedSound == 0 && SoundPlayer.player != null));
+        assertTrue(waitFor(() -> ResourceUtil.currentSound == 0 && SoundPlayer.player != null));
         assertEquals(-1, ResourceUtil.resumeState);
         assertEquals(24, ResourceUtil.screenId);
     }
@@ -44,7 +44,7 @@ public class InterruptionTest {
     public void aStopAndAPlayQueuedBeforeTheSoundThreadWakesKeepTheirOrder() throws Exception {
         GameHarness.start();
         GameHarness.toMainMenu(true);
-        assertTrue(waitFor(() -> ResourceUtil.queuedSound == 0 && SoundPlayer.player != null));
+        assertTrue(waitFor(() -> ResourceUtil.currentSound == 0 && SoundPlayer.player != null));
         // paused, the menu asks for no track; the stop and the play are both pending when it wakes
         GameHarness.pause();
         assertTrue(waitFor(() -> SoundPlayer.player == null));
@@ -52,7 +52,7 @@ public class InterruptionTest {
             ResourceUtil.audio.queueStop();
             ResourceUtil.audio.queuePlay(0);
         }
-        assertTrue(waitFor(() -> ResourceUtil.queuedSound == 0 && SoundPlayer.player != null));
+        assertTrue(waitFor(() -> ResourceUtil.currentSound == 0 && SoundPlayer.player != null));
         // a play queued before a stop does not start after it
         synchronized (ResourceUtil.audio) {
             ResourceUtil.audio.queuePlay(0);
@@ -88,7 +88,7 @@ public class InterruptionTest {
         assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 4 && ResourceUtil.subStep == 19, 100));
         TournamentTest.keys(GameHarness.FIRE);
         assertEquals(5, ResourceUtil.gameState);
-        assertEquals(0, ResourceUtil.cachedDone);
+        assertEquals(0, ResourceUtil.tutorialPage);
         GameHarness.pause();
         GameHarness.resume();
         assertEquals(8, ResourceUtil.gameState);

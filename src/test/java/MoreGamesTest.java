@@ -24,17 +24,17 @@ public class MoreGamesTest {
         assertEquals(31, ResourceUtil.gameState);
         GameHarness.frames(3);
         assertNotNull(ResourceUtil.sprites[33]);
-        assertEquals(0, ResourceUtil.fadeColor);
-        assertNotNull(ResourceUtil.logoImage);
+        assertEquals(0, ResourceUtil.currentPage);
+        assertNotNull(ResourceUtil.pageImage);
         // pages 1 and 2 (no link of their own), then page 3 with its one link in entry 1
         // (properties URL-P3-1..4 = strings[589..592], page 3 entries 0..3)
         for (int page = 1; page <= 3; page++) {
             GameHarness.press(GameHarness.RIGHT);
             GameHarness.frames(2);
-            assertEquals(page, ResourceUtil.fadeColor);
-            assertTrue(page == 3 || ResourceUtil.logoImage != null);
+            assertEquals(page, ResourceUtil.currentPage);
+            assertTrue(page == 3 || ResourceUtil.pageImage != null);
         }
-        assertEquals(1, ResourceUtil.fadeTimer);
+        assertEquals(1, ResourceUtil.pageEntry);
         // the first select asks, the second hands the link over and the game ends
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.alive());

@@ -44,9 +44,9 @@ public class PlayerRulesTest {
         ResourceUtil.unitStats = new short[8][4];
         ResourceUtil.score = new short[2];
         ResourceUtil.meters = new int[2];
-        ResourceUtil.gridCells = new int[45];
+        ResourceUtil.delayedCommands = new int[45];
         ResourceUtil.gameState = 5;
-        ResourceUtil.cachedDone = -1;
+        ResourceUtil.tutorialPage = -1;
         ResourceUtil.timerRunning = true;
         ResourceUtil.cameraLocked = ResourceUtil.replayPlaying = ResourceUtil.recording = false;
         ResourceUtil.keysPressed = ResourceUtil.keysHeld = 0;

@@ -57,8 +57,8 @@ public class SpecialMoveTest {
             GameHarness.press(GameHarness.LEFT_SOFT);
         }
         GameHarness.press('0');
-        assertEquals(0, ResourceUtil.lastSlot);
-        assertEquals(1, ResourceUtil.actionCount);
+        assertEquals(0, ResourceUtil.specialSide);
+        assertEquals(1, ResourceUtil.specialMode);
         assertEquals(0, ResourceUtil.noteRoundType);
         assertTrue(ResourceUtil.noteRoundRunning);
         return shooter;
@@ -98,13 +98,13 @@ public class SpecialMoveTest {
         assertTrue(GameHarness.runUntil(() -> !ResourceUtil.noteRoundRunning, 300));
         assertFalse(ResourceUtil.roundWon);
         GameHarness.frames(2);
-        assertEquals(3, ResourceUtil.actionCount);
+        assertEquals(3, ResourceUtil.specialMode);
         assertEquals(shooter, ResourceUtil.cursor.owner);
         assertEquals(2, ResourceUtil.units[shooter].roleFlags);
         assertEquals(0, ResourceUtil.score[0]);
         // the meter runs out and play goes on
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.lastSlot == -1, 150));
-        assertEquals(0, ResourceUtil.actionCount);
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.specialSide == -1, 150));
+        assertEquals(0, ResourceUtil.specialMode);
         assertEquals(0, ResourceUtil.meters[0]);
     }
 
@@ -114,12 +114,12 @@ public class SpecialMoveTest {
         // below 50 key 0 does nothing; 50 opens the half-meter round (type 1)
         ResourceUtil.meters[0] = 49;
         GameHarness.press('0');
-        assertEquals(-1, ResourceUtil.lastSlot);
+        assertEquals(-1, ResourceUtil.specialSide);
         assertTrue(GameHarness.runUntil(GameHarness::humanHolds, 300));
         ResourceUtil.meters[0] = 50;
         GameHarness.press('0');
         assertEquals(1, ResourceUtil.noteRoundType);
-        assertEquals(2, ResourceUtil.actionCount);
+        assertEquals(2, ResourceUtil.specialMode);
         // no reward: a plain special shot that the keeper may still stop
         int[] none = {0, 0, 0};
         Unit.rewardChanceB = none;
@@ -131,10 +131,10 @@ public class SpecialMoveTest {
         assertEquals(150, ResourceUtil.cursor.moveSpeed);
         assertEquals(-1, Unit.markedTarget);
         // half a meter is used up
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.lastSlot == -1, 300));
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.specialSide == -1, 300));
         // after more than 3 hits the rounds are one level harder: 4 notes instead of 3
         ResourceUtil.hitCount = 4;
-        ResourceUtil.lastSelection2 = 0;
+        ResourceUtil.aiLevel = 0;
         startSpecial();
         assertEquals(4, ResourceUtil.notes.length);
     }
@@ -146,7 +146,7 @@ public class SpecialMoveTest {
         // human plays the notes to defend
         ResourceUtil.handleCommand(5, 1);
         ResourceUtil.meters[1] = 100;
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.lastSlot == 1, 100));
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.specialSide == 1, 100));
         int holder = ResourceUtil.cursor.owner;
         assertTrue(holder >= 4);
         assertEquals(2, ResourceUtil.noteRoundType);
@@ -157,7 +157,7 @@ public class SpecialMoveTest {
         assertFalse(ResourceUtil.cursor.isHolding());
         assertTrue(ResourceUtil.cursor.focus < 4);
         assertFalse(ResourceUtil.units[holder].hasBall);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.lastSlot == -1, 150));
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.specialSide == -1, 150));
         assertEquals(0, ResourceUtil.meters[1]);
     }
 

@@ -82,7 +82,7 @@ public class TournamentTest {
             keys(GameHarness.DOWN, GameHarness.FIRE);
             for (int player = 1; player <= 3; player++) {
                 assertEquals(61, ResourceUtil.screenId);
-                assertEquals(player, ResourceUtil.saveVersion);
+                assertEquals(player, ResourceUtil.editedBlock);
                 keys(50 + player, GameHarness.RIGHT, GameHarness.RIGHT_SOFT);
                 assertEquals(19, state());
                 keys(GameHarness.RIGHT_SOFT);
@@ -102,7 +102,7 @@ public class TournamentTest {
     @Test
     public void ownPlayersAreNamedPageByPage() {
         createSquad(true);
-        assertEquals("J", ResourceUtil.highScoreNames[3]);
+        assertEquals("J", ResourceUtil.squadNames[3]);
         assertEquals(1, GameHarness.records("SFB")[0][17]);
     }
 
@@ -156,9 +156,9 @@ public class TournamentTest {
         assertEquals(before + 1, ResourceUtil.saveSlots[0][3]);
         // the player-page row (up from the first row) turns the pages without the kit sprites
         keys(GameHarness.UP, GameHarness.RIGHT);
-        assertEquals(1, ResourceUtil.saveVersion);
+        assertEquals(1, ResourceUtil.editedBlock);
         keys(GameHarness.LEFT);
-        assertEquals(0, ResourceUtil.saveVersion);
+        assertEquals(0, ResourceUtil.editedBlock);
         keys(GameHarness.RIGHT_SOFT);
         assertEquals(28, state());
         keys(GameHarness.FIRE);

@@ -38,14 +38,14 @@ public class TutorialTest {
         tap(GameHarness.FIRE);
         loadMatch();
         assertEquals(2, ResourceUtil.matchMode);
-        assertEquals(0, ResourceUtil.cachedDone);
+        assertEquals(0, ResourceUtil.tutorialPage);
         for (int page = 1; page <= 10; page++) {
             tap(GameHarness.LEFT_SOFT);
-            assertEquals(page, ResourceUtil.cachedDone);
+            assertEquals(page, ResourceUtil.tutorialPage);
         }
         // past page 10 it starts again at page 0 (not reached from the offer)
         tap(GameHarness.LEFT_SOFT);
-        assertEquals(0, ResourceUtil.cachedDone);
+        assertEquals(0, ResourceUtil.tutorialPage);
         assertEquals(5, ResourceUtil.gameState);
         // leaving: in-match menu, quit, the confirm (8), yes: main menu
         tap(GameHarness.RIGHT_SOFT);
@@ -64,12 +64,12 @@ public class TutorialTest {
         tap(GameHarness.FIRE);
         loadMatch();
         tap(GameHarness.LEFT_SOFT);
-        assertEquals(1, ResourceUtil.cachedDone);
+        assertEquals(1, ResourceUtil.tutorialPage);
         assertTrue(GameHarness.runUntil(GameHarness::humanHolds, 300));
-        assertFalse(ResourceUtil.markedDone);
+        assertFalse(ResourceUtil.objectiveMet);
         tap(GameHarness.FIRE);
         assertEquals(1, Unit.statPasses);
-        assertTrue(ResourceUtil.markedDone);
+        assertTrue(ResourceUtil.objectiveMet);
     }
 
     @Test
@@ -83,7 +83,7 @@ public class TutorialTest {
         tap(GameHarness.LEFT_SOFT, GameHarness.LEFT_SOFT, GameHarness.LEFT_SOFT, GameHarness.LEFT_SOFT,
                 GameHarness.LEFT_SOFT, GameHarness.LEFT_SOFT, GameHarness.LEFT_SOFT, GameHarness.LEFT_SOFT,
                 GameHarness.LEFT_SOFT, GameHarness.LEFT_SOFT);
-        assertEquals(10, ResourceUtil.cachedDone);
+        assertEquals(10, ResourceUtil.tutorialPage);
         // past the last page: the end-of-tutorial confirm (8, type 3)
         tap(GameHarness.LEFT_SOFT);
         assertEquals(8, ResourceUtil.gameState);
@@ -92,7 +92,7 @@ public class TutorialTest {
         tap(GameHarness.LEFT_SOFT);
         assertTrue(GameHarness.runUntil(() -> ResourceUtil.gameState == 4, 600));
         assertEquals(32, ResourceUtil.matchMode);
-        assertEquals(-1, ResourceUtil.cachedDone);
+        assertEquals(-1, ResourceUtil.tutorialPage);
         // the offer is not made again: quick starts from now on
         assertEquals(2, ResourceUtil.saveData[5]);
     }
