@@ -72,7 +72,7 @@ class Cursor extends Actor {
             return;
         }
         // in a match, until full time (flags 2048 without a goal of ours, or the result sequence)
-        boolean match = ResourceUtil.gameState == 5 && !hasFlag(2048) && !ResourceUtil.cameraLocked;
+        boolean match = ResourceUtil.gameState == 5 && !hasFlag(2048) && !ResourceUtil.resultStarted;
         if (flashTimer > 0) {
             flashTimer--;
         }

@@ -44,7 +44,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     public static String aboutTitle;
     public static String aboutText;
     static String exitUrl = null;
-    static int dialogStep;
+    static int keyClearFrames;
     static int mapColumns;
     static int mapRows;
     static byte[] mapCells;
@@ -201,7 +201,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     public static int awayWon = 1;
     public static int drawn = 2;
     public static int resultTimer = 0;
-    public static boolean cameraLocked;
+    public static boolean resultStarted;
     public static int refocusFrames;
     public static int endDelay;
     static byte[] kitRecords = new byte[14];
@@ -242,7 +242,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
      * Rows of 8 pixels rounded up: (133 + 7) / 8 = 17.
      */
     static short tileRows = (short) ((boardHeight + 8 - 1) / 8);
-    public static boolean bufferReady;
+    public static boolean bufferStale;
     public static Image tilesetA;
     public static Image tilesetB;
     public static int tilesetAColumns;
@@ -275,18 +275,18 @@ public final class ResourceUtil extends Canvas implements Runnable {
     static final int[] keySequenceB = {524288, 16384, 8192, 524288, 262144};
     static final int[] keySequenceC = {16384, 524288, 8192, 262144, 16384};
     static int sequenceIndex = 0;
-    static boolean sequenceDone = false;
+    static boolean cheatsAllowed = false;
     static int sequenceId = -1;
     public static boolean wasHidden;
-    public static int resumeState = -1;
+    public static int resumeTrack = -1;
     static int[] stringLayouts;
     static boolean hasMoreGames = true;
     public static byte[][] frameRemaps;
     protected static int entrySize;
     protected static byte[] entryEnds;
     static char[] nameChars = new char[6];
-    public static String playerName;
-    static char[] codeChars = new char[8];
+    public static String clubName;
+    static char[] squadNameChars = new char[8];
     public static String[] squadNames = new String[4];
     static char[] editChars = new char[8];
     static int inputIndex;
@@ -305,7 +305,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     static byte[] saveData;
     static boolean squadEdited;
     public static int editedBlock;
-    public static byte[][] saveSlots;
+    public static byte[][] playerBlocks;
     public static int editorRow;
     public static final int[][] statOffsets;
     public static final int[][] statLabels;
@@ -420,11 +420,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
             clearKeys();
             wasHidden = false;
         }
-        // While dialogStep is positive, input is cleared once per frame and the count drops by
+        // While keyClearFrames is positive, input is cleared once per frame and the count drops by
         // one, giving that many input-free frames.
-        if (dialogStep > 0) {
+        if (keyClearFrames > 0) {
             clearKeys();
-            dialogStep--;
+            keyClearFrames--;
         }
         // Order matters: the clock is updated before the state handler reads it, and updateKeys
         // runs after all drawing.
@@ -450,10 +450,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
             runSplashAnimation();
             return;
         case 2:
-            showMainMenu();
+            askForSound();
             return;
         case 3:
-            resetTeamState();
+            updateMenu();
             return;
         case 4:
             runLoadingSequence();
@@ -466,13 +466,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
             updateTournamentScreen();
             return;
         case 8:
-            updatePauseMenu();
+            updateConfirm();
             return;
         case 9:
             updateMatchStats();
             return;
         case 10:
-            updateGameplay();
+            updateTraining();
             return;
         case 11:
             updateNameEntry();
@@ -507,7 +507,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             updateTournamentResult();
             return;
         case 21:
-            updateMatchEnd();
+            updateTutorialOffer();
             return;
         case 22:
             drawResultScreen();
@@ -516,10 +516,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
             updateCustomTeamMenu();
             return;
         case 24:
-            drawTeamSelect();
+            updateStockPlayers();
             return;
         case 25:
-            drawIntroPhase();
+            updateCredits();
             return;
         case 26:
             drawPageSelect();
@@ -552,7 +552,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             drawMenu();
             break;
         case 32:
-            drawShopScreen();
+            showFieldUnlocked();
             return;
         default:
             break;
@@ -603,7 +603,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
     }
 
-    private static void updateGameplay() {
+    private static void updateTraining() {
         // resultTimer phases: below 20 the match simulates, 20 decides the outcome, 21 shows the
         // message for one frame, and 22 leaves the screen.
         if (resultTimer < 21)
@@ -632,20 +632,20 @@ public final class ResourceUtil extends Canvas implements Runnable {
         } else if (trainingPhase > 1) {
             fillBackdrop(0, -1, 0, 0, 128, 22);
             fillBackdrop(0, -1, 0, 127, 128, 22);
-            if (cameraLocked && resultTimer < 20 && drawDialogFrame(true)) {
+            if (resultStarted && resultTimer < 20 && drawDialogFrame(true)) {
                 resultTimer++;
-                chooseAnimState();
+                chooseReaction();
             }
-            // On the first frame of the result phases only cameraLocked is set, so drawDialogFrame
+            // On the first frame of the result phases only resultStarted is set, so drawDialogFrame
             // starts on the next frame.
-            if (!cameraLocked)
-                cameraLocked = true;
+            if (!resultStarted)
+                resultStarted = true;
             if (resultTimer == 20) {
                 bannerAnim = -1;
                 if (!hasChanged && trainingPhase == 3) {
                     fillBackdrop(0, -1, 0, 64, 128, 32);
                     drawStringById(162);
-                    drawNameHint(true, 73, 76);
+                    drawSoftKeys(true, 73, 76);
                     if (!isKeyPressed(2097152) && !isKeyPressed(8208)) {
                         if (isKeyPressed(1048576)) {
                             resultTimer = 21;
@@ -659,7 +659,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                         resetGame();
                         loadAssets();
                         createBall();
-                        loadStageState();
+                        loadTrainingStage();
                         clearKeys();
                     }
                 } else {
@@ -681,7 +681,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 if (resultTimer == 21) {
                     resultTimer = 22;
                 } else {
-                    cameraLocked = false;
+                    resultStarted = false;
                     if (!hasChanged)
                         setScreen(85, 0);
                     else {
@@ -745,7 +745,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 cursor.update();
                 // A full first meter (100 or more) triggers slot 0 unless units are locked.
                 if (meters[0] >= 100 && !Unit.locked)
-                    selectSlot(0);
+                    openTipDialog(0);
             } else
                 Unit.waitTimer--;
         } else
@@ -754,7 +754,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (specialMode > 0)
             runActions();
         else {
-            updateCamera(); releaseStageBars();
+            updateCamera(); updateShake();
             drawBackground(cameraX + shakeOffsetX, cameraY + shakeOffsetY);
         }
         if (isKeyPressed(2097152))
@@ -767,7 +767,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             if (meters[specialSide] > 0)
                 meters[specialSide]--;
             else if (!Unit.locked && specialTarget == -1)
-                resetTransition();
+                endSpecialShot();
         }
         // advance the 130-entry ring buffer
         if (recording && freezeFrames == 0) {
@@ -778,23 +778,23 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (replayPlaying) {
             if (isKeyPressed(1048576))
                 replaySlot = (replayWrite - 1 - 1 + 130) % 130;
-            drawTransferScreen();
+            drawReplay();
         } else if (cutsceneRunning) {
             fillBackdrop(0, -1, 0, 0, 128, 15);
             fillBackdrop(0, -1, 0, 134, 128, 15);
-            drawNameHint(true, -1, 80);
+            drawSoftKeys(true, -1, 80);
             if (speechOpen)
                 drawDialogBox();
             sprites[11].drawAnimation(graphics, 2, 117, 142, 0, 0, 0, 0, -1);
         } else if (tutorialPage >= 0)
-            drawStageIntro();
+            drawTutorialOverlay();
         else if (introShowing)
-            drawResultPanel();
+            drawIntroBanner();
         else if (openTip >= 0)
-            handleResultDialog();
-        if (checkRoundEnd() && !replayPlaying) {
-            drawMatchResult();
-            sequenceDone = false;
+            updateTipDialog();
+        if (checkMatchEnd() && !replayPlaying) {
+            runFullTime();
+            cheatsAllowed = false;
         }
         if (isKeyPressed(2097152)) {
             // Leaving while the stage intro is active with unsaved changes goes to the confirm
@@ -839,7 +839,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     tutorialPage = 0;
                 }
                 if (tutorialPage != -1) {
-                    loadStageLayout();
+                    loadTutorialPage();
                     return;
                 }
             }
@@ -869,15 +869,15 @@ public final class ResourceUtil extends Canvas implements Runnable {
             // On page 10 the layout also advances by itself once pageTicks reaches 30 and
             // lastPageDone is set.
             if (tutorialPage == 10 && lastPageDone && pageTicks >= 30)
-                loadStageLayout();
+                loadTutorialPage();
         }
     }
 
-    private static void updatePauseMenu() {
+    private static void updateConfirm() {
         if (!matchMenuOpen) {
             drawScreenBody(matchMenuOpen);
             layoutText(strings[136], 64, 59, 16);
-            drawNameHint(true, 73, 76);
+            drawSoftKeys(true, 73, 76);
         } else {
             // The match frame behind the menu is redrawn only once per request, from the camera
             // position plus the shake offset.
@@ -890,7 +890,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 }
                 if (subStep == 0) {
                     fillBackdrop(13186304, -1, 0, 49, 128, 44);
-                    drawNameHint(true, 73, 76);
+                    drawSoftKeys(true, 73, 76);
                 }
             }
             int textIndex;
@@ -959,9 +959,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 gameState = 5;
                 matchMenuOpen = false;
                 // A pending action runs once on leaving the menu and is then cleared to -1.
-                if (resumeState >= 0) {
-                    playMusic(resumeState);
-                    resumeState = -1;
+                if (resumeTrack >= 0) {
+                    playMusic(resumeTrack);
+                    resumeTrack = -1;
                     return;
                 }
             } else {
@@ -1021,7 +1021,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     private static void updateResetConfirm() {
         drawScreenBody(false);
         layoutText(strings[102], 64, 66, -2147483376);
-        drawNameHint(true, 73, 76);
+        drawSoftKeys(true, 73, 76);
         if (isKeyPressed(2105360)) {
             resetSaveData();
             syncSaveData(true);
@@ -1036,7 +1036,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 
     private static void updateDifficultyMenu() {
         drawScreenBody(false);
-        drawNameHint(true, 74, 75);
+        drawSoftKeys(true, 74, 75);
         layoutText(strings[203], 64, 40, 16);
         for (int row = 0; row < 3; row++) {
             int flags = 0;
@@ -1083,7 +1083,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             sprites[26].buildImages(5, 2, 2, -1, false);
             sprites[26].buildImages(6, 2, 2, -1, true);
             clearKeys();
-            dialogStep = 1;
+            keyClearFrames = 1;
             return;
         }
         if (editorRow == 2) {
@@ -1184,15 +1184,15 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 saveData[0] = (byte) ((saveData[0] + 1) % 3);
             }
         }
-        drawNameHint(true, leftSoftKey, 75);
+        drawSoftKeys(true, leftSoftKey, 75);
     }
 
-    private static int countRecordEntries() {
+    private static int countFreePoints() {
         // Reloads the records, then sums the word at offset 11 of each of the four slots.
         copyTeamStats(-1);
         int total = 0;
         for (int slot = 0; slot < 4; slot++) {
-            total += readShortBE(saveSlots[slot], 11);
+            total += readShortBE(playerBlocks[slot], 11);
         }
         return total;
     }
@@ -1252,7 +1252,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             awaySelection = saveData[66 + round];
             // 237 + 41 - 1 names the team numbered saveData[73] + 41, which is the numbering
             // homeSelection gets from stage 8 on. Other names sit at texts[237 + team - 1].
-            String homeName = stageKind != 3 ? playerName : strings[saveData[73] + 237 + 41 - 1];
+            String homeName = stageKind != 3 ? clubName : strings[saveData[73] + 237 + 41 - 1];
             if (stageKind != 2) {
                 drawScrollingText(new StringBuffer().append(strings[202]).append(" ").append(" |1").append(homeName).append(" |0").append(strings[179])
                         .append(" |1").append(strings[237 + awaySelection - 1]).toString(), 81, 300, -1610604288);
@@ -1284,16 +1284,16 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
         } else {
             layoutText(strings[135], 64, 62, 16);
-            drawNameHint(true, 79, 75);
+            drawSoftKeys(true, 79, 75);
         }
         if (tournamentStep == 0) {
             drawMenu(0);
             int pendingCount;
             // The count blinks, shown for 4 frames out of every 8.
-            if ((pendingCount = countRecordEntries()) > 0 && frameTick % 8L < 4L) {
+            if ((pendingCount = countFreePoints()) > 0 && frameTick % 8L < 4L) {
                 layoutText(new StringBuffer().append("(").append(pendingCount).append(")").toString(), 25 + textWidth + 5, 116, 8192);
             }
-            drawNameHint(true, 79, 75);
+            drawSoftKeys(true, 79, 75);
         } else if (tournamentStep == 1) {
             if (stageKind == 2) {
                 layoutText(strings[140], 64, 97, 16);
@@ -1323,7 +1323,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 }
                 layoutText(strings[58 + timeLimitIndex], 108, 122, 8224);
             }
-            drawNameHint(true, 79, -1);
+            drawSoftKeys(true, 79, -1);
         }
         if (isKeyPressed(1048576)) {
             if (tournamentStep == 0) {
@@ -1458,7 +1458,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 layoutText(strings[195], 64, 45, 1979711760);
             }
         }
-        drawNameHint(true, 74, -1);
+        drawSoftKeys(true, 74, -1);
         // Each result needs two confirms. The first moves to step 1 and the second sets up the
         // next opponents and returns to the tournament.
         if (isKeyPressed(2105360)) {
@@ -1479,10 +1479,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
     }
 
-    private static void updateMatchEnd() {
+    private static void updateTutorialOffer() {
         drawScreenBody(false);
         drawStringById(124);
-        drawNameHint(false, -1, -1);
+        drawSoftKeys(false, -1, -1);
         if (isKeyPressed(1048576)) {
             if (confirmed) {
                 startNewGame(true);
@@ -1542,7 +1542,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             if (matchMode != 16) {
                 drawStatusBar();
             } else if (matchMode == 16 && trainingPhase <= 1) {
-                drawStatsPanel();
+                drawTrainingHud();
             }
             if (bannerAnim >= 0) {
                 if (tutorialPage >= 0 && bannerAnim >= 1 && bannerAnim <= 24 && bannerAnim % 3 != 0) {
@@ -1584,7 +1584,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
     }
 
-    private static void drawStatsPanel() {
+    private static void drawTrainingHud() {
         fillBackdrop(0x5A1900, -1, 0, 105, 128, 24);
         graphics.setColor(0x0F2755);
         drawLine(0, 105, 128, 105);
@@ -1728,7 +1728,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             // the rest, each on a separate call.
             if (subStep != 0) {
                 if (subStep == 1) {
-                    playEffect(3);
+                    loadSoundBank(3);
                     sprites = new SpriteSheet[34];
                     sprites[12] = new SpriteSheet(readEntry(openResource(strings[18]), 0), 0);
                     sprites[12].loadImages(strings[18], 3);
@@ -1749,10 +1749,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
     }
 
-    private static void showMainMenu() {
+    private static void askForSound() {
         fillBackdrop(0x000000, -1, 0, 0, 128, 149);
         drawStringById(133);
-        drawNameHint(true, 73, 76);
+        drawSoftKeys(true, 73, 76);
         if (isKeyPressed(2105360)) {
             gameState = 29;
             frameTick = 0;
@@ -1859,7 +1859,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         splashFrame++;
     }
 
-    private static int waitKey(int skipKey) {
+    private static int randomHintId(int skipKey) {
         int key = 0;
         do {
             key = Actor.random(225, 232);
@@ -1901,8 +1901,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (subStep == 0) {
             // Both picks index the string table and are shown in the status text for modes up to
             // 4.
-            hintStringId = waitKey(-1);
-            secondHintStringId = waitKey(hintStringId);
+            hintStringId = randomHintId(-1);
+            secondHintStringId = randomHintId(hintStringId);
             freeSprite(13);
             freeSprite(25);
             freeSprite(26);
@@ -2017,16 +2017,16 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 sprites[1].buildImages(3, 0, -2, 0, false);
             } else if (subStep == 8) {
                 collectGarbage();
-                drawSlotPanel(homeSelection, true);
+                buildKitTops(homeSelection, true);
             } else if (subStep == 9) {
                 collectGarbage();
-                drawLowerPanel(true);
+                buildKitBottoms(true);
             } else if (subStep == 10) {
                 collectGarbage();
-                drawSlotPanel(awaySelection, false);
+                buildKitTops(awaySelection, false);
             } else if (subStep == 11) {
                 collectGarbage();
-                drawLowerPanel(false);
+                buildKitBottoms(false);
             } else if (subStep == 12) {
                 collectGarbage();
                 sprites[11] = new SpriteSheet(readEntry(openResource(strings[17]), 0), 0);
@@ -2067,7 +2067,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 collectGarbage();
                 createBall();
                 if (matchMode == 16) {
-                    loadStageState();
+                    loadTrainingStage();
                 } else if (tutorialPage == -1) {
                     units[0].phase = 2;
                     units[0].hasBall = true;
@@ -2077,10 +2077,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     cursor.step = 0;
                     current.timer = 0;
                 } else if (tutorialPage == 0) {
-                    loadStageLayout();
+                    loadTutorialPage();
                 }
                 if (matchMode == 16) {
-                    playEffect(2);
+                    loadSoundBank(2);
                 }
                 collectGarbage();
                 firstFrame = true;
@@ -2095,7 +2095,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
         collectGarbage();
         if (subStep < 16) {
-            setVolume(subStep);
+            preloadSound(subStep);
             subStep++;
         } else {
             if (frameTick % 6 < 3) {
@@ -2111,7 +2111,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
     }
 
-    private static void chooseBestSlot() {
+    private static void chooseBestPlayer() {
         int start = 0;
         int end = 3;
         if (matchResult == awayWon) {
@@ -2159,10 +2159,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
         drawScreenBody(false);
         drawGlyphs = false;
         if (bestPlayer < 4) {
-            layoutText(homeSelection == 0 ? playerName : strings[237 + homeSelection - 1],
+            layoutText(homeSelection == 0 ? clubName : strings[237 + homeSelection - 1],
                     54, 29, 8192);
             drawGlyphs = true;
-            layoutText(homeSelection == 0 ? playerName : strings[237 + homeSelection - 1],
+            layoutText(homeSelection == 0 ? clubName : strings[237 + homeSelection - 1],
                     64 - (textWidth + 4 + 11) / 2 + 4 + 11, 29, 8192);
             fillBackdrop(0x000000, -1,
                     64 - (textWidth + 4 + 11) / 2 + 2, 27, 11, 8);
@@ -2170,10 +2170,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     (homeSelection == 0) ? saveData[74] : (homeSelection - 1),
                     64 - (textWidth + 4 + 11) / 2, 25, 0, 0, -1);
         } else {
-            layoutText(awaySelection == 0 ? playerName : strings[237 + awaySelection - 1],
+            layoutText(awaySelection == 0 ? clubName : strings[237 + awaySelection - 1],
                     54, 29, 8192);
             drawGlyphs = true;
-            layoutText(awaySelection == 0 ? playerName : strings[237 + awaySelection - 1],
+            layoutText(awaySelection == 0 ? clubName : strings[237 + awaySelection - 1],
                     64 - (textWidth + 4 + 11) / 2 + 4 + 11, 29, 8192);
             fillBackdrop(0x000000, -1,
                     64 - (textWidth + 4 + 11) / 2 + 2, 27, 11, 8);
@@ -2220,10 +2220,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (screenStartTick < sprites[13].getKind(2) - 1) {
             screenStartTick++;
         }
-        drawNameHint(true, 74, -1);
+        drawSoftKeys(true, 74, -1);
     }
 
-    private static void drawShopScreen() {
+    private static void showFieldUnlocked() {
         int imageIndex = 0;
         if (saveData[64] == 1) {
             imageIndex = 2;
@@ -2241,7 +2241,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             // drawn below.
             sprites[26].buildImages(imageIndex * 2 + 1, imageIndex, imageIndex, -1, true);
             clearKeys();
-            dialogStep = 1;
+            keyClearFrames = 1;
             return;
         }
         drawLocalizedText(615, 64, 45, 1979711760);
@@ -2262,7 +2262,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             freeSprite(26);
             clearKeys();
         }
-        drawNameHint(true, 74, -1);
+        drawSoftKeys(true, 74, -1);
     }
 
     private static void updateMatchStats() {
@@ -2291,9 +2291,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (isKeyPressed(2105360)) {
             gameState = 22;
             screenStartTick = 0L;
-            dialogStep = 1;
+            keyClearFrames = 1;
         }
-        drawNameHint(true, 74, -1);
+        drawSoftKeys(true, 74, -1);
     }
 
     private static void updateTeamSelect() {
@@ -2348,11 +2348,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
         // 52..59) and its own name instead of a text entry.
         int homeIcon = homeSelection == 50 ? (int) saveData[74] : homeSelection;
         sprites[25].drawFrame(graphics, homeIcon, 32, 40, 0, 0, -1);
-        layoutText(homeSelection == 50 ? playerName : strings[237 + homeIcon], 47, 32, 8224);
+        layoutText(homeSelection == 50 ? clubName : strings[237 + homeIcon], 47, 32, 8224);
         layoutText(strings[179], 64, 42, 16);
         int awayIcon = awaySelection == 50 ? (int) saveData[74] : awaySelection;
         sprites[25].drawFrame(graphics, awayIcon, 85, 40, 0, 0, -1);
-        layoutText(awaySelection == 50 ? playerName : strings[237 + awayIcon], 85, 32, 8192);
+        layoutText(awaySelection == 50 ? clubName : strings[237 + awayIcon], 85, 32, 8192);
         fillBackdrop(5183488, -1, 17, 100, 94, 27);
         sprites[25].drawAnimation(graphics, teamGroup, 64, 104, 0, 0, 0, 0, -1);
         sprites[13].drawAnimation(graphics, 1, 10, 106, 0, 0, 0, 0, -1);
@@ -2477,7 +2477,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             } else {
                 awaySelection = selected;
             }
-            drawNameHint(true, 74, 75);
+            drawSoftKeys(true, 74, 75);
             return;
         }
         if (pickingSide == 0) {
@@ -2512,7 +2512,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         // Rows 0-3 are attributes and row 4 is reset. Row 5, the page switcher, exists only when
         // settings[20] is nonzero.
         int rowCount = saveData[20] == 0 ? 5 : 6;
-        int points = readShortBE(saveSlots[editedBlock], 11);
+        int points = readShortBE(playerBlocks[editedBlock], 11);
         fillBackdrop(0, -1, 0, 88, 128, 12);
         if (editorRow == 4) {
             drawSpriteFrame(22, 0, frameTick, 3, 90, 0, -1);
@@ -2525,7 +2525,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
         layoutText(squadNames[editedBlock], 64, 27, 16);
         fillBackdrop(0, -1, 0, 40, 128, 43);
-        drawNameHint(true, 74, 75);
+        drawSoftKeys(true, 74, 75);
         layoutText(new StringBuffer().append(strings[121]).append(" ").append(points).toString(), 64, 103, 16);
         if (saveData[20] == 0) {
             if (editedBlock == 0) {
@@ -2542,12 +2542,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 drawSpriteFrame(22, 0, frameTick, 3, 43 + row * 10 - 0, 0, -1);
             }
             layoutText(strings[statLabels[editedBlock][row]], 55, 43 + row * 10 + 1, 8224);
-            layoutText(new StringBuffer().append("").append(saveSlots[editedBlock][statOffsets[editedBlock][row]]).append("%").toString(), 165, 43 + row * 10 + 1,
+            layoutText(new StringBuffer().append("").append(playerBlocks[editedBlock][statOffsets[editedBlock][row]]).append("%").toString(), 165, 43 + row * 10 + 1,
                     8224);
             fillBackdrop(6776679, -1, 65, 43 + row * 10 + 1, 50, 5);
             // Bars are 50 pixels at 100%. The baseline floor is drawn over the current value in a
             // darker colour.
-            fillBackdrop(13303627, -1, 65, 43 + row * 10 + 1, saveSlots[editedBlock][statOffsets[editedBlock][row]] * 50 / 100, 5);
+            fillBackdrop(13303627, -1, 65, 43 + row * 10 + 1, playerBlocks[editedBlock][statOffsets[editedBlock][row]] * 50 / 100, 5);
             fillBackdrop(3003136, -1, 65, 43 + row * 10 + 1, saveData[82 + editedBlock * 13 + statOffsets[editedBlock][row]] * 50 / 100, 5);
         }
         if (editorRow < 5) {
@@ -2568,11 +2568,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     // Snapshot of page-0 attributes 3, 5, 6, 7 and 12. The back key in the
                     // custom-team menu restores them, so that menu relies on this running first.
                     savedAttributes = new byte[5];
-                    savedAttributes[0] = saveSlots[0][3];
-                    savedAttributes[1] = saveSlots[0][5];
-                    savedAttributes[2] = saveSlots[0][6];
-                    savedAttributes[3] = saveSlots[0][7];
-                    savedAttributes[4] = saveSlots[0][12];
+                    savedAttributes[0] = playerBlocks[0][3];
+                    savedAttributes[1] = playerBlocks[0][5];
+                    savedAttributes[2] = playerBlocks[0][6];
+                    savedAttributes[3] = playerBlocks[0][7];
+                    savedAttributes[4] = playerBlocks[0][12];
                     syncSaveData(true);
                     setScreen(81, 0);
                     return;
@@ -2630,18 +2630,18 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if ((isKeyHeld(4100) && holdCount > 6 && holdCount % 2 == 0 || isKeyPressed(4100)) && editorRow < 4) {
             // An attribute can only drop to its floor in settings (82 + page*13 + index). Each
             // step refunds one point into byte 11 of the page.
-            if (saveSlots[editedBlock][statOffsets[editedBlock][editorRow]] > saveData[82 + editedBlock * 13 + statOffsets[editedBlock][editorRow]]) {
-                saveSlots[editedBlock][statOffsets[editedBlock][editorRow]]--;
+            if (playerBlocks[editedBlock][statOffsets[editedBlock][editorRow]] > saveData[82 + editedBlock * 13 + statOffsets[editedBlock][editorRow]]) {
+                playerBlocks[editedBlock][statOffsets[editedBlock][editorRow]]--;
                 points++;
-                writeShortBE(saveSlots[editedBlock], 11, points);
+                writeShortBE(playerBlocks[editedBlock], 11, points);
                 squadEdited = true;
                 return;
             }
         } else if ((isKeyHeld(16392) && holdCount > 6 && holdCount % 2 == 0 || isKeyPressed(16392)) && editorRow < 4 && points > 0) {
-            if (saveSlots[editedBlock][statOffsets[editedBlock][editorRow]] < 100) {
-                saveSlots[editedBlock][statOffsets[editedBlock][editorRow]] = (byte) (saveSlots[editedBlock][statOffsets[editedBlock][editorRow]] + 1);
+            if (playerBlocks[editedBlock][statOffsets[editedBlock][editorRow]] < 100) {
+                playerBlocks[editedBlock][statOffsets[editedBlock][editorRow]] = (byte) (playerBlocks[editedBlock][statOffsets[editedBlock][editorRow]] + 1);
                 points--;
-                writeShortBE(saveSlots[editedBlock], 11, points);
+                writeShortBE(playerBlocks[editedBlock], 11, points);
                 squadEdited = true;
                 return;
             }
@@ -2665,7 +2665,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     private static void updateEditorExit() {
         drawScreenBody(false);
         drawStringById(132);
-        drawNameHint(false, -1, -1);
+        drawSoftKeys(false, -1, -1);
         if (isKeyPressed(2105360)) {
             // Confirming here stores page 3 and saves. Backing out returns to the page switcher
             // row on page 0.
@@ -2837,7 +2837,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     private static void updateCustomTeamMenu() {
         drawScreenBody(false);
         int itemCount = getCellUnsigned(screenId, 5);
-        drawNameHint(false, -1, -1);
+        drawSoftKeys(false, -1, -1);
         drawMenu(0);
         if (isKeyPressed(2105360)) {
             // Item 1 keeps the current custom team and edits from page 1. Any other item reloads
@@ -2847,7 +2847,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 setScreen(61, 0);
                 return;
             }
-            saveSlots = new byte[10][13];
+            playerBlocks = new byte[10][13];
             byte[] resource = readEntry(openResource(strings[44]), 0);
             // Each team skips a 2-byte field, then reads 2-byte values. The offset is advanced
             // before reading, so the first value is at 38. Teams 2-4 read 10 attributes, the
@@ -2857,7 +2857,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 offset += 2;
                 for (int attribute = 0; attribute < 10; attribute++) {
                     if (team >= 2 && team <= 4 || attribute < 8) {
-                        byte[] attributes = saveSlots[team];
+                        byte[] attributes = playerBlocks[team];
                         offset += 2;
                         attributes[attribute] = (byte) readSignedShortBE(resource, offset);
                     }
@@ -2869,11 +2869,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (isKeyPressed(1048576)) {
             setScreen(67, 0);
             copyTeamStats(-1);
-            saveSlots[0][3] = savedAttributes[0];
-            saveSlots[0][5] = savedAttributes[1];
-            saveSlots[0][6] = savedAttributes[2];
-            saveSlots[0][7] = savedAttributes[3];
-            saveSlots[0][12] = savedAttributes[4];
+            playerBlocks[0][3] = savedAttributes[0];
+            playerBlocks[0][5] = savedAttributes[1];
+            playerBlocks[0][6] = savedAttributes[2];
+            playerBlocks[0][7] = savedAttributes[3];
+            playerBlocks[0][12] = savedAttributes[4];
             // These are the page-0 floors of the same five attributes: 82 + 0*13 + 3 = 85, 5 gives
             // 87, 6 gives 88, 7 gives 89, 12 gives 94.
             saveData[85] = 35;
@@ -2893,7 +2893,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
     }
 
-	private static void drawTeamSelect() {
+	private static void updateStockPlayers() {
 		drawScreenBody(false);
 		fillBackdrop(0, -1, 0, 20, 128, 40);
 		sprites[13].drawAnimation(graphics, 5, 18, 46, 0, 0, 0, 0, -1);
@@ -2976,7 +2976,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 			for (int i = 0; i < 13; i++) {
 				// Presets are numbered from 1, so preset p copies row p-1 over the whole 13-byte
 				// record at 82 + team*13.
-				saveData[82 + editedBlock * 13 + i] = saveSlots[value_arg_2 - 1][i];
+				saveData[82 + editedBlock * 13 + i] = playerBlocks[value_arg_2 - 1][i];
 			}
 			// Byte 10 of a record holds its preset number, so 105, 118 and 131 are the preset
 			// bytes of teams 1, 2 and 3.
@@ -2993,7 +2993,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 			}
 			refreshTeamStats();
 		}
-		drawNameHint(true, 74, 75);
+		drawSoftKeys(true, 74, 75);
 	}
 
 	private static void randomizeTeam() {
@@ -3001,7 +3001,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		saveData[82 + editedBlock * 13 + 1] = (byte) Actor.random(0, 5);
 		saveData[82 + editedBlock * 13 + 2] = (byte) Actor.random(0, 2);
 		syncSaveData(true);
-		drawTeamHeader();
+		applyHair();
 		refreshTeamStats();
 		saveData[81] = 0;
 		for (int i = 0; i < 4; i++) {
@@ -3062,12 +3062,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
 				// to 12, a multiple of 4, so the operand stays non-negative: 0 with a step of -1
 				// gives 11 % 4 = 3.
 				saveData[i3 + 0] = (byte) (((saveData[i3 + 0] + (10 * 6 / 15) - 1 + i2 + (5 + 2 + 2)) % 4));
-				drawTeamHeader();
+				applyHair();
 			} else if (cursorIndex == 1 && saveData[i3 + 0] != 0) {
 				// The constants add 10, a multiple of 5, so the colour index wraps through 0..4,
 				// matching the five hairColors rows: 0 minus one gives 9 % 5 = 4.
 				saveData[i3 + 1] = (byte) (((saveData[i3 + 1] + (30 / 5) + i2 + 4) % 5));
-				drawTeamHeader();
+				applyHair();
 			} else if (cursorIndex == 2) {
 				// Adding 2 before % 2 flips the skin byte between 0 and 1 in either direction,
 				// matching the two skinColors rows.
@@ -3098,7 +3098,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawTeamHeader() {
+	private static void applyHair() {
 		int y_lvl = 19 + saveData[82 + editedBlock * 13 + 0];
 		setSpriteColors(6, saveData[82 + editedBlock * 13 + 1]);
 		sprites[6].buildImages(0, y_lvl, y_lvl, -1, false);
@@ -3108,7 +3108,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 	private static void refreshTeamStats() {
 		byte b = saveData[82 + editedBlock * 13 + 2];
 		applyPalette(6, 0, b);
-		drawTeamHeader();
+		applyHair();
 		applyPalette(6 + saveData[22 + 54], saveData[22 + 55], b);
 		applyShirt();
 		// A byte 79 value of 0 selects sprite 6; any other value n selects sprite 9 + n - 1, so 1
@@ -3125,7 +3125,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 	}
 
 	private static void drawStaticNoise() {
-		bufferReady = true;
+		bufferStale = true;
 		// noiseHalfHeight starts at 74 and drops by 28 per frame (74, 46, 18, -10), then is pinned at 0.
 		if (noiseHalfHeight > 0) {
 			fillBackdrop(0, -1, 0, 0, 128, 149);
@@ -3161,7 +3161,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 	}
 
 	// Marks a slot of the current mode once and opens its dialog
-	static void selectSlot(int i) {
+	static void openTipDialog(int i) {
 		// Only modes 32, 1 and 4 have slots, based at bytes 8, 11 and 14. A slot already set, or
 		// an open dialog, leaves everything unchanged.
 		if ((matchMode == 32 || matchMode == 1 || matchMode == 4) && openTip == -1) {
@@ -3204,7 +3204,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static void handleResultDialog() {
+	private static void updateTipDialog() {
 		freezeFrames = 2;
 		fillBackdrop(0, -1, 0, 0, 128, 22);
 		fillBackdrop(0, -1, 0, 127, 128, 22);
@@ -3213,7 +3213,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 			layoutText(strings[218 + openTip], 31, 132, 1107304704);
 			dialogOpen = false;
 		}
-		drawNameHint(true, -1, 80);
+		drawSoftKeys(true, -1, 80);
 		// Closing needs 0x100000, or 0x2010 once lastPage is set. Pressing 0x2010 earlier only
 		// sets pageStart to nextPageStart.
 		if (isKeyPressed(0x100000) || (isKeyPressed(0x2010) && lastPage)) {
@@ -3229,7 +3229,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		}
 	}
 
-	private static void chooseAnimState() {
+	private static void chooseReaction() {
 		if (matchMode == 16) {
 			if (trainingPhase == 2) {
 				bannerAnim = 29;
@@ -3245,25 +3245,25 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawMatchResult() {
+	private static void runFullTime() {
 		fillBackdrop(0, -1, 0, 127, 128, 22);
 		fillBackdrop(0x5b2109, -1, 0, 0, 128, 20);
 		layoutText("" + score[0], 59, 5, 4128);
 		layoutText("" + score[1], 67, 5, 4096);
 		sprites[11].drawAnimation(graphics, 32, 64, 8, 0, 0, 0, 0, -1);
-		layoutText(homeSelection == 0 ? playerName : strings[237 + homeSelection - 1], 32, 14, 8208);
-		layoutText(awaySelection == 0 ? playerName : strings[237 + awaySelection - 1], 96, 14, 8208);
+		layoutText(homeSelection == 0 ? clubName : strings[237 + homeSelection - 1], 32, 14, 8208);
+		layoutText(awaySelection == 0 ? clubName : strings[237 + awaySelection - 1], 96, 14, 8208);
 		fillBackdrop(0, -1, 26, 3, 11, 8);
 		fillBackdrop(0, -1, 92, 3, 11, 8);
 		sprites[25].drawFrame(graphics, homeSelection == 0 ? (int) saveData[74] : homeSelection - 1, 24, 1, 0, 0, -1);
 		sprites[25].drawFrame(graphics, awaySelection == 0 ? (int) saveData[74] : awaySelection - 1, 90, 1, 0, 0, -1);
-		if (cameraLocked) {
+		if (resultStarted) {
 			// The extra sprite frame is drawn only before tick 60.
 			drawDialogFrame(resultTimer < 60);
 		}
-		if (!cameraLocked) {
+		if (!resultStarted) {
 			cursor.sendEvent(67108864, 1);
-			cameraLocked = true;
+			resultStarted = true;
 		} else {
 			resultTimer++;
 			// resultTimer 1..5 and 61 onward land here, but only 61 and 62 act; 62 resets the
@@ -3272,7 +3272,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 				if (resultTimer == 61) {
 					fillBackdrop(0, -1, 0, 64, 128, 32);
 					layoutText(strings[141], 64, 77, 17);
-					chooseBestSlot();
+					chooseBestPlayer();
 					// The counter is capped at 20.
 					if (saveData[64] < 20) {
 						saveData[64]++;
@@ -3286,10 +3286,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
 					matchStats[8] = (short) (possession == 0 ? 50 : matchStats[8] * 100 / possession);
 					// Byte 17 becomes the complement, so 30 and 10 give 75 and 25.
 					matchStats[17] = (short) (100 - matchStats[8]);
-					cameraLocked = false;
+					resultStarted = false;
 					firstFrame = true;
 					gameState = 9;
-					dialogStep = 1;
+					keyClearFrames = 1;
 					initSprites();
 					resultTimer = 0;
 					if (matchMode == 4) {
@@ -3335,7 +3335,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 				}
 			} else {
 				if (resultTimer > 20 || bannerAnim != 0 && bannerAnim != 25) {
-					chooseAnimState();
+					chooseReaction();
 				}
 				if (timeLimitIndex < 4) {
 					layoutText(strings[154], 64, 137, 16);
@@ -3347,7 +3347,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawTransferScreen() {
+	private static void drawReplay() {
 		fillBackdrop(0, -1, 0, 0, 128, 22);
 		fillBackdrop(0, -1, 0, 127, 128, 22);
 		int i = Actor.random(0, 100);
@@ -3393,13 +3393,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
 				}
 			}
 		}
-		drawNameHint(true, -1, 80);
+		drawSoftKeys(true, -1, 80);
 		// replaySlot steps by 1 per frame mod 130 until it is one behind replayWrite: with replayWrite 0
 		// it stops at 129.
 		if (replaySlot != (replayWrite - 1 + 65 * 2) % 130) {
 			replaySlot = (replaySlot + 130 + 1) % 130;
 		} else {
-			if (!checkRoundEnd()) {
+			if (!checkMatchEnd()) {
 				cursor.sendEvent(1 << 5, 9 - 9);
 			}
 			replayPlaying = false;
@@ -3459,7 +3459,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		setClipRect(graphics, 0, 0, 128, 149);
 	}
 
-	private static void drawIntroPhase() {
+	private static void updateCredits() {
 		drawScreenBody(false);
 		// subStep 0 resets the scroll, 1 runs it, and 2 shows only the closing text.
 		if (subStep == 0) {
@@ -3476,14 +3476,14 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		if (isKeyPressed(0x100000)) {
 			setScreen(24, 0);
 		}
-		drawNameHint(true, -1, 75);
+		drawSoftKeys(true, -1, 75);
 	}
 
 	private static void drawPageSelect() {
 		drawScreenBody(false);
 		drawText(strings[559] + " - " + strings[564 + subStep]);
 		layoutText(strings[560 + subStep], 10, 29, 1979719936);
-		drawNameHint(true, -1, 75);
+		drawSoftKeys(true, -1, 75);
 		layoutText((subStep + 1) + "/4", 64, 123, 17);
 		sprites[13].drawAnimation(graphics, 1, 49, 119, 0, 0, 0, 0, -1);
 		sprites[13].drawAnimation(graphics, 2, 79, 119, 0, 0, 0, 0, -1);
@@ -3512,7 +3512,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		}
 	}
 
-	private static void resetTeamState() {
+	private static void updateMenu() {
 		// Sound 0 is requested only on screen 24.
 		if (screenId == 24) {
 			playMusic(0);
@@ -3524,10 +3524,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
     private static void setScreen(int screen, int index) {
         screenId = screen;
         cursorIndex = index;
-        dialogStep = 1;
+        keyClearFrames = 1;
         if (screen == 24) {
             matchMenuOpen = false;
-            saveSlots = (byte[][]) null;
+            playerBlocks = (byte[][]) null;
             cursorIndex = lastMenuRow;
             titleStringId = 328;
             gameState = 3;
@@ -3536,7 +3536,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             titleStringId = -1;
             stopMusic();
             gameState = 3;
-            dialogStep = 0;
+            keyClearFrames = 0;
             // Copies the stored settings into rows 42 and 43 so screen 40 shows the same option
             // values as rows 36 and 37.
             setCell(42, 6, saveData[1]);
@@ -3564,15 +3564,15 @@ public final class ResourceUtil extends Canvas implements Runnable {
         } else if (screen == 52) {
             gameState = 11;
             titleStringId = -1;
-            // The edit cursor starts after playerName, but no further than index 5.
-            inputIndex = playerName.length();
+            // The edit cursor starts after clubName, but no further than index 5.
+            inputIndex = clubName.length();
             if (inputIndex > 5) {
                 inputIndex = 5;
             }
         } else if (screen == 53) {
             gameState = 12;
             titleStringId = -1;
-            dialogStep = 2;
+            keyClearFrames = 2;
         } else if (screen == 61) {
             gameState = 11;
             titleStringId = -1;
@@ -3586,11 +3586,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
             } else {
                 labelBase = 55;
             }
-            codeChars = new char[8];
+            squadNameChars = new char[8];
             // Each team name has 8 bytes at 28, 37, 46 or 55. Copying stops at the first zero
             // byte, and the fresh buffer leaves the remaining chars as '\0'.
             for (int i = 0; i < 8 && saveData[labelBase + i] != 0; i++) {
-                codeChars[i] = (char) saveData[labelBase + i];
+                squadNameChars[i] = (char) saveData[labelBase + i];
             }
             // The edit cursor starts after the current label, capped at index 7, the last of the 8
             // characters.
@@ -3611,19 +3611,19 @@ public final class ResourceUtil extends Canvas implements Runnable {
             playMusic(1);
             gameState = 6;
             titleStringId = 83;
-            saveSlots = (byte[][]) null;
+            playerBlocks = (byte[][]) null;
             tournamentStep = 0;
-            dialogStep = 2;
+            keyClearFrames = 2;
         } else if (screen == 79) {
             gameState = 21;
             titleStringId = 83;
-            saveSlots = (byte[][]) null;
+            playerBlocks = (byte[][]) null;
             confirmed = false;
             hasChanged = true;
         } else if (screen == 81) {
             gameState = 23;
             titleStringId = 208;
-            saveSlots = (byte[][]) null;
+            playerBlocks = (byte[][]) null;
         } else if (screen == 84) {
             gameState = 24;
             titleStringId = 208;
@@ -3742,7 +3742,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             rowY = (149 - count * 9 - (count - 1) * 3) / 2;
             fillBackdrop(13186304, -1, 0, rowY - 12, 128, count * 12 + 20);
         }
-        drawNameHint(false, -1, -1);
+        drawSoftKeys(false, -1, -1);
         if (screenId == 24) {
             if (cursorIndex > 0) {
                 sprites[13].drawAnimation(graphics, 3, 40, 20, 0, 0, 0, 0, -1);
@@ -3920,7 +3920,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         sprites[25].buildImages(0, 0, -1, -1, true);
         sprites[12] = new SpriteSheet(readEntry(openResource(strings[18]), 0), 0);
         sprites[12].loadImages(strings[18], 3);
-        playEffect(0);
+        loadSoundBank(0);
         clearKeys();
     }
 
@@ -4173,11 +4173,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
                             }
                             drawStringById(141);
                             saveData[6] = 0;
-                            checkSaveSlots();
+                            hasMoreGamesLinks();
                             gameState = 31;
                             pageStep = 1;
                             currentPage = -1;
-                            moveMenuRow(pageStep);
+                            movePage(pageStep);
                             syncSaveData(true);
                             stopMusic();
                             break;
@@ -4265,11 +4265,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     }
                     matchMenuOpen = false;
                     clearKeys();
-                    // A sound parked in resumeState is requested once, then the slot is reset to
+                    // A sound parked in resumeTrack is requested once, then the slot is reset to
                     // -1.
-                    if (resumeState >= 0) {
-                        playMusic(resumeState);
-                        resumeState = -1;
+                    if (resumeTrack >= 0) {
+                        playMusic(resumeTrack);
+                        resumeTrack = -1;
                     }
                     break;
                 default:
@@ -4284,9 +4284,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 gameState = 5;
             }
             matchMenuOpen = false;
-            if (resumeState >= 0) {
-                playMusic(resumeState);
-                resumeState = -1;
+            if (resumeTrack >= 0) {
+                playMusic(resumeTrack);
+                resumeTrack = -1;
                 return;
             } else {
                 return;
@@ -4351,8 +4351,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
     {
       setClipRect(graphics, 0, 0, 128, 16);
       sprites[11].drawAnimation(graphics, 1, 64, 74, 0, 0, 0, 0, -1);
-      layoutText(homeSelection == 0 ? playerName : strings[teamNameIds[homeSelection - 1]], 14, 4, 8192);
-      layoutText(awaySelection == 0 ? playerName : strings[teamNameIds[awaySelection - 1]], 114, 4, 8224);
+      layoutText(homeSelection == 0 ? clubName : strings[teamNameIds[homeSelection - 1]], 14, 4, 8192);
+      layoutText(awaySelection == 0 ? clubName : strings[teamNameIds[awaySelection - 1]], 114, 4, 8224);
 
       // Selections are 1-based and 0 means none, which draws the frame stored in saveData[74].
       sprites[25].drawFrame(graphics, homeSelection == 0 ? saveData[74] : homeSelection - 1, 1, 1, 0, 0, -1);
@@ -4869,7 +4869,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
       strings[i] = ((MIDlet) host).getAppProperty(strings[i]);
   }
   
-  private static boolean checkSaveSlots()
+  private static boolean hasMoreGamesLinks()
   {
     int slots = 0;
     if (strings[0x24b] != null && strings[0x24b].compareTo("1") == 0)
@@ -4881,9 +4881,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
     
     for (int i = 0; i <= 3; ++i)
     {
-      if (!isSlotEmpty(3, i))
+      if (!isLinkEmpty(3, i))
         ++page3EntryCount;
-      if (!isSlotEmpty(4, i))
+      if (!isLinkEmpty(4, i))
         ++page4EntryCount;
     }
     
@@ -4896,16 +4896,16 @@ public final class ResourceUtil extends Canvas implements Runnable {
     int row1 = 0;
     for (int i = 0; i < 3; ++i)
     {
-      if (!isSlotEmpty(i, 0))
+      if (!isLinkEmpty(i, 0))
         ++row1;
     }
     
     slots = (row1 + slots);
     
-    if (!isSlotEmpty(5, 0))
+    if (!isLinkEmpty(5, 0))
       ++slots;
     
-    if (!isSlotEmpty(6, 0))
+    if (!isLinkEmpty(6, 0))
       ++slots;
     
     // Paging, and with it the nav arrows, is enabled only when more than one menu row has content.
@@ -4920,14 +4920,14 @@ public final class ResourceUtil extends Canvas implements Runnable {
     return true;
   }
   
-  private static void clearSelection()
+  private static void closeMoreGames()
   {
     freeSprite(33); // release the menu sprite
     currentPage = 0;
     pageImage = null;
   }
   
-  private static String getSlotName(int row, int column)
+  private static String getLinkUrl(int row, int column)
   {
     int labelIndex = 0;
     
@@ -4956,9 +4956,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
     return strings[labelIndex];
   }
   
-  private static boolean isSlotEmpty(int row, int column)
+  private static boolean isLinkEmpty(int row, int column)
   {
-    String label = getSlotName(row, column);
+    String label = getLinkUrl(row, column);
     boolean empty = false;
     
     // DEL marks a removed entry
@@ -4977,40 +4977,40 @@ public final class ResourceUtil extends Canvas implements Runnable {
     return empty;
   }
   
-  private static boolean isSlotUsed(int row, int column)
+  private static boolean isLinkSelectable(int row, int column)
   {
     String label;
     
     // get label for this entry & see if it is valid/exists
-    if ((label = getSlotName(row, column)) != null && label.compareTo("DEL") != 0
+    if ((label = getLinkUrl(row, column)) != null && label.compareTo("DEL") != 0
         && label.compareTo("no") != 0)
       return true;
     
     return false;
   }
   
-  private static void handleInput()
+  private static void handleMoreGamesKeys()
   {
     // Paging is blocked while a confirmation is open.
     if (isKeyPressed(4100) && pagingArrows && !exitConfirmOpen) // previous page
     {
       pageStep = -1;
-      moveMenuRow(pageStep);
+      movePage(pageStep);
       return;
     }
     else if (isKeyPressed(16392) && pagingArrows && !exitConfirmOpen) // next page
     {
       pageStep = 1;
-      moveMenuRow(pageStep);
+      movePage(pageStep);
       return;
     }
     else if (isKeyPressed(2105360)) // select
     {
       boolean triggeredAction = false;
       if (currentPage >= 3 && currentPage != 5 && currentPage != 6)
-        triggeredAction = isSlotUsed(currentPage, pageEntry);
+        triggeredAction = isLinkSelectable(currentPage, pageEntry);
       else
-        triggeredAction = isSlotUsed(currentPage, 0);
+        triggeredAction = isLinkSelectable(currentPage, 0);
       
       if (triggeredAction)
       {
@@ -5018,19 +5018,19 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (!exitConfirmOpen)
           exitConfirmOpen = true;
         else
-          confirmSlot();
+          openLink();
       }
       clearKeys();
       return;
     }
     else if (isKeyPressed(1025) && (currentPage == 3 || currentPage == 4)) // previous entry
     {
-      moveMenuCol(-1);
+      moveEntry(-1);
       return;
     }
     else if (isKeyPressed(65538) && (currentPage == 3 || currentPage == 4)) // next entry
     {
-      moveMenuCol(1);
+      moveEntry(1);
       return;
     }
     else if (isKeyPressed(1048576)) // back
@@ -5038,7 +5038,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
       // While confirming, back only cancels the confirmation.
       if (!exitConfirmOpen)
       {
-        clearSelection();
+        closeMoreGames();
         setScreen(24, 0);
         playMusic(0);
       }
@@ -5048,12 +5048,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
   }
   
-  private static void confirmSlot()
+  private static void openLink()
   {
     try
     {
       // Keeps the chosen link's URL and asks the loop to exit through it.
-      exitUrl = getSlotName(currentPage, pageEntry);
+      exitUrl = getLinkUrl(currentPage, pageEntry);
       exitToLink = true;
     }
     catch (Exception e)
@@ -5062,7 +5062,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
   }
   
-  private static void moveMenuRow(int rowStep)
+  private static void movePage(int rowStep)
   {
     do 
     {
@@ -5070,9 +5070,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
       // 6.
       currentPage = (7 + currentPage + rowStep) % 7;
       pageImage = null;
-    } while (currentPage < 0 || currentPage >= 7 || (currentPage < 3 && isSlotEmpty(currentPage, 0))
+    } while (currentPage < 0 || currentPage >= 7 || (currentPage < 3 && isLinkEmpty(currentPage, 0))
         || (currentPage == 3 && page3EntryCount == 0) || (currentPage == 4 && page4EntryCount == 0)
-        || (currentPage == 5 && isSlotEmpty(currentPage, 0)) || (currentPage == 6 && isSlotEmpty(currentPage, 0)));
+        || (currentPage == 5 && isLinkEmpty(currentPage, 0)) || (currentPage == 6 && isLinkEmpty(currentPage, 0)));
     
     pageStep = 0;
     if (currentPage == 3 || currentPage == 4)
@@ -5080,7 +5080,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
       // Starting at -1 makes the step below land on the first filled column. The row test above
       // guarantees one exists.
       pageEntry = -1;
-      moveMenuCol(1);
+      moveEntry(1);
     }
     else if (currentPage == 5)
     {}
@@ -5091,13 +5091,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
   }
   
-  private static void moveMenuCol(int colStep)
+  private static void moveEntry(int colStep)
   {
     do 
     {
       // Wraps over 4 columns the same way, so the row must have a filled column.
       pageEntry = (4 + pageEntry + colStep) % 4;
-    } while (pageEntry < 0 || pageEntry > 3 || isSlotEmpty(currentPage, pageEntry));
+    } while (pageEntry < 0 || pageEntry > 3 || isLinkEmpty(currentPage, pageEntry));
   }
   
   private static void drawMenuBackground()
@@ -5140,13 +5140,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
     {
       sprites[33].drawAnimation(graphics, 2, 64, 0, 0, 0, 0, 0, -1);
       layoutText(strings[136], 64, 74 - fontLineHeights[0], -1677721327);
-      drawNameHint(true, 73, 76);
+      drawSoftKeys(true, 73, 76);
     }
     else
     {
       if (currentPage < 3)
       {
-        if (showSplash())
+        if (drawPromoPage())
         {
           clearKeys();
           return;
@@ -5154,7 +5154,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
       }
       else if (currentPage == 3 || currentPage == 4)
       {
-        drawOptionsMenu();
+        drawLinkPages();
       }
       else if (currentPage == 5)
       {
@@ -5166,7 +5166,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         drawGlyphs = true;
         
         // Blinks the highlight for 5 of every 10 ticks.
-        if (isSlotUsed(currentPage, 0) && frameTick % 10 < 5)
+        if (isLinkSelectable(currentPage, 0) && frameTick % 10 < 5)
         {
           fillBackdrop(0xff0000, -1, (128 - textWidth) / 2 - 5, 105, textWidth + 10, 17);
           layoutText(strings[612], 64, 110, 8208);
@@ -5197,7 +5197,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
           layoutText(strings[612], 64, 110, 8208);
           drawGlyphs = true;
           
-          if (isSlotUsed(currentPage, 0) && frameTick % 10 < 5)
+          if (isLinkSelectable(currentPage, 0) && frameTick % 10 < 5)
           {
             fillBackdrop(0xff0000, -1, (128 - textWidth) / 2 - 5, 60, textWidth + 10, 17);
             layoutText(strings[612], 64, 65, 8208);
@@ -5213,7 +5213,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
           layoutText(strings[612], 64, 110, 8208);
           drawGlyphs = true;
           
-          if (isSlotUsed(currentPage, 0) && frameTick % 10 < 5)
+          if (isLinkSelectable(currentPage, 0) && frameTick % 10 < 5)
           {
             fillBackdrop(0xff0000, -1, (128 - textWidth) / 2 - 5, 105, textWidth + 10, 17);
             layoutText(strings[612], 64, 110, 8208);
@@ -5231,20 +5231,20 @@ public final class ResourceUtil extends Canvas implements Runnable {
       // draw select icon if string is filled in
       boolean triggerAction = false;
       if (currentPage >= 3 && currentPage != 5 && currentPage != 6)
-        triggerAction = isSlotUsed(currentPage, pageEntry);
+        triggerAction = isLinkSelectable(currentPage, pageEntry);
       else
-        triggerAction = isSlotUsed(currentPage, 0);
+        triggerAction = isLinkSelectable(currentPage, 0);
       
       if (triggerAction)
-        drawNameHint( true, 79, 75 );
+        drawSoftKeys( true, 79, 75 );
       else
-        drawNameHint( true, -1, 75 );
+        drawSoftKeys( true, -1, 75 );
     }
     
-    handleInput();
+    handleMoreGamesKeys();
   }
 
-    private static boolean showSplash() {
+    private static boolean drawPromoPage() {
         // On the first call the image is only loaded and the method returns true without drawing;
         // later calls draw and return false.
         if (pageImage == null) {
@@ -5260,7 +5260,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         drawImageAt(pageImage, (128 - pageImage.getWidth()) / 2, 10);
         layoutText(strings[597 + currentPage], 64, 10 + pageImage.getHeight() + 10,
                    1744838928);
-        if (isSlotUsed(currentPage, 0) &&
+        if (isLinkSelectable(currentPage, 0) &&
             frameTick % 10L < 5L) {
             drawGlyphs = false;
             layoutText(strings[614], 64, 74, 8208);
@@ -5275,7 +5275,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         return false;
     }
 
-    private static void drawOptionsMenu() {
+    private static void drawLinkPages() {
         int rowCount = page3EntryCount;
         int iconStart = page3FirstIcon;
         int textA = 600;
@@ -5304,7 +5304,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 2;
         for (int r = 0; r < 3; r++) {
             int dy = 0;
-            if (isSlotUsed(currentPage, r)) {
+            if (isLinkSelectable(currentPage, r)) {
                 sprites[33].drawAnimation(graphics, iconStart + r, 33, y, 0, 0,
                                           0, 0, -1);
                 drawGlyphs = false;
@@ -5327,7 +5327,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 y += rowH;
             }
         }
-        if (isSlotUsed(currentPage, 3)) {
+        if (isLinkSelectable(currentPage, 3)) {
             int dy = 0;
             sprites[33].drawAnimation(graphics, moreEntryIcon, 33, y, 0, 0, 0, 0,
                                       -1);
@@ -5388,13 +5388,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     units[i].setAction(0);
                 }
             }
-            changeState(unit, 0);
+            switchFormation(unit, 0);
             resetPending = true;
             recording = true;
             replayWrite = 0;
             replayOldest = 0;
             timerRunning = true;
-            sequenceDone = true;
+            cheatsAllowed = true;
             break;
         case 1:
             for (int i = 0; i < 8; i++) {
@@ -5408,7 +5408,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                             units[i].pendingAction = 0;
                         }
                         units[i].setAction(2);
-                        resetTransition();
+                        endSpecialShot();
                     }
                     units[i].hasBall = false;
                 }
@@ -5514,7 +5514,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             refocusFrames = -1;
             bannerAnim = -1;
             statCount = -1;
-            resetTransition();
+            endSpecialShot();
             units[Cursor.activeUnit].hasBall = true;
             units[Cursor.activeUnit].setAction(10);
             units[Cursor.activeUnit].setAnimation(146,
@@ -5605,7 +5605,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             if (specialSide == 0 || specialSide == 1) {
                 bannerAnim = 25;
             }
-            resetTransition();
+            endSpecialShot();
             timerRunning = false;
             matchStats[0] = score[0];
             matchStats[9] = score[1];
@@ -5619,7 +5619,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             Cursor.ballState = -2;
             cursor.owner = -1;
             cursor.focus = unit;
-            resetTransition();
+            endSpecialShot();
             break;
         case 512:
             units[unit].setAction(9);
@@ -5637,7 +5637,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     units[i].roleFlags = units[i].roleFlags >> 16;
                 }
             }
-            changeState(unit, 3);
+            switchFormation(unit, 3);
             releaseActionKeys();
             break;
         case 4096: {
@@ -5648,7 +5648,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     units[i].setAction(19);
                 }
             }
-            changeState(unit, 2);
+            switchFormation(unit, 2);
             // Demotion and promotion move one bit within whichever half is in use: every 2 or
             // 131072 becomes 4 or 262144, then the target, if at 4 or 262144, drops back to 2 or
             // 131072. Demoting first means afterwards only the target can hold 2 or 131072.
@@ -5664,13 +5664,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 262144) {
                 units[target].roleFlags = units[target].roleFlags >> 1;
             }
-            resetTransition();
+            endSpecialShot();
             break;
         }
         case 8192:
             units[unit].hasBall = false;
             possessionAttacksRight = units[unit].attacksRight;
-            changeState(unit, 3);
+            switchFormation(unit, 3);
             for (int i = 0; i < 8; i++) {
                 if (units[i].action != 2 &&
                     units[i].action != -1) {
@@ -5687,7 +5687,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 if (!Unit.splitMode) {
                     units[units[unit].partner].roleFlags = 2;
                 } else {
-                    resetTransition();
+                    endSpecialShot();
                     // meters[0] is set to 100 before dispatching 33554432, so if that call sets
                     // specialSide 0 it takes the startRound(0) branch with specialMode 1.
                     meters[0] = 100;
@@ -5746,7 +5746,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 pageTicks = 0;
                 Cursor.ballState = -3;
             }
-            resetTransition();
+            endSpecialShot();
             break;
         case 65536: {
             if (cursor.posX < 56320) {
@@ -5958,7 +5958,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 }
             }
             entities[1].setAnimation(0, entities[1].facing);
-            resetTransition();
+            endSpecialShot();
             // 45 ints are 15 entries of three, the count tickEffects walks; reallocating drops
             // every pending effect.
             delayedCommands = new int[46 - 1];
@@ -6009,7 +6009,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
     }
 
-    private static void changeState(int unit, int state) {
+    private static void switchFormation(int unit, int state) {
         // States 0 and 3 differ only in the value passed to assignTargets; both clear carrierRun
         // afterwards.
         switch (state) {
@@ -6114,7 +6114,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             }
         }
         // If carrierRun is still -1 here, state 1 leaves the formation unchanged.
-        changeState(unit, 1);
+        switchFormation(unit, 1);
         if (noMove == 1) {
             units[unit].moved = true;
         }
@@ -6410,7 +6410,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         return (int) (tick == 0 ? timeLeft / 60000L : timeLeft / 1000L % 60L);
     }
 
-    private static boolean checkRoundEnd() {
+    private static boolean checkMatchEnd() {
         // Modes up to 3 are timed and end when the clock reaches zero. Other modes end when either
         // counter reaches maxGoals.
         if(timeLimitIndex <= 3) {
@@ -6554,7 +6554,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         applyStats(true);
 
         if(gameState == 4) {
-            drawActorRow(true);
+            buildHeads(true);
         }
 
         brainBuf = readEntry(openResource(strings[44]), awaySelection);
@@ -6562,7 +6562,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         applyStats(false);
 
         if(gameState == 4) {
-            drawActorRow(false);
+            buildHeads(false);
             sprites[1].releasePixels();
         } else if(gameState == 5 && hasChanged && (saveData[20] == 1 || saveData[20] == 2)) {
             brainBuf = readEntry(openResource(strings[44]), 50 + saveData[20]);
@@ -6662,7 +6662,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     private static void resetGame() {
-        sequenceDone = false;
+        cheatsAllowed = false;
         unitEvents = null;
         unitEventDone = null;
         dialogTriggers = null;
@@ -6697,7 +6697,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         statCount = -1;
         endDelay = 0;
         specialSide = 0;
-        resetTransition();
+        endSpecialShot();
         Unit.passTarget = -1;
         Unit.shotTarget = -1;
         Unit.passTimer = 0;
@@ -6812,11 +6812,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
      * itself, 1 means sheet 2, anything else sheet 3. Byte 2 is the palette index, and bits 1 and
      * 2 of byte 6 enable colours 20..79 in the row pair.
      */
-    private static void drawSlotPanel(int slot, boolean regType) {
+    private static void buildKitTops(int slot, boolean home) {
         byte[] image = readEntry(openResource(strings[44]), slot);
         int offset = 2;
-        int imageY = regType ? 0 : 7;
-        int paletteRow = regType ? 0 : 2;
+        int imageY = home ? 0 : 7;
+        int paletteRow = home ? 0 : 2;
         // Reads the shorts at offsets 4, 6 … 16 and keeps only the low byte of each.
         for (int i = 0; i < 7; i++) {
             byte[] buffer = kitRecords;
@@ -6830,7 +6830,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         byte index = kitRecords[imageY + 2];
         // When the second side's index equals the first side's, the alternate at byte imageY+3 is
         // used instead.
-        if (!regType && index == kitRecords[2]) {
+        if (!home && index == kitRecords[2]) {
             index = kitRecords[imageY + 3];
         }
         if (kitRecords[imageY + 1] == 0) {
@@ -6872,9 +6872,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
      * Uses bytes 4 (colour source), 5 (palette index) and 6 (flags) of the record, covering
      * colours 80..119 and, per flag, 120..171.
      */
-    private static void drawLowerPanel(boolean regType) {
-        int imageY = regType ? 0 : 7;
-        int regDex = regType ? 0 : 2;
+    private static void buildKitBottoms(boolean home) {
+        int imageY = home ? 0 : 7;
+        int regDex = home ? 0 : 2;
         byte saveIndex = kitRecords[imageY + 5];
         if (kitRecords[imageY + 4] == 0) {
             sprites[1].buildImagesWithPalette(regDex, saveIndex, 80, 119, -1, false);
@@ -6892,7 +6892,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         sprites[1].copyImages(sheet, (regDex + 1) * sprites[1].frameCount + 80, (regDex + 1) * sprites[1].frameCount + 120 - 1, saveIndex * sprites[sheet].frameCount);
         // When both sides use the same variant, the second side reuses the first side's colours
         int a = 1;
-        if (kitRecords[4] != 0 && !regType && (kitRecords[6] & 1) != 0 && (kitRecords[imageY + 6] & 1) != 0) {
+        if (kitRecords[4] != 0 && !home && (kitRecords[6] & 1) != 0 && (kitRecords[imageY + 6] & 1) != 0) {
             a = 0;
         }
         if (a != 0) {
@@ -6910,7 +6910,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             sprites[1].copyImages(1, regDex * sprites[1].frameCount + 120, regDex * sprites[1].frameCount + 172 - 1, 0 * sprites[1].frameCount + 120);
         }
         a = 1;
-        if (kitRecords[4] != 0 && !regType && (kitRecords[6] & 2) != 0 && (kitRecords[imageY + 6] & 2) != 0) {
+        if (kitRecords[4] != 0 && !home && (kitRecords[6] & 2) != 0 && (kitRecords[imageY + 6] & 2) != 0) {
             a = 0;
         }
         if (a != 0) {
@@ -6931,9 +6931,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
      * slot and written into the next row at its loop position. This way a unit moving into a slot
      * that another unit still has to read does not overwrite it.
      */
-    private static void drawActorRow(boolean regType) {
-        int ofs = regType ? 0 : 4;
-        int imageY = regType ? 0 : 2;
+    private static void buildHeads(boolean home) {
+        int ofs = home ? 0 : 4;
+        int imageY = home ? 0 : 2;
         for (int index = 0; index < 4; index++) {
             setSpriteColors(1, units[ofs + index].hairColor);
             applyPalette(1, 0, units[ofs + index].skinTone);
@@ -6953,7 +6953,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
      * comes a short at 52 that is skipped, then the cursor target at 54, then the view position at
      * 56 and 58.
      */
-    private static void loadStageState() {
+    private static void loadTrainingStage() {
         byte[] img = readEntry(openResource(strings[44]), 58);
         int offset = 2;
         for (int i = 0; i < 8; i++) {
@@ -7078,10 +7078,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
     /**
      * pageTicks drives the animation. At 0 the panel is set up. The strip then drops 46 per frame
      * from 128, taking six steps to -148. Next the panel rises 16 per frame from 72 until it
-     * passes 49, then settles at 49 and the text appears. first is cleared once the count passes
+     * passes 49, then settles at 49 and the text appears. introShowing is cleared once the count passes
      * 42.
      */
-    private static void drawResultPanel() {
+    private static void drawIntroBanner() {
         if (pageTicks == 0) {
             bannerY = 72;
             bannerX = 128;
@@ -7153,10 +7153,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 fillBackdrop(6048337, -1, 14, 85, 100, 10);
                 layoutText(strings[secondHintStringId], 64, 89, 0x2010);
             }
-            // A selection of 0 shows playerName and sprite frame saveData[74]; a selection n shows
+            // A selection of 0 shows clubName and sprite frame saveData[74]; a selection n shows
             // strings[236 + n] and frame n - 1.
-            layoutText(homeSelection == 0 ? playerName : strings[237 + homeSelection - 1], 32, 68, 0x2010);
-            layoutText(awaySelection == 0 ? playerName : strings[237 + awaySelection - 1], 96, 68, 0x2010);
+            layoutText(homeSelection == 0 ? clubName : strings[237 + homeSelection - 1], 32, 68, 0x2010);
+            layoutText(awaySelection == 0 ? clubName : strings[237 + awaySelection - 1], 96, 68, 0x2010);
             fillBackdrop(0, -1, 26, 55, 11, 8);
             fillBackdrop(0, -1, 92, 55, 11, 8);
             sprites[25].drawFrame(graphics, homeSelection == 0 ? (int) saveData[74] : homeSelection - 1, 24, 53, 0, 0, -1);
@@ -7169,7 +7169,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
      * 4-short unit records (unit, x, y, animation). These are followed by the cursor's animation,
      * x, y, its owner (-1 for none) and the view position.
      */
-    private static void loadStageLayout() {
+    private static void loadTutorialPage() {
         byte[] img = readEntry(openResource(strings[44]), 62 + tutorialPage);
         int r = readSignedShortBE(img, 0) - 2;
         int offset = 2;
@@ -7266,17 +7266,17 @@ public final class ResourceUtil extends Canvas implements Runnable {
         Unit.statFouls = 0;
         Unit.statSaves = 0;
         Unit.statCorners = 0;
-        changeState(0, 0);
+        switchFormation(0, 0);
         Unit.stageGoal = Unit.stageGoals[tutorialPage];
         if (tutorialPage < 9) {
             objectiveMet = false;
         }
-        // resetTransition does nothing unless specialSide is 0 or 1.
+        // endSpecialShot does nothing unless specialSide is 0 or 1.
         clearKeys();
-        resetTransition();
+        endSpecialShot();
     }
 
-    private static void drawStageIntro() {
+    private static void drawTutorialOverlay() {
         if (tutorialEndPending) {
             freezeFrames = 2;
             fillBackdrop(0, -1, 0, 0, 128, 22);
@@ -7352,10 +7352,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
         // There are 11 stages, tutorialPage 0 to 10.
         layoutText((tutorialPage + 1) + "/" + 11, 64, 129, 0x2010);
-        checkSecretKeys();
+        checkMoveObjective();
         // Once objectiveMet is set, the HUD blinks on for 3 frames of every 6.
         if (frameTick % 6L < 3L || !objectiveMet) {
-            drawNameHint(true, -1, 74);
+            drawSoftKeys(true, -1, 74);
         }
     }
 
@@ -7363,7 +7363,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
      * Acts only on stage 0 and only before objectiveMet is set. A reload from stage 9 on keeps the
      * flag.
      */
-    private static void checkSecretKeys() {
+    private static void checkMoveObjective() {
         if (!objectiveMet && tutorialPage == 0 && (isKeyHeld(4100) || isKeyHeld(16392) || isKeyHeld(1025) || isKeyHeld(65538) || isKeyHeld(512) || isKeyHeld(2048) || isKeyHeld(32768) || isKeyHeld(131072))) {
             objectiveMet = true;
         }
@@ -7372,7 +7372,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     /**
      * Runs only when specialSide is 0 or 1, then sets it to -1, so a repeated call does nothing.
      */
-    public static void resetTransition() {
+    public static void endSpecialShot() {
         if (specialSide == 0 || specialSide == 1) {
             if (noteRoundType == 0) {
                 meters[0] = 0;
@@ -7404,7 +7404,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     }
 
     // Screen shake: alternates the offsets while the timer runs
-    private static void releaseStageBars() {
+    private static void updateShake() {
         // Post-decrement: a timer of 3 gives three shake frames and ends at -1.
         if (shakeTimer-- > 0) {
             // Flips each offset between -2 and 2; starting from 0, the first frame gives -2.
@@ -7418,7 +7418,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 
     private static void checkCheatCode() {
         if (sequenceIndex < 5) {
-            if (gameState == 5 && sequenceDone) {
+            if (gameState == 5 && cheatsAllowed) {
                 if (sequenceId == -1) {
                     // The three sequences start with different keys, so the first key decides the
                     // variant. An exact match is required, so two keys pressed in the same frame
@@ -7533,7 +7533,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         // Only a playing track is remembered, so a second hide without music keeps the earlier
         // remembered track.
         if (currentSound != -1) {
-            resumeState = currentSound;
+            resumeTrack = currentSound;
         }
         audio.queueStop();
         Thread.yield();
@@ -7555,9 +7555,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (gameState != 5 && (gameState != 10 || resultTimer >= 20)) {
             if (gameState == 3 && matchMenuOpen) {
                 cursorIndex = 0;
-            } else if (gameState != 8 && resumeState >= 0 && gameState != 4) {
-                playMusic(resumeState);
-                resumeState = -1;
+            } else if (gameState != 8 && resumeTrack >= 0 && gameState != 4) {
+                playMusic(resumeTrack);
+                resumeTrack = -1;
             }
         } else if (tutorialPage >= 0 && hasChanged && gameState == 5) {
             // Coming back during a match opens the pause menu.
@@ -7599,7 +7599,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             strings[555] = new StringBuffer().append(strings[555]).append(aboutTitle).toString();
             strings[556] = new StringBuffer().append(strings[556]).append(aboutText).toString();
             loadAppProperties();
-            hasMoreGames = checkSaveSlots();
+            hasMoreGames = hasMoreGamesLinks();
             return;
         } catch (Exception e) {
             // Any failure returns quietly and keeps whatever was loaded up to that point.
@@ -7737,17 +7737,17 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 drawStringByIdAt(206, 204);
                 offset = 55;
             }
-            chars = codeChars;
+            chars = squadNameChars;
             maxLength = 8;
             boxX = 22;
             boxWidth = 84;
             textX = 24;
         }
         if (chars[0] != '\0' && inputIndex > 0) {
-            drawNameHint(true, 79, 78);
+            drawSoftKeys(true, 79, 78);
         } else {
             inputIndex = 0;
-            drawNameHint(true, -1, 75);
+            drawSoftKeys(true, -1, 75);
         }
         fillBackdrop(5325117, -1, boxX, 60, boxWidth, 13);
         for (int index = 0; index < maxLength; index++) {
@@ -7823,7 +7823,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     }
                 }
                 if (screenId == 52) {
-                    playerName = new String(chars, 0, length);
+                    clubName = new String(chars, 0, length);
                     setScreen(53, 0);
                 } else {
                     // This must come before the write at index 10, because copying with -1
@@ -7831,7 +7831,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     copyTeamStats(-1);
                     squadNames[editedBlock] = new String(chars, 0, length);
                     setScreen(62, 0);
-                    saveSlots[editedBlock][10] = 100;
+                    playerBlocks[editedBlock][10] = 100;
                 }
                 clearKeys();
             }
@@ -7906,15 +7906,15 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
     }
 
-    private static void setVolume(int volume) {
+    private static void preloadSound(int soundIndex) {
         if (audio != null) {
-            SoundPlayer.loadSound(volume);
+            SoundPlayer.loadSound(soundIndex);
         }
     }
 
-    private static void playEffect(int effect) {
+    private static void loadSoundBank(int bank) {
         if (audio != null) {
-            audio.queueLoad(effect);
+            audio.queueLoad(bank);
         }
     }
 
@@ -7971,12 +7971,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
         saveData[94] = 10;
         nameChars = new char[6];
-        playerName = new String(nameChars);
-        codeChars = new char[8];
-        squadNames[0] = new String(codeChars);
-        squadNames[1] = new String(codeChars);
-        squadNames[2] = new String(codeChars);
-        squadNames[3] = new String(codeChars);
+        clubName = new String(nameChars);
+        squadNameChars = new char[8];
+        squadNames[0] = new String(squadNameChars);
+        squadNames[1] = new String(squadNameChars);
+        squadNames[2] = new String(squadNameChars);
+        squadNames[3] = new String(squadNameChars);
         editedBlock = 0;
     }
 
@@ -8014,15 +8014,15 @@ public final class ResourceUtil extends Canvas implements Runnable {
         int end = last;
         if (last == -1) {
             // Mode -1 allocates new arrays. In both modes bytes 0..2 of each block are left alone.
-            saveSlots = new byte[4][13];
+            playerBlocks = new byte[4][13];
             end = 3;
         }
         for (int team = 0; team <= end; team++) {
             for (int stat = 3; stat < 13; stat++) {
                 if (last == -1) {
-                    saveSlots[team][stat] = saveData[82 + team * 13 + stat];
+                    playerBlocks[team][stat] = saveData[82 + team * 13 + stat];
                 } else {
-                    saveData[82 + team * 13 + stat] = saveSlots[team][stat];
+                    saveData[82 + team * 13 + stat] = playerBlocks[team][stat];
                 }
             }
         }
@@ -8034,10 +8034,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
         // This reloads the current team's block from the save data, dropping any unsaved edits to
         // it.
         for (int stat = 3; stat < 13; stat++) {
-            saveSlots[editedBlock][stat] = saveData[82 + editedBlock * 13 + stat];
+            playerBlocks[editedBlock][stat] = saveData[82 + editedBlock * 13 + stat];
         }
         int points;
-        if ((points = readShortBE(saveSlots[editedBlock], 11)) > 0) {
+        if ((points = readShortBE(playerBlocks[editedBlock], 11)) > 0) {
             while (points > 0) {
                 int start = Actor.random(0, 4);
                 int full = 1;
@@ -8046,8 +8046,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 // written back.
                 for (int step = 0; step < 4; step++) {
                     int slot = (start + step) % 4;
-                    if (saveSlots[editedBlock][statOffsets[editedBlock][slot]] < 100) {
-                        saveSlots[editedBlock][statOffsets[editedBlock][slot]] = (byte) (saveSlots[editedBlock][statOffsets[editedBlock][slot]] + 1);
+                    if (playerBlocks[editedBlock][statOffsets[editedBlock][slot]] < 100) {
+                        playerBlocks[editedBlock][statOffsets[editedBlock][slot]] = (byte) (playerBlocks[editedBlock][statOffsets[editedBlock][slot]] + 1);
                         points--;
                         full = 0;
                         break;
@@ -8057,7 +8057,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     break;
                 }
             }
-            writeShortBE(saveSlots[editedBlock], 11, points);
+            writeShortBE(playerBlocks[editedBlock], 11, points);
             squadEdited = true;
             return;
         }
@@ -8099,31 +8099,31 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     nameChars[index] = (char) saveData[21 + index];
                     playerLength++;
                 }
-                playerName = new String(nameChars, 0, playerLength);
+                clubName = new String(nameChars, 0, playerLength);
                 int length0 = 0;
                 for (int index = 0; index < 8 && saveData[28 + index] != 0; index++) {
-                    codeChars[index] = (char) saveData[28 + index];
+                    squadNameChars[index] = (char) saveData[28 + index];
                     length0++;
                 }
-                squadNames[0] = new String(codeChars, 0, length0);
+                squadNames[0] = new String(squadNameChars, 0, length0);
                 int length1 = 0;
                 for (int index = 0; index < 8 && saveData[37 + index] != 0; index++) {
-                    codeChars[index] = (char) saveData[37 + index];
+                    squadNameChars[index] = (char) saveData[37 + index];
                     length1++;
                 }
-                squadNames[1] = new String(codeChars, 0, length1);
+                squadNames[1] = new String(squadNameChars, 0, length1);
                 int length2 = 0;
                 for (int index = 0; index < 8 && saveData[46 + index] != 0; index++) {
-                    codeChars[index] = (char) saveData[46 + index];
+                    squadNameChars[index] = (char) saveData[46 + index];
                     length2++;
                 }
-                squadNames[2] = new String(codeChars, 0, length2);
+                squadNames[2] = new String(squadNameChars, 0, length2);
                 int length3 = 0;
                 for (int index = 0; index < 8 && saveData[55 + index] != 0; index++) {
-                    codeChars[index] = (char) saveData[55 + index];
+                    squadNameChars[index] = (char) saveData[55 + index];
                     length3++;
                 }
-                squadNames[3] = new String(codeChars, 0, length3);
+                squadNames[3] = new String(squadNameChars, 0, length3);
             }
             recordStore.closeRecordStore();
             recordEnum.destroy();
@@ -8287,8 +8287,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
         int cellYEnd = (cellY = ((y) >> 3)) + tileRows;
 
         // redraw the whole buffer when forced or when the camera jumped too far
-        if (bufferReady || (heldTileLeft > cellX ? heldTileLeft - cellX : cellX - heldTileLeft) > 17 || (heldTileTop > cellY ? heldTileTop - cellY : cellY - heldTileTop) > boardHeight / 8 + 1) {
-            bufferReady = (false);
+        if (bufferStale || (heldTileLeft > cellX ? heldTileLeft - cellX : cellX - heldTileLeft) > 17 || (heldTileTop > cellY ? heldTileTop - cellY : cellY - heldTileTop) > boardHeight / 8 + 1) {
+            bufferStale = (false);
             heldTileLeft = (cellX);
             heldTileTop = (cellY);
             heldTileRight = (cellXEnd);
@@ -8447,7 +8447,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         graphics.fillRect(x, y, w, h);
     }
 
-    private static void drawNameHint(boolean simple, int first, int second) {
+    private static void drawSoftKeys(boolean simple, int first, int second) {
         if (simple) {
             if (first > (0)) {
                 // Soft-key labels sit one font-0 line above the bottom, at y = 149 - 10 + 2 = 141;
@@ -8743,9 +8743,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     replacement = nameIndex < (4) ? squadNames[nameIndex] : strings[nameIndex];
                 } else if (code <= 9) {
                     int idx = code == (8) ? homeSelection : awaySelection;
-                    // A selection of 0 shows playerName, and selection n maps to strings[236 + n].
+                    // A selection of 0 shows clubName, and selection n maps to strings[236 + n].
                     if (idx == (0)) {
-                        replacement = playerName;
+                        replacement = clubName;
                     } else {
                         replacement = strings[237 + idx - (1)];
                     }

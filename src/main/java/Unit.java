@@ -168,7 +168,7 @@ class Unit extends Actor {
         }
         actionTicks++;
         moved = false;
-        boolean live = ResourceUtil.timerRunning && !ResourceUtil.cameraLocked && !ball.isLocked();
+        boolean live = ResourceUtil.timerRunning && !ResourceUtil.resultStarted && !ball.isLocked();
         boolean human = roleFlags == 2 || roleFlags == 131072;
         boolean keeper = roleFlags == 1 || roleFlags == 65536;
         boolean inPossession = (roleFlags & 0xFFFF) != 0;
@@ -702,7 +702,7 @@ class Unit extends Actor {
                 lastHolder = holder;
             }
             Unit u = holder >= 0 ? units[holder] : null;
-            if (u != null && ball.ballFlags == 1 && !inSetPiece && !ball.isLocked() && !ResourceUtil.cameraLocked
+            if (u != null && ball.ballFlags == 1 && !inSetPiece && !ball.isLocked() && !ResourceUtil.resultStarted
                     && (u.action == 0 || u.action == 7) && (u.homeTeam ? u.roleFlags == 2 && meters[0] >= 50
                     && ResourceUtil.isKeyPressed(256) : meters[1] >= 100
                     && Math.abs((u.attacksRight ? 428 << 8 : 12 << 8) - u.posX) < SHOT_RANGE)) {

@@ -19,7 +19,7 @@ public class CheatTest {
     static void kickOff() {
         TutorialTest.tap(GameHarness.FIRE);
         TutorialTest.loadMatch();
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.sequenceDone, 300));
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.cheatsAllowed, 300));
     }
 
     /** Types the sequence and checks the score against the match's mode; then quits to the main menu. */
@@ -47,7 +47,7 @@ public class CheatTest {
         // before the kick-off the keys do nothing
         GameHarness.press(A);
         assertEquals(0, ResourceUtil.score[0]);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.sequenceDone, 300));
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.cheatsAllowed, 300));
         cheat(A, 0);
         kickOff();
         cheat(B, 1);

@@ -59,7 +59,7 @@ public class ExhibitionTest {
         assertTrue(GameHarness.runUntil(() -> ResourceUtil.subStep == 19, 100));
         GameHarness.press(GameHarness.FIRE);
         assertEquals(5, ResourceUtil.gameState);
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.sequenceDone, 300));
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.cheatsAllowed, 300));
         // the home-win code leaves the home side a goal up with a second to play
         GameHarness.press(GameHarness.STAR, GameHarness.POUND, 53, 54, GameHarness.POUND);
         assertEquals(1, ResourceUtil.score[0] - ResourceUtil.score[1]);

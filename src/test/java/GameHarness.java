@@ -256,11 +256,11 @@ public final class GameHarness {
     }
 
     /**
-     * Runs the frames in which the game drops input (dialogStep, set by a screen change), so the
+     * Runs the frames in which the game drops input (keyClearFrames, set by a screen change), so the
      * next key press is seen.
      */
     public static void settle() {
-        for (int i = 0; i < 20 && ResourceUtil.dialogStep > 0; i++) {
+        for (int i = 0; i < 20 && ResourceUtil.keyClearFrames > 0; i++) {
             frame();
         }
     }

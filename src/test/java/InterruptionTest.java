@@ -31,12 +31,12 @@ public class InterruptionTest {
         assertTrue(waitFor(() -> ResourceUtil.currentSound == 0 && SoundPlayer.player != null));
         GameHarness.pause();
         assertTrue(waitFor(() -> ResourceUtil.currentSound == -1 && SoundPlayer.player == null));
-        assertEquals(0, ResourceUtil.resumeState);
+        assertEquals(0, ResourceUtil.resumeTrack);
         // paused, the menu does not start it again
         assertFalse(waitFor(() -> SoundPlayer.player != null));
         GameHarness.resume();
         assertTrue(waitFor(() -> ResourceUtil.currentSound == 0 && SoundPlayer.player != null));
-        assertEquals(-1, ResourceUtil.resumeState);
+        assertEquals(-1, ResourceUtil.resumeTrack);
         assertEquals(24, ResourceUtil.screenId);
     }
 

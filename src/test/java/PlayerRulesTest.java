@@ -48,7 +48,7 @@ public class PlayerRulesTest {
         ResourceUtil.gameState = 5;
         ResourceUtil.tutorialPage = -1;
         ResourceUtil.timerRunning = true;
-        ResourceUtil.cameraLocked = ResourceUtil.replayPlaying = ResourceUtil.recording = false;
+        ResourceUtil.resultStarted = ResourceUtil.replayPlaying = ResourceUtil.recording = false;
         ResourceUtil.keysPressed = ResourceUtil.keysHeld = 0;
         Cursor.activeUnit = -1;
     }

@@ -33,7 +33,7 @@ public class TournamentTest {
         assertTrue(GameHarness.runUntil(() -> ResourceUtil.subStep == 19, 100));
         keys(GameHarness.FIRE);
         assertEquals(5, state());
-        assertTrue(GameHarness.runUntil(() -> ResourceUtil.sequenceDone, 300));
+        assertTrue(GameHarness.runUntil(() -> ResourceUtil.cheatsAllowed, 300));
         GameHarness.press(code);
         assertTrue(GameHarness.runUntil(() -> state() == 9, 800));
         GameHarness.frames(2);
@@ -59,7 +59,7 @@ public class TournamentTest {
         assertEquals(11, state());
         assertEquals(52, ResourceUtil.screenId);
         keys(50, GameHarness.RIGHT, 51, GameHarness.RIGHT, GameHarness.RIGHT_SOFT);
-        assertEquals("AD", ResourceUtil.playerName);
+        assertEquals("AD", ResourceUtil.clubName);
         assertEquals('A', ResourceUtil.saveData[21]);
         // kit editor: nation one to the right, OK
         assertEquals(12, state());
@@ -151,9 +151,9 @@ public class TournamentTest {
         // squad: raise the captain's first attribute; OK asks to save (28), yes goes back
         keys(GameHarness.DOWN, GameHarness.FIRE);
         assertEquals(13, state());
-        int before = ResourceUtil.saveSlots[0][3];
+        int before = ResourceUtil.playerBlocks[0][3];
         keys(GameHarness.DOWN, GameHarness.RIGHT);
-        assertEquals(before + 1, ResourceUtil.saveSlots[0][3]);
+        assertEquals(before + 1, ResourceUtil.playerBlocks[0][3]);
         // the player-page row (up from the first row) turns the pages without the kit sprites
         keys(GameHarness.UP, GameHarness.RIGHT);
         assertEquals(1, ResourceUtil.editedBlock);
