@@ -53,10 +53,10 @@ class Actor {
     void draw(Graphics g, boolean animate) {
         depth = posY >> 8;
         SpriteSheet sheetData = ResourceUtil.sprites[sheet];
-        if (state < 0 || sheetData == null || state >= sheetData.recordKinds.length) {
+        if (state < 0 || sheetData == null || state >= sheetData.recordCounts.length) {
             return;
         }
-        int steps = sheetData.getKind(state);
+        int steps = sheetData.getStepCount(state);
         if (steps <= 0) {
             return;
         }
@@ -64,7 +64,7 @@ class Actor {
             frame = 0;
         }
         sheetData.drawRecord(g, state, frame, toScreenX(posX), toScreenY(posY), facing, 0, 0, paletteIndex, 0);
-        if (animate && ++stepTicks >= sheetData.getRecordAttr(state, frame)) {
+        if (animate && ++stepTicks >= sheetData.getStepDuration(state, frame)) {
             stepTicks = 0;
             if (++frame >= steps) {
                 frame = 0;

@@ -1097,11 +1097,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
         layoutText(strings[94], 20, 54, 0);
         // texts[58 + option] labels the eight limit options; the tournament info uses the same
         // list.
-        layoutText(strings[58 + saveData[7]], 120, 34 + fontLineHeights[0] + 0, 32 + (editorRow == 0 ? 1 : 0));
+        layoutText(strings[58 + saveData[7]], 120, 34 + fontLineHeights[0], 32 + (editorRow == 0 ? 1 : 0));
         if (editorRow == 0) {
             sprites[13].drawAnimation(graphics, 1, 120 - textWidth - 3, 34 + editorRow * 20 + fontLineHeights[0] - 4, 0, 0, 0, 0, -1);
         }
-        layoutText(strings[55 + saveData[0]], 120, 54 + fontLineHeights[0] + 0, 32 + (editorRow == 1 ? 1 : 0));
+        layoutText(strings[55 + saveData[0]], 120, 54 + fontLineHeights[0], 32 + (editorRow == 1 ? 1 : 0));
         if (editorRow == 1) {
             sprites[13].drawAnimation(graphics, 1, 120 - textWidth - 3, 34 + editorRow * 20 + fontLineHeights[0] - 4, 0, 0, 0, 0, -1);
         }
@@ -1607,7 +1607,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 drawSpriteFrame(11, 22, hitEffectFrame, 64, 179, 0, -1);
                 hitEffectFrame++;
                 // The effect plays once through animation 22 of sheet 11, and -1 stops it.
-                if (hitEffectFrame >= sprites[11].getKind(22)) {
+                if (hitEffectFrame >= sprites[11].getStepCount(22)) {
                     hitEffectFrame = -1;
                 }
             }
@@ -2217,7 +2217,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             clearKeys();
         }
         // The animation stops on its last frame instead of looping.
-        if (screenStartTick < sprites[13].getKind(2) - 1) {
+        if (screenStartTick < sprites[13].getStepCount(2) - 1) {
             screenStartTick++;
         }
         drawSoftKeys(true, 74, -1);
@@ -2538,8 +2538,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
         for (int row = 0; row < 4; row++) {
             if (editorRow == row) {
-                fillBackdrop(10062471, -1, 0, 43 + row * 10 - 1 + 0, 128, 9);
-                drawSpriteFrame(22, 0, frameTick, 3, 43 + row * 10 - 0, 0, -1);
+                fillBackdrop(10062471, -1, 0, 43 + row * 10 - 1, 128, 9);
+                drawSpriteFrame(22, 0, frameTick, 3, 43 + row * 10, 0, -1);
             }
             layoutText(strings[statLabels[editedBlock][row]], 55, 43 + row * 10 + 1, 8224);
             layoutText(new StringBuffer().append("").append(playerBlocks[editedBlock][statOffsets[editedBlock][row]]).append("%").toString(), 165, 43 + row * 10 + 1,
@@ -2900,9 +2900,9 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		drawSpriteFrame(6, 0, frameTick, 18, 46, 0, -1);
 		for (int i = 0; i < 4; i++) {
 			layoutText(strings[statLabels[editedBlock][i]], 74, 23 + i * 10, 8224);
-			fillBackdrop(0x676767, -1, 75, 23 + i * 10 + 0, 50, 5);
+			fillBackdrop(0x676767, -1, 75, 23 + i * 10, 50, 5);
 			// Stats are percentages of the 50 px bar: 80 draws 40 px.
-			fillBackdrop(0x2dd300, -1, 75, 23 + i * 10 + 0, saveData[82 + editedBlock * 13 + statOffsets[editedBlock][i]] * 50 / 100, 5);
+			fillBackdrop(0x2dd300, -1, 75, 23 + i * 10, saveData[82 + editedBlock * 13 + statOffsets[editedBlock][i]] * 50 / 100, 5);
 		}
 		fillBackdrop(0, -1, 0, 65, 128, 52);
 		layoutText(strings[208], 64, 68, 16);
@@ -2957,30 +2957,30 @@ public final class ResourceUtil extends Canvas implements Runnable {
 			}
 			refreshTeamStats();
 		} else if (isKeyPressed(20492)) {
-			int value_arg_1 = isKeyPressed(16392) ? 1 : -1;
+			int delta = isKeyPressed(16392) ? 1 : -1;
 			byte b = saveData[82 + editedBlock * 13 + 10];
-			int value_arg_2;
+			int newPreset;
 			if (editedBlock < 3) {
 				// Teams 1 and 2 never share a preset. At most four of the ten values are skipped,
 				// so the search below always ends.
 				byte b2 = saveData[82 + (editedBlock == 1 ? 2 : 1) * 13 + 10];
 				// skip the other team's preset and the reserved presets 3..5
-				for (value_arg_2 = ((b - 1 + value_arg_1 + 10) % 10 + 1);
-					 value_arg_2 == b2 || (value_arg_2 >= 3 && value_arg_2 <= 5);
-					 value_arg_2 = ((value_arg_2 - 1 + value_arg_1 + 10) % 10 + 1)) {}
+				for (newPreset = ((b - 1 + delta + 10) % 10 + 1);
+					 newPreset == b2 || (newPreset >= 3 && newPreset <= 5);
+					 newPreset = ((newPreset - 1 + delta + 10) % 10 + 1)) {}
 			} else {
 				// Team 3 only cycles presets 3..5: preset 5 stepped up gives 6 % 3 + 3 = 3, and
 				// preset 3 stepped down gives 2 % 3 + 3 = 5.
-				value_arg_2 = (b - 3 + value_arg_1 + 3) % 3 + 3;
+				newPreset = (b + delta) % 3 + 3;
 			}
 			for (int i = 0; i < 13; i++) {
 				// Presets are numbered from 1, so preset p copies row p-1 over the whole 13-byte
 				// record at 82 + team*13.
-				saveData[82 + editedBlock * 13 + i] = playerBlocks[value_arg_2 - 1][i];
+				saveData[82 + editedBlock * 13 + i] = playerBlocks[newPreset - 1][i];
 			}
 			// Byte 10 of a record holds its preset number, so 105, 118 and 131 are the preset
 			// bytes of teams 1, 2 and 3.
-			saveData[82 + editedBlock * 13 + 10] = (byte) value_arg_2;
+			saveData[82 + editedBlock * 13 + 10] = (byte) newPreset;
 			// Bit 1 of byte 81 means some team in 0..3 has skin byte 0, and bit 2 means some team
 			// has 1. Every path that changes a skin byte rebuilds it.
 			saveData[81] = 0;
@@ -3058,20 +3058,20 @@ public final class ResourceUtil extends Canvas implements Runnable {
 			int i2 = isKeyPressed(8 | 16384) ? 1 : -1;
 			int i3 = 82 + editedBlock * 13;
 			if (cursorIndex == 0) {
-				// Steps the style byte through 0..3 in either direction. The added constants sum
-				// to 12, a multiple of 4, so the operand stays non-negative: 0 with a step of -1
-				// gives 11 % 4 = 3.
-				saveData[i3 + 0] = (byte) (((saveData[i3 + 0] + (10 * 6 / 15) - 1 + i2 + (5 + 2 + 2)) % 4));
+				// Steps the style byte through 0..3 in either direction. The added 12 is a
+				// multiple of 4, so the operand stays non-negative: 0 with a step of -1 gives
+				// 11 % 4 = 3.
+				saveData[i3 + 0] = (byte) ((saveData[i3 + 0] + 12 + i2) % 4);
 				applyHair();
 			} else if (cursorIndex == 1 && saveData[i3 + 0] != 0) {
-				// The constants add 10, a multiple of 5, so the colour index wraps through 0..4,
+				// The added 10 is a multiple of 5, so the colour index wraps through 0..4,
 				// matching the five hairColors rows: 0 minus one gives 9 % 5 = 4.
-				saveData[i3 + 1] = (byte) (((saveData[i3 + 1] + (30 / 5) + i2 + 4) % 5));
+				saveData[i3 + 1] = (byte) ((saveData[i3 + 1] + 10 + i2) % 5);
 				applyHair();
 			} else if (cursorIndex == 2) {
 				// Adding 2 before % 2 flips the skin byte between 0 and 1 in either direction,
 				// matching the two skinColors rows.
-				saveData[i3 + 2] = (byte) (((saveData[i3 + 2] + (0 + 1) + i2 + (1 + 0)) % 2));
+				saveData[i3 + 2] = (byte) ((saveData[i3 + 2] + 2 + i2) % 2);
 				refreshTeamStats();
 				saveData[81] = 0;
 				for (int i4 = 0; i4 < 4; i4++) {
@@ -3091,18 +3091,18 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		}
 	}
 
-	private static void setSpriteColors(int i, int i2) {
+	private static void setSpriteColors(int sheet, int hairColor) {
 		for (int i3 = 0; i3 < 2; i3++) {
 			// Palette entries 8 and 9 take the two shades of the chosen hair colour.
-			sprites[i].palette[2 * 4 + i3] = hairColors[i2][i3];
+			sprites[sheet].palette[8 + i3] = hairColors[hairColor][i3];
 		}
 	}
 
 	private static void applyHair() {
-		int y_lvl = 19 + saveData[82 + editedBlock * 13 + 0];
+		int hairFrame = 19 + saveData[82 + editedBlock * 13 + 0];
 		setSpriteColors(6, saveData[82 + editedBlock * 13 + 1]);
-		sprites[6].buildImages(0, y_lvl, y_lvl, -1, false);
-		sprites[6].copyImages(6, 19, 19, y_lvl);
+		sprites[6].buildImages(0, hairFrame, hairFrame, -1, false);
+		sprites[6].copyImages(6, 19, 19, hairFrame);
 	}
 
 	private static void refreshTeamStats() {
@@ -3117,10 +3117,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		applyShorts();
 	}
 
-	private static void applyPalette(int i, int i2, int i3) {
-		for (int i4 = 0; i4 < 4 + 4; i4++) {
-			// Writes eight skin shades into palette row i2, which starts at i2 * rows.
-			sprites[i].palette[i2 * sprites[i].rows + 0 + i4] = skinColors[i3][i4];
+	private static void applyPalette(int sheet, int column, int skinTone) {
+		for (int i4 = 0; i4 < 8; i4++) {
+			// Writes eight skin shades into the given palette column, which starts at column * rows.
+			sprites[sheet].palette[column * sprites[sheet].rows + i4] = skinColors[skinTone][i4];
 		}
 	}
 
@@ -3396,23 +3396,23 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		drawSoftKeys(true, -1, 80);
 		// replaySlot steps by 1 per frame mod 130 until it is one behind replayWrite: with replayWrite 0
 		// it stops at 129.
-		if (replaySlot != (replayWrite - 1 + 65 * 2) % 130) {
+		if (replaySlot != (replayWrite - 1 + 130) % 130) {
 			replaySlot = (replaySlot + 130 + 1) % 130;
 		} else {
 			if (!checkMatchEnd()) {
-				cursor.sendEvent(1 << 5, 9 - 9);
+				cursor.sendEvent(1 << 5, 0);
 			}
 			replayPlaying = false;
 			frameMillis = 100;
 		}
 	}
 
-	public static void drawSpriteFrame(int i, int i2, long j, int i3, int i4, int i5, int i6) {
-		if (sprites[i] != null) {
-			// The frame shown is j modulo the animation's frame count; a null sprite draws
+	public static void drawSpriteFrame(int sheet, int anim, long tick, int x, int y, int palette, int remapIndex) {
+		if (sprites[sheet] != null) {
+			// The frame shown is tick modulo the animation's frame count; a null sprite draws
 			// nothing.
-			sprites[i].drawRecord(graphics, i2, (int) (j % sprites[i].getKind(i2)), i3, i4, 0, 0, 0, i5,
-					i6);
+			sprites[sheet].drawRecord(graphics, anim, (int) (tick % sprites[sheet].getStepCount(anim)), x, y, 0, 0, 0, palette,
+					remapIndex);
 		}
 	}
 
@@ -4793,7 +4793,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
       // The hit animation advances only in state 5 and stops after its last frame.
       if (gameState == 5)
         ++hitEffectFrame;
-      if (hitEffectFrame >= sprites[11].getKind(22))
+      if (hitEffectFrame >= sprites[11].getStepCount(22))
         hitEffectFrame = -1;
     }
     
@@ -5206,7 +5206,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         else
         {
           sprites[33].drawAnimation(graphics, 2, 64, 0, 0, 0, 0, 0, -1);
-          layoutText(strings[613], 64, sprites[33].getCellY(2) + 8, 18);
+          layoutText(strings[613], 64, sprites[33].getCellHeight(2) + 8, 18);
           int startY = ((149 - (fontLineHeights[0] * 4)) >> 1);
           layoutText(strings[607], 64, startY, -2013265647);
           drawGlyphs = false;
@@ -5295,11 +5295,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
         }
         sprites[33].drawAnimation(graphics, 2, 64, -2, 0, 0, 0, 0, -1);
         layoutText(strings[textC], 64,
-                   sprites[33].getCellY(2) + 8 -
+                   sprites[33].getCellHeight(2) + 8 -
                    2, 18);
-        // Rows are centred between the header bottom and y 149. Example: getCellY(2) of 20 and
+        // Rows are centred between the header bottom and y 149. Example: getCellHeight(2) of 20 and
         // three rows of 26 give (149 + 25) / 2 - 39 + 2 = 50.
-        int y = (149 + sprites[33].getCellY(2) + 5) / 2 -
+        int y = (149 + sprites[33].getCellHeight(2) + 5) / 2 -
                 (rowCount * rowH >> 1) +
                 2;
         for (int r = 0; r < 3; r++) {
@@ -5309,7 +5309,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                                           0, 0, -1);
                 drawGlyphs = false;
                 layoutText(strings[textA + r], 33,
-                           y + 0,
+                           y,
                            1 + (80 << 24) + 256);
                 drawGlyphs = true;
                 // Without the cursor hint the second draw is offset by half the glyph height, 5
@@ -5321,7 +5321,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                            y + dy, 1 + (80 << 24) + 256);
                 if (pageEntry == r) {
                     fillBackdrop(-1, 16711680, 15, y - 3 -
-                            1, 98, rowH - 0);
+                            1, 98, rowH);
                 }
                 // y advances only for used slots, so unused rows leave no gap.
                 y += rowH;
@@ -5342,7 +5342,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                        2 + (80 << 24) + 256);
             if (pageEntry == 3) {
                 fillBackdrop(-1, 16711680, 15, y - 3 -
-                        1, 98, rowH - 0);
+                        1, 98, rowH);
             }
         }
     }
@@ -6874,22 +6874,22 @@ public final class ResourceUtil extends Canvas implements Runnable {
      */
     private static void buildKitBottoms(boolean home) {
         int imageY = home ? 0 : 7;
-        int regDex = home ? 0 : 2;
+        int paletteRow = home ? 0 : 2;
         byte saveIndex = kitRecords[imageY + 5];
         if (kitRecords[imageY + 4] == 0) {
-            sprites[1].buildImagesWithPalette(regDex, saveIndex, 80, 119, -1, false);
-            sprites[1].copyImages(1, (regDex + 1) * sprites[1].frameCount + 80, (regDex + 1) * sprites[1].frameCount + 120 - 1, regDex * sprites[1].frameCount + 80);
+            sprites[1].buildImagesWithPalette(paletteRow, saveIndex, 80, 119, -1, false);
+            sprites[1].copyImages(1, (paletteRow + 1) * sprites[1].frameCount + 80, (paletteRow + 1) * sprites[1].frameCount + 120 - 1, paletteRow * sprites[1].frameCount + 80);
             applyPalette(1, saveIndex, 0);
-            sprites[1].buildImagesWithPalette(regDex, saveIndex, 120, 171, -1, false);
-            sprites[1].copyImages(1, (regDex + 1) * sprites[1].frameCount + 120, (regDex + 1) * sprites[1].frameCount + 172 - 1, regDex * sprites[1].frameCount + 120);
+            sprites[1].buildImagesWithPalette(paletteRow, saveIndex, 120, 171, -1, false);
+            sprites[1].copyImages(1, (paletteRow + 1) * sprites[1].frameCount + 120, (paletteRow + 1) * sprites[1].frameCount + 172 - 1, paletteRow * sprites[1].frameCount + 120);
             return;
         }
         int sheet = kitRecords[imageY + 4] == 1 ? 4 : 5;
         int resource = kitRecords[imageY + 4] == 1 ? 10 : 11;
         sprites[sheet] = new SpriteSheet(readEntry(openResource(strings[resource]), 0), 0);
         sprites[sheet].buildImages(saveIndex, 0, 39, -1, false);
-        sprites[1].copyImages(sheet, regDex * sprites[1].frameCount + 80, regDex * sprites[1].frameCount + 120 - 1, saveIndex * sprites[sheet].frameCount);
-        sprites[1].copyImages(sheet, (regDex + 1) * sprites[1].frameCount + 80, (regDex + 1) * sprites[1].frameCount + 120 - 1, saveIndex * sprites[sheet].frameCount);
+        sprites[1].copyImages(sheet, paletteRow * sprites[1].frameCount + 80, paletteRow * sprites[1].frameCount + 120 - 1, saveIndex * sprites[sheet].frameCount);
+        sprites[1].copyImages(sheet, (paletteRow + 1) * sprites[1].frameCount + 80, (paletteRow + 1) * sprites[1].frameCount + 120 - 1, saveIndex * sprites[sheet].frameCount);
         // When both sides use the same variant, the second side reuses the first side's colours
         int a = 1;
         if (kitRecords[4] != 0 && !home && (kitRecords[6] & 1) != 0 && (kitRecords[imageY + 6] & 1) != 0) {
@@ -6901,13 +6901,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 sprites[sheet].buildImages(saveIndex, 40, -1, -1, false);
                 // The loaded sheet holds these colours 80 places lower than sheet 1, so its colour
                 // 40 lands on sheet 1 colour 120.
-                sprites[1].copyImages(sheet, regDex * sprites[1].frameCount + 120, regDex * sprites[1].frameCount + 172 - 1, saveIndex * sprites[sheet].frameCount + 120 - 80);
+                sprites[1].copyImages(sheet, paletteRow * sprites[1].frameCount + 120, paletteRow * sprites[1].frameCount + 172 - 1, saveIndex * sprites[sheet].frameCount + 120 - 80);
             }
         } else {
             // This branch runs only for the second side (rows 2 and 3) when both sides have the
             // same flag and a loaded variant. Row 0's colours 120..171 are reused here, and row
             // 1's at the second flag.
-            sprites[1].copyImages(1, regDex * sprites[1].frameCount + 120, regDex * sprites[1].frameCount + 172 - 1, 0 * sprites[1].frameCount + 120);
+            sprites[1].copyImages(1, paletteRow * sprites[1].frameCount + 120, paletteRow * sprites[1].frameCount + 172 - 1, 0 * sprites[1].frameCount + 120);
         }
         a = 1;
         if (kitRecords[4] != 0 && !home && (kitRecords[6] & 2) != 0 && (kitRecords[imageY + 6] & 2) != 0) {
@@ -6917,10 +6917,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
             if ((kitRecords[imageY + 6] & 2) != 0) {
                 applyPalette(sheet, saveIndex, 1);
                 sprites[sheet].buildImages(saveIndex, 40, -1, -1, false);
-                sprites[1].copyImages(sheet, (regDex + 1) * sprites[1].frameCount + 120, (regDex + 1) * sprites[1].frameCount + 172 - 1, saveIndex * sprites[sheet].frameCount + 120 - 80);
+                sprites[1].copyImages(sheet, (paletteRow + 1) * sprites[1].frameCount + 120, (paletteRow + 1) * sprites[1].frameCount + 172 - 1, saveIndex * sprites[sheet].frameCount + 120 - 80);
             }
         } else {
-            sprites[1].copyImages(1, (regDex + 1) * sprites[1].frameCount + 120, (regDex + 1) * sprites[1].frameCount + 172 - 1, 1 * sprites[1].frameCount + 120);
+            sprites[1].copyImages(1, (paletteRow + 1) * sprites[1].frameCount + 120, (paletteRow + 1) * sprites[1].frameCount + 172 - 1, 1 * sprites[1].frameCount + 120);
         }
         freeSprite(sheet);
     }
@@ -8160,87 +8160,87 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 focusDy = (units[cursor.owner].velY >> 8);
                 // Units 3 and 7 are tracked at a fixed speed of 10, whatever their velocity.
                 if (((cursor.owner == 3)) || ((cursor.owner == 7))) {
-                    focusH = (10);
+                    focusH = 10;
                 } else if (possessionAttacksRight) {
-                    if ((focusX < (220))) {
-                        scrolling = (1);
+                    if ((focusX < 220)) {
+                        scrolling = 1;
                     }
                 }
             }
             // Once refocusFrames is 0 or more it counts frames. From frame 15 the camera follows
             // Cursor.activeUnit, or the fixed point (220, 106) when that is not a unit from 0 to 7,
             // and scrolling stays forced on.
-            if (refocusFrames >= (0)) {
+            if (refocusFrames >= 0) {
                 refocusFrames++;
-                if (refocusFrames >= (15)) {
-                    if (((Cursor.activeUnit) >= (0)) && ((Cursor.activeUnit) <= (7))) {
+                if (refocusFrames >= 15) {
+                    if (((Cursor.activeUnit) >= 0) && ((Cursor.activeUnit) <= 7)) {
                         focusX = (units[Cursor.activeUnit].posX >> 8);
                         focusY = (units[Cursor.activeUnit].posY >> 8);
                         focusH = (units[Cursor.activeUnit].velX >> 8);
                         focusDy = (units[Cursor.activeUnit].velY >> 8);
                     } else {
-                        focusX = (220);
-                        focusY = (106);
-                        focusH = (2);
+                        focusX = 220;
+                        focusY = 106;
+                        focusH = 2;
                     }
                     // This happens only on the frame the count reaches 15; 64 is half of the 128
                     // px view.
-                    if (refocusFrames == (15)) {
+                    if (refocusFrames == 15) {
                         // jump the camera close to the focus point first
-                        cameraX = (focusX - (64));
-                        cameraY = (focusY - (74));
+                        cameraX = (focusX - 64);
+                        cameraY = (focusY - 74);
                     }
                 }
-                scrolling = (1);
+                scrolling = 1;
             }
             // The tracking speed is the magnitude of the focus speed, or 2 when the focus is
             // still. The camera then moves step + 2 pixels per frame.
-            int step = (focusH < 0) ? -focusH : ((focusH == (0)) ? (2) : (focusH));
+            int step = (focusH < 0) ? -focusH : ((focusH == 0) ? 2 : focusH);
             // The margin is 43 normally. In bonus mode it is 24 while scrolling and 0 otherwise.
-            int margin = (possessionAttacksRight) ? ((scrolling != (0)) ? (24) : (0)) : (43);
+            int margin = possessionAttacksRight ? ((scrolling != 0) ? 24 : 0) : 43;
             // cameraX is kept within focusX - 33 - margin to focusX - 28 - margin. With margin 43
             // and focusX 200 that range is 124 to 129, and a camera at 100 with step 2 closes in 4
             // px per frame.
-            if (cameraX > focusX - (28) - margin) {
-                if (cameraX - (focusX - (28) - margin) > step + (2)) {
-                    cameraX -= (step) + (2);
+            if (cameraX > focusX - 28 - margin) {
+                if (cameraX - (focusX - 28 - margin) > step + 2) {
+                    cameraX -= step + 2;
                 } else {
-                    cameraX = (focusX - (28) - margin);
+                    cameraX = (focusX - 28 - margin);
                 }
-            } else if (cameraX < focusX - (33) - margin) {
-                if ((focusX - (33) - margin) - cameraX > step + (2)) {
-                    cameraX += (step) + (2);
+            } else if (cameraX < focusX - 33 - margin) {
+                if ((focusX - 33 - margin) - cameraX > step + 2) {
+                    cameraX += step + 2;
                 } else {
-                    cameraX = (focusX - (33) - margin);
+                    cameraX = (focusX - 33 - margin);
                 }
             }
             // A focus with no vertical speed snaps cameraY into focusY - 109 to focusY - 80. A
             // moving focus instead shifts cameraY by its own vertical speed, but only while the
             // camera has not yet passed the band edge it is heading for.
-            if (focusDy == (0)) {
-                if (cameraY > focusY - (80)) {
-                    cameraY = (focusY - (80));
-                } else if (cameraY < focusY - (109)) {
-                    cameraY = (focusY - (109));
+            if (focusDy == 0) {
+                if (cameraY > focusY - 80) {
+                    cameraY = (focusY - 80);
+                } else if (cameraY < focusY - 109) {
+                    cameraY = (focusY - 109);
                 }
             } else {
-                if (((cameraY > focusY - (109)) && (focusDy < (0))) ||
-                    ((cameraY < focusY - (80)) && (focusDy > (0))))
+                if (((cameraY > focusY - 109) && (focusDy < 0)) ||
+                    ((cameraY < focusY - 80) && (focusDy > 0)))
                 {
-                    cameraY += (focusDy);
+                    cameraY += focusDy;
                 }
             }
             // This keeps the 128 x 133 view inside the map; 149 - 16 is the board height below the
             // top bar.
-            if (cameraX < (0)) {
-                cameraX = (0);
+            if (cameraX < 0) {
+                cameraX = 0;
             } else {
                 if (cameraX > (mapColumns * 8 - 128)) {
                     cameraX = (mapColumns * 8 - 128);
                 }
             }
-            if (cameraY < (0)) {
-                cameraY = (0);
+            if (cameraY < 0) {
+                cameraY = 0;
             } else {
                 if (cameraY > (mapRows * 8 - 149 + 16)) {
                     cameraY = (mapRows * 8 - 149 + 16);
@@ -8252,8 +8252,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 // Each frame is one packed short: cameraX / 2 in bits 0-8 and cameraY / 2 from bit 9
                 // up. replayWrite is the frame slot and must stay below 130, the length of
                 // replayMarks.
-                replayMarks[replayWrite] = ((short) ((cameraX) >> 1));
-                replayMarks[replayWrite] |= ((cameraY) >> 1) << 9;
+                replayMarks[replayWrite] = ((short) (cameraX >> 1));
+                replayMarks[replayWrite] |= (cameraY >> 1) << 9;
                 // replayGoalStates holds four blocks of 390 shorts, one per building, with frame n at
                 // offset n * 3; building 2 on frame 5 lands at 780 + 15 = 795. The state is in the
                 // low byte and the animation frame in the high byte.
@@ -8282,65 +8282,65 @@ public final class ResourceUtil extends Canvas implements Runnable {
         int cellX;
         // The view is 128 px (16 tiles), but 17 columns, cellX to cellX + 16 inclusive, are kept
         // so a part-tile scroll still has its right column drawn.
-        int cellXEnd = (cellX = ((x) >> 3)) + 16;
+        int cellXEnd = (cellX = (x >> 3)) + 16;
         int cellY;
-        int cellYEnd = (cellY = ((y) >> 3)) + tileRows;
+        int cellYEnd = (cellY = (y >> 3)) + tileRows;
 
         // redraw the whole buffer when forced or when the camera jumped too far
         if (bufferStale || (heldTileLeft > cellX ? heldTileLeft - cellX : cellX - heldTileLeft) > 17 || (heldTileTop > cellY ? heldTileTop - cellY : cellY - heldTileTop) > boardHeight / 8 + 1) {
-            bufferStale = (false);
-            heldTileLeft = (cellX);
-            heldTileTop = (cellY);
-            heldTileRight = (cellXEnd);
-            heldTileBottom = (cellYEnd);
+            bufferStale = false;
+            heldTileLeft = cellX;
+            heldTileTop = cellY;
+            heldTileRight = cellXEnd;
+            heldTileBottom = cellYEnd;
             redrawTiles(cellX, cellY, cellXEnd, cellYEnd);
         }
         // draw only the newly uncovered columns
-        if (heldTileLeft != (cellX)) {
+        if (heldTileLeft != cellX) {
             int from;
             int to;
-            if (heldTileLeft < (cellX)) {
-                from = heldTileRight + (1);
+            if (heldTileLeft < cellX) {
+                from = heldTileRight + 1;
                 to = cellXEnd;
             } else {
-                from = (cellX);
-                to = heldTileLeft - (1);
+                from = cellX;
+                to = heldTileLeft - 1;
             }
             redrawTiles(from, cellY, to, cellYEnd);
-            heldTileLeft = (cellX);
-            heldTileRight = (cellXEnd);
+            heldTileLeft = cellX;
+            heldTileRight = cellXEnd;
         }
         // draw only the newly uncovered rows
-        if (heldTileTop != (cellY)) {
+        if (heldTileTop != cellY) {
             int from;
             int to;
-            if (heldTileTop < (cellY)) {
-                from = heldTileBottom + (1);
+            if (heldTileTop < cellY) {
+                from = heldTileBottom + 1;
                 to = cellYEnd;
             } else {
-                from = (cellY);
-                to = heldTileTop - (1);
+                from = cellY;
+                to = heldTileTop - 1;
             }
             redrawTiles(cellX, from, cellXEnd, to);
-            heldTileTop = (cellY);
-            heldTileBottom = (cellYEnd);
+            heldTileTop = cellY;
+            heldTileBottom = cellYEnd;
         }
         // the buffer wraps around, so the visible area may be split into up to 4 parts
-        int sx = (x) % 136;
+        int sx = x % 136;
         // With bufferHeight 144, y = 20 gives sy = 20 and ey = 153 % 144 = 9, so the view wraps
         // after 124 rows and its last 9 rows come from the top of the buffer.
-        int sy = (y) % bufferHeight;
+        int sy = y % bufferHeight;
         int ex = ((x + 128) % 136);
         int ey = (y + boardHeight) % bufferHeight;
-        if (ex > (sx)) {
-            if (ey > (sy)) {
+        if (ex > sx) {
+            if (ey > sy) {
                 drawTileClip(sx, sy, 128, boardHeight, 0, boardTop);
             } else {
                 drawTileClip(sx, sy, 128, boardHeight - ey, 0, boardTop);
                 drawTileClip(sx, 0, 128, ey, 0, boardTop + boardHeight - ey);
             }
         } else {
-            if (ey > (sy)) {
+            if (ey > sy) {
                 drawTileClip(sx, sy, 128 - ex, boardHeight, 0, boardTop);
                 drawTileClip(0, sy, ex, boardHeight, 128 - ex, boardTop);
             } else {
@@ -8354,25 +8354,25 @@ public final class ResourceUtil extends Canvas implements Runnable {
 
     private static void redrawTiles(int left, int top, int right, int bottom) {
         // position in the wrapping buffer image
-        int py = ((top) << 3) % bufferHeight;
+        int py = (top << 3) % bufferHeight;
         for (int row = top; row <= bottom; row++) {
-            int px = ((left) << 3) % 136;
+            int px = (left << 3) % 136;
             for (int col = left; col <= right; col++) {
                 int idx;
                 // skip tiles outside the map
-                if (col >= 0 && col < mapColumns && row >= (0) && row < (mapRows)) {
+                if (col >= 0 && col < mapColumns && row >= 0 && row < mapRows) {
                     idx = ((row * mapColumns + col) << 1);
                 } else {
-                    idx = (-1);
+                    idx = -1;
                 }
                 // Cells outside the map are not drawn, so that part of the buffer keeps whatever
                 // it held before.
-                if (idx >= (0)) {
+                if (idx >= 0) {
                     // 12-bit tile index plus flip and sheet flags
                     int cellValue = (((mapCells[idx + 1] & 0xFF) | ((mapCells[idx] & 0xF) << 8)));
                     int flipH = (mapCells[idx] & 0x80);
                     int flipV = (mapCells[idx] & 0x40);
-                    int useA = (((mapCells[idx] & 0x20) == (0)) ? (1) : (0));
+                    int useA = (((mapCells[idx] & 0x20) == 0) ? 1 : 0);
                     // The division binds before the shift: with 16 columns, tile 37 comes from
                     // srcX = 5 * 8 = 40 and srcY = 2 * 8 = 16.
                     int srcY = (cellValue / (useA != 0 ? tilesetAColumns : tilesetBColumns) << 3);
@@ -8380,11 +8380,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     int drawFlags = 0;
                     // These are Sprite transforms: 2 is TRANS_MIRROR, 1 is TRANS_MIRROR_ROT180 (a
                     // vertical flip), and both together make 3, TRANS_ROT180.
-                    if (flipH != (0)) {
-                        drawFlags = (2);
+                    if (flipH != 0) {
+                        drawFlags = 2;
                     }
-                    if (flipV != (0)) {
-                        drawFlags |= (1);
+                    if (flipV != 0) {
+                        drawFlags |= 1;
                     }
                     bufferGraphics.setClip(px, py, 8, 8);
                     Image image = (useA != 0 ? tilesetA : tilesetB);
@@ -8416,22 +8416,22 @@ public final class ResourceUtil extends Canvas implements Runnable {
         // Earlier draws leave the clip narrowed, so the whole 128 x 149 screen is opened first. A
         // colour of -1 skips that part.
         setClipRect(graphics, 0, 0, 128, 149);
-        if (bgColor != (-1)) {
+        if (bgColor != -1) {
             graphics.setColor(bgColor);
             graphics.fillRect(x, y, w, h);
         }
-        if (borderColor != (-1)) {
+        if (borderColor != -1) {
             graphics.setColor(borderColor);
             // The border runs along the row above y and the row at y + h.
-            drawLine(x, y - (1), x + w, y - (1));
+            drawLine(x, y - 1, x + w, y - 1);
             drawLine(x, y + h, x + w, y + h);
-            drawLine(x, y - (1), x, y + h);
-            drawLine(x + w, y - (1), x + w, y + h);
+            drawLine(x, y - 1, x, y + h);
+            drawLine(x + w, y - 1, x + w, y + h);
         }
     }
 
-    private static void setClipRect(final Graphics g, final int p1, final int p2, final int p3, final int p4) {
-        g.setClip(p1, p2, p3, p4);
+    private static void setClipRect(final Graphics g, final int x, final int y, final int w, final int h) {
+        g.setClip(x, y, w, h);
     }
 
 
@@ -8449,24 +8449,24 @@ public final class ResourceUtil extends Canvas implements Runnable {
 
     private static void drawSoftKeys(boolean simple, int first, int second) {
         if (simple) {
-            if (first > (0)) {
+            if (first > 0) {
                 // Soft-key labels sit one font-0 line above the bottom, at y = 149 - 10 + 2 = 141;
                 // the right label is right-aligned at x 127. Ids of 0 or less draw nothing.
                 layoutText(strings[first], 127, 149 - fontLineHeights[(0)] + 2, 0x20);
             }
-            if (second > (0)) {
+            if (second > 0) {
                 layoutText(strings[second], 1, 149 - fontLineHeights[(0)] + 2, 0);
             }
         } else {
             // Here the ids come from table columns 2 and 3 and are offset into strings by 73. A
             // negative id means no label.
-            int id1 = getCell(screenId + (1) + cursorIndex, 2);
-            int id2 = getCell(screenId + (1) + cursorIndex, 3);
-            if (id1 >= (0)) {
-                layoutText(strings[73 + (id1)], 127, 149 - fontLineHeights[(0)] + 2, 0x20);
+            int id1 = getCell(screenId + 1 + cursorIndex, 2);
+            int id2 = getCell(screenId + 1 + cursorIndex, 3);
+            if (id1 >= 0) {
+                layoutText(strings[73 + id1], 127, 149 - fontLineHeights[(0)] + 2, 0x20);
             }
-            if (id2 >= (0)) {
-                layoutText(strings[73 + (id2)], 1, 149 - fontLineHeights[(0)] + 2, 0);
+            if (id2 >= 0) {
+                layoutText(strings[73 + id2], 1, 149 - fontLineHeights[(0)] + 2, 0);
             }
         }
 
@@ -8474,7 +8474,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 
     private static void drawScrollingText(String s, int y, int period, int flags) {
         // the text is drawn twice, one period apart, so it scrolls seamlessly
-        int offset = (int) (-frameTick % (period / (2))) * (2);
+        int offset = (int) (-frameTick % (period / 2)) * 2;
         layoutText(s, offset, y, flags);
         layoutText(s, offset + period, y, flags);
     }
@@ -8483,12 +8483,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
     private static void drawStringById(int index) {
         // Each stringLayouts entry is two ints. The first holds x in its signed high half and y in
         // its unsigned low half; the second holds the layout flags.
-        layoutText(strings[index], stringLayouts[index << (1)] >> (16), stringLayouts[index << (1)] & (65535), stringLayouts[(index << (1)) + (1)]);
+        layoutText(strings[index], stringLayouts[index << 1] >> 16, stringLayouts[index << 1] & 65535, stringLayouts[(index << 1) + 1]);
     }
 
     private static void drawStringByIdAt(int index, int slot) {
         // This draws string index with the position and flags stored for slot.
-        layoutText(strings[index], stringLayouts[slot << (1)] >> (16), stringLayouts[slot << (1)] & (65535), stringLayouts[(slot << (1)) + (1)]);
+        layoutText(strings[index], stringLayouts[slot << 1] >> 16, stringLayouts[slot << 1] & 65535, stringLayouts[(slot << 1) + 1]);
     }
 
     // flags: bits 0-3 colour, 4-7 alignment, 8 wrap, 9 backdrop, 11 colour-only '$' tags,
@@ -8505,25 +8505,25 @@ public final class ResourceUtil extends Canvas implements Runnable {
         int colorIndex = flags & 0xF;
         // Bits 24-31 give the line width. Without the wrap bit the width is forced to 128, the
         // screen width, and the backdrop bit is ignored.
-        int space = ((flags) & ~0xFFFFFF) >> 24 & 0xFF;
+        int space = (flags & ~0xFFFFFF) >> 24 & 0xFF;
         int h = 0;
-        if ((flags & 256) == (0)) {
-            space = (128);
+        if ((flags & 256) == 0) {
+            space = 128;
         } else {
-            if ((flags & 512) != (0)) {
+            if ((flags & 512) != 0) {
                 h = 1;
             }
         }
         // a width of 255 turns line breaking off
-        int phase = (0x1);
-        if (space == (255)) {
+        int phase = 0x1;
+        if (space == 255) {
             // Without measuring, lineW stays 0, so right and centre alignment anchor the text at
             // x.
-            phase = (0);
-            end = (strLen);
+            phase = 0;
+            end = strLen;
         }
         boolean elastic = false;
-        if ((flags & 2048) != (0)) {
+        if ((flags & 2048) != 0) {
             elastic = true;
         }
         // In dialog paging mode the layout resumes at offset pageStart with colour
@@ -8533,17 +8533,17 @@ public final class ResourceUtil extends Canvas implements Runnable {
             colorIndex = pageStartColor;
         }
         textWrapped = false;
-        int alignMask = flags & ((255) & ~(15));
+        int alignMask = flags & (255 & ~(15));
 
         int lineHeight = fontLineHeights[align >> 12];
         int fontIndex = fontSheets[align >> 12];
         int lines = 0;
         while (start < strLen) {
             int lineW = 0;
-            int r = end + (1);
+            int r = end + 1;
             int breakW = 0;
             // measure the next line
-            while (end < strLen && phase != (0)) {
+            while (end < strLen && phase != 0) {
                 char ch = s.charAt(end);
                 // '^' ends the line. '|d' (colour) and '$d' (font, or colour in colour-only mode)
                 // take two characters each and add no width.
@@ -8551,33 +8551,33 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     ++end;
                     break;
                 } else if (ch == '|') {
-                    end += (2);
+                    end += 2;
                     continue;
                 }
                 if (ch == '$') {
                     if (!elastic) {
-                        fontIndex = fontSheets[s.charAt(end + (1)) - '0'];
-                        lineHeight = fontLineHeights[s.charAt(end + (1)) - '0'];
-                        if (specialMode != (0) && (24) == fontIndex) {
-                            colorIndex = (2);
+                        fontIndex = fontSheets[s.charAt(end + 1) - '0'];
+                        lineHeight = fontLineHeights[s.charAt(end + 1) - '0'];
+                        if (specialMode != 0 && 24 == fontIndex) {
+                            colorIndex = 2;
                         }
                     } else {
-                        colorIndex = (s.charAt(end + (1)) - '0' == 0 ? (1) : (0));
+                        colorIndex = (s.charAt(end + 1) - '0' == 0 ? 1 : 0);
                     }
-                    end += (2);
+                    end += 2;
                     continue;
                 }
                 int charW;
                 if (ch >= '!' && ch <= 'z') {
-                    charW = sprites[fontIndex].getCellX(ch - '!') + (0);
+                    charW = sprites[fontIndex].getCellWidth(ch - '!');
                 } else if (ch == 0xa9) {
-                    charW = sprites[fontIndex].getCellX(92) + (0);
+                    charW = sprites[fontIndex].getCellWidth(92);
                 } else if (ch == 0xa1) {
-                    charW = sprites[fontIndex].getCellX(119) + (0);
+                    charW = sprites[fontIndex].getCellWidth(119);
                 } else if (ch >= 0xbf && ch <= 0xff) {
-                    charW = sprites[fontIndex].getCellX(charMap[(ch) - (191)]) + (0);
+                    charW = sprites[fontIndex].getCellWidth(charMap[ch - 191]);
                 } else if (ch == '{') {
-                    charW = sprites[fontIndex].getCellX(97) + (0);
+                    charW = sprites[fontIndex].getCellWidth(97);
                 } else {
                     // Characters with no glyph count as 3 px, matching the 3 px advance the
                     // drawing loop gives them.
@@ -8586,14 +8586,14 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 lineW += charW;
                 // Font sprite 24 adds one pixel after every glyph. Measuring and drawing must both
                 // add it, or the alignment drifts.
-                if ((24) == fontIndex) {
+                if (24 == fontIndex) {
                     lineW++;
                 }
                 if (lineW <= space) {
                     if (ch == ' ') {
                         char next = 0;
                         if ((end + 1) < strLen) {
-                            next = s.charAt(end + (1));
+                            next = s.charAt(end + 1);
                         }
                         // no break before '!' or ':'
                         if (!(next == '!') && !(next == ':')) {
@@ -8612,13 +8612,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
                         breakW = lineW;
                     }
                 } else {
-                    if (end > (0)) {
+                    if (end > 0) {
                         ++end;
                     }
                     // the line is too long: break it at the last break point
-                    if (breakW > (0)) {
+                    if (breakW > 0) {
                         lineW = breakW;
-                        end = r + (1);
+                        end = r + 1;
                     }
                     textWrapped = true;
                     break;
@@ -8628,20 +8628,20 @@ public final class ResourceUtil extends Canvas implements Runnable {
             if (maxWidth < lineW) {
                 maxWidth = lineW;
             }
-            if (h != (0)) {
+            if (h != 0) {
                 // The backdrop width uses textWidth, which is written only when a layout finishes,
                 // so it holds the width of the previous completed call.
-                fillBackdrop(0, -1, 0, y - (2), textWidth + (x) + 8, 10);
+                fillBackdrop(0, -1, 0, y - 2, textWidth + x + 8, 10);
             }
             int startX;
-            if (alignMask == (0x20)) {
+            if (alignMask == 0x20) {
                 // right alignment
                 startX = (x - lineW);
-            } else if (alignMask == (0x10)) {
+            } else if (alignMask == 0x10) {
                 // center alignment
                 startX = (x - lineW / 2);
             } else {
-                startX = (x);
+                startX = x;
             }
             int k;
             for (k = start; k < end; ++k) {
@@ -8649,7 +8649,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 if (code == ('^')) {
                     break;
                 } else if (code == ('|')) {
-                    colorIndex = s.charAt(k + (1)) - '0';
+                    colorIndex = s.charAt(k + 1) - '0';
                     ++k;
                     continue;
                 } else if (code == ('$')) {
@@ -8661,41 +8661,41 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 if (code < 0x80) {
                     if ((code >= '!') && (code <= 'z')) {
                         code -= '!';
-                    } else if (code == (123)) {
-                        code = (97);
+                    } else if (code == 123) {
+                        code = 97;
                     } else {
                         startX += 3;
-                        if ((24) == fontIndex) {
+                        if (24 == fontIndex) {
                             startX++;
                         }
                         continue;
                     }
                 } else if (code == 0xa9) {
-                    code = (92);
+                    code = 92;
                 } else if (code == 0xa1) {
-                    code = (119);
+                    code = 119;
                 } else if (code >= 0xbf && code <= 0xff) {
-                    code = charMap[(code) - (191)];
+                    code = charMap[(code) - 191];
                 } else {
                     startX += 3;
-                    if ((24) == fontIndex) {
+                    if (24 == fontIndex) {
                         startX++;
                     }
                     continue;
                 }
                 // lines outside the screen are neither drawn nor advanced
-                if (y < -lineHeight || y > (149) + lineHeight) {
+                if (y < -lineHeight || y > 149 + lineHeight) {
                     continue;
                 }
                 // Glyphs left of the screen are skipped but still advance, which lets scrolling
                 // text start at a negative x.
-                if (startX >= (0)) {
+                if (startX >= 0) {
                     if (drawGlyphs) {
                         sprites[fontIndex].drawAnimation(graphics, code, startX, y, 0, 0, 0, colorIndex, -1);
                     }
                 }
-                startX += sprites[fontIndex].getCellX(code) + (0);
-                if ((24) == fontIndex) {
+                startX += sprites[fontIndex].getCellWidth(code);
+                if (24 == fontIndex) {
                     startX++;
                 }
             }
@@ -8705,20 +8705,20 @@ public final class ResourceUtil extends Canvas implements Runnable {
             if (dialogOpen) {
                 // A page holds 5 lines while a choice is open and no game over is pending.
                 // Otherwise it holds 3 lines with a player and 2 without.
-                int maxLines = tutorialPage != -1 && !tutorialEndPending ? (5) : (cutsceneRunning ? (3) : (2));
+                int maxLines = tutorialPage != -1 && !tutorialEndPending ? 5 : (cutsceneRunning ? 3 : 2);
                 if (start >= strLen) {
                     nextPageStart = end;
                     lastPage = true;
                 }
                 if (lines == maxLines) {
                     nextPageStart = end;
-                    nextPageColor = (colorIndex);
+                    nextPageColor = colorIndex;
                     // Returning here leaves textWidth unchanged.
                     return lines;
                 }
             }
         }
-        textWidth = (maxWidth);
+        textWidth = maxWidth;
 
 
         return lines;
@@ -8740,19 +8740,19 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 String replacement;
                 if (code <= 7) {
                     Cursor.prepareMessage(code, false);
-                    replacement = nameIndex < (4) ? squadNames[nameIndex] : strings[nameIndex];
+                    replacement = nameIndex < 4 ? squadNames[nameIndex] : strings[nameIndex];
                 } else if (code <= 9) {
-                    int idx = code == (8) ? homeSelection : awaySelection;
+                    int idx = code == 8 ? homeSelection : awaySelection;
                     // A selection of 0 shows clubName, and selection n maps to strings[236 + n].
-                    if (idx == (0)) {
+                    if (idx == 0) {
                         replacement = clubName;
                     } else {
-                        replacement = strings[237 + idx - (1)];
+                        replacement = strings[237 + idx - 1];
                     }
-                } else if (code == (17)) {
-                    replacement = strings[237 + saveData[73] + (40)];
+                } else if (code == 17) {
+                    replacement = strings[237 + saveData[73] + 40];
                 } else {
-                    replacement = strings[318 + (saveData[64] == (1) ? (5) : ((saveData[64] == (6) ? (4) : (3))))];
+                    replacement = strings[318 + (saveData[64] == 1 ? 5 : ((saveData[64] == 6 ? 4 : 3)))];
                 }
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(text.substring(0, i)).append(replacement);
@@ -8790,24 +8790,24 @@ public final class ResourceUtil extends Canvas implements Runnable {
         int iconFlip = 0;
         // A speaker in the left half of the 128 px screen gets the box on the left. Otherwise the
         // box starts at 46, so its 80 px end at 126, and the icon is mirrored.
-        if (x < (64)) {
-            posX = (0);
+        if (x < 64) {
+            posX = 0;
         } else {
             posX = 46;
-            iconFlip = (1);
+            iconFlip = 1;
         }
 
         int posY = y - 30 + 3;
         graphics.setColor(0);
         drawRoundRect(posX, posY, 80, 30, 3, 3);
         graphics.setColor(0x776777);
-        drawRoundRect(posX + (1), posY + (1), 78, 28, 3, 3);
+        drawRoundRect(posX + 1, posY + 1, 78, 28, 3, 3);
 
         sprites[11].drawAnimation(graphics, 38, x, y, iconFlip, 0, 0, 0, -1);
         dialogOpen = true;
         // 0x48002000 means a 72 px line width and font 2, without the wrap bit, which
         // drawLocalizedText adds. The stored text id is 3 above its strings index.
-        drawLocalizedText(dialogTriggers[dialogLine * 6 + 1] - (3), posX + 3, posY + 6, 0x48002000);
+        drawLocalizedText(dialogTriggers[dialogLine * 6 + 1] - 3, posX + 3, posY + 6, 0x48002000);
         // advance to the next page of the text after a delay
         if (pageTicks++ > 40) {
             if (!lastPage) {
@@ -8816,16 +8816,16 @@ public final class ResourceUtil extends Canvas implements Runnable {
             } else {
                 // On the last page the paging state is cleared and the popup steps from state 6 to
                 // 7, or from 7 back to 2.
-                nextPageColor = pageStartColor = nextPageStart = pageStart = (0);
+                nextPageColor = pageStartColor = nextPageStart = pageStart = 0;
                 speechOpen = false;
                 lastPage = false;
-                if (popup.state == (6)) {
+                if (popup.state == 6) {
                     popup.setAnimation(7, popup.facing);
-                } else if (popup.state == (7)) {
+                } else if (popup.state == 7) {
                     popup.setAnimation(2, popup.facing);
                 }
             }
-            pageTicks = (0);
+            pageTicks = 0;
         }
     }
 
@@ -8900,12 +8900,12 @@ public final class ResourceUtil extends Canvas implements Runnable {
         charIndex = keyCode - KEY_NUM2;
         lastPressMask = keyToMask(keyCode);
         pressesPending |= lastPressMask;
-        holdCount = (0);
+        holdCount = 0;
         // remember whether the arrow keys or the number-pad directions are in use
-        if ((lastPressMask & 0xF) != (0)) {
-            arrowControls = (true);
-        } else if ((lastPressMask & 0x15400) != (0)) {
-            arrowControls = (false);
+        if ((lastPressMask & 0xF) != 0) {
+            arrowControls = true;
+        } else if ((lastPressMask & 0x15400) != 0) {
+            arrowControls = false;
         }
         checkCheatCode();
 

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Sheet data is parsed once from a packed blob; images are built per palette slot into
@@ -11,11 +12,11 @@ final class SpriteSheet {// Composite animation collection, collection of frames
 	byte[] frameY;
 	byte[] frameSize;
 	byte[] frameFlags;
-	byte[] cellTypes;
+	byte[] cellCounts;
 	short[] cellStarts;
 	byte[] cellData;
 	byte[] anchorData;
-	byte[] recordKinds;
+	byte[] recordCounts;
 	short[] recordStarts;
 	byte[] records;
 	short[][] remap;
@@ -43,11 +44,11 @@ final class SpriteSheet {// Composite animation collection, collection of frames
 	final void release() {
 		// Clear all references such that we can strip the data from the heap.
 		this.frameSize = null;
-		this.cellTypes = null;
+		this.cellCounts = null;
 		this.cellStarts = null;
 		this.cellData = null;
 		this.anchorData = null;
-		this.recordKinds = null;
+		this.recordCounts = null;
 		this.recordStarts = null;
 		this.records = null;
 		this.palette = null;
@@ -120,7 +121,7 @@ final class SpriteSheet {// Composite animation collection, collection of frames
 				}
 				if((flags & 2) != 0){
 
-					frameX[x] =(byte) (data[location++]);
+					frameX[x] = data[location++];
 
 					frameY[x] = data[location++];
 				}
@@ -146,10 +147,10 @@ final class SpriteSheet {// Composite animation collection, collection of frames
 				// Each cell entry is 4 bytes: a type, which drawAnimation uses as the cell count,
 				// a skipped byte, and a start index into anchorData. A further 4 bytes per entry
 				// are then copied into cellData.
-				this.cellTypes = new byte[num];
+				this.cellCounts = new byte[num];
 				this.cellStarts = new short[num];
 				for(int x=0;x<num;x++){
-					this.cellTypes[x] = data[location++];
+					this.cellCounts[x] = data[location++];
 					location++;
 					this.cellStarts[x] = (short)((data[location++]&0xff)+((data[location++]&0xff)<<8));
 				}
@@ -175,10 +176,10 @@ final class SpriteSheet {// Composite animation collection, collection of frames
 
 			num = (data[location++]&0xff)+((data[location++]&0xff)<<8);
 			if(num > 0){
-				this.recordKinds = new byte[num];
+				this.recordCounts = new byte[num];
 				this.recordStarts = new short[num];
 				for(int x=0;x<num;x++){
-					this.recordKinds[x] = data[location++];
+					this.recordCounts[x] = data[location++];
 					location++;
 					this.recordStarts[x] = (short)((data[location++]&0xff)+((data[location++]&0xff)<<8));
 				}
@@ -210,7 +211,7 @@ final class SpriteSheet {// Composite animation collection, collection of frames
 	        	int cur = data[location++]&0xff;
 				cur = cur + ((data[location++]&0xff)<<8);
 				// Expand 4 bits per channel ARGB to 8 bits per channel.
-				final int dim = 
+				final int argb = 
 						((cur&0xf000) << 16)|
 						((cur&0xf000) << 12)|
 	   					((cur&0x0f00) << 12)|
@@ -221,13 +222,11 @@ final class SpriteSheet {// Composite animation collection, collection of frames
 
 	    				((cur&0x000f) << 4)|
 	   					(cur&0x000f);
-				this.palette[(x*rows)+y] = dim;
+				this.palette[(x*rows)+y] = argb;
 			}	
 		}
 
-	    final short header = (short)((data[location++]&0xff)+((data[location++]&0xff)<<8));
-	    
-	    this.format = header;
+	    this.format = (short)((data[location++]&0xff)+((data[location++]&0xff)<<8));
 		// 0x64F0 equals 25840, the packed-run format checked in decodeFrame. The mask covers
 		// enough bits for rows-1. For example, with rows=16 the mask is 15 and the shift is 4.
 		if(this.format == 0x64F0){
@@ -312,8 +311,8 @@ final class SpriteSheet {// Composite animation collection, collection of frames
 
 			if(w > 0 && h > 0 && (p = decodeFrame(z)) != null){
 				boolean transparent = false;
-				int dim = w*h;
-				for(int u=0;u<dim;u++){
+				int pixelCount = w*h;
+				for(int u=0;u<pixelCount;u++){
 					// Any pixel whose alpha is not 0xFF requires the image to keep alpha.
 					if((p[u]&0xff000000) != 0xff000000){
 						transparent = true;
@@ -366,8 +365,7 @@ final class SpriteSheet {// Composite animation collection, collection of frames
   }
 
   public final void releasePixels() {
-    final byte[] array = null;
-    this.pixelData = array;
+    this.pixelData = null;
     this.pixelOffsets = null;
     this.palette = null;
   }
@@ -376,13 +374,13 @@ final class SpriteSheet {// Composite animation collection, collection of frames
     if (index <= 0) {
       return;
     }
-    final int index2 = index - 1;
+    final int remapSlot = index - 1;
     int i = 0;
     // A new remap table starts as the identity mapping.
-    if (this.remap[index2] == null) {
-      this.remap[index2] = new short[this.frameCount];
+    if (this.remap[remapSlot] == null) {
+      this.remap[remapSlot] = new short[this.frameCount];
       for (short frame = 0; frame < this.frameCount; ++frame) {
-        this.remap[index2][frame] = frame;
+        this.remap[remapSlot][frame] = frame;
       }
     }
     if (array == null) {
@@ -393,7 +391,7 @@ final class SpriteSheet {// Composite animation collection, collection of frames
       // little-endian shorts.
       final int from = (array[i++]&0xff)+((array[i++]&0xff)<<8);
       final short to = (short)((array[i++]&0xff)+((array[i++]&0xff)<<8));
-      this.remap[index2][from] = to;
+      this.remap[remapSlot][from] = to;
       if (clear) {
         for (int j = 0; j < this.columns; ++j) {
 		this.images[j * this.frameCount + from] = null;
@@ -404,17 +402,17 @@ final class SpriteSheet {// Composite animation collection, collection of frames
 
     if (clear) {
       // With clear set, the mapping is applied to the images directly, so the table is discarded.
-      this.remap[index2] = null;
+      this.remap[remapSlot] = null;
     }
   }
 
-  final int getRecordAttr(int recordIndex, int subIndex) {
+  final int getStepDuration(int recordIndex, int subIndex) {
     recordIndex = (this.recordStarts[recordIndex] + subIndex) * 5;
     return this.records[recordIndex + 1]&0xff;
   }
 
-  final int getKind(final int index) {
-    return this.recordKinds[index]&0xff;
+  final int getStepCount(final int index) {
+    return this.recordCounts[index]&0xff;
   }
 
   final void fillRecord(int[] array, int recordIndex, int subIndex, int transform) {
@@ -465,23 +463,23 @@ final class SpriteSheet {// Composite animation collection, collection of frames
     array[3] = (bottom << 8);
   }
 
-  final void drawRecord(final Graphics graphics, final int record, int step, final int x, final int y, final int transform, int sx1, int sy1, final int palette, final int remapIndex){
+  final void drawRecord(final Graphics graphics, final int record, int step, final int x, final int y, final int transform, int offsetX, int offsetY, final int palette, final int remapIndex){
     final int start = (this.recordStarts[record] + step) * 5;
     step = (this.records[start]&0xff) | (this.records[start + 4] & 0xC0) << 2;
     
     if ((transform & 0x1) != 0x0) {
-      sx1 += this.records[start + 2]; 
+      offsetX += this.records[start + 2]; 
     }
     else {
-      sx1 -= this.records[start + 2];
+      offsetX -= this.records[start + 2];
     }
     if ((transform & 0x2) != 0x0) {
-      sy1 += this.records[start + 3]; 
+      offsetY += this.records[start + 3]; 
     }
     else {
-      sy1 -= this.records[start + 3];
+      offsetY -= this.records[start + 3];
     }
-    this.drawAnimation(graphics, step, x - sx1, y - sy1, transform ^ (this.records[start + 4]&0xff) & 0xF, sx1, sy1, palette, remapIndex);
+    this.drawAnimation(graphics, step, x - offsetX, y - offsetY, transform ^ (this.records[start + 4]&0xff) & 0xF, offsetX, offsetY, palette, remapIndex);
   }
 
   final int getRecordX(final int record, final int step) {
@@ -510,25 +508,25 @@ final class SpriteSheet {// Composite animation collection, collection of frames
     return this.records[(this.recordStarts[record] + step) * 5 + 3];
   }
 
-  final void drawAnimation(final Graphics graphics2, final int index, final int dx, final int dy, final int rotation, final int ix, final int iy, final int index2, int index3){
-    final int length = this.cellTypes[index]&0xff;
+  final void drawAnimation(final Graphics graphics, final int index, final int x, final int y, final int transform, final int ix, final int iy, final int palette, int remapIndex){
+    final int length = this.cellCounts[index]&0xff;
     // Resets the topmost y to a fixed start value before drawing; drawFrame lowers it only while
     // trackMinY is set, and this method then clears the flag.
     minY = 149;
     for(int c=0;c<length;c++){
-    	this.drawCell(graphics2,index, c, dx, dy, rotation, index2,index3);
+    	this.drawCell(graphics,index, c, x, y, transform, palette,remapIndex);
     }
     trackMinY = false;
   }
-  final int getCellX(int index){
-  		index = (this.cellStarts[index] + 0) << 2;
+  final int getCellWidth(int index){
+  		index = this.cellStarts[index] << 2;
   		return this.frameSize[(this.anchorData[index]&0xff)<<1]&0xff;
   }
-  final int getCellY(int index){
-  		index = (this.cellStarts[index] + 0) << 2;
+  final int getCellHeight(int index){
+  		index = this.cellStarts[index] << 2;
   		return this.frameSize[((this.anchorData[index]&0xff)<<1) + 1]&0xff;
   }  
-  private void drawCell(final Graphics graphics2, final int index, final int cell, final int x, final int y, final int transform, final int palette, final int remapIndex) {
+  private void drawCell(final Graphics graphics, final int index, final int cell, final int x, final int y, final int transform, final int palette, final int remapIndex) {
     final int start = (this.cellStarts[index] + cell) << 2;
     final int bits = this.anchorData[start + 3]&0xff;
     final int frame = (this.anchorData[start]&0xff) | (bits & 0xC0) << 2;
@@ -540,7 +538,7 @@ final class SpriteSheet {// Composite animation collection, collection of frames
     final int frameLeft = xoffset - (((transform & 0x1) != 0x0) ? (this.frameSize[frame << 1]&0xff) : 0);
     final int frameTop = yoffset - (((transform & 0x2) != 0x0) ? (this.frameSize[(frame << 1) + 1]&0xff) : 0);
     
-    this.drawFrame(graphics2, frame, frameLeft, frameTop, transform ^ bits & 0xF, palette, remapIndex);
+    this.drawFrame(graphics, frame, frameLeft, frameTop, transform ^ bits & 0xF, palette, remapIndex);
   }
  
 
@@ -580,11 +578,9 @@ final class SpriteSheet {// Composite animation collection, collection of frames
 
     int xo = 0;
     int yo = 0;
-    x += xo;
-    y += yo;
 
 
-    int toRow;
+    int regionTransform;
 
     // track the topmost drawn y
     if(trackMinY && y < minY){
@@ -597,24 +593,22 @@ final class SpriteSheet {// Composite animation collection, collection of frames
 	      w = this.frameSize[frame << 1]&0xff;
 	      h = this.frameSize[(frame << 1) | 0x1]&0xff;
 	    }
-    // The values 0 to 3 match the MIDP sprite transforms TRANS_NONE, TRANS_MIRROR_ROT180,
-    // TRANS_MIRROR and TRANS_ROT180.
     if ((transform & 0x1) != 0x0){
     	
       if ((transform & 0x2) != 0x0) {
-        toRow = 3;
+        regionTransform = Sprite.TRANS_ROT180;
       }
       else {
-        toRow = 2;
+        regionTransform = Sprite.TRANS_MIRROR;
       }
     }
     else if ((transform & 0x2) != 0x0) {
-      toRow = 1;
+      regionTransform = Sprite.TRANS_MIRROR_ROT180;
     }
     else {
-      toRow = 0;
+      regionTransform = Sprite.TRANS_NONE;
     }
-    graphics.drawRegion(img,xo,yo,w,h,toRow, x, y, 0);
+    graphics.drawRegion(img,xo,yo,w,h,regionTransform, x, y, 0);
   }
   
   
