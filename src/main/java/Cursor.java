@@ -23,17 +23,17 @@ class Cursor extends Actor {
     int ballFlags;
     int owner = -1;
     int focus = -1;
-    // kick parameter of the last kick (the kicker's coords[2])
-    int anchorX;
+    // kick parameter of the last kick (the kicker's kickParams[2])
+    int kickParam;
     // loft of the current kick: time in the air in tenths of a frame, -1 = land on the target
     int moveTime;
     // ground speed of the current kick in percent of KICK
     int moveSpeed;
     int stage;
     // frames the kicker cannot touch its own kick
-    int timer;
+    int kickerLockFrames;
     // frames since the current kick
-    int step;
+    int flightFrames;
     // height speed; height is the height above the ground
     int verticalSpeed;
     int height;
@@ -76,8 +76,8 @@ class Cursor extends Actor {
         if (flashTimer > 0) {
             flashTimer--;
         }
-        if (timer > 0) {
-            timer--;
+        if (kickerLockFrames > 0) {
+            kickerLockFrames--;
         }
         // the kick-off leaves flag 1 with nobody named: the unit given the ball holds it
         if (owner < 0 && !flying && hasFlag(1)) {
@@ -140,13 +140,13 @@ class Cursor extends Actor {
             int dx = targetX - posX;
             int dy = targetY - posY;
             int dist = (int) Math.sqrt((double) dx * dx + (double) dy * dy);
-            if (step == 0) {
+            if (flightFrames == 0) {
                 // launch: the caller may have set moveTime/moveSpeed after the kick
                 currentSpeed = Math.max(256, KICK * moveSpeed / 100);
                 int air = moveTime < 0 ? dist / currentSpeed : moveTime / 10;
                 verticalSpeed = GRAVITY * air / 2;
             }
-            step++;
+            flightFrames++;
             if (dist <= currentSpeed) {
                 posX = targetX;
                 posY = targetY;
@@ -186,7 +186,7 @@ class Cursor extends Actor {
         for (int i = 0; i < 8; i++) {
             Unit u = ResourceUtil.units[i];
             // (a keeper lets its own side's shot pass)
-            if (i == kicker && timer > 0 || u.action == 2 || height > ((i & 3) == 3 ? 24 << 8 : 14 << 8)
+            if (i == kicker && kickerLockFrames > 0 || u.action == 2 || height > ((i & 3) == 3 ? 24 << 8 : 14 << 8)
                     || (i & 3) == 3 && isOwnShot(u)) {
                 continue;
             }
@@ -279,9 +279,9 @@ class Cursor extends Actor {
     private void out(boolean goalLine, int lineX) {
         Unit[] units = ResourceUtil.units;
         int toucher = lastTouch >= 0 ? lastTouch : 0;
-        boolean home = toucher >= 4;
+        boolean homeTakes = toucher >= 4;
         int x = posX;
-        int y = posY < 106 << 8 ? TOP + 1024 : BOTTOM - 1024;
+        int y = posY < Unit.MID_Y ? TOP + 1024 : BOTTOM - 1024;
         int taker = -1;
         if (!goalLine) {
             x = Math.min(Math.max(posX, 20 << 8), 420 << 8);
@@ -295,14 +295,14 @@ class Cursor extends Actor {
                 // goal kick
                 taker = keeper;
                 x = leftGoal ? lineX + (30 << 8) : lineX - (30 << 8);
-                y = 106 << 8;
+                y = Unit.MID_Y;
             }
         }
         ResourceUtil.handleCommand(toucher, 256);
         posX = x;
         posY = y;
         if (taker < 0) {
-            taker = pickUnit(home, true, true);
+            taker = pickUnit(homeTakes, true, true);
         }
         units[taker].targetX = x;
         units[taker].targetY = y;
@@ -379,7 +379,7 @@ class Cursor extends Actor {
         } else if (from >= 0) {
             x += units[from].attacksRight ? 80 << 8 : -80 << 8;
         }
-        anchorX = param;
+        kickParam = param;
         kick(x, y, from);
         focus = unit;
         aimUnit = unit >= 0 && unit < 8 ? unit : -1;
@@ -405,8 +405,8 @@ class Cursor extends Actor {
         targetY = aimY = y;
         flying = true;
         dead = restarting = loosePosted = false;
-        step = 0;
-        timer = 8;
+        flightFrames = 0;
+        kickerLockFrames = 8;
         // the replay of a goal starts just before the kick that led to it
         ResourceUtil.replayStart = ResourceUtil.replayWrite;
     }
@@ -415,7 +415,7 @@ class Cursor extends Actor {
     void cancel() {
         if (owner >= 0) {
             kicker = owner;
-            timer = 8;
+            kickerLockFrames = 8;
         } else if (flying) {
             int dx = targetX - posX;
             int dy = targetY - posY;

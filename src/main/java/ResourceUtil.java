@@ -721,7 +721,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 units[0].hasBall = true;
                 units[0].setAnimation(1, units[0].facing);
                 cursor.setFlag(1);
-                cursor.timer = cursor.step = 0;
+                cursor.kickerLockFrames = cursor.flightFrames = 0;
                 return;
             }
             // While speechOpen holds, freezeFrames is forced back to 2 every frame, so the
@@ -819,7 +819,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 units[0].hasBall = true;
                 units[0].setAnimation(1, units[0].facing);
                 cursor.setFlag(1);
-                cursor.timer = cursor.step = 0;
+                cursor.kickerLockFrames = cursor.flightFrames = 0;
                 clearKeys();
                 return;
             }
@@ -2073,9 +2073,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     units[0].hasBall = true;
                     units[0].setAnimation(1, units[0].facing);
                     cursor.setFlag(1);
-                    Cursor current = cursor;
-                    cursor.step = 0;
-                    current.timer = 0;
+                    cursor.flightFrames = 0;
+                    cursor.kickerLockFrames = 0;
                 } else if (tutorialPage == 0) {
                     loadTutorialPage();
                 }
@@ -5467,21 +5466,21 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 cursor.setFlag(0);
                 cursor.setFlag(2);
                 if (Unit.mergeState == 2) {
-                    cursor.moveTo(-1, 0, units[unit].coords[2]);
+                    cursor.moveTo(-1, 0, units[unit].kickParams[2]);
                     break;
                 }
                 if (units[unit].state != 36 &&
                     units[unit].state != 100) {
                     if (units[unit].action != 16) {
                         cursor.moveTo(units[unit].partner, 0,
-                                      units[unit].coords[2]);
+                                      units[unit].kickParams[2]);
                     } else {
                         cursor.moveTo(units[unit].partner, 4,
-                                      cursor.anchorX);
+                                      cursor.kickParam);
                     }
                 } else {
                     cursor.moveTo(units[unit].partner, 4,
-                                  units[unit].coords[2]);
+                                  units[unit].kickParams[2]);
                 }
             }
             break;
@@ -5700,7 +5699,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             if (Unit.testFlag(8388608)) {
                 cursor.setFlag(18);
                 cursor.moveTo(units[unit].partner, 3,
-                              units[unit].coords[2]);
+                              units[unit].kickParams[2]);
             } else {
                 cursor.setFlag(1032);
                 cursor.owner = -1;
@@ -5709,7 +5708,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                                  ((units[unit].facing & 1) == 0 ? 51200 : -
                                   51200),
                                  cursor.posY);
-                cursor.anchorX = units[cursor.focus].coords[2];
+                cursor.kickParam = units[cursor.focus].kickParams[2];
                 cursor.moveTime = 220;
                 cursor.moveSpeed = 100;
             }
@@ -5877,10 +5876,10 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 if (units[unit].action == 16 ||
                     (units[unit].action == 18 && units[unit].rank >= 1)) {
                     cursor.moveTo(Unit.pendingAttacker, 4,
-                                  cursor.anchorX);
+                                  cursor.kickParam);
                 } else {
                     cursor.moveTo(Unit.pendingAttacker, 0,
-                                  units[unit].coords[2]);
+                                  units[unit].kickParams[2]);
                 }
                 // Same save and restore of savedPartner around setAction(11).
                 int savedPartner = units[Unit.pendingAttacker].savedPartner;
@@ -5897,7 +5896,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             cursor.setFlag(128);
             Unit.mergeState = 0;
             cursor.moveTo(Unit.pendingAttacker, 0,
-                          cursor.anchorX);
+                          cursor.kickParam);
             int savedPartner = units[Unit.pendingAttacker].savedPartner;
             units[Unit.pendingAttacker].setAction(11);
             units[Unit.pendingAttacker].savedPartner = savedPartner;
@@ -6054,8 +6053,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
         int midLine = (mover.attacksRight ? 38912 : 71168);
         int offA = (mover.attacksRight ? 0 : 6);
         // Without a target a direction is always chosen from the unit's half and column; with a
-        // target, only when the target lies in the other half across y 27136.
-        if (curY >= 27136 && (noMove == 1 || targetY < 27136)) {
+        // target, only when the target lies in the other half across the middle line Unit.MID_Y (y 27136).
+        if (curY >= Unit.MID_Y && (noMove == 1 || targetY < Unit.MID_Y)) {
             if (dir * curX < dir * midLine) {
                 carrierRun = 2 + offA;
             } else if (dir * curX < dir * nearLine) {
@@ -6063,8 +6062,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
             } else {
                 carrierRun = 7 - offA;
             }
-        } else if (curY < 27136 &&
-                   (noMove == 1 || targetY >= 27136)) {
+        } else if (curY < Unit.MID_Y &&
+                   (noMove == 1 || targetY >= Unit.MID_Y)) {
             if (dir * curX < dir * midLine) {
                 carrierRun = 3 + offA;
             } else if (dir * curX < dir * nearLine) {
@@ -6081,7 +6080,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             if (dir * curX < dir * midLine &&
                 dir * targetX >=
                 dir * midLine) {
-                if (curY >= 27136) {
+                if (curY >= Unit.MID_Y) {
                     carrierRun = 2 + offA;
                 } else {
                     carrierRun = 3 + offA;
@@ -6089,7 +6088,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             } else if (dir * curX >= dir * midLine &&
                        dir * targetX <
                        dir * midLine) {
-                if (curY >= 27136) {
+                if (curY >= Unit.MID_Y) {
                     carrierRun = 8 - offA;
                 } else {
                     carrierRun = 9 - offA;
@@ -6098,7 +6097,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             if (dir * curX < dir * nearLine &&
                 dir * targetX >=
                 dir * nearLine) {
-                if (curY >= 27136) {
+                if (curY >= Unit.MID_Y) {
                     carrierRun = 8 - offA;
                 } else {
                     carrierRun = 9 - offA;
@@ -6106,7 +6105,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             } else if (dir * curX >= dir * nearLine &&
                        dir * targetX <
                        dir * nearLine) {
-                if (curY >= 27136) {
+                if (curY >= Unit.MID_Y) {
                     carrierRun = 7 - offA;
                 } else {
                     carrierRun = 6 - offA;
@@ -7390,15 +7389,15 @@ public final class ResourceUtil extends Canvas implements Runnable {
             nextNote = 0;
             noteRoundRunning = false;
             freezeFrames = 0;
-            Unit.chainCount = 0;
+            Unit.specialShotFrames = 0;
             timerRunning = true;
             clearKeys();
             roundAlive = false;
             roundResult = -1;
             Unit.specialPending = 0;
             Unit.goalReached = false;
-            Unit.markedSource = -1;
-            Unit.markedTarget = -1;
+            Unit.specialUnit = -1;
+            Unit.beatenKeeper = -1;
             flashFramesLeft = -1;
         }
     }
@@ -7515,11 +7514,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
         if (gameState == 13 && (isKeyHeld(4100) || isKeyHeld(16392)) || matchMode == 16 && isKeyHeld(256)) {
             holdCount++;
         }
-        if (Overlay.fireHintVisible && keysPressed != 0 && !isKeyPressed(256)) {
-            Overlay.fireHintVisible = false;
+        if (Overlay.specialKeyHintVisible && keysPressed != 0 && !isKeyPressed(256)) {
+            Overlay.specialKeyHintVisible = false;
         }
-        if (Overlay.selectHintVisible && keysPressed != 0 && !isKeyPressed(8208)) {
-            Overlay.selectHintVisible = false;
+        if (Overlay.fireHintVisible && keysPressed != 0 && !isKeyPressed(8208)) {
+            Overlay.fireHintVisible = false;
         }
         keysState = 0;
         keysState |= keysHeld;

@@ -69,8 +69,8 @@ public final class SoundPlayer extends Thread implements PlayerListener {
     * The index is not validated here; playSound ignores it when sound is off or it is already
     * current.
     */
-   final synchronized void queuePlay(int value) {
-   	SoundPlayer.pendingPlay = value;
+   final synchronized void queuePlay(int soundIndex) {
+   	SoundPlayer.pendingPlay = soundIndex;
    	this.notify();
    }
    final synchronized void queueLoad(int bank) {
@@ -158,8 +158,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
    public final void loadBank(int bank) {
       try {
             String file;
-            final int mapIndex;
-            final int loadingIndex;
+            final int firstSlot;
             int upperBound;
          
             // Banks 0 and 2 read from the music file: bank 0 loads entries 0 and 1, bank 2 loads
@@ -168,16 +167,14 @@ public final class SoundPlayer extends Thread implements PlayerListener {
             if(bank == 0 || bank == 2) {
                upperBound = bank + 1;
                file = "/"+"s"+"_"+"m"+".bin";
-               mapIndex = bank;
-               loadingIndex = 0;
+               firstSlot = 0;
                if(bank == 0) {
                      upperBound++;
                }
             } else {
                upperBound = bank + 12;
                file = "/"+"s"+"_"+"g"+".bin";
-               loadingIndex = 3;
-               mapIndex = bank;
+               firstSlot = 3;
                if(bank == 3) {
                      upperBound = bank + 1;
                }
@@ -196,12 +193,10 @@ public final class SoundPlayer extends Thread implements PlayerListener {
 
             ResourceUtil.currentSound = -1;
         
-         	byte[] oSound;   
-			for(int k=mapIndex;k<upperBound;k++) {
+			for(int k=bank;k<upperBound;k++) {
                // Reopens the resource for every entry; the entry number inside the file is the
-               // slot minus loadingIndex.
-               oSound = ResourceUtil.readEntry(ResourceUtil.openResource(file), k - loadingIndex);
-	           SoundPlayer.sounds[k] = oSound;
+               // slot minus firstSlot.
+	           SoundPlayer.sounds[k] = ResourceUtil.readEntry(ResourceUtil.openResource(file), k - firstSlot);
             }
         } catch (Exception ignore){
         
@@ -213,9 +208,8 @@ public final class SoundPlayer extends Thread implements PlayerListener {
    private static void createPlayer(final int soundIndex) {
       ByteArrayInputStream soundData = null;
    try {
-		final int Index = soundIndex;
-		if(isWave(Index)) {
-			SoundPlayer.player = Manager.createPlayer(soundData = new ByteArrayInputStream(SoundPlayer.sounds[Index]),"audio/x-wav");
+		if(isWave(soundIndex)) {
+			SoundPlayer.player = Manager.createPlayer(soundData = new ByteArrayInputStream(SoundPlayer.sounds[soundIndex]),"audio/x-wav");
 			soundData.close();
 			soundData = null;
 			 
@@ -229,7 +223,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
 		  	}
 
 		} else {
-			SoundPlayer.player = Manager.createPlayer(soundData = new ByteArrayInputStream(SoundPlayer.sounds[Index]),"audio/midi");
+			SoundPlayer.player = Manager.createPlayer(soundData = new ByteArrayInputStream(SoundPlayer.sounds[soundIndex]),"audio/midi");
 			soundData.close();
 			soundData = null;
 			 

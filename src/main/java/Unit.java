@@ -34,10 +34,10 @@ class Unit extends Actor {
     static boolean goalReached;
     static boolean attackLocked;
     static boolean moveLocked;
-    static int chainCount;
+    static int specialShotFrames;
     static int specialPending;
-    static int markedSource = -1;
-    static int markedTarget = -1;
+    static int specialUnit = -1;
+    static int beatenKeeper = -1;
     static boolean roundStarted;
 
     // field presets of the friendly match: {field type, weather}
@@ -90,7 +90,7 @@ class Unit extends Actor {
     int pendingAction;
     int partner;
     int savedPartner;
-    int[] coords = new int[3];
+    int[] kickParams = new int[3];
     int group;
     int rank;
     boolean moved;
@@ -159,7 +159,7 @@ class Unit extends Actor {
             depth = posY >> 8;
             return;
         }
-        if (special()) {
+        if (holdForSpecial()) {
             return;
         }
         if (ticking) {
@@ -267,7 +267,7 @@ class Unit extends Actor {
                     return;
                 }
             } else if (human) {
-                control(ball, holder, live, inPossession);
+                steerByKeys(ball, holder, live, inPossession);
                 if (action == 2 || action == 10) {
                     record();
                     return;
@@ -377,7 +377,7 @@ class Unit extends Actor {
     }
 
     /** The human-controlled unit: direction keys move it, FIRE passes, shoots, tackles or switches. */
-    private void control(Cursor ball, int holder, boolean live, boolean inPossession) {
+    private void steerByKeys(Cursor ball, int holder, boolean live, boolean inPossession) {
         int dx = 0;
         int dy = 0;
         if (key(0x1004 | 512 | 32768)) {
@@ -427,7 +427,7 @@ class Unit extends Actor {
 
     private void pass() {
         partner = findNearest(homeTeam, true, true);
-        coords[2] = kickPower;
+        kickParams[2] = kickPower;
         kickFrame = frameCount;
         lastKicker = slotId;
         facing = units()[partner].posX < posX ? 1 : 0;
@@ -451,7 +451,7 @@ class Unit extends Actor {
     /** The long kick toward the goal this unit attacks (match command 8192). */
     private void clear() {
         facing = attacksRight ? 0 : 1;
-        coords[2] = kickPower;
+        kickParams[2] = kickPower;
         kickFrame = frameCount;
         lastKicker = slotId;
         setAnimation(ANIM_KICK, facing);
@@ -493,7 +493,7 @@ class Unit extends Actor {
     /** Steps toward (x, y) at speed; keeps velX/velY, facing, direction and depth; true on arrival. */
     private boolean runTo(int x, int y, int speed) {
         x = Math.max(0, Math.min(440 << 8, x));
-        y = Math.max(16 << 8, Math.min(196 << 8, y));
+        y = Math.max(Cursor.TOP, Math.min(Cursor.BOTTOM, y));
         int dx = x - posX;
         int dy = y - posY;
         int dist = (int) Math.sqrt((double) dx * dx + (double) dy * dy);
@@ -653,7 +653,7 @@ class Unit extends Actor {
      * Run first in update(): unit 0 does the frame's special-move work (tickSpecial). True while a
      * special's note round runs: then every player holds still.
      */
-    boolean special() {
+    boolean holdForSpecial() {
         if (this == ResourceUtil.units[0]) {
             tickSpecial();
         }
@@ -684,10 +684,10 @@ class Unit extends Actor {
         if (roundStarted) {
             // a special the canvas starts itself is carried out by the ball's unit
             roundStarted = false;
-            if (markedSource < 0) {
-                markedSource = holder >= 0 ? holder : ball.focus;
+            if (specialUnit < 0) {
+                specialUnit = holder >= 0 ? holder : ball.focus;
             }
-            locked = markedSource >= 0;
+            locked = specialUnit >= 0;
         }
         if (ResourceUtil.specialSide < 0) {
             locked = false;
@@ -706,16 +706,16 @@ class Unit extends Actor {
                     && (u.action == 0 || u.action == 7) && (u.homeTeam ? u.roleFlags == 2 && meters[0] >= 50
                     && ResourceUtil.isKeyPressed(256) : meters[1] >= 100
                     && Math.abs((u.attacksRight ? 428 << 8 : 12 << 8) - u.posX) < SHOT_RANGE)) {
-                markedSource = holder;
+                specialUnit = holder;
                 locked = true;
                 // tutorial page 9: the human's special has been started
                 goalReached = u.homeTeam;
                 u.sendEvent(33554432, 0);
             }
         } else {
-            if (markedSource >= 0 && chainCount == 0 && !ResourceUtil.noteRoundRunning) {
+            if (specialUnit >= 0 && specialShotFrames == 0 && !ResourceUtil.noteRoundRunning) {
                 // the note round is over
-                Unit u = units[markedSource];
+                Unit u = units[specialUnit];
                 locked = false;
                 if (ResourceUtil.specialSide == 0 ? specialPending == 6 : ResourceUtil.roundResult < 2) {
                     specialPending = 0;
@@ -725,7 +725,7 @@ class Unit extends Actor {
                         int pk = ResourceUtil.roundResult;
                         specialShot(u, ResourceUtil.specialSide == 0 ? pk : 2 - pk);
                         locked = true;
-                        chainCount = 1;
+                        specialShotFrames = 1;
                     }
                 } else if (ResourceUtil.specialSide == 1) {
                     units[ball.pickUnit(true, true, true)].sendEvent(32768, 0);
@@ -733,17 +733,17 @@ class Unit extends Actor {
                     // a missed special: the player keeps the ball and the human its control
                     u.roleFlags = 2;
                 }
-                if (chainCount == 0) {
-                    markedSource = -1;
+                if (specialShotFrames == 0) {
+                    specialUnit = -1;
                 }
             }
-            if (chainCount > 0) {
-                // the special shot is on its way (chainCount frames): it keeps down the players it
+            if (specialShotFrames > 0) {
+                // the special shot is on its way (specialShotFrames frames): it keeps down the players it
                 // meets and, at reward level 2, the keeper, until someone has the ball or it is dead
-                chainCount++;
+                specialShotFrames++;
                 for (int i = 0; i < 8; i++) {
                     Unit k = units[i];
-                    if (i != markedSource && ((i & 3) == 3 ? i == markedTarget
+                    if (i != specialUnit && ((i & 3) == 3 ? i == beatenKeeper
                             : Math.abs(k.posX - ball.posX) < 28 << 8 && Math.abs(k.posY - ball.posY) < 14 << 8)) {
                         k.pendingAction = 0;
                         k.setAction(2);
@@ -751,8 +751,8 @@ class Unit extends Actor {
                 }
                 if (ball.isHolding() || ball.isSelecting() || ball.isLocked()) {
                     locked = false;
-                    chainCount = 0;
-                    markedSource = markedTarget = -1;
+                    specialShotFrames = 0;
+                    specialUnit = beatenKeeper = -1;
                 }
             }
         }
@@ -769,7 +769,7 @@ class Unit extends Actor {
         ball.moveToPoint(u.attacksRight ? 436 << 8 : 4 << 8, MID_Y);
         ball.moveTime = -1;
         ball.moveSpeed = 150 + 25 * reward;
-        markedTarget = reward >= 2 ? (u.homeTeam ? 7 : 3) : -1;
+        beatenKeeper = reward >= 2 ? (u.homeTeam ? 7 : 3) : -1;
     }
 
     /**

@@ -129,7 +129,7 @@ public class SpecialMoveTest {
         assertEquals(0, ResourceUtil.roundResult);
         GameHarness.frames(1);
         assertEquals(150, ResourceUtil.cursor.moveSpeed);
-        assertEquals(-1, Unit.markedTarget);
+        assertEquals(-1, Unit.beatenKeeper);
         // half a meter is used up
         assertTrue(GameHarness.runUntil(() -> ResourceUtil.specialSide == -1, 300));
         // after more than 3 hits the rounds are one level harder: 4 notes instead of 3
