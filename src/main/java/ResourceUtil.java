@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -1997,7 +1996,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 sprites[1].applyRemap(3, frameRemaps[2], false);
                 // The portrait tables are consumed by the three remaps above and dropped here, so
                 // this step cannot run a second time.
-                frameRemaps = (byte[][]) null;
+                frameRemaps = null;
                 ballVariant = Actor.random(-1, 1);
                 sprites[0] = new SpriteSheet(readEntry(openResource(strings[6]), 0), 1);
                 // With choice -1, frames 0 to 7 are built unmodified. Otherwise frames 8 to 15 are
@@ -4865,7 +4864,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
     // Each entry holds the property name before this loop and its value after it, so a second call
     // would look up values as names.
     for (int i = 0x247; i <= 0x254; ++i)
-      strings[i] = ((MIDlet) host).getAppProperty(strings[i]);
+      strings[i] = host.getAppProperty(strings[i]);
   }
   
   private static boolean hasMoreGamesLinks()
@@ -5691,7 +5690,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     // specialSide 0 it takes the startRound(0) branch with specialMode 1.
                     meters[0] = 100;
                     handleCommand(units[unit].partner,
-                                  (int) 33554432);
+                                  33554432);
                 }
             }
             units[units[unit].partner].setAction(11);
