@@ -3053,23 +3053,23 @@ public final class ResourceUtil extends Canvas implements Runnable {
 			return;
 		}
 		if (isKeyPressed(20492)) {
-			int i2 = isKeyPressed(8 | 16384) ? 1 : -1;
-			int i3 = 82 + editedBlock * 13;
+			int delta = isKeyPressed(8 | 16384) ? 1 : -1;
+			int record = 82 + editedBlock * 13;
 			if (cursorIndex == 0) {
 				// Steps the style byte through 0..3 in either direction. The added 12 is a
 				// multiple of 4, so the operand stays non-negative: 0 with a step of -1 gives
 				// 11 % 4 = 3.
-				saveData[i3 + 0] = (byte) ((saveData[i3 + 0] + 12 + i2) % 4);
+				saveData[record + 0] = (byte) ((saveData[record + 0] + 12 + delta) % 4);
 				applyHair();
-			} else if (cursorIndex == 1 && saveData[i3 + 0] != 0) {
+			} else if (cursorIndex == 1 && saveData[record + 0] != 0) {
 				// The added 10 is a multiple of 5, so the colour index wraps through 0..4,
 				// matching the five hairColors rows: 0 minus one gives 9 % 5 = 4.
-				saveData[i3 + 1] = (byte) ((saveData[i3 + 1] + 10 + i2) % 5);
+				saveData[record + 1] = (byte) ((saveData[record + 1] + 10 + delta) % 5);
 				applyHair();
 			} else if (cursorIndex == 2) {
 				// Adding 2 before % 2 flips the skin byte between 0 and 1 in either direction,
 				// matching the two skinColors rows.
-				saveData[i3 + 2] = (byte) ((saveData[i3 + 2] + 2 + i2) % 2);
+				saveData[record + 2] = (byte) ((saveData[record + 2] + 2 + delta) % 2);
 				refreshTeamStats();
 				saveData[81] = 0;
 				for (int i4 = 0; i4 < 4; i4++) {
@@ -3159,23 +3159,23 @@ public final class ResourceUtil extends Canvas implements Runnable {
 	}
 
 	// Marks a slot of the current mode once and opens its dialog
-	static void openTipDialog(int i) {
+	static void openTipDialog(int tip) {
 		// Only modes 32, 1 and 4 have slots, based at bytes 8, 11 and 14. A slot already set, or
 		// an open dialog, leaves everything unchanged.
 		if ((matchMode == 32 || matchMode == 1 || matchMode == 4) && openTip == -1) {
-			int i2 = matchMode == 32 ? 8 : matchMode == 1 ? 8 + 3 : 8 + 6;
-			if (saveData[i2 + i] == 0) {
-				saveData[i2 + i] = (byte) 1;
+			int slotBase = matchMode == 32 ? 8 : matchMode == 1 ? 11 : 14;
+			if (saveData[slotBase + tip] == 0) {
+				saveData[slotBase + tip] = (byte) 1;
 				syncSaveData(true);
 				freezeFrames = 2;
-				openTip = i;
+				openTip = tip;
 				entities[1].setAnimation(0, entities[1].facing);
 				timerRunning = false;
 			}
 		}
 	}
 
-	private static boolean drawDialogFrame(boolean z) {
+	private static boolean drawDialogFrame(boolean icon) {
 		// While the opening animation plays, all dialog timers are zeroed. The method returns true
 		// only once state 1 is reached.
 		if (entities[1].state == 0) {
@@ -3193,7 +3193,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		entities[1].posX = ((cameraX + 64) << 8) + 117;
 		entities[1].posY = (cameraY + 74) << 8;
 		entities[1].draw(graphics, true);
-		if (z) {
+		if (icon) {
 			sprites[11].drawAnimation(graphics, 2, 117, 142, 0, 0, 0, 0, -1);
 		}
 		if (entities[1].state == 1) {
