@@ -701,7 +701,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                         syncSaveData(true);
                     }
                     resultTimer = 0;
-                    initSprites();
+                    loadMenuSprites();
                 }
             }
         }
@@ -911,11 +911,11 @@ public final class ResourceUtil extends Canvas implements Runnable {
             layoutText(strings[141], 64, 77, 17);
             // The post-increment makes the action run on the second update after the key press.
             // The press sets 1, the next pass moves it to 2, and the pass after that sees 2. So
-            // the confirmation panel is drawn at least once before initSprites or the opponent setup
+            // the confirmation panel is drawn at least once before loadMenuSprites or the opponent setup
             // runs.
             if (subStep++ == 2) {
                 if (confirmType == 0) {
-                    initSprites();
+                    loadMenuSprites();
                     setScreen(24, 0);
                 } else if (confirmType == 2) {
                     matchMenuOpen = false;
@@ -923,7 +923,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     // The tournament goes back to stage 1 before its group opponents are drawn.
                     saveData[20] = 1;
                     prepareOpponents();
-                    initSprites();
+                    loadMenuSprites();
                     setScreen(76, 0);
                 }
             }
@@ -1494,7 +1494,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                 return;
             }
         } else if (isKeyPressed(2105360)) {
-            resetNewGame();
+            startTutorial();
             if (confirmed) {
                 // After continuing, a resumable match sets saveData[5] and saves it.
                 saveData[5] = 1;
@@ -1736,8 +1736,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
                     sprites[24] = new SpriteSheet(readEntry(openResource(strings[30]), 0), 0);
                     sprites[24].loadImages(strings[30], 3);
                 } else if (subStep == 2) {
-                    initSprites();
-                    loadPackedData();
+                    loadMenuSprites();
+                    loadCellTable();
                     titleImage = Image.createImage("/splash.png");
                 }
             }
@@ -2647,14 +2647,14 @@ public final class ResourceUtil extends Canvas implements Runnable {
             if (isKeyPressed(4100)) {
                 editedBlock = (editedBlock + 4 - 1) % 4;
                 if (sprites[6] != null) {
-                    refreshTeamStats();
+                    applySkinTone();
                 }
                 return;
             }
             if (isKeyPressed(16392)) {
                 editedBlock = (editedBlock + 1) % 4;
                 if (sprites[6] != null) {
-                    refreshTeamStats();
+                    applySkinTone();
                 }
             }
         }
@@ -2947,13 +2947,13 @@ public final class ResourceUtil extends Canvas implements Runnable {
 			if (editedBlock == 0) {
 				editedBlock = 3;
 			}
-			refreshTeamStats();
+			applySkinTone();
 		} else if (isKeyPressed(65538)) {
 			editedBlock++;
 			if (editedBlock == 4) {
 				editedBlock = 1;
 			}
-			refreshTeamStats();
+			applySkinTone();
 		} else if (isKeyPressed(20492)) {
 			int delta = isKeyPressed(16392) ? 1 : -1;
 			byte b = saveData[82 + editedBlock * 13 + 10];
@@ -2989,18 +2989,18 @@ public final class ResourceUtil extends Canvas implements Runnable {
 					saveData[81] |= 2;
 				}
 			}
-			refreshTeamStats();
+			applySkinTone();
 		}
 		drawSoftKeys(true, 74, 75);
 	}
 
-	private static void randomizeTeam() {
+	private static void randomizeLook() {
 		saveData[82 + editedBlock * 13 + 0] = (byte) Actor.random(0, 4);
 		saveData[82 + editedBlock * 13 + 1] = (byte) Actor.random(0, 5);
 		saveData[82 + editedBlock * 13 + 2] = (byte) Actor.random(0, 2);
 		syncSaveData(true);
 		applyHair();
-		refreshTeamStats();
+		applySkinTone();
 		saveData[81] = 0;
 		for (int i = 0; i < 4; i++) {
 			if (saveData[82 + i * 13 + 2] == 0) {
@@ -3016,7 +3016,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		// The first frame only loads and recolours the sprites; drawing starts on the next frame.
 		if (sprites[6] == null) {
 			loadKitSprites();
-			refreshTeamStats();
+			applySkinTone();
 			return;
 		}
 		int i = getCellUnsigned(screenId, 5);
@@ -3049,7 +3049,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		}
 		// Menu row 3 rerolls the record instead of stepping a value.
 		if (isKeyPressed(0x2010) && cursorIndex == 3) {
-			randomizeTeam();
+			randomizeLook();
 			return;
 		}
 		if (isKeyPressed(20492)) {
@@ -3070,7 +3070,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 				// Adding 2 before % 2 flips the skin byte between 0 and 1 in either direction,
 				// matching the two skinColors rows.
 				saveData[record + 2] = (byte) ((saveData[record + 2] + 2 + delta) % 2);
-				refreshTeamStats();
+				applySkinTone();
 				saveData[81] = 0;
 				for (int i4 = 0; i4 < 4; i4++) {
 					if (saveData[82 + i4 * 13 + 2] == 0) {
@@ -3103,7 +3103,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		sprites[6].copyImages(6, 19, 19, hairFrame);
 	}
 
-	private static void refreshTeamStats() {
+	private static void applySkinTone() {
 		byte b = saveData[82 + editedBlock * 13 + 2];
 		applyPalette(6, 0, b);
 		applyHair();
@@ -3288,7 +3288,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 					firstFrame = true;
 					gameState = 9;
 					keyClearFrames = 1;
-					initSprites();
+					loadMenuSprites();
 					resultTimer = 0;
 					if (matchMode == 4) {
 						// Byte 20 holds the stage. On a win it always advances, with an extra 30
@@ -3495,7 +3495,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
 		}
 	}
 
-	private static void loadPackedData() {
+	private static void loadCellTable() {
 		try {
 			int count;
 			DataInputStream in;
@@ -3600,7 +3600,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             gameState = 19;
             titleStringId = -1;
             if (sprites[6] != null) {
-                refreshTeamStats();
+                applySkinTone();
             }
         } else if (screen == 67) {
             gameState = 13;
@@ -3627,7 +3627,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
             titleStringId = 208;
             editedBlock = 1;
             if (sprites[6] != null) {
-                refreshTeamStats();
+                applySkinTone();
             }
         } else if (screen == 91) {
             gameState = 4;
@@ -3906,7 +3906,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         return y;
     }
 
-    private static void initSprites() {
+    private static void loadMenuSprites() {
         // Old images are released and garbage is collected before the three sheets are built, so
         // old and new images need not be held at once.
         releaseImages();
@@ -3922,7 +3922,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
         clearKeys();
     }
 
-    private static void resetNewGame() {
+    private static void startTutorial() {
         aiLevel = 0;
         setScreen(91, 0);
         homeSelection = 0;
@@ -4148,7 +4148,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                             subStep = 0;
                             break;
                         case 9:
-                            resetNewGame();
+                            startTutorial();
                             hasChanged = false;
                             confirmed = false;
                             break;
@@ -7302,7 +7302,7 @@ public final class ResourceUtil extends Canvas implements Runnable {
                             tutorialPage = -1;
                             saveData[20] = 1;
                             prepareOpponents();
-                            initSprites();
+                            loadMenuSprites();
                             setScreen(76, 0);
                             return;
                         }
