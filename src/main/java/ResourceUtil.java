@@ -3148,8 +3148,8 @@ public final class ResourceUtil extends Canvas implements Runnable {
 				noiseShade = 14;
 			}
 			stripHeight = Actor.random(3, 12);
-			int[] iArr = (specialMode == 1) ? Palette.ramp1 : (specialMode == 2) ? Palette.ramp2 : Palette.ramp3;
-			graphics.setColor(iArr[noiseShade < 0 ? 0 : noiseShade]);
+			int[] ramp = (specialMode == 1) ? Palette.greyRamp : (specialMode == 2) ? Palette.blueRamp : Palette.redRamp;
+			graphics.setColor(ramp[noiseShade < 0 ? 0 : noiseShade]);
 			// The last strip is cut so it ends at the screen height of 149.
 			if (i + stripHeight > 149) {
 				stripHeight = 149 - i;
