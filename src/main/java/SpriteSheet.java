@@ -167,7 +167,7 @@ final class SpriteSheet {// Composite animation collection, collection of frames
 			int num = (data[location++]&0xff)+((data[location++]&0xff)<<8);
 
 			if(num > 0){
-				// Records are 5 bytes each: frame low byte, x, y, an unused byte, then flip bits
+				// Records are 5 bytes each: frame low byte, step duration, x, y, then flip bits
 				// in the low nibble and frame bits 8 to 9 in the top two bits.
 				this.records = new byte[num*5];
 				System.arraycopy(data,location,this.records,0,(this.records.length));
