@@ -91,10 +91,10 @@ class Actor {
     }
 
     static int toScreenX(int x) {
-        return (x >> 8) - ResourceUtil.cameraX + ResourceUtil.heldTileLeft;
+        return (x >> 8) - ResourceUtil.cameraX - ResourceUtil.shakeOffsetX;
     }
 
     static int toScreenY(int y) {
-        return (y >> 8) - ResourceUtil.cameraY + ResourceUtil.heldTileTop;
+        return (y >> 8) - ResourceUtil.cameraY - ResourceUtil.shakeOffsetY + ResourceUtil.boardTop;
     }
 }

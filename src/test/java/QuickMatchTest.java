@@ -117,6 +117,12 @@ public class QuickMatchTest {
         GameHarness.frames(5);
         steer(GameHarness.DOWN, 0);
         assertTrue(unit(c).posY > y);
+        // a player is drawn where drawBackground draws the point of the pitch under it
+        int viewX = ResourceUtil.cameraX + ResourceUtil.shakeOffsetX;
+        int viewY = ResourceUtil.cameraY + ResourceUtil.shakeOffsetY;
+        assertTrue(viewX >= 8);
+        assertEquals((unit(c).posX >> 8) - viewX, Actor.toScreenX(unit(c).posX));
+        assertEquals((unit(c).posY >> 8) - viewY + ResourceUtil.boardTop, Actor.toScreenY(unit(c).posY));
 
         // play on: the player tackles and shoots; a goal raises the score
         assertTrue(playUntil(() -> ResourceUtil.matchStats[3] > 0 && ResourceUtil.matchStats[1] > 0, 3000));
